@@ -1,0 +1,14 @@
+package com.fenranex.aconyx.mcf.workflow;
+
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
+
+public interface WorkFlowService {
+    @POST
+    Call<ResponseBody> getWorkFlows(@Url String url, @Body RequestBody requestBody);
+}
