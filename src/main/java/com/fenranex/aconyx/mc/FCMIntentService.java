@@ -16,7 +16,6 @@ import com.fenranex.aconyx.mcf.network.NetworkException;
 import com.fenranex.aconyx.mcf.storage.sqlite.UnavailableStorageException;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.Map;
@@ -214,6 +213,9 @@ public class FCMIntentService extends FirebaseMessagingService {
                     if (data.containsKey(CALL_TO)) {
                         notification.putExtra(CALL_TO, data.get(CALL_TO));
                     }
+                    if (data.containsKey(PATIENT_ID_LINK)) {
+                        notification.putExtra(PATIENT_ID_LINK, data.get(PATIENT_ID_LINK));
+                    }
                     if (data.containsKey(EXTRA_VIDEO_VISIT_ID)) {
                         notification.putExtra(EXTRA_VIDEO_VISIT_ID, data.get(EXTRA_VIDEO_VISIT_ID));
                     }
@@ -239,6 +241,12 @@ public class FCMIntentService extends FirebaseMessagingService {
                     }
                     if (data.containsKey(EXTRA_OC_SWITCH_STATUS)) {
                         notification.putExtra(EXTRA_OC_SWITCH_STATUS, data.get(EXTRA_OC_SWITCH_STATUS));
+                    }
+                    if (data.containsKey(EXTRA_OC_SCHEDULE_ID)) {
+                        notification.putExtra(EXTRA_OC_SCHEDULE_ID, data.get(EXTRA_OC_SCHEDULE_ID));
+                    }
+                    if (data.containsKey(EXTRA_KEY_TITLE)) {
+                        notification.putExtra(EXTRA_KEY_TITLE, data.get(EXTRA_KEY_TITLE));
                     }
 
                     if (data.containsKey(EXTRA_ACTIVITY_NOTICE_CONTENT)) {
@@ -291,9 +299,8 @@ public class FCMIntentService extends FirebaseMessagingService {
         String messageId = notification.getStringExtra(EXTRA_MESSAGE_Id);
         String userName = notification.getStringExtra(EXTRA_USER_NAME);
 
-        // All extras are logged as JSON before any filtering, including payloads that are dropped
-        // next.
-        LogAdapter.info("notificationType " + new Gson().toJson(notification.getExtras()));
+        // All extras are logged before any filtering, including payloads that are dropped next.
+        LogAdapter.info("notificationType " + notification.getExtras());
 
         LogAdapter.info("notificationType " + notificationType);
         LogAdapter.info("MessageId " + messageId);

@@ -90,7 +90,7 @@ public class PresenceManager {
 	 *  When refreshContacts is true all given users are fetched, otherwise only the users
 	 *  whose last refresh time has exceeded the contact refresh interval
 	 */
-	private ArrayList<Address> getPresence(ArrayList<String> list,boolean refreshContacts) throws NetworkException, IOException, AddressbookException{
+	public ArrayList<Address> getPresence(ArrayList<String> list,boolean refreshContacts) throws NetworkException, IOException, AddressbookException{
 		
 		ArrayList<String> tempList;
 		if(refreshContacts){
@@ -106,7 +106,7 @@ public class PresenceManager {
 			return null ;
 		
 		ArrayList<Address> contactStatus = AddressbookAdapter.getInstance(mServer, mAccountNo, mAppUser)
-				.getContactStatus(mSessionId, tempList); 
+				.getContactStatus(mAppUser, tempList); 
 
 		// Timestamps are recorded only after getContactStatus returns. If it throws, no time is
 		// updated and those users stay due.

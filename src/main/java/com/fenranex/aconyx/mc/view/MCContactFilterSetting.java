@@ -6,7 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils.TruncateAt;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -1211,7 +1211,7 @@ public class MCContactFilterSetting extends Fragment implements OnClickListener 
 			// unhandled type, shows the network toast.
 			if (result != null && result.equals("success")) {
 				if (onContactFilterSetListener != null)
-					onContactFilterSetListener.onContactFilterSet(newFilter);
+					onContactFilterSetListener.onContactFilterSet(newFilter, mContactType);
 			} else {
 				Toast.makeText(mParentActivity,
 						"Unable to update filter.Please check your network connection!",

@@ -64,7 +64,7 @@ public class EChartAdapter {
      * mServer is the endpoint for every JSON request and the base for the avatar URLs. The avatar
      * paths start with these defaults and can be replaced through the setters.
      */
-    EChartAdapter(String server) {
+    public EChartAdapter(String server) {
         this.mServer = server;
 
         this.mUploadPatientAvatarPath = "/UploadAvatarImage";

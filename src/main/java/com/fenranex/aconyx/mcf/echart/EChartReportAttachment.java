@@ -79,6 +79,16 @@ public class EChartReportAttachment implements Parcelable {
         this.mVisiDevice = mVisiDevice;
     }
 
+    /**
+     * An attachment as a pager carries it, without MRN and device flag (both left "").
+     */
+    public EChartReportAttachment(String mPatientId, String mPatientName, String mReportId,
+                                  String mReportName, String mLabResultID,
+                                  String mReportOrderType, String mReportOrderNumber) {
+        this(mPatientId, "", mPatientName, mReportId, mReportName, mLabResultID,
+                mReportOrderType, mReportOrderNumber, "");
+    }
+
     public String getPatientId() {
         return mPatientId;
     }

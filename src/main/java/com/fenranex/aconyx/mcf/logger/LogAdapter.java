@@ -132,6 +132,14 @@ public class LogAdapter {
 		}
 
 	}
+	public static  void debug(String message) {
+		debug("dk", message);
+	}
+
+	public static  void error(String message) {
+		error("dk", message);
+	}
+
 	public static  void debug(String tag, String message) {
 
 		try {

@@ -11,7 +11,7 @@ import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 
 import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
@@ -26,7 +26,7 @@ class ChatWSClient extends WebSocketClient {
 
 	public ChatWSClient(URI serverUri, int timeoutMillis, ChatListener listener) {
 		// Sends no extra handshake headers, and timeoutMillis bounds the connect.
-		super(serverUri, new Draft_17(), null, timeoutMillis);
+		super(serverUri, new Draft_6455(), null, timeoutMillis);
 		this.mListener = listener;
 		LogAdapter.debug(TAG, "Connecting to: " + serverUri.toString());
 	}
@@ -42,8 +42,10 @@ class ChatWSClient extends WebSocketClient {
 			// default trust managers validate the server certificate
 			sslcontext.init(null, null, new SecureRandom());
 			SocketFactory f = sslcontext.getSocketFactory();
-			// The socket must be set before connectBlocking, which then connects over it.
-			this.setSocket(f.createSocket());
+			// The socket must be set before connectBlocking, which then connects over it. A ws://
+			// server gets the library's plain socket.
+			if ("wss".equalsIgnoreCase(getURI().getScheme()))
+				this.setSocket(f.createSocket());
 			connectBlocking(); // must wait for connection to be established
 			LogAdapter.debug(TAG, "WS Connect blocking");
 		} catch (Exception e) {

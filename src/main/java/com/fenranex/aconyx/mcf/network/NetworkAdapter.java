@@ -136,6 +136,32 @@ public class NetworkAdapter {
     }
 
     /**
+     * Name of the Java system property that, when set to a base URL (e.g. http://127.0.0.1:8080), sends the
+     * requests meant for the fixed provisioning servers to that base URL instead, keeping their path.
+     */
+    public static final String PROVISIONING_URL_PROPERTY = "mc.provisioning.url";
+
+    private static final String[] PROVISIONING_HOSTS = {"https://primary.cloud.example", "https://secondary.cloud.example",
+            "https://cloud02.provisioning.example", "https://lpnt.provisioning.example", "https://cloud.example"};
+
+    /**
+     * Returns the URL unchanged unless PROVISIONING_URL_PROPERTY is set and the URL points at one of the
+     * provisioning servers.
+     */
+    static String redirectProvisioningUrl(String url) {
+        String base = System.getProperty(PROVISIONING_URL_PROPERTY);
+        if (base == null || base.isEmpty() || url == null) {
+            return url;
+        }
+        for (String host : PROVISIONING_HOSTS) {
+            if (url.startsWith(host + "/")) {
+                return (base.endsWith("/") ? base.substring(0, base.length() - 1) : base) + url.substring(host.length());
+            }
+        }
+        return url;
+    }
+
+    /**
      * Send JSON Request to specified URL and waits for response, Response will be sent back in JSON Format as well. If
      * null is passed as URL or invalid JSON request then it will throw an exception.
      *  @param url         - URL to which JSON Request to be sent
@@ -306,6 +332,7 @@ public class NetworkAdapter {
     private Response executePostWithTimeout(String url, final RequestBody requestBody, int requestTimeout)
             throws IOException {
 
+        url = redirectProvisioningUrl(url);
         final NetworkResponse nwResponse = new NetworkResponse();
         final CountDownLatch cdl = new CountDownLatch(1);
         OkHttpClient okHttpClient = getHttpClient(requestTimeout, url);

@@ -2056,8 +2056,8 @@ public class MessageAdapter {
                                 recipientObj.optString("last-name"),
                                 recipientObj
                                         .optString("department"),
-                                recipientObj.optString("role"),
-                                recipientObj.optString("location"),                                              
+                                recipientObj.optString("practice"),
+                                recipientObj.optString("role"),                                              
                                 recipientObj.optString("location"),
                                 recipientObj.optString("status"),
                                 recipientObj.optLong("lastModifiedTime"),                               

@@ -22,6 +22,7 @@ import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.util.MCUtil;
+import com.fenranex.aconyx.mcf.chat.IMResponseListener;
 import com.fenranex.aconyx.mcf.logger.LogAdapter;
 import com.fenranex.aconyx.mcf.network.NetworkAdapter;
 import com.fenranex.aconyx.mcf.network.NetworkException;
@@ -1910,12 +1911,12 @@ public final class SIPAdapter {
       	return notification.sound;
     }
 public void imFailedResponse(int errorCode) {
-	
-	
+	IMResponseListener listener = MCController.getInstance().getIMErrorListener();
+	if (listener != null) listener.refreshIMListViewForError(errorCode);
 }
 public void imSuccessResponse(int successCode) {
-	
-		
+	IMResponseListener listener = MCController.getInstance().getIMErrorListener();
+	if (listener != null) listener.refreshIMListViewForSuccess(successCode);
 }
 public void receiveIMData(String sourceUrl, String data) {
 	

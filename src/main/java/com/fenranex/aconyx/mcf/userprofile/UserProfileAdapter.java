@@ -338,7 +338,7 @@ public class UserProfileAdapter
     /** This method sends request to server to change user's status.
      *
      * @param {String} statusMsg status message or text.
-     * @param {boolean} isTextStatus if true status is text otherwise it is location.
+     * @param {boolean} isTextStatus the telemedicine (video visit) status sent with it.
      * @return String condition of user status change.
      * @throws NetworkException
      * @throws IOException

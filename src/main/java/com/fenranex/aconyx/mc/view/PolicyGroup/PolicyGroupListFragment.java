@@ -153,7 +153,7 @@ public class PolicyGroupListFragment extends ListFragment {
         // The map is empty when no tap has added any group users yet. In that case an error toast
         // is shown instead of opening a conversation.
         if (mRecipientMap != null && !mRecipientMap.isEmpty()) {
-            ParcelableMap contacts = new ParcelableMap<String, Contact>(mRecipientMap);
+            ParcelableMap contacts = new ParcelableMap<Contact>(mRecipientMap);
             // The shared group-thread flag is set before the conversation screen opens.
             MCUtil.IS_GROUP_THREAD = true;
             MCConversationScreen.actionComposePolicyGroup(actContext, contacts, group, false, 1);

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fenranex.aconyx.mc.MobileCare;
@@ -96,7 +96,7 @@ public class ColdFeedFragment extends DialogFragment
     tabLayout.setupWithViewPager(viewPager);
     // This is scoped to the activity, so the tab fragments that look it up through getActivity()
     // get this same instance. Its isUpdated signal tells them to reload after an upload.
-    coldFeedViewModel = ViewModelProviders.of(activity).get(ColdFeedViewModel.class);
+    coldFeedViewModel = new ViewModelProvider(activity).get(ColdFeedViewModel.class);
     setupViewPager(viewPager);
   }
 

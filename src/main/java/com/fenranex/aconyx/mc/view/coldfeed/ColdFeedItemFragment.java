@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -61,9 +61,9 @@ public class ColdFeedItemFragment extends Fragment {
         }
         // Two models are used. This fragment-scoped one owns this tab's list and paging. The
         // activity-scoped one is shared with ColdFeedFragment and carries the upload-done signal.
-        coldFeedViewModel = ViewModelProviders.of(this)
+        coldFeedViewModel = new ViewModelProvider(this)
                 .get(ColdFeedViewModel.class);
-        parentFragmentViewModel = ViewModelProviders.of(getActivity())
+        parentFragmentViewModel = new ViewModelProvider(getActivity())
                 .get(ColdFeedViewModel.class);
         // getColdFeed fetches only when no list has been posted yet, so a retained model keeps its
         // loaded pages.

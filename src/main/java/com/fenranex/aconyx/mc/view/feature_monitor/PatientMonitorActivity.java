@@ -105,6 +105,7 @@ public class PatientMonitorActivity extends BaseActivity {
 
         bundle.putBoolean("pat_rec_att", isMsgAttachment);
         bundle.putBoolean("KEY_HIDE_CLINICIAN", hideClinician);
+        bundle.putString("device_flag", intent.getStringExtra("device_flag"));
         return bundle;
     }
 }

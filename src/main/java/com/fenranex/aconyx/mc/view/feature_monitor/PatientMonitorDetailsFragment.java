@@ -236,6 +236,7 @@ public class PatientMonitorDetailsFragment extends Fragment implements
         isAttachment = bundle.getBoolean("call_attachment");
         isMsgAttachment = bundle.getBoolean("pat_rec_att");
         hideClinician = bundle.getBoolean("KEY_HIDE_CLINICIAN");
+        deviceFlag = bundle.getString("device_flag");
     }
 
     private void initViews() {

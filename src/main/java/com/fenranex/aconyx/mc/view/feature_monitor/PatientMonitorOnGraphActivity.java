@@ -124,6 +124,7 @@ public class PatientMonitorOnGraphActivity extends BaseActivity {
         bundle.putBoolean("call_attachment", isAttachment);
         bundle.putBoolean("pat_rec_att", isMsgAttachment);
         bundle.putBoolean("KEY_HIDE_CLINICIAN", hideClinician);
+        bundle.putString("device_flag", intent.getStringExtra("device_flag"));
 
         return bundle;
     }

@@ -105,6 +105,7 @@ public class PatientMonitorOnTableActivity extends BaseActivity {
         extras.putBoolean("call_attachment", isAttachment);
         extras.putBoolean("pat_rec_att", isMsgAttachment);
         extras.putBoolean("KEY_HIDE_CLINICIAN", hideClinician);
+        extras.putString("device_flag", in.getStringExtra("device_flag"));
         return extras;
     }
 }

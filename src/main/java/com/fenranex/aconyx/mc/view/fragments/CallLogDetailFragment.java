@@ -866,7 +866,7 @@ public class CallLogDetailFragment extends Fragment implements OnClickListener {
                         contact.setUserId(MCController.getInstance().getUserFromMultipleDomainUser(mCallerDetail
                                 .getCallerNumber()));
 
-                        boolean isAway = MCUtil.getUserAwayStatus(mCallerDetail
+                        int isAway = MCUtil.getUserAwayStatus(mCallerDetail
                                 .getMCStatus());
                         contact.setMCStatus(isAway);
                         contact.setSipStatus(mCallerDetail

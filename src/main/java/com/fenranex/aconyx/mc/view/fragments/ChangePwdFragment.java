@@ -131,7 +131,7 @@ public class ChangePwdFragment extends Fragment implements View.OnClickListener 
 	} 
 
 	private void updateChangedPassword(String newPwd){
-		userId = MobileCare.getAppUser().getUserId();
+		if (userId == null) userId = MobileCare.getAppUser().getUserId();
 		
 		if (MobileCare.getAppMode() == 1
 				&& MCController.getInstance().getOTPFlag() != null && MCController.getInstance().getOTPFlag().equalsIgnoreCase("1")) {

@@ -209,6 +209,11 @@ public class MessageThreadSearchListFragment extends ListFragment implements Vie
         }
     }
 
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        mMessageListAdapter.openConversationScreen(v, position);
+    }
+
     /**
      * This will remove all search message data which we fetched from server
      */

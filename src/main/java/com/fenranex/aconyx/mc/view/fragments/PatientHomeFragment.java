@@ -32,7 +32,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -235,7 +235,7 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
         super.onViewCreated(view, savedInstanceState);
         // The view model is scoped to the activity, so cold feed uploads share the activity's
         // instance rather than this fragment's.
-        coldFeedViewModel = ViewModelProviders.of(getActivity()).get(ColdFeedViewModel.class);
+        coldFeedViewModel = new ViewModelProvider(getActivity()).get(ColdFeedViewModel.class);
     }
 
     /**

@@ -844,7 +844,7 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 					selectedContact.getFirstName(), selectedContact.getLastName()));
 		}
 		selectedContact = null;
-		ParcelableMap parcelableMap = new ParcelableMap<String, Contact>(mRecipientMap);
+		ParcelableMap parcelableMap = new ParcelableMap<Contact>(mRecipientMap);
 		mUserAddedCallback.onForwardMessage(parcelableMap, selMsgId);
 	}
 
@@ -1945,7 +1945,7 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 		// recipient, and that includes an empty map. showRespectiveActionMenu reads this flag for
 		// retry visibility.
 		MCUtil.IS_GROUP_THREAD = (map.size() != 1);
-		ParcelableMap bundleMap = new ParcelableMap<String, Contact>(map);
+		ParcelableMap bundleMap = new ParcelableMap<Contact>(map);
 		if (MobileCare.sIsTablet) {
 			mUserAddedCallback.onUserAddedToGroup(bundleMap);
 		} else {

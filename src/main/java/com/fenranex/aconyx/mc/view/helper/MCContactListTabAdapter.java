@@ -1208,7 +1208,7 @@ public class MCContactListTabAdapter extends BaseAdapter {
 									recipientContact.getFirstName(),
 									recipientContact.getLastName()));
 				}
-				ParcelableMap parcelableRecipientMap = new ParcelableMap<String, Contact>(
+				ParcelableMap parcelableRecipientMap = new ParcelableMap<Contact>(
 						recipientMap);
 				EChartReportAttachment eChartReportAttachment = new EChartReportAttachment(
 						mPatientId, mPatientMRN, mPatientName, mReportId,

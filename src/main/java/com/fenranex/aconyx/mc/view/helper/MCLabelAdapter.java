@@ -344,7 +344,7 @@ public class MCLabelAdapter extends BaseAdapter {
 				// checkForExistingThread reads mRecipientMap, so it must run only after the map is
 				// filled.
 				if (mRecipientMap.size() > 0) {
-					ParcelableMap<String, Contact> mapParcel = new ParcelableMap<String, Contact>(
+					ParcelableMap<Contact> mapParcel = new ParcelableMap<Contact>(
 							mRecipientMap);
 					if (MobileCare.sIsTablet) {
 						MCTMessageContainer.actionMCNewMsg(mActivity,

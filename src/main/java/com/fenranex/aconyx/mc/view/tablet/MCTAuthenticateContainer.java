@@ -65,6 +65,7 @@ public class MCTAuthenticateContainer extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         authenticationFragment = new AuthenticateFragment();
+        authenticationFragment.setArguments(getIntent().getExtras());
         fragmentTransaction.replace(R.id.frag_signin_screen, authenticationFragment);
         fragmentTransaction.commit();
     }

@@ -100,7 +100,7 @@ public class SelfAssignHelper extends AsyncTask<Void, Void, ResponseSelfAssign> 
 
         TextView mTitle = dialogView.findViewById(com.hbb20.R.id.title);
 
-        ((TextView) dialogView.findViewById(androidx.legacy.v4.R.id.cancel_action)).setOnClickListener(v -> dialog.dismiss());
+        ((TextView) dialogView.findViewById(R.id.cancel_action)).setOnClickListener(v -> dialog.dismiss());
 
         RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));

@@ -1,0 +1,81 @@
+package com.fenranex.aconyx.mcf.assignment.cancelAssignment.request;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Envelope of "cancel-assignment-request": ends a shift and releases its patients.
+ */
+public class CancelAssignmentRequest {
+    private static final String PRIORITY = "P1";
+    private static final String VERSION = "1.0";
+    private static final String MESSAGE_TYPE = "cancel-assignment-request";
+
+    @Expose
+    @SerializedName("account-no")
+    private String accountNo;
+
+    @Expose
+    @SerializedName("message-body")
+    private MessageBody messageBody;
+
+    @Expose
+    @SerializedName("message-expiry-date")
+    private long messageExpiryDate;
+
+    @Expose
+    @SerializedName("message-from")
+    private String messageFrom;
+
+    @Expose
+    @SerializedName("message-id")
+    private String messageId;
+
+    @Expose
+    @SerializedName("message-priority")
+    private String messagePriority = PRIORITY;
+
+    @Expose
+    @SerializedName("message-timestamp")
+    private long messageTimestamp;
+
+    @Expose
+    @SerializedName("message-type")
+    private String messageType = MESSAGE_TYPE;
+
+    @Expose
+    @SerializedName("message-ver")
+    private String messageVer = VERSION;
+
+    @Expose
+    @SerializedName("session-id")
+    private String sessionId;
+
+    public void setAccountNo(String accountNo) {
+        this.accountNo = accountNo;
+    }
+
+    public void setMessageBody(MessageBody messageBody) {
+        this.messageBody = messageBody;
+    }
+
+    public void setMessageExpiryDate(long messageExpiryDate) {
+        this.messageExpiryDate = messageExpiryDate;
+    }
+
+    public void setMessageFrom(String messageFrom) {
+        this.messageFrom = messageFrom;
+    }
+
+    public void setMessageId(String messageId) {
+        this.messageId = messageId;
+    }
+
+    public void setMessageTimestamp(long messageTimestamp) {
+        this.messageTimestamp = messageTimestamp;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+}
