@@ -7,5 +7,15 @@ final class Apis {
     }
 
     static void registerAll(StandInServer server) {
+        HomeApi.register(server);
+        LoginApi.register(server);
+        DirectoryApi.register(server);
+        MessagingApi.register(server);
+        CallsApi.register(server);
+        MeetingsApi.register(server);
+        ChartApi.register(server);
+        PatientListApi.register(server);
+        AlertsApi.register(server);
+        SettingsApi.register(server);
     }
 }

@@ -199,8 +199,14 @@ public class StandInServer {
             Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
             if (path.endsWith("/commonprov/Device")) {
                 reply = provisioning(parseEnvelope(body));
+            } else if (path.equals("/mcf") && "GET".equals(ex.getRequestMethod())) {
+                reply = Reply.text(200, "text/plain", "OK");
             } else if (path.equals("/mcf")) {
                 reply = dispatch(parseEnvelope(body));
+            } else if (path.startsWith("/mcf/") && path.toLowerCase().startsWith("/mcf/upload")) {
+                reply = upload(query, body);
+            } else if (path.startsWith("/mcf/") && path.toLowerCase().startsWith("/mcf/download")) {
+                reply = download(query);
             } else {
                 reply = null;
                 RawHandler handler = null;
@@ -234,6 +240,25 @@ public class StandInServer {
         JsonObject env = handler != null ? handler.handle(request, this)
                 : reply(request, "Common-Response", failure("unknown message-type " + type));
         return Reply.text(200, "text/plain", PREFIX + new Gson().toJson(env));
+    }
+
+    /** A file upload: the raw body is stored; the reply is the stored file name. */
+    private Reply upload(Map<String, String> query, byte[] body) {
+        String name = query.get("fileName");
+        if (name == null || name.isEmpty()) {
+            name = "file" + (files.size() + 1) + "_" + System.currentTimeMillis();
+        } else if (query.containsKey("fileExtension")) {
+            name = name + "." + query.get("fileExtension");
+        }
+        files.put(name, body);
+        return Reply.text(200, "text/plain", name);
+    }
+
+    /** A file download by fileName (or filename); 404 when nothing is stored under it. */
+    private Reply download(Map<String, String> query) {
+        String name = query.containsKey("fileName") ? query.get("fileName") : query.get("filename");
+        byte[] file = name == null ? null : files.get(name);
+        return file == null ? Reply.text(404, "text/plain", "no file " + name) : new Reply(200, "application/octet-stream", file);
     }
 
     /** configuration-list-response: the hospital of the domain, its URLs pointing at this server. */

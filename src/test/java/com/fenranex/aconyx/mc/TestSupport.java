@@ -1,0 +1,218 @@
+package com.fenranex.aconyx.mc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mcf.configuration.ConfigurationAdapter;
+import com.fenranex.aconyx.mcf.network.NetworkAdapter;
+import com.fenranex.aconyx.mcf.userprofile.UserProfile;
+import com.google.gson.JsonObject;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * What the tests share: the stand-in server on a free port with the app pointed at it, the
+ * configured and signed-in states as the app leaves them, and following the activities the app
+ * starts. Robolectric keeps static state between tests, so each test starts from fresh singletons.
+ */
+public final class TestSupport {
+
+    /** Classes whose singleton instance is kept in a static field of their own type. */
+    private static final String[] SINGLETONS = {
+            "com.fenranex.aconyx.mc.controller.MCController",
+            "com.fenranex.aconyx.mc.controller.MCAudioController",
+            "com.fenranex.aconyx.mc.controller.MCAttechmentController",
+            "com.fenranex.aconyx.mc.controller.MCClipboardController",
+            "com.fenranex.aconyx.mc.controller.MCPBController",
+            "com.fenranex.aconyx.mc.MCStorage",
+            "com.fenranex.aconyx.mc.MCAvtarStorage",
+            "com.fenranex.aconyx.mc.MCCallAVBitrateStatsStorage",
+            "com.fenranex.aconyx.mc.call.SipCallBackListener",
+            "com.fenranex.aconyx.mc.util.FcmManager",
+            "com.fenranex.aconyx.mc.util.ImageDownloader",
+            "com.fenranex.aconyx.mc.util.MCPatientAvatarDownloader",
+            "com.fenranex.aconyx.mc.util.PresenceManager",
+            "com.fenranex.aconyx.mc.util.ReportAttachmentDownloader",
+            "com.fenranex.aconyx.mc.util.UserAvtarDownloader",
+            "com.fenranex.aconyx.mcf.addressbook.AddressbookAdapter",
+            "com.fenranex.aconyx.mcf.configuration.ConfigurationAdapter",
+            "com.fenranex.aconyx.mcf.diagnostics.DiagnosticAdapter",
+            "com.fenranex.aconyx.mcf.fcm.FCMAdapter",
+            "com.fenranex.aconyx.mcf.fcm.PushyAdapter",
+            "com.fenranex.aconyx.mcf.gcm.GCMAdapter",
+            "com.fenranex.aconyx.mcf.helper.MCFHelper",
+            "com.fenranex.aconyx.mcf.logger.LogDbHelper",
+            "com.fenranex.aconyx.mcf.mmc.MyMeetingsAdapter",
+            "com.fenranex.aconyx.mcf.pinsecurity.PINSecurityAdapter",
+            "com.fenranex.aconyx.mcf.sip.SIPAdapter",
+            "com.fenranex.aconyx.mcf.sip.SipManager",
+            "com.fenranex.aconyx.mcf.storage.preferences.PreferenceAdapter",
+            "com.fenranex.aconyx.mcf.telemedicine.TeleMedicineAdapter",
+    };
+
+    public static final String DOMAIN = "demo";
+    public static final String PASSWORD = "Secret#123";
+
+    private TestSupport() {
+    }
+
+    /** Forgets every singleton the previous test left behind. */
+    public static void resetSingletons() {
+        for (String name : SINGLETONS) {
+            try {
+                Class<?> cls = Class.forName(name);
+                for (Field f : cls.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                            && f.getType() == cls) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(name, e);
+            }
+        }
+    }
+
+    /** Fresh singletons, then the stand-in server on a free port with the app's provisioning sent to it. */
+    public static StandInServer startServer() throws Exception {
+        resetSingletons();
+        StandInServer server = StandInServer.start(0);
+        System.setProperty(NetworkAdapter.PROVISIONING_URL_PROPERTY, server.baseUrl());
+        return server;
+    }
+
+    public static void stopServer(StandInServer server) {
+        System.clearProperty(NetworkAdapter.PROVISIONING_URL_PROPERTY);
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** The app configured for the stand-in's organisation, as the configuration screen leaves it. */
+    public static void configure() throws Exception {
+        ConfigurationAdapter adapter = ConfigurationAdapter.getInstance(RuntimeEnvironment.getApplication(),
+                "https://primary.cloud.example/commonprov/Device");
+        HashMap<String, HashMap<String, String>> options = adapter.getConfigOptionsFromServer(DOMAIN);
+        MCController.getInstance().configure(options.values().iterator().next());
+    }
+
+    /**
+     * A signed-in user's state, as a successful sign-in leaves it, without passing the licence
+     * check: a session the stand-in knows, the user in preferences and the saved credentials.
+     */
+    public static UserProfile signIn(StandInServer server, String userId) throws Exception {
+        configure();
+        JsonObject record = server.find("users", "user-name", userId);
+        String session = "S-" + userId + "-" + System.nanoTime();
+        server.sessions.put(session, userId);
+        UserProfile user = new UserProfile();
+        user.setUserId(userId);
+        user.setSessionId(session);
+        user.setFirstName(StandInServer.str(record, "first-name"));
+        user.setLastName(StandInServer.str(record, "last-name"));
+        MobileCare.setAppUser(user);
+        MCController controller = MCController.getInstance();
+        controller.setSessionId(session);
+        controller.saveUserInPreference(user);
+        HashMap<String, String> login = new HashMap<String, String>();
+        login.put(MCController.CONFIG_KEY_USER_ID, userId);
+        login.put(MCController.CONFIG_KEY_PASSWORD, PASSWORD);
+        controller.getConfigurationAdapter().saveLoginInfoInDB(login);
+        controller.getConfigurationAdapter().initConfigurations();
+        return user;
+    }
+
+    /** Runs the main looper while the app's background threads work, for about a second. */
+    public static void idle() {
+        idleUntil(() -> false, 1000);
+    }
+
+    /**
+     * Runs the main looper while the app's background threads (AsyncTasks, its own threads) work,
+     * until the condition holds or the time runs out; returns the condition.
+     */
+    public static boolean idleUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Starts the activity the intent names, as the platform would, and lets it settle. */
+    public static Activity start(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Follows the activities the app starts from here until it rests on one; returns that one. */
+    public static Activity follow(Activity from) throws ClassNotFoundException {
+        Activity current = from;
+        for (int hops = 0; hops < 10; hops++) {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                return current;
+            }
+            current = start(next);
+        }
+        return current;
+    }
+
+    /** The texts of the visible text views (and hints of empty fields) on the activity's screen. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) {
+                out.add(shown.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
