@@ -65,6 +65,8 @@ public class StandInServer {
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** stored files: name -> bytes */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** stored file name -> the query of its upload */
+    public final Map<String, Map<String, String>> uploads = new ConcurrentHashMap<>();
 
     private final Map<String, JsonHandler> jsonHandlers = new ConcurrentHashMap<>();
     private final Map<String, RawHandler> routes = new LinkedHashMap<>();
@@ -99,6 +101,7 @@ public class StandInServer {
     }
 
     public void stop() {
+        MeetingsApi.stop(this);
         if (http != null) {
             http.stop(0);
         }
@@ -251,6 +254,7 @@ public class StandInServer {
             name = name + "." + query.get("fileExtension");
         }
         files.put(name, body);
+        uploads.put(name, query);
         return Reply.text(200, "text/plain", name);
     }
 

@@ -628,11 +628,11 @@ public class MCStorage {
 		});
 	}
 
-	/** The stored physician filter, or null. */
+	/** The stored physician filter, or a filter with no criteria while none is stored. */
 	public TeleMedicineFilter getTeleMedicineFilter() throws UnavailableStorageException {
 		return dbAdapter.execute(false, db -> {
 			String json = getSetting(db, KEY_TELEMEDICINE_FILTER);
-			return json != null ? fromJson(json, TeleMedicineFilter.class) : null;
+			return json != null ? fromJson(json, TeleMedicineFilter.class) : new TeleMedicineFilter();
 		});
 	}
 
@@ -649,7 +649,7 @@ public class MCStorage {
 		dbAdapter.execute(true, db -> {
 			db.delete(T_PHONE_BOOK, "kind=?", new String[]{kind});
 			for (Address contact : contacts) {
-				String name = (contact.getFirstName() + " " + contact.getLastName()).trim();
+				String name = ((contact.getFirstName() == null ? "" : contact.getFirstName()) + " " + contact.getLastName()).trim();
 				db.insertWithOnConflict(T_PHONE_BOOK, null, values("userId", contact.getUserId(), "kind", kind, "name",
 						name, "phone", phoneDigits(contact.getPhoneNumber()), "photoUri", contact.getPhoneContactPhotoUri(),
 						"data", toJson(contact)), SQLiteDatabase.CONFLICT_REPLACE);
@@ -1281,10 +1281,16 @@ public class MCStorage {
 		});
 	}
 
-	/** The other people of the thread as contacts, with the stored details where known. */
+	/**
+	 * The other people of the thread as contacts, with the stored details where known; none for a
+	 * notification without a thread (a missed call).
+	 */
 	public ArrayList<Contact> fetchRecipientDetails(final String threadId) throws UnavailableStorageException {
 		return dbAdapter.execute(false, db -> {
 			LinkedHashMap<String, Contact> contacts = new LinkedHashMap<String, Contact>();
+			if (threadId == null) {
+				return new ArrayList<Contact>();
+			}
 			for (Message message : queryList(db, T_MESSAGES, Message.class, "threadId=?", new String[]{threadId}, "time")) {
 				HashMap<String, Contact> known = new HashMap<String, Contact>();
 				known.put(lower(message.getSenderId()), new Contact(message.getSenderId(), message.getSenderTitle(),
@@ -2073,8 +2079,8 @@ public class MCStorage {
 			db.execSQL("CREATE TABLE IF NOT EXISTS " + T_LANGUAGES + " (id INTEGER, name TEXT)");
 			db.execSQL("CREATE TABLE IF NOT EXISTS " + T_SPECIALITIES + " (id INTEGER, name TEXT)");
 			db.execSQL("CREATE TABLE IF NOT EXISTS " + T_SETTINGS + " (key TEXT PRIMARY KEY, data TEXT)");
-			db.execSQL("CREATE TABLE IF NOT EXISTS " + T_PHONE_BOOK + " (userId TEXT PRIMARY KEY, kind TEXT, name TEXT, "
-					+ "phone TEXT, photoUri TEXT, data TEXT)");
+			db.execSQL("CREATE TABLE IF NOT EXISTS " + T_PHONE_BOOK + " (userId TEXT, kind TEXT, name TEXT, "
+					+ "phone TEXT, photoUri TEXT, data TEXT, PRIMARY KEY (userId, kind, phone))");
 			db.execSQL("CREATE TABLE IF NOT EXISTS " + T_POLICY_GROUPS + " (groupId TEXT PRIMARY KEY, name TEXT, data TEXT)");
 			String messageColumns = " (id TEXT PRIMARY KEY, threadId TEXT, senderId TEXT, folder INTEGER, isRead INTEGER, "
 					+ "isAck INTEGER, time INTEGER, archived INTEGER, data TEXT)";

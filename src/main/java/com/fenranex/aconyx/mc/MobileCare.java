@@ -194,10 +194,13 @@ public class MobileCare extends MultiDexApplication {
     }
 
     /**
-     * Relies on sDbPath having been set by onCreate or getMCStorage.
+     * Opens the avatar database lazily, resolving the path as getMCStorage does.
      */
     public static MCAvtarStorage getMCAvtarStorage() throws UnavailableStorageException {
         if(sUserAvtarStorage == null){
+            if(sDbPath == null) {
+                sDbPath = app.getExternalFilesDir(null).getAbsolutePath();
+            }
             sUserAvtarStorage = MCAvtarStorage.getInstance(sDbPath, sAvtarDbName);
         }
         return sUserAvtarStorage;

@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mcf.configuration.ConfigurationAdapter;
 import com.fenranex.aconyx.mcf.network.NetworkAdapter;
 import com.fenranex.aconyx.mcf.userprofile.UserProfile;
@@ -17,12 +21,16 @@ import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import retrofit2.Retrofit;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -89,14 +97,57 @@ public final class TestSupport {
                 throw new AssertionError(name, e);
             }
         }
+        MCUtil.setLeftMenuListItem(null);
+        MCUtil.threadMap.clear();
+        MCUtil.alertPatientMap.clear();
+        MCUtil.IS_GROUP_THREAD = false;
+        MCUtil.IS_BROADCAST_THREAD = false;
+        MobileCare.setAppMode(MobileCare.APP_MODE_MC);
+        // The Application of this test opened the previous test's storage before the reset above:
+        // drop it, so that MobileCare opens this test's databases when they are first asked for.
+        for (String field : new String[] {"sMCStorage", "sUserAvtarStorage", "sDbPath"}) {
+            try {
+                Field f = MobileCare.class.getDeclaredField(field);
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(field, e);
+            }
+        }
+        // FileProvider keeps the paths of the first test's files folders.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError("FileProvider.sCache", e);
+        }
+        // onCreate read the saved user through the previous test's singletons: read it again.
+        MobileCare.setAppUser(MCController.getInstance().getUserFromPreference());
     }
 
     /** Fresh singletons, then the stand-in server on a free port with the app's provisioning sent to it. */
     public static StandInServer startServer() throws Exception {
         resetSingletons();
+        androidRetrofit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StandInServer server = StandInServer.start(0);
         System.setProperty(NetworkAdapter.PROVISIONING_URL_PROPERTY, server.baseUrl());
         return server;
+    }
+
+    /**
+     * Retrofit answers on the main thread on Android only: it picks its platform once, from
+     * java.vm.name, so the platform is settled as the device's before the app first uses it.
+     */
+    private static void androidRetrofit() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            new Retrofit.Builder();
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     public static void stopServer(StandInServer server) {
@@ -128,10 +179,17 @@ public final class TestSupport {
         user.setSessionId(session);
         user.setFirstName(StandInServer.str(record, "first-name"));
         user.setLastName(StandInServer.str(record, "last-name"));
+        user.setDepartment(StandInServer.str(record, "department"));
+        user.setTitle(StandInServer.str(record, "title"));
+        user.setRole(StandInServer.str(record, "role"));
+        user.setCurrentMCStatus(record.get("current-mc-status").getAsInt() == 2 ? "Busy" : "Available");
+        user.setAvtarFileName("");
         MobileCare.setAppUser(user);
         MCController controller = MCController.getInstance();
         controller.setSessionId(session);
         controller.saveUserInPreference(user);
+        // As the sign-in screen (AuthenticateFragment) does.
+        controller.saveVersionCodeToPreference(RuntimeEnvironment.getApplication(), 105);
         HashMap<String, String> login = new HashMap<String, String>();
         login.put(MCController.CONFIG_KEY_USER_ID, userId);
         login.put(MCController.CONFIG_KEY_PASSWORD, PASSWORD);

@@ -2,7 +2,7 @@ package com.fenranex.aconyx.mc.controller;
 
 /**
  * Listener registered with MCController by a screen that shows the presence status of contacts;
- * called back when the status of the contacts has been refreshed.
+ * called back on each auto-refresh tick (every contact refresh interval) to refresh that status.
  */
 public abstract class AutoRefreshListener {
 

@@ -259,9 +259,9 @@ public final class MCAttechmentController {
 	}
 
 	/**
-	 * E.g. path "uploads", name "abc" gives <external files dir>/uploads/abc.png. A name with any
-	 * dot keeps its extension, a name already under the external files dir is kept as is, and
-	 * unmounted storage gives "".
+	 * E.g. path "uploads", name "abc" gives <external files dir>/uploads/abc.png, the folder made if
+	 * absent. A name with any dot keeps its extension, a name already under the external files dir
+	 * is kept as is, and unmounted storage gives "".
 	 */
 	public String sanitizeImagePath(String path, String name) throws IOException {
 		String filePath = name;
@@ -282,6 +282,8 @@ public final class MCAttechmentController {
 			if (!filePath.startsWith(MobileCare.app.getExternalFilesDir(null).getAbsolutePath())) {
 				filePath = MobileCare.app.getExternalFilesDir(null).getAbsolutePath() + path + filePath;
 			}
+			// the folder is made on first use, so files can be written at the returned path
+			new File(filePath).getParentFile().mkdirs();
 
 		} else {
 			return "";

@@ -238,6 +238,15 @@ public class MCController {
     private MCViewListener mHomeViewListener;
     /** Screens showing contacts' presence. */
     private final List<AutoRefreshListener> mAutoRefreshListeners = new ArrayList<AutoRefreshListener>();
+    /** Ticks the screens showing presence every contact refresh interval (on the main thread). */
+    private final Handler mAutoRefreshHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mAutoRefreshTick = new Runnable() {
+        @Override
+        public void run() {
+            notifyContactStatusRefreshed();
+            scheduleAutoRefresh();
+        }
+    };
 
     private MCController() {
     }
@@ -387,15 +396,30 @@ public class MCController {
                 mAutoRefreshListeners.add(listener);
             }
         }
+        scheduleAutoRefresh();
     }
 
     public void removeAutoRefreshListener(AutoRefreshListener listener) {
         synchronized (mAutoRefreshListeners) {
             mAutoRefreshListeners.remove(listener);
         }
+        scheduleAutoRefresh();
     }
 
-    /** Tells every registered AutoRefreshListener that the contacts' status was refreshed. */
+    /** Next auto-refresh tick one contact refresh interval from now, while any listener is registered. */
+    private void scheduleAutoRefresh() {
+        mAutoRefreshHandler.removeCallbacks(mAutoRefreshTick);
+        synchronized (mAutoRefreshListeners) {
+            if (!mAutoRefreshListeners.isEmpty()) {
+                mAutoRefreshHandler.postDelayed(mAutoRefreshTick, getContactRefreshInterval());
+            }
+        }
+    }
+
+    /**
+     * The auto-refresh tick: tells every registered AutoRefreshListener to refresh the presence of
+     * the contacts it shows.
+     */
     public void notifyContactStatusRefreshed() {
         List<AutoRefreshListener> listeners;
         synchronized (mAutoRefreshListeners) {
@@ -1031,8 +1055,13 @@ public class MCController {
         if (license == null) {
             license = configAdapter.loadConfigurationsParamsFromDB().get(CONFIG_PARAM_LICENSE);
         }
-        MCLicenseManager.initialize(MobileCare.app, System.currentTimeMillis(),
-                license != null ? license.getValue() : null);
+        try {
+            MCLicenseManager.initialize(MobileCare.app, System.currentTimeMillis(),
+                    license != null ? license.getValue() : null);
+        } catch (RuntimeException e) {
+            // A key that does not parse enables nothing: the stored licence stays as it was.
+            LogAdapter.trace("authenticateUser licence", e);
+        }
         if (!MCLicenseManager.isAndroidSupported()) {
             try {
                 mAuthAdapter.logout(user.getSessionId());
@@ -1059,6 +1088,11 @@ public class MCController {
         loginInfo.put(CONFIG_KEY_PASSWORD, password);
         configAdapter.saveLoginInfoInDB(loginInfo);
         configAdapter.initConfigurations();
+        try {
+            syncAddressbook();
+        } catch (NetworkException | IOException e) {
+            LogAdapter.trace("authenticateUser syncAddressbook", e);
+        }
 
         initPinSecurity();
         if (user.getPasscode() != null && user.getPasscode().length() > 0) {
@@ -1212,6 +1246,10 @@ public class MCController {
             LogAdapter.trace("logoutUser unregisterSip", e);
         }
         PINSecurityAdapter.getInstance(MobileCare.app).offApplicationIdleLock();
+        // These adapters keep the user they were made for; the next user gets new ones.
+        AddressbookAdapter.clearInstance();
+        MyMeetingsAdapter.clearInstance();
+        TeleMedicineAdapter.clearInstance();
         setSessionId(null);
         if (user != null) {
             user.setSessionId("");
@@ -1752,7 +1790,7 @@ public class MCController {
     /**
      * Brings the stored messages up to date: the messages waiting for this user and the latest
      * message of every thread; the user's templates too when forced (pull to refresh) or when
-     * none are stored. Failures are logged; the screens reload from storage either way.
+     * none are stored. Failures are logged; the message screens are told when anything was stored.
      */
     public void syncMessages(boolean forced) {
         MessageAdapter adapter = getMessageAdapter();
@@ -1761,11 +1799,18 @@ public class MCController {
             ArrayList<Message> pending = adapter.fetchPendingMessages();
             if (!pending.isEmpty()) {
                 storage.insertMessages(pending);
-                notifyNewMessages(pending);
             }
             ArrayList<Message> threads = adapter.fetchMessageThreads(null);
             if (threads != null && !threads.isEmpty()) {
-                storage.insertMessages(threads);
+                storage.insertMessages(withSentStatus(threads));
+            }
+            // The screens reload from storage when told, so they are told once both are stored.
+            ArrayList<Message> stored = new ArrayList<Message>(pending);
+            if (threads != null) {
+                stored.addAll(threads);
+            }
+            if (!stored.isEmpty()) {
+                notifyNewMessages(stored);
             }
             if (forced || storage.getTemplateList().isEmpty()) {
                 ArrayList<MessageTemplate> templates = adapter.fetchTemplates();
@@ -1773,7 +1818,11 @@ public class MCController {
                     storage.insertTemplates(templates);
                 }
             }
-            notifyNotificationsChanged();
+            // Only new messages are news for the home screen: it starts this sync itself on a
+            // refresh, so telling it of every sync would refresh it without end.
+            if (!pending.isEmpty()) {
+                notifyNotificationsChanged();
+            }
         } catch (NetworkException | IOException | UnavailableStorageException e) {
             LogAdapter.trace("syncMessages", e);
         }
@@ -1839,7 +1888,7 @@ public class MCController {
         ArrayList<Message> messages = getMessageAdapter().fetchThreadConversations(threadId, null,
                 rangeStart, rangeStart + CONVERSATION_PAGE_SIZE - 1);
         if (messages != null && !messages.isEmpty()) {
-            MobileCare.getMCStorage().insertMessages(messages);
+            MobileCare.getMCStorage().insertMessages(withSentStatus(messages));
         }
         return messages;
     }
@@ -1853,7 +1902,22 @@ public class MCController {
         ArrayList<Message> messages = getMessageAdapter().fetchTagConversations(tags, rangeStart,
                 rangeStart + CONVERSATION_PAGE_SIZE - 1);
         if (messages != null && !messages.isEmpty()) {
-            MobileCare.getMCStorage().insertMessages(messages);
+            MobileCare.getMCStorage().insertMessages(withSentStatus(messages));
+        }
+        return messages;
+    }
+
+    /**
+     * Gives the messages this user sent the numeric status the conversation shows (see
+     * getReportStatusCode), from the recipient status the server sent with them.
+     */
+    private ArrayList<Message> withSentStatus(ArrayList<Message> messages) {
+        String me = getAppUserName();
+        for (Message message : messages) {
+            if (me != null && me.equalsIgnoreCase(message.getSenderId()) && message.getMessageStatus() != null
+                    && message.getMessageStatus().length() > 0) {
+                message.setResponseStatus(Integer.parseInt(getReportStatusCode(message.getMessageStatus().toUpperCase())));
+            }
         }
         return messages;
     }
@@ -1890,7 +1954,7 @@ public class MCController {
             LogAdapter.trace("sendSinglePager", e);
             return false;
         }
-        return message != null && sendStoredMessage(message);
+        return message != null && message.getId() != null && sendStoredMessage(message);
     }
 
     /**
@@ -2003,7 +2067,8 @@ public class MCController {
     /**
      * Stores recipient reports as they come from the server (status DELIVERED, READ,
      * CANNOT_BE_DELIVERED, TO_BE_DELIVERED, NOT_IN_QUEUE, ACCEPTED or DECLINED, turned into the
-     * numeric text MessageStatusReport keeps) and tells the message screens.
+     * numeric text MessageStatusReport keeps), keeps the status on the stored message and tells
+     * the message screens.
      */
     public void updateMessageStatusReports(ArrayList<MessageStatusReport> reports)
             throws UnavailableStorageException {
@@ -2017,7 +2082,16 @@ public class MCController {
             }
             report.setMessageStatus(getReportStatusCode(status));
         }
-        MobileCare.getMCStorage().updateMessageReports(reports);
+        MCStorage storage = MobileCare.getMCStorage();
+        storage.updateMessageReports(reports);
+        for (MessageStatusReport report : reports) {
+            Message message = storage.getMessageDetails(report.getMessageId());
+            if (message.getId() != null) {
+                message.setResponseStatus(Integer.parseInt(report.getMessageStatus()));
+                message.setResponseTime(report.getStatusUpdateTime());
+                storage.insertMessages(java.util.Collections.singletonList(message));
+            }
+        }
         List<MCViewListener> listeners = getMessageViewListeners();
         for (MessageStatusReport report : reports) {
             String id = report.getMessageId();
@@ -2669,11 +2743,9 @@ public class MCController {
                                         String recurrencePattern, String recurrenceEndDate, int occurrence)
             throws NetworkException {
         try {
-            // The adapter hands its last but two arguments to the request as recurrence end date
-            // and pattern, in that order.
             return getMyMeetingsAdapter().scheduleConference(title, agenda, startDate, startTime, endDate,
                     endTime, timeZone, confType, confControl, umcParticipants, inviteesEmail, alertTime,
-                    recurrenceEndDate, recurrencePattern, occurrence);
+                    recurrencePattern, recurrenceEndDate, occurrence);
         } catch (MyMeetingsException e) {
             return meetingWithStatus(e.getMessage());
         }
@@ -2916,7 +2988,7 @@ public class MCController {
      */
     public void connectChatRoom(String conferenceId) {
         String displayName = MobileCare.getAppUser() != null ? MobileCare.getAppUser().getFullName() : null;
-        mChatRoom = new ChatRoomAdapter(getMMCServer(), conferenceId, MCFHelper.getDeviceId(getContext()),
+        mChatRoom = new ChatRoomAdapter(getWebSocketHost(), conferenceId, MCFHelper.getDeviceId(getContext()),
                 displayName);
     }
 
@@ -4183,7 +4255,7 @@ public class MCController {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         showPushNotification(context, LOGOUT_NOTIFICATION_ID, R.drawable.ic_launcher, MCUtil.getAppNameByAppMode(),
                 context.getString(R.string.notification_forced_logout, deviceName), intent, 0);
-        context.startActivity(intent);
+        MCAuthenticate.actionForcedLogout(context, deviceName);
     }
 
     /**
@@ -4508,10 +4580,13 @@ public class MCController {
         return TeleMedicineAdapter.getInstance(getMCFServer(), getAccountNo(), getAppUserName());
     }
 
-    /** Physicians taking video visits who match the filter (its search text and criteria). */
+    /**
+     * Physicians taking video visits who match the filter (its search text and criteria); a null
+     * filter (none stored yet) searches with no criteria.
+     */
     public ArrayList<Address> searchTMPhysician(TeleMedicineFilter filter)
             throws NetworkException, IOException, TeleMedicineException {
-        return getTeleMedicineAdapter().searchTMPhysician(filter.getSearchString(), filter);
+        return getTeleMedicineAdapter().searchTMPhysician(filter != null ? filter.getSearchString() : "", filter);
     }
 
     /** Creates the video visit session on the server; true when the server took it. */

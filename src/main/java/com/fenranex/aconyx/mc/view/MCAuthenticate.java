@@ -27,6 +27,7 @@ public class MCAuthenticate extends BaseActivity {
 	private static final String EXTRA_SESSION_TIMEOUT = "sessionTimeout";
 	private static final String LOGOUT_STATUS = "logout_status";
 	private static final String USER_NAME = "user_name";
+	private static final String DEVICE_NAME = "device-name";
 
 	/**
 	 * True from the moment a sign-in screen is opened until a sign-in succeeds.
@@ -93,6 +94,18 @@ public class MCAuthenticate extends BaseActivity {
 		authenticating = true;
 		Intent intent = buildIntent(context);
 		intent.putExtra(EXTRA_SESSION_TIMEOUT, true);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * Opens the sign-in screen after the server signed this device out because the account signed
+	 * in on deviceName; the screen says so. It may be called from a non-activity context.
+	 */
+	public static void actionForcedLogout(Context context, String deviceName) {
+		authenticating = true;
+		Intent intent = buildIntent(context);
+		intent.putExtra(DEVICE_NAME, deviceName);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		context.startActivity(intent);
 	}

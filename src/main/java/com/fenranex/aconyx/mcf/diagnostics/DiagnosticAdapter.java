@@ -90,13 +90,14 @@ public class DiagnosticAdapter {
         long latencyTime = 0;
         long averageLatencyTime = 0;
         long totalLatencyTime = 0;
+        int latencyCheckCounts = LATENCY_CHECK_COUNTS;
         NetworkAdapter networkAdapter = new NetworkAdapter(TIMEOUT);
-        for (int counter = 0; counter < LATENCY_CHECK_COUNTS; counter++) {
+        for (int counter = 0; counter < latencyCheckCounts; counter++) {
             try {
                 latencyTime = networkAdapter.getNetworkLatencyTime(serverIp);
             } catch (NetworkException e) {
                 LogAdapter.trace("getServerLatencyTime  Network", e);
-                --LATENCY_CHECK_COUNTS;
+                --latencyCheckCounts;
             } catch (IOException e) {
                 LogAdapter.trace("getServerLatencyTime IO", e);
                 latencyTime = TIMEOUT;
@@ -113,7 +114,7 @@ public class DiagnosticAdapter {
             delay(LATENCY_CHECK_DELAY_MS);
         }
 
-        averageLatencyTime = ((LATENCY_CHECK_COUNTS != 0) ? (totalLatencyTime / LATENCY_CHECK_COUNTS) : 0);
+        averageLatencyTime = ((latencyCheckCounts != 0) ? (totalLatencyTime / latencyCheckCounts) : 0);
         if (averageLatencyTime == TIMEOUT) {
             averageLatencyTime = 0;
             lowLatencyTime = 0;

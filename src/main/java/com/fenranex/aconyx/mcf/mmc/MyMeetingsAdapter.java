@@ -258,7 +258,7 @@ public class MyMeetingsAdapter {
 			String postBody = MMCRequests.getScheduleMeetingRequest(this.mAuthKey, agenda,
 					bodyWithJoinUrl, startDate, scheduleType, startTime, endTime, timeZone,
 					this.mOutlookEnable, impact, location, attendeesAccount, dialoutNumbers,
-					durationMinutes, recurrencePattern, recurrenceEndDate, occurrance);
+					durationMinutes, recurrenceEndDate, recurrencePattern, occurrance);
 
 			String xmlOutput = new NetworkAdapter(CONNECTION_TIMEOUT).executeXMLRequest(
 					this.mMMCServer + SCHEDULE_MEETING_URL, postBody, POST_REQUEST_TYPE);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mcf.pinsecurity.PINSecurityAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,5 +51,18 @@ public class LaunchTest {
     public void configuredAppRestsOnSignIn() throws Exception {
         TestSupport.configure();
         assertEquals(MCAuthenticate.class, launch().getClass());
+    }
+
+    @Test
+    public void signedInUserRestsOnHome() throws Exception {
+        TestSupport.signIn(server, "jdoe").setRole("Physician");
+        assertEquals(MCHomeScreen.class, launch().getClass());
+    }
+
+    @Test
+    public void lockedAppRestsOnPinLock() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        PINSecurityAdapter.getInstance(MobileCare.app).setAppLockStatus(true);
+        assertEquals(MCLockApp.class, launch().getClass());
     }
 }

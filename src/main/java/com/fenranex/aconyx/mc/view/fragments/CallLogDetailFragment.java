@@ -730,6 +730,10 @@ public class CallLogDetailFragment extends Fragment implements OnClickListener {
             @Override
             protected void onPostExecute(MCCallThreadDetail result) {
                 super.onPostExecute(result);
+                // A tablet's list replaces this pane on each refresh; a replaced fragment shows nothing.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 if (mCallerDetail != null) {
                     setUserFullDetail(mCallerDetail);

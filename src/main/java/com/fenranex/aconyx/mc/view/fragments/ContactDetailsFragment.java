@@ -1827,7 +1827,8 @@ public class ContactDetailsFragment extends Fragment implements OnClickListener,
 	}
 
 	/**
-	 * Creates a label on the server from the single ContactLabel passed to execute.
+	 * Creates a label on the server from the single ContactLabel passed to execute and, on
+	 * success, stores it locally, where the next label id, the tablet list and removal look it up.
 	 */
 	public class CreateNewLabel extends AsyncTask<ContactLabel, Void, String> {
 		private String labelName;
@@ -1839,8 +1840,12 @@ public class ContactDetailsFragment extends Fragment implements OnClickListener,
 			labelName = params[0].getLabelName();
 			labelId = params[0].getLabelId();
 			try {
-				return MCController.getInstance().createLabel(params[0]);
-			} catch (NetworkException e) {
+				String status = MCController.getInstance().createLabel(params[0]);
+				if (status != null && status.equalsIgnoreCase("success")) {
+					MobileCare.getMCStorage().insertLabel(params[0]);
+				}
+				return status;
+			} catch (NetworkException | UnavailableStorageException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();

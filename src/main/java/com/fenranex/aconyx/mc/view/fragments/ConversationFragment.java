@@ -26,6 +26,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -2891,12 +2892,15 @@ public class ConversationFragment extends Fragment implements
 
     /**
      * Reloads the whole thread from storage. The fetch happens before clear(), so if storage
-     * throws, the current list stays unchanged.
+     * throws, the current list stays unchanged. The list backs the adapter, so it is replaced on
+     * the UI thread (before a task's onPostExecute, which is posted later).
      */
     private void updateMessageListFromDatabase() throws UnavailableStorageException {
-        ArrayList<Message> newConversationList = MobileCare.getMCStorage().getThreadConversations(mThreadId);
-        mConversationList.clear();
-        mConversationList.addAll(newConversationList);
+        final ArrayList<Message> newConversationList = MobileCare.getMCStorage().getThreadConversations(mThreadId);
+        actContext.runOnUiThread(() -> {
+            mConversationList.clear();
+            mConversationList.addAll(newConversationList);
+        });
     }
 
     /**
@@ -3180,7 +3184,7 @@ public class ConversationFragment extends Fragment implements
                     onAttachmentSelected(R.id.menu_item_view_group_users);
                 }
             });
-            ((MCConversationScreen) getActivity()).setSupportActionBar(toolbar);
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             lastSeenTime = (TextView) toolbar.findViewById(R.id.last_seen_time);
         }
     }

@@ -85,8 +85,8 @@ public class MCMeetingDashboardAdapter extends BaseAdapter {
 		MCFHelper helper = MCFHelper.getInstance(mActivity);
 		holder.title.setText(meeting.getTitle());
 		holder.dateTime.setText(helper.getMeetingDate(meeting.getStartTime()) + ", "
-				+ helper.getMeetingTime(meeting.getStartTime()) + " - "
-				+ helper.getMeetingTime(meeting.getEndTime()));
+				+ helper.getOnCallTime(meeting.getStartTime()) + " - "
+				+ helper.getOnCallTime(meeting.getEndTime()));
 		if (meeting.isAdminMeeting()) {
 			holder.organizer.setText(R.string.lbl_organized_by_me);
 		} else {

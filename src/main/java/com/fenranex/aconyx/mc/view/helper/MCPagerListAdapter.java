@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.TextView;
 
 import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
@@ -88,10 +89,19 @@ public class MCPagerListAdapter extends BaseAdapter {
         return convertView;
     }
 
-    /** Opens the conversation (or tag conversation) of the row at position. */
+    /**
+     * Opens the conversation (or tag conversation) of the row at position; rows of a server search
+     * open it with the searched text.
+     */
     public void openConversationScreen(View view, int position) {
-        new MessageClickListener(mMessageList, mIsRecipientView, mMessageSelectCallback, null)
+        new MessageClickListener(mMessageList, mIsRecipientView, mMessageSelectCallback, getSearchText())
                 .onItemClick(null, view, position, position);
+    }
+
+    /** The text of the screen's server search box, or null where the list is no search result. */
+    private String getSearchText() {
+        View box = mActivity.findViewById(R.id.server_search_box);
+        return box instanceof TextView ? ((TextView) box).getText().toString().trim() : null;
     }
 
     private void initialiseView(MCStaticClasses.MessageListRowHolder holder, View convertView) {

@@ -113,7 +113,8 @@ public class MCUserTabAdapter extends BaseAdapter implements Filterable {
 		holder.userName.setText(MCUtil.formatName(user.getTitle(), user.getFirstName(),
 				user.getLastName()));
 
-		// The department tells clinicians apart; a user id with "@" is an outside address.
+		// The department tells clinicians apart; a user id without "@" is a phone-book entry,
+		// shown with its number.
 		String department = user.getDepartment();
 		if (department != null && department.length() > 0 && !department.equalsIgnoreCase("null")) {
 			holder.number.setText(department);

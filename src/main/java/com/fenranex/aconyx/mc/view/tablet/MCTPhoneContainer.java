@@ -162,9 +162,9 @@ public class MCTPhoneContainer extends BaseLeftMenuAppCompatActivity implements 
         this.prepareMenu();
 
         mDataIntent = getIntent();
-        // hasExtra tests only for the key. actionMCTCallLogScreen always puts the key, even when
-        // callerId is null, so a launch through it always takes the call detail path below.
-        if (mDataIntent.hasExtra("caller_id")) {
+        // actionMCTCallLogScreen always puts the key, so its value tells a caller's detail from
+        // the dialer: a null caller id opens the dialer.
+        if (mDataIntent.getStringExtra("caller_id") != null) {
             mCallerId = mDataIntent.getStringExtra("caller_id");
             bundle = new Bundle();
             bundle.putString("caller_id", mCallerId);

@@ -1,0 +1,72 @@
+package com.fenranex.aconyx.mc.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.fenranex.aconyx.mc.MobileCare;
+import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mcf.addressbook.Address;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+
+import standin.StandInServer;
+
+/** Where a patient's avatar comes from: the server, the avatar store, or the name's initial. */
+@RunWith(RobolectricTestRunner.class)
+public class MCPatientAvatarDownloaderTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestSupport.signIn(server, "jdoe");
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    @Test
+    public void serverAvatarIsDownloadedAndStoredAndNoAvatarShowsTheInitial() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.files.put("P100.png", png.toByteArray());
+        MCPatientAvatarDownloader downloader = MCPatientAvatarDownloader.getInstance();
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+
+        downloader.downloadPatientAvatar("P100", 5, view, "Brown, Robert");
+        assertTrue(TestSupport.idleUntil(() -> {
+            try {
+                return MobileCare.getMCAvtarStorage().fetchPatientAvatar("P100") != null
+                        && view.getDrawable() instanceof BitmapDrawable;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+        Address stored = MobileCare.getMCAvtarStorage().fetchPatientAvatar("P100");
+        assertEquals(5, stored.getAvtarLastUpdatedTime());
+
+        // No avatar on the server: the initial stands in and the stored copy goes.
+        downloader.downloadPatientAvatar("P100", 0, view, "Brown, Robert");
+        assertTrue(view.getDrawable() instanceof TextDrawable);
+        assertNull(MobileCare.getMCAvtarStorage().fetchPatientAvatar("P100"));
+    }
+}

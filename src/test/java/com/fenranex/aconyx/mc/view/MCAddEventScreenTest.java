@@ -1,0 +1,73 @@
+package com.fenranex.aconyx.mc.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mcf.addressbook.Address;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import standin.StandInServer;
+
+/** J31: a meeting scheduled with an invitee from the directory is stored on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class MCAddEventScreenTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    @Test
+    public void schedulesWithAnInviteeFromTheDirectory() throws Exception {
+        MCMyMeetingsScreenTest.signIn(server, "jdoe");
+        MCAddEventScreen.actionAddMeetings(RuntimeEnvironment.getApplication(), null, false);
+        MCAddEventScreen screen = (MCAddEventScreen) TestSupport.follow(null);
+        ((EditText) screen.findViewById(R.id.title)).setText("Ward round");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        screen.onDateSelected(tomorrow);
+        // The directory's pick comes back as MCAllContact sends it.
+        ArrayList<Address> picked = new ArrayList<Address>();
+        picked.add(new Address("asmith@demo", "Dr.", "Alan", "Smith"));
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(
+                new Intent("meeting_contact_name_from_list").putParcelableArrayListExtra("addressList", picked));
+        TestSupport.idle();
+
+        ((Toolbar) screen.findViewById(R.id.secondary_toolbar)).getMenu().performIdentifierAction(R.id.action_done, 0);
+        assertTrue(TestSupport.idleUntil(screen::isFinishing, 5000));
+        assertEquals(1, server.list("meetings").size());
+        JsonObject meeting = server.list("meetings").get(0).getAsJsonObject();
+        assertEquals("Ward round", meeting.get("title").getAsString());
+        assertEquals("asmith@demo", meeting.getAsJsonArray("umc-participants").get(0).getAsString());
+        AlarmManager alarms = (AlarmManager) screen.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarms).getNextScheduledAlarm() != null);
+    }
+}

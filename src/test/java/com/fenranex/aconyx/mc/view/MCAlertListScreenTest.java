@@ -1,0 +1,121 @@
+package com.fenranex.aconyx.mc.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import com.fenranex.aconyx.mc.MobileCare;
+import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.view.fragments.AlertListFragment;
+import com.fenranex.aconyx.mcf.userprofile.UserProfile;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+/** J47: the alert list after a refresh, a patient's alerts, deleting one, archiving a thread. */
+@RunWith(RobolectricTestRunner.class)
+public class MCAlertListScreenTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        freshStorage();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    /**
+     * The application made at the start of the test took the previous test's storage singleton;
+     * TestSupport resets MCStorage after that, so the app's own reference is dropped here too.
+     */
+    public static void freshStorage() throws Exception {
+        MobileCare.deleteMCStorage();
+    }
+
+    /**
+     * Signed in as a sign-in leaves it: also the version code the sign-in screen saves, and the
+     * status and (no) avatar the sign-in reply carries.
+     */
+    public static void signIn(StandInServer server, String user) throws Exception {
+        UserProfile profile = TestSupport.signIn(server, user);
+        profile.setCurrentMCStatus(server.find("users", "user-name", user).get("current-mc-status").getAsString());
+        profile.setAvtarFileName("");
+        MCController.getInstance().saveVersionCodeToPreference(RuntimeEnvironment.getApplication(), 105);
+    }
+
+    static JsonObject alert(StandInServer server, String id) {
+        return server.find("alerts", "alert_id", id);
+    }
+
+    private AlertListFragment openRefreshedList() throws Exception {
+        signIn(server, "jdoe");
+        MCAlertListScreen.actionMCAlert(RuntimeEnvironment.getApplication(), "test");
+        Activity screen = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        AlertListFragment list = (AlertListFragment) ((FragmentActivity) screen).getSupportFragmentManager()
+                .findFragmentById(R.id.frag_alert_list);
+        list.onRefresh();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Linda"), 10000));
+        return list;
+    }
+
+    @Test
+    public void refreshListsAlertsOpensPatientAndDeletes() throws Exception {
+        AlertListFragment list = openRefreshedList();
+        assertTrue(TestSupport.texts(list.getActivity()).containsAll(java.util.Arrays.asList("Robert", "Heart rate 128 bpm",
+                "Patient asks for assistance")));
+
+        list.mAlertListView.performItemClick(null, 0, 0);
+        Activity alerts = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(MCAlertScreen.class, alerts.getClass());
+        ListView rows = alerts.findViewById(R.id.alert_list);
+        // The patient header, the two alerts and the load-more footer.
+        assertTrue(TestSupport.idleUntil(() -> rows.getAdapter().getCount() == 4, 10000));
+        assertTrue(TestSupport.texts(alerts).contains("Heart rate 128 bpm"));
+        // Opening the patient's alerts tells the server they were read; no escalation licence, no accept.
+        assertTrue(TestSupport.idleUntil(() -> "READ".equals(StandInServer.str(alert(server, "AL-1"), "status")), 5000));
+        assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.accept_decline_layout).getVisibility());
+
+        // Long-press the latest alert, delete the selection and confirm.
+        rows.getChildAt(1).performLongClick();
+        alerts.findViewById(R.id.deleteSelectedAlert).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.idleUntil(() -> alert(server, "AL-2") == null, 10000));
+        assertTrue(TestSupport.idleUntil(() -> rows.getAdapter().getCount() == 3, 5000));
+    }
+
+    @Test
+    public void archivingMovesThreadToArchived() throws Exception {
+        AlertListFragment list = openRefreshedList();
+        View robert = list.mAlertListView.getChildAt(0);
+        robert.findViewById(R.id.alert_archive_action).performClick();
+        assertTrue(TestSupport.idleUntil(() -> alert(server, "AL-2").get("archived").getAsInt() == 1, 10000));
+        assertEquals(1, alert(server, "AL-1").get("archived").getAsInt());
+        assertEquals(0, alert(server, "AL-3").get("archived").getAsInt());
+        Activity screen = list.getActivity();
+        assertTrue(TestSupport.idleUntil(() -> !TestSupport.texts(screen).contains("Robert"), 5000));
+        assertTrue(TestSupport.texts(screen).contains(screen.getString(R.string.archived_alerts_with_count, 1)));
+    }
+}

@@ -1,0 +1,89 @@
+package com.fenranex.aconyx.mc.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.view.fragments.ContactListFragment;
+import com.fenranex.aconyx.mc.view.tablet.MCTContactContainer;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.StandInServer;
+
+/** J12: browsing and searching the directory. */
+@RunWith(RobolectricTestRunner.class)
+public class MCAllContactTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        signInAndSync(server);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    /** Signed in as jdoe, with the department a real sign-in also leaves, and the directory synced. */
+    public static void signInAndSync(StandInServer server) throws Exception {
+        TestSupport.signIn(server, "jdoe").setDepartment("Cardiology");
+        MCController.getInstance().syncAddressbook();
+    }
+
+    static boolean shows(Activity screen, String text) {
+        return TestSupport.texts(screen).contains(text);
+    }
+
+    @Test
+    public void favoritesThenAvailableFilterThenSearch() throws Exception {
+        MCAllContact.actionMCAllContact(RuntimeEnvironment.getApplication(), "home", 0);
+        MCAllContact screen = (MCAllContact) TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // the list opens on the favorites: jdoe's Favorite label holds Mary Lee
+        assertTrue(TestSupport.idleUntil(() -> shows(screen, "Lee, Mary, RN"), 5000));
+        assertFalse(shows(screen, "Smith, Alan, Dr."));
+
+        // All, with no filter stored yet, offers the filters; Available keeps the available ones
+        screen.findViewById(R.id.all_contacts).performClick();
+        TestSupport.idle();
+        assertTrue(shows(screen, "No filter is set. Show contacts that are:"));
+        screen.findViewById(R.id.available_filter).performClick();
+        assertTrue(TestSupport.idleUntil(() -> shows(screen, "Smith, Alan, Dr."), 5000));
+        assertFalse(shows(screen, "Lee, Mary, RN"));
+        JsonObject filter = server.find("contact-filters", "user-name", "jdoe");
+        assertEquals(1, filter.get("available-filter").getAsInt());
+
+        // a search text looks through the whole directory
+        ContactListFragment list = (ContactListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.frag_contact_list);
+        list.onQueryTextSubmit("nurse");
+        assertTrue(TestSupport.idleUntil(() -> shows(screen, "Lee, Mary, RN"), 5000));
+        assertFalse(shows(screen, "Smith, Alan, Dr."));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletOpensTheContainer() throws Exception {
+        MCAllContact.actionMCAllContact(RuntimeEnvironment.getApplication(), "home", 0);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MCTContactContainer.class.getName(), next.getComponent().getClassName());
+        Activity screen = TestSupport.start(next);
+        assertTrue(TestSupport.idleUntil(() -> shows(screen, "Lee, Mary, RN"), 5000));
+    }
+}

@@ -1,0 +1,97 @@
+package com.fenranex.aconyx.mc.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenranex.aconyx.mc.MobileCare;
+import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.view.tablet.MCTPhoneContainer;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MCCallDialScreenTest {
+
+    private StandInServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.signIn(server, "jdoe");
+        app = RuntimeEnvironment.getApplication();
+        MCController.getInstance().saveVersionCodeToPreference(app, 105);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_PHONE_STATE);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    private static void press(Activity screen, int... keys) {
+        for (int key : keys) {
+            screen.findViewById(key).performClick();
+        }
+    }
+
+    /** J27: a number typed on the dial pad and dialled meets the voice licence refusal; the pad is cleared. */
+    @Test
+    public void dialledNumberIsRefusedWithoutVoiceLicence() throws Exception {
+        MCCallDialScreen.actionMCCallDialScreen(Robolectric.buildActivity(Activity.class).setup().get(), "home");
+        Activity screen = TestSupport.start(shadowOf(app).getNextStartedActivity());
+        TextView number = screen.findViewById(R.id.tie_add_contact);
+        press(screen, R.id.dial_five, R.id.dial_five, R.id.dial_five, R.id.dial_zero, R.id.dial_one,
+                R.id.dial_zero, R.id.dial_two);
+        assertEquals("5550102", number.getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.fab_video_call).getVisibility());
+
+        press(screen, R.id.fab_audio_call);
+        assertTrue(TestSupport.idleUntil(() -> "Service Unavailable, Please try again".equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertEquals("", number.getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /**
+     * J27 on a tablet: the phone entry opens the phone container on the call history; without an
+     * IP-PBX licence it offers no dial pad and shows the latest caller beside the list.
+     */
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletOpensPhoneContainer() throws Exception {
+        // What a sign-in reads into the user and the tablet's left menu shows.
+        MobileCare.getAppUser().setCurrentMCStatus("1");
+        MobileCare.getAppUser().setAvtarFileName("");
+        MCCallDialScreen.actionMCCallDialScreen(Robolectric.buildActivity(Activity.class).setup().get(), "home");
+        Activity screen = TestSupport.start(shadowOf(app).getNextStartedActivity());
+        assertEquals(MCTPhoneContainer.class, screen.getClass());
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).containsAll(
+                Arrays.asList("Mary Lee", "Alan Smith", "Radiologist")), 8000));
+        assertNull(screen.findViewById(R.id.dial_one));
+    }
+}

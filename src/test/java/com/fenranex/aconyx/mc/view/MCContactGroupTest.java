@@ -1,0 +1,74 @@
+package com.fenranex.aconyx.mc.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mcf.addressbook.AddressGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+/** J14: a group of the server picked as recipients. */
+@RunWith(RobolectricTestRunner.class)
+public class MCContactGroupTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        MCAllContactTest.signInAndSync(server);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    @Test
+    public void groupPickedAsRecipients() throws Exception {
+        List<AddressGroup> picked = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                picked.addAll(intent.<AddressGroup>getParcelableArrayListExtra("GroupList"));
+            }
+        }, new IntentFilter("group_list"));
+        MCContactGroup.actionMCContactGroup(RuntimeEnvironment.getApplication(), new ArrayList<AddressGroup>());
+        Activity groups = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(groups).containsAll(List.of("Cardiology team", "Imaging desk")), 5000));
+
+        View row = MCContactDetailTest.find(groups.getWindow().getDecorView(), "Imaging desk");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ((Toolbar) groups.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_done, 0);
+        TestSupport.idle();
+        assertEquals(1, picked.size());
+        assertEquals("G2", picked.get(0).getGroupId());
+        assertTrue(groups.isFinishing());
+    }
+}

@@ -1,0 +1,168 @@
+package com.fenranex.aconyx.mc.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.fenranex.aconyx.mc.MobileCare;
+import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.util.MCUtil;
+import com.fenranex.aconyx.mc.view.menu.MCHomeMenuAdapter;
+import com.fenranex.aconyx.mc.view.tablet.MCTHomeScreenContainer;
+import com.fenranex.aconyx.mc.view.tablet.MCTPhoneContainer;
+import com.fenranex.aconyx.mcf.addressbook.Address;
+import com.fenranex.aconyx.mcf.storage.sqlite.UnavailableStorageException;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+/** J11: the home screen of a signed-in user, its status and its left menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MCHomeScreenTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    /** Signs jdoe in and opens home as the app does after sign-in; returns the screen it rests on. */
+    private Activity openHome() throws Exception {
+        signIn();
+        return startHome();
+    }
+
+    private void signIn() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+    }
+
+    private static Activity startHome() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        MCHomeScreen.actionMCHomeScreen(from, from.getClass().getName(), false);
+        return TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    private static List<String> menuLabels(Activity home) {
+        ListView menu = home.findViewById(R.id.home_menu_listview);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            labels.add(((MCHomeMenuAdapter.MCMenuItem) menu.getAdapter().getItem(i)).label);
+        }
+        return labels;
+    }
+
+    /** Clicks the menu row with this label and returns the screen the app starts for it. */
+    private static Intent openFromMenu(Activity home, String label) {
+        ListView menu = home.findViewById(R.id.home_menu_listview);
+        int row = menuLabels(home).indexOf(label);
+        menu.performItemClick(null, row, menu.getAdapter().getItemId(row));
+        // The app runs the chosen entry once the drawer has closed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MCUtil.DRAWER_DELAY));
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void homeShowsUnreadCountNoticeChangesStatusAndOpensAPartFromTheMenu() throws Exception {
+        // A notice the server pushed while the app was away (FCMIntentService saves it).
+        MCController.getInstance().saveNoticeToPreference(MobileCare.app, "Maintenance", "Downtime at 22:00");
+        Activity home = openHome();
+        assertEquals(MCHomeScreen.class, home.getClass());
+        List<String> notices = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(R.id.mc_dialog_message);
+            if (message != null) {
+                notices.add(message.getText().toString());
+            }
+        }
+        assertEquals("[Downtime at 22:00]", notices.toString());
+        TextView count = home.findViewById(R.id.notification_count);
+        // Two unread messages and one missed call on the stand-in.
+        assertTrue(count.getText().toString(), TestSupport.idleUntil(() -> "3".equals(count.getText().toString()), 10000));
+        List<String> texts = TestSupport.texts(home);
+        assertTrue(texts.toString(), texts.get(1).startsWith("Doe, Jane") && texts.contains("Cardiology") && texts.contains("Missed call"));
+
+        // Licensed entries (patients, alerts, on call, meetings…) are hidden: the stand-in issues no licence.
+        assertEquals("[Home, Contacts, Messages, Call Logs, Settings, Log Out]", menuLabels(home).toString());
+
+        home.findViewById(R.id.user_status_icon).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.img_busy_status).performClick();
+        assertTrue(TestSupport.idleUntil(() -> server.find("users", "user-name", "jdoe")
+                .get("current-mc-status").getAsInt() == 2, 10000));
+        assertEquals("You are Busy", ((TextView) home.findViewById(R.id.status_header_text)).getText().toString());
+
+        Intent messages = openFromMenu(home, "Messages");
+        assertEquals(MCPagerListScreen.class.getName(), messages.getComponent().getClassName());
+        assertTrue(TestSupport.texts(TestSupport.start(messages)).contains("Reviewed: no acute findings."));
+    }
+
+    /** The senders on the home screen get their presence again on the auto-refresh ticks. */
+    @Test
+    public void sendersPresenceFollowsTheServerOnTheRefreshTicks() throws Exception {
+        JsonObject interval = new JsonObject();
+        interval.addProperty("setting-key", "CONTACT_REFRESH_INTERVAL");
+        interval.addProperty("setting-value", "1");
+        interval.addProperty("parameter-type", "server-only-parameter");
+        server.list("user-configuration").add(interval);
+        signIn();
+        MCController.getInstance().getAllUserConfigParams();
+        startHome();
+        assertTrue(TestSupport.idleUntil(() -> senderStatus() == 1, 10000));
+
+        server.find("users", "user-name", "asmith").addProperty("current-mc-status", 2);
+        assertTrue(TestSupport.idleUntil(() -> {
+            // A tick each second (a sender fetched less than a second ago is skipped).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return senderStatus() == 2;
+        }, 10000));
+    }
+
+    /** The stored presence of the sender asmith, -1 while not stored. */
+    private static int senderStatus() {
+        try {
+            Address sender = MobileCare.getMCStorage().getUserById("asmith@demo");
+            return sender == null ? -1 : sender.getMCStatus();
+        } catch (UnavailableStorageException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletOpensTheTwinWhoseMenuAlwaysOffersThePhone() throws Exception {
+        Activity home = openHome();
+        assertEquals(MCTHomeScreenContainer.class, home.getClass());
+        // Tablets list the phone whatever the phone licence says, and it opens the tablet phone screen.
+        assertEquals(MCTPhoneContainer.class.getName(), openFromMenu(home, "Phone").getComponent().getClassName());
+    }
+}

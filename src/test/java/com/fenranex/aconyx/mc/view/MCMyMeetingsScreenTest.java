@@ -1,0 +1,93 @@
+package com.fenranex.aconyx.mc.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.controller.MCController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import standin.StandInServer;
+
+/** J30: the meetings dashboard lists the server's meetings for a day picked on the calendar; one is deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class MCMyMeetingsScreenTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    /**
+     * TestSupport.signIn plus the app version a sign-in saves (AuthenticateFragment), without which
+     * the menu screens sign in again as after an update.
+     */
+    public static void signIn(StandInServer server, String user) throws Exception {
+        TestSupport.signIn(server, user);
+        MCController.getInstance().saveVersionCodeToPreference(RuntimeEnvironment.getApplication(), 105);
+    }
+
+    /** Schedules a meeting of the signed-in user tomorrow at the given time; returns tomorrow. */
+    public static Calendar scheduleTomorrow(String title, String time) throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+        ArrayList<String> noEmail = new ArrayList<String>();
+        noEmail.add("");
+        MCController.getInstance().scheduleConference(title, "", date, time, date, "11:30 AM",
+                TimeZone.getDefault().getID(), new ArrayList<String>(), noEmail, 15, "Audio Only",
+                "Last Participant Disconnect", null, null, 0);
+        return day;
+    }
+
+    @Test
+    public void listsTheDayPickedAndDeletesAMeeting() throws Exception {
+        signIn(server, "jdoe");
+        Calendar tomorrow = scheduleTomorrow("Budget review", "10:00 AM");
+        MCMyMeetingsScreen.actionMyMeetings(RuntimeEnvironment.getApplication());
+        MCMyMeetingsScreen screen = (MCMyMeetingsScreen) TestSupport.follow(null);
+        assertTrue(TestSupport.texts(screen).contains("No events"));
+
+        screen.onDateSelected(tomorrow);
+        TestSupport.idle();
+        assertTrue(TestSupport.texts(screen).contains("Budget review"));
+        assertTrue(TestSupport.texts(screen).contains("Organized by me"));
+        // The permanent conference room is fetched once the dashboard list has come.
+        assertTrue(TestSupport.idleUntil(() -> MCController.getInstance().getPCRDetails() != null, 3000));
+
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        list.getAdapter().getView(0, null, list).performClick();
+        Activity event = TestSupport.follow(screen);
+        assertEquals(MCAddEventScreen.class, event.getClass());
+        event.findViewById(R.id.delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(event::isFinishing, 3000);
+        assertEquals(0, server.list("meetings").size());
+    }
+}

@@ -1,0 +1,82 @@
+package com.fenranex.aconyx.mc.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.TestSupport;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/** J48: the day's shifts, a switch request sent to another user, who accepts it. */
+@RunWith(RobolectricTestRunner.class)
+public class MCOnCallTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        MCAlertListScreenTest.freshStorage();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    private Activity next() throws Exception {
+        return TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void switchRequestIsAcceptedByTheOtherUser() throws Exception {
+        MCAlertListScreenTest.signIn(server, "jdoe");
+        // The left menu starts it from the screen in front.
+        MCOnCall.actionOnCall(Robolectric.setupActivity(Activity.class), "test");
+        Activity onCall = next();
+        ListView shifts = onCall.findViewById(android.R.id.list);
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(onCall).contains("Cardiology night"), 10000));
+
+        // Switch: the contact list opens to pick whom to ask; the pick comes back as its broadcast.
+        TextView option = shifts.getChildAt(0).findViewById(R.id.oncall_switch_option);
+        assertEquals(onCall.getString(R.string.lbl_switch), option.getText().toString());
+        option.performClick();
+        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MCAllContact.class.getName(), pick.getComponent().getClassName());
+        LocalBroadcastManager.getInstance(onCall).sendBroadcast(new Intent("occontact_name_from_list")
+                .putExtra("recipient_id", "asmith@demo").putExtra("oc_schedule_id", pick.getStringExtra("oc_schedule_id")));
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(onCall).contains(onCall.getString(R.string.lbl_switch_pending)), 10000));
+
+        // The other user finds the request among the received ones and accepts it.
+        MCAlertListScreenTest.signIn(server, "asmith");
+        MCOnCallPending.actionOCPending(RuntimeEnvironment.getApplication(), "test", 3);
+        Activity pending = next();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(pending).contains("Doe, Jane, Dr."), 10000));
+        assertTrue(TestSupport.texts(pending).contains("Cardiology night"));
+        ListView requests = pending.findViewById(android.R.id.list);
+        requests.getChildAt(0).findViewById(R.id.oncall_accept).performClick();
+        JsonObject shift = server.find("oncall-schedules", "schedule-id", "OC-1");
+        assertTrue(TestSupport.idleUntil(() -> "asmith".equals(StandInServer.str(shift, "user-name")), 10000));
+        JsonObject request = server.list("switch-requests").get(0).getAsJsonObject();
+        assertEquals(1, request.get("status").getAsInt());
+    }
+}

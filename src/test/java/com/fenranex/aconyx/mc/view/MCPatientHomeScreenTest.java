@@ -1,0 +1,144 @@
+package com.fenranex.aconyx.mc.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.TestSupport;
+import com.google.gson.JsonElement;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.util.Arrays;
+
+import standin.StandInServer;
+
+/** J37 the patient chart home (demographics, avatar) and J41 microbiology, both in MCPatientHomeScreen. */
+@RunWith(RobolectricTestRunner.class)
+public class MCPatientHomeScreenTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    /**
+     * Signs jdoe in on a device with storage and a camera, then opens the chart home of P100 as the
+     * patient list does, once its details have loaded.
+     */
+    public static Activity openChart(StandInServer server) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        TestSupport.signIn(server, "jdoe");
+        MCPatientHomeScreen.actionMCPatientHomeScreen(RuntimeEnvironment.getApplication(), "P100", "MRN100", false);
+        Activity home = TestSupport.follow(null);
+        TestSupport.idleUntil(() -> home.findViewById(R.id.patient_home).getVisibility() == View.VISIBLE, 5000);
+        return home;
+    }
+
+    /** Answers the camera intent the activity started with a picture written where it asked. */
+    public static void takePicture(Activity activity) throws Exception {
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File picture = new File(activity.getExternalFilesDir(null),
+                output.getPath().substring("/external_files/".length()));
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The picture reads back through the provider as the file itself (the provider's own read
+        // needs --add-opens java.base/java.io on this JVM).
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(output, () -> {
+            try {
+                return new FileInputStream(picture);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    private long avatarTime() {
+        JsonElement time = server.find("patients", "patient-id", "P100").get("patient-avatar-last-updated-time");
+        return time == null ? 0 : time.getAsLong();
+    }
+
+    @Test
+    public void chartHomeShowsTheDemographicsAndChangesTheAvatar() throws Exception {
+        Activity home = openChart(server);
+        assertTrue(TestSupport.texts(home).containsAll(Arrays.asList(
+                "Brown, Robert", "MRN: MRN100", "Inpatient", " English", "Patient detail")));
+        // Without a licence for them, the favourite and flag icons and the other records stay hidden.
+        assertEquals(View.GONE, home.findViewById(R.id.fav_icon).getVisibility());
+        assertEquals(1, ((RecyclerView) home.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.img_remove_patient_avtar).getVisibility());
+
+        View capture = home.findViewById(R.id.img_capture_patient_avtar);
+        assertEquals(View.VISIBLE, capture.getVisibility());
+        capture.performClick();
+        takePicture(home);
+        assertTrue(TestSupport.idleUntil(() -> server.files.containsKey("P100.png") && avatarTime() > 0, 5000));
+        assertTrue(TestSupport.idleUntil(() ->
+                home.findViewById(R.id.img_remove_patient_avtar).getVisibility() == View.VISIBLE, 2000));
+
+        home.findViewById(R.id.img_remove_patient_avtar).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.idleUntil(() -> avatarTime() == 0 && !server.files.containsKey("P100.png"), 5000));
+        assertTrue(TestSupport.idleUntil(() ->
+                home.findViewById(R.id.img_remove_patient_avtar).getVisibility() == View.INVISIBLE, 2000));
+    }
+
+    @Test
+    public void microbiologyWalksFromTheTestToItsObservations() throws Exception {
+        Activity home = openChart(server);
+        // As a message or alert attachment opens it: "-1" is the list of tests.
+        MCPatientHomeScreen.actionMicroBiologyHomeScreen(home, 20, "P100", "MRN100", "-1", false, false);
+        Activity micro = TestSupport.follow(home);
+        RecyclerView list = micro.findViewById(R.id.recycler_view);
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(micro).contains("Blood Culture"), 5000));
+        list.getChildAt(0).performClick();
+        TestSupport.idle();
+        assertTrue(TestSupport.texts(micro).contains("SP-71"));
+        list.getChildAt(1).performClick();
+        TestSupport.idle();
+        assertTrue(TestSupport.texts(micro).containsAll(Arrays.asList("Staphylococcus aureus", "Resistant")));
+    }
+}

@@ -1,0 +1,84 @@
+package com.fenranex.aconyx.mc.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mcf.userprofile.UserProfile;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+/** J45: a shift leader opens a staff assignment, looks up the shift leaders and cancels it. */
+@RunWith(RobolectricTestRunner.class)
+public class MCStaffAssignmentTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        UserProfile user = TestSupport.signIn(server, "jdoe");
+        // A sign-in records the app version, or the menu screens sign in again as after an update.
+        MCController.getInstance().saveVersionCodeToPreference(RuntimeEnvironment.getApplication(), 105);
+        // jdoe is a Cardiology shift leader (data.json "shift-leaders"), as the sign-in reply says.
+        user.setDepartment("Cardiology");
+        user.setShiftLeader(true);
+        MCController.getInstance().syncAddressbook();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    @Test
+    public void createLookUpLeadersAndCancel() throws Exception {
+        MCStaffAssignment.actionMCStaffAssignment(Robolectric.setupActivity(Activity.class));
+        Activity screen = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        assertTrue(TestSupport.idleUntil(() -> toolbar.getMenu().findItem(R.id.action_done).isVisible(), 5000));
+        toolbar.getMenu().performIdentifierAction(R.id.action_done, 0);
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Assignment created"), 5000));
+        JsonObject shift = server.list("staff-assignments").get(0).getAsJsonObject();
+        assertEquals(1, shift.get("department-id").getAsInt());
+
+        toolbar.getMenu().performIdentifierAction(R.id.action_shiftLeader, 0);
+        assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000));
+        Dialog leaders = ShadowDialog.getLatestDialog();
+        TestSupport.idle();
+        assertEquals("Current shift leader", ((TextView) leaders.findViewById(R.id.headingText)).getText().toString());
+        assertTrue(((TextView) leaders.findViewById(R.id.leaderName)).getText().toString().startsWith("Jane Doe scheduled to go off shift at"));
+        leaders.dismiss();
+
+        // Picking patients needs the eChart licence, which the stand-in does not issue.
+        screen.findViewById(R.id.select_patients_text).performClick();
+        TestSupport.idle();
+        assertTrue(TestSupport.texts(screen).contains("You have no access to patient records"));
+
+        screen.findViewById(R.id.card_view_cancel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Assignment cancelled"), 5000));
+        assertTrue(shift.get("cancelled").getAsBoolean());
+    }
+}

@@ -1,0 +1,159 @@
+package com.fenranex.aconyx.mc.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.service.ChatHeadService;
+import com.fenranex.aconyx.mcf.mmcChat.Chat;
+import com.google.gson.JsonObject;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.StandInServer;
+
+/**
+ * J34: in the meeting call the organiser sees the parties from the meeting server, mutes one and
+ * chats with the room over the meeting chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyMeetingNativeCallScreenTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    /** Another device enters the room with the party pin, as its own app would. */
+    private void guestJoins(String device) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/mmc/v1/partyauthentication").openConnection();
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(("<PartyAuthenticationRequest><ConfId>7000101</ConfId><Pin>2211</Pin><DeviceName>" + device
+                    + "</DeviceName></PartyAuthenticationRequest>").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, http.getResponseCode());
+    }
+
+    /** A chat client of another party in the room; keeps what it receives. */
+    static WebSocketClient chatClient(String identity, String name, List<String> received) throws Exception {
+        WebSocketClient client = new WebSocketClient(new URI(MCController.getInstance().getWebSocketHost()
+                .replace("http", "ws") + "/websocket/chat?username=" + identity + "&confid=7000101&dispname=" + name
+                + "&sipusername=" + identity)) {
+            @Override
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            @Override
+            public void onMessage(String message) {
+                received.add(message);
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onError(Exception ex) {
+            }
+        };
+        assertTrue(client.connectBlocking());
+        return client;
+    }
+
+    @Test
+    public void showsPartiesMutesOneAndChats() throws Exception {
+        MCMyMeetingsScreenTest.signIn(server, "jdoe");
+        // The organisation has its meetings dialled over the phone network.
+        JsonObject nativeDial = new JsonObject();
+        nativeDial.addProperty("setting-key", "NATIVE_DIAL_FEATURE");
+        nativeDial.addProperty("setting-value", "1");
+        nativeDial.addProperty("parameter-type", "hidden-parameter");
+        server.list("user-configuration").add(nativeDial);
+        MCController.getInstance().getAllUserConfigParams();
+        MCInstantMeetingScreenTest.grantCallPermissions();
+        guestJoins("guest-device");
+
+        MCJoin.actionMCJoin(RuntimeEnvironment.getApplication());
+        MCJoin join = (MCJoin) TestSupport.follow(null);
+        ((EditText) join.findViewById(R.id.meeting_id)).setText("7000101");
+        ((EditText) join.findViewById(R.id.pin)).setText("4411");
+        join.findViewById(R.id.btn_audio_call).performClick();
+        TestSupport.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000);
+        MyMeetingNativeCallScreen screen = (MyMeetingNativeCallScreen) TestSupport.follow(join);
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).containsAll(
+                java.util.Arrays.asList("Jane Doe's room", "7000101", "2211", "4411")), 5000));
+
+        // The chat head service binds as the platform would bind it.
+        android.content.Intent head = new android.content.Intent(screen, ChatHeadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(head,
+                head.getComponent(), Robolectric.buildService(ChatHeadService.class, head).create().get().onBind(head));
+        // The phone call into the bridge is up: the meeting chat connects.
+        shadowOf((TelephonyManager) screen.getSystemService(TelephonyManager.class))
+                .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertTrue(TestSupport.idleUntil(() -> MCController.getInstance().getParticipantsList() != null, 10000));
+
+        screen.findViewById(R.id.participant_list_layout).performClick();
+        TestSupport.idle();
+        DialogFragment parties = (DialogFragment) screen.getSupportFragmentManager().getFragments().get(1);
+        ListView list = (ListView) parties.getDialog().findViewById(R.id.list_view);
+        ListAdapter rows = list.getAdapter();
+        assertEquals("Jane Doe (Organizer)", ((TextView) rows.getView(0, null, list).findViewById(R.id.participant_name)).getText().toString());
+        assertEquals("Guest 1", ((TextView) rows.getView(1, null, list).findViewById(R.id.participant_name)).getText().toString().trim());
+        rows.getView(1, null, list).findViewById(R.id.mic_layout).performClick();
+        assertTrue(TestSupport.idleUntil(() -> "Mute".equals(server.data.getAsJsonObject("mmc-live").getAsJsonObject("7000101")
+                .getAsJsonArray("parties").get(0).getAsJsonObject().get("speak").getAsString()), 5000));
+
+        List<String> guestReceived = new CopyOnWriteArrayList<String>();
+        WebSocketClient guest = chatClient("guest-device", "Guest", guestReceived);
+        guest.send("{\"Action\":\"Chat\",\"To\":\"togroup\",\"Message\":\"Hello all\",\"From\":\"guest-device\"}");
+        assertTrue(TestSupport.idleUntil(() -> MCController.getInstance().getChatList() != null
+                && "Hello all".equals(MCController.getInstance().getChatList().get(0).getMessage()), 5000));
+
+        screen.findViewById(R.id.message_layout).performClick();
+        MCMMCChatScreen chat = (MCMMCChatScreen) TestSupport.follow(screen);
+        ((EditText) chat.findViewById(R.id.tie_msg_box)).setText("Welcome");
+        chat.findViewById(R.id.send_msg).performClick();
+        assertTrue(TestSupport.idleUntil(() -> guestReceived.stream().anyMatch(m -> m.contains("Welcome")), 5000));
+        // The room echoes a chat to its sender.
+        assertTrue(TestSupport.idleUntil(() -> MCController.getInstance().getChatList().size() == 2, 5000));
+        Chat own = MCController.getInstance().getChatList().get(1);
+        assertEquals("Welcome", own.getMessage());
+        assertEquals("togroup", own.getRecipientId());
+        guest.closeBlocking();
+    }
+}

@@ -1,0 +1,64 @@
+package com.fenranex.aconyx.mc.view.coldfeed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+
+import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.view.MCPatientHomeScreenTest;
+import com.google.gson.JsonArray;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+/** J43: the cold feed of a patient and of the others, and a photo uploaded to it. */
+@RunWith(RobolectricTestRunner.class)
+public class ColdFeedActivityTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    @Test
+    public void photoTakenFromTheColdFeedIsUploadedAndListed() throws Exception {
+        Activity home = MCPatientHomeScreenTest.openChart(server);
+        ColdFeedActivity.actionStartColdFeed((FragmentActivity) home,
+                MCController.getInstance().fetchEchartPatientDetail("P100", "MRN100"));
+        Activity feed = TestSupport.follow(home);
+        // The patient has none yet; the others tab has Linda Green's.
+        assertTrue(TestSupport.texts(feed).containsAll(java.util.Arrays.asList(
+                "Brown, Robert", "Others", "No cold feed images", "Linda Green")));
+
+        ((Toolbar) feed.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.add_cold_feed, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        MCPatientHomeScreenTest.takePicture(feed);
+
+        assertTrue(TestSupport.idleUntil(() -> server.data.getAsJsonObject("coldFeed").has("P100"), 5000));
+        JsonArray feeds = server.data.getAsJsonObject("coldFeed").getAsJsonArray("P100");
+        assertEquals(1, feeds.size());
+        assertTrue(server.files.containsKey(feeds.get(0).getAsJsonObject().get("file-name").getAsString()));
+        // The patient's tab reloads and lists it under the patient's name.
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(feed).contains("Robert Brown"), 5000));
+    }
+}

@@ -1,0 +1,69 @@
+package com.fenranex.aconyx.mc.view.feature_monitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.view.MCPatientHomeScreenTest;
+import com.google.gson.JsonArray;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import standin.StandInServer;
+
+/** J42: the patient monitor's vitals, graph and table, and a note added to it. */
+@RunWith(RobolectricTestRunner.class)
+public class PatientMonitorActivityTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    @Test
+    public void monitorShowsVitalsGraphTableAndTakesANote() throws Exception {
+        Activity home = MCPatientHomeScreenTest.openChart(server);
+        // As a monitor attachment in a conversation or an alert opens it.
+        PatientMonitorActivity.openMonitorDetailsActivity(home, home.getClass().getName(), "P100", "MRN100", false, "1");
+        Activity monitor = TestSupport.follow(home);
+        assertTrue(TestSupport.texts(monitor).containsAll(Arrays.asList("112 bpm", "128/82 mmHg")));
+
+        monitor.findViewById(R.id.monitor_graphical_view_layout).performClick();
+        Activity graph = TestSupport.follow(monitor);
+        assertEquals(PatientMonitorOnGraphActivity.class, graph.getClass());
+        assertTrue(TestSupport.texts(graph).containsAll(Arrays.asList("HR", "BP", "T")));
+
+        monitor.findViewById(R.id.monitor_tabular_view_layout).performClick();
+        Activity table = TestSupport.follow(monitor);
+        assertEquals(PatientMonitorOnTableActivity.class, table.getClass());
+
+        PatientMonitorAddNotesActivity.openPatientMonitorAddNotesActivity(graph, "P100", "MRN100", "1");
+        Activity notes = TestSupport.follow(graph);
+        assertTrue(TestSupport.texts(notes).contains("Telemetry leads replaced."));
+        notes.findViewById(R.id.addNoteButton).performClick();
+        ((EditText) notes.findViewById(R.id.addNoteEditText)).setText("  Patient resting  ");
+        notes.findViewById(R.id.submit).performClick();
+
+        JsonArray stored = server.data.getAsJsonObject("monitorNotes").getAsJsonArray("P100");
+        assertTrue(TestSupport.idleUntil(() -> stored.size() == 2, 5000));
+        assertEquals("Patient resting", stored.get(1).getAsJsonObject().get("note").getAsString());
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(notes).contains("Patient resting"), 2000));
+    }
+}

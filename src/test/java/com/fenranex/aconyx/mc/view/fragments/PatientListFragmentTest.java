@@ -1,0 +1,83 @@
+package com.fenranex.aconyx.mc.view.fragments;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.view.MCPatientListScreen;
+import com.fenranex.aconyx.mc.view.workflow.patientlist.PatientListWithWorkFlowActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import standin.StandInServer;
+
+/** The rules of the patient list: self and group lists, searches that find nobody, the workflow average. */
+@RunWith(RobolectricTestRunner.class)
+public class PatientListFragmentTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.signIn(server, "jdoe").setDepartment("Cardiology");
+        // A sign-in records the app version, or the menu screens sign in again as after an update.
+        MCController.getInstance().saveVersionCodeToPreference(RuntimeEnvironment.getApplication(), 105);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    private static Activity next() throws Exception {
+        return TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void groupListAndSearchWithoutMatch() throws Exception {
+        MCPatientListScreen.actionPatientList(Robolectric.setupActivity(Activity.class), "home");
+        Activity screen = next();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Brown, Robert"), 5000));
+        shadowOf(screen).clickMenuItem(R.id.self_group);
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Green, Linda"), 5000));
+        assertTrue(TestSupport.texts(screen).containsAll(Arrays.asList("Brown, Robert", "Self")));
+
+        PatientListFragment.getInsance().onQueryTextSubmit("nobody");
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("No patient found"), 5000));
+    }
+
+    @Test
+    public void workflowAverageLeavesOutPatientsNotAssessed() throws Exception {
+        JsonObject done = new JsonObject();
+        done.addProperty("process-instance-id", "PI1");
+        done.addProperty("user-name", "jdoe");
+        done.addProperty("patient-id", "P100");
+        done.addProperty("workflow-id", "WF1");
+        done.addProperty("status", "Assessed");
+        done.add("answers", new JsonArray());
+        server.list("workflow-assessments").add(done);
+
+        PatientListWithWorkFlowActivity.openActivity(Robolectric.setupActivity(Activity.class));
+        Activity screen = next();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Brown, Robert"), 5000));
+        shadowOf(screen).clickMenuItem(R.id.self_group);
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Green, Linda"), 5000));
+        // Robert Brown has one of his two workflows assessed, Linda Green none.
+        assertTrue(TestSupport.texts(screen).toString(), TestSupport.texts(screen).contains("50.00%"));
+    }
+}

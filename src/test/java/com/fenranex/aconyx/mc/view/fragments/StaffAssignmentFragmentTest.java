@@ -1,0 +1,76 @@
+package com.fenranex.aconyx.mc.view.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.view.MCStaffAssignment;
+import com.fenranex.aconyx.mcf.echart.EChartPatient;
+import com.fenranex.aconyx.mcf.userprofile.UserProfile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import standin.StandInServer;
+
+/** Staff assignment branches: a shift opened meanwhile elsewhere is taken over with its patients. */
+@RunWith(RobolectricTestRunner.class)
+public class StaffAssignmentFragmentTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        UserProfile user = TestSupport.signIn(server, "jdoe");
+        // A sign-in records the app version, or the menu screens sign in again as after an update.
+        MCController.getInstance().saveVersionCodeToPreference(RuntimeEnvironment.getApplication(), 105);
+        // jdoe is a Cardiology shift leader (data.json "shift-leaders"), as the sign-in reply says.
+        user.setDepartment("Cardiology");
+        user.setShiftLeader(true);
+        MCController.getInstance().syncAddressbook();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    @Test
+    public void shiftAlreadyActiveIsFetched() throws Exception {
+        MCStaffAssignment.actionMCStaffAssignment(Robolectric.setupActivity(Activity.class));
+        Activity screen = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        assertTrue(TestSupport.idleUntil(() -> toolbar.getMenu().findItem(R.id.action_done).isVisible(), 5000));
+
+        // The same user opens a shift from another device before this one is saved.
+        EChartPatient robert = new EChartPatient();
+        robert.setPatientId("P100");
+        ArrayList<EChartPatient> patients = new ArrayList<EChartPatient>();
+        patients.add(robert);
+        long now = System.currentTimeMillis();
+        MCController.getInstance().createAssignment(2, "" + now, "" + (now + 3600000), patients);
+
+        toolbar.getMenu().performIdentifierAction(R.id.action_done, 0);
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Brown, Robert"), 5000));
+        assertEquals(1, server.list("staff-assignments").size());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.card_view_cancel).getVisibility());
+        assertTrue(TestSupport.texts(screen).contains("Radiology"));
+        assertTrue(!screen.findViewById(R.id.department).isEnabled());
+    }
+}

@@ -1,0 +1,81 @@
+package com.fenranex.aconyx.mcf.pinsecurity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+
+import com.fenranex.aconyx.mc.MobileCare;
+import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.view.MCLockApp;
+import com.fenranex.aconyx.mcf.userprofile.UserProfile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+/** The idle lock's rules: when lockApp locks, and when it only re-arms its alarm. */
+@RunWith(RobolectricTestRunner.class)
+public class PINSecurityAdapterTest {
+
+    private StandInServer server;
+    private PINSecurityAdapter pin;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.signIn(server, "jdoe");
+        pin = PINSecurityAdapter.getInstance(MobileCare.app);
+        pin.setPinSettings(new PINSettings(MCLockApp.class, 300));
+        pin.onApplicationIdleLock();
+        pin.setPIN("1234");
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    private static String nextStarted() {
+        android.content.Intent next = shadowOf(MobileCare.app).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void lockAppLocksOnlyAfterTheIdleTimeAndNotDuringARequiredChange() throws Exception {
+        PINSecurityAdapter.setAppLastUsedTime();
+        pin.lockApp();
+        assertFalse(pin.isAppLocked());
+        assertNull(nextStarted());
+        AlarmManager alarms = (AlarmManager) MobileCare.app.getSystemService(Context.ALARM_SERVICE);
+        long trigger = shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime;
+        assertTrue(trigger > System.currentTimeMillis() + 290 * 1000L);
+
+        pin.setPinSettings(new PINSettings(MCLockApp.class, 0));
+        UserProfile user = MobileCare.getAppUser();
+        user.setChangePasswordRequired(true);
+        Thread.sleep(5);
+        pin.lockApp();
+        assertFalse(pin.isAppLocked());
+
+        user.setChangePasswordRequired(false);
+        pin.lockApp();
+        assertTrue(pin.isAppLocked());
+        assertEquals(MCLockApp.class.getName(), nextStarted());
+        // Already locked: screen off starts no second lock screen.
+        pin.forcedLockApp();
+        assertNull(nextStarted());
+        assertFalse(pin.validatePIN("4321"));
+        assertTrue(pin.isAppLocked());
+        assertTrue(pin.validatePIN("1234"));
+        assertFalse(pin.isAppLocked());
+    }
+}
