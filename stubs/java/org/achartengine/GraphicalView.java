@@ -1,5 +1,4 @@
-// Stand-in for achartengine's chart view (org.achartengine): a plain view that holds the chart's
-// data and settings and draws nothing.
+// Stand-in for achartengine's chart view (org.achartengine): a plain view that draws nothing.
 package org.achartengine;
 
 import android.content.Context;
@@ -11,18 +10,9 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 public class GraphicalView extends View {
 
-    private final XYMultipleSeriesDataset mDataset;
-    private final XYMultipleSeriesRenderer mRenderer;
-
     public GraphicalView(Context context, XYMultipleSeriesDataset dataset,
                          XYMultipleSeriesRenderer renderer) {
         super(context);
-        mDataset = dataset;
-        mRenderer = renderer;
-    }
-
-    public XYMultipleSeriesDataset getDataset() {
-        return mDataset;
     }
 
     /** No point is ever hit, since nothing is drawn. */

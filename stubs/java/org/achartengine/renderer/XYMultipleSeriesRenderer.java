@@ -23,10 +23,6 @@ public class XYMultipleSeriesRenderer {
         mRenderers.add(renderer);
     }
 
-    public int getSeriesRendererCount() {
-        return mRenderers.size();
-    }
-
     public void setMargins(int[] margins) {
         mMargins = margins;
     }
@@ -53,10 +49,6 @@ public class XYMultipleSeriesRenderer {
 
     public void setClickEnabled(boolean enabled) {
         mClickEnabled = enabled;
-    }
-
-    public boolean isClickEnabled() {
-        return mClickEnabled;
     }
 
     public void setSelectableBuffer(int buffer) {

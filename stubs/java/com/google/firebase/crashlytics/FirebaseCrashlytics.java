@@ -24,8 +24,4 @@ public class FirebaseCrashlytics {
     public void log(String message) {
         Log.d(TAG, message);
     }
-
-    public void recordException(Throwable throwable) {
-        Log.w(TAG, "recorded exception", throwable);
-    }
 }

@@ -54,11 +54,6 @@ public final class RemoteMessage {
             return this;
         }
 
-        public Builder clearData() {
-            mData.clear();
-            return this;
-        }
-
         public RemoteMessage build() {
             return new RemoteMessage(mFrom, mMessageId, mData);
         }

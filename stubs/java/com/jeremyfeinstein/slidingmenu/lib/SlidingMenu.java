@@ -129,10 +129,6 @@ public class SlidingMenu extends FrameLayout {
         mTouchModeAbove = touchMode;
     }
 
-    public int getTouchModeAbove() {
-        return mTouchModeAbove;
-    }
-
     public void setBehindWidth(int width) {
         mBehindWidth = width;
         applyWidth(mMenuFrame, Gravity_LEFT);
@@ -168,10 +164,6 @@ public class SlidingMenu extends FrameLayout {
 
     public boolean isMenuShowing() {
         return mShowing != SHOWING_CONTENT;
-    }
-
-    public boolean isSecondaryMenuShowing() {
-        return mShowing == SHOWING_SECONDARY;
     }
 
     /** Shows the left menu (or the right one when the mode is RIGHT only). */

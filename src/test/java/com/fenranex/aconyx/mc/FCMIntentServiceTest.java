@@ -22,7 +22,6 @@ import android.text.TextUtils;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.service.ChatHeadService;
 import com.fenranex.aconyx.mc.util.MCConstants;
-import com.fenranex.aconyx.mc.view.MCAlertListScreenTest;
 import com.fenranex.aconyx.mc.view.MCAuthenticate;
 import com.fenranex.aconyx.mc.view.MCPatientHomeScreen;
 import com.fenranex.aconyx.mcf.storage.preferences.PreferenceAdapter;
@@ -30,12 +29,9 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -49,25 +45,16 @@ import java.util.List;
 import standin.StandInServer;
 
 /** J49: pushes handed to the app's FCM service as the platform hands them. */
-@RunWith(RobolectricTestRunner.class)
-public class FCMIntentServiceTest {
+public class FCMIntentServiceTest extends StandInTest {
 
-    private StandInServer server;
     private Application app;
     private NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        MCAlertListScreenTest.freshStorage();
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        MCAlertListScreenTest.signIn(server, "jdoe");
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
+        TestSupport.signIn(server, "jdoe");
     }
 
     private static void push(String... keysAndValues) {
@@ -176,7 +163,7 @@ public class FCMIntentServiceTest {
     @Test
     public void patientLinkPushShowsThePatientDuringTheCallAndATapOpensTheChart() throws Exception {
         MobileCare.getAppUser().setPatientLinkEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TestSupport.grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowSettings.setCanDrawOverlays(true);
         // The chat head the call shows binds as the platform binds it.
         ChatHeadService chatHead = Robolectric.setupService(ChatHeadService.class);

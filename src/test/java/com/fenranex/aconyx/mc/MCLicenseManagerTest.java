@@ -9,34 +9,20 @@ import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServer;
-
 /** J10: feature licensing: nothing is licensed without a valid key; the expiry alarm's receiver. */
-@RunWith(RobolectricTestRunner.class)
-public class MCLicenseManagerTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
+public class MCLicenseManagerTest extends StandInTest {
 
     @After
     public void tearDown() {
         // The manager keeps what it parsed in static fields: leave none to the next test.
         MCLicenseManager.disable();
-        TestSupport.stopServer(server);
     }
 
     /** The licence getters that are true for a licensed feature (the two user-configuration switches aside). */

@@ -7,32 +7,13 @@ import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.util.MCNotificationDetails;
 import com.fenranex.aconyx.mcf.addressbook.Contact;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServer;
-
 /** The sources of the home screen's notification feed, filled by the fetches the home screen starts. */
-@RunWith(RobolectricTestRunner.class)
-public class MCStorageTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MCStorageTest extends StandInTest {
 
     @Test
     public void feedRowsHaveTheirPeopleAndSeenMissedCallsLeaveTheFeed() throws Exception {

@@ -15,38 +15,19 @@ import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.view.MCMyMeetingsScreenTest;
 import com.fenranex.aconyx.mcf.mmc.MyMeeting;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import standin.StandInServer;
-
 /** Meeting reminders: set again after a reboot from the stored meetings, shown only while the meeting is stored. */
-@RunWith(RobolectricTestRunner.class)
-public class MeetingAlertReceiverTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MeetingAlertReceiverTest extends StandInTest {
 
     @Test
     public void bootSetsTheReminderAndItNotifiesWhileTheMeetingIsStored() throws Exception {
-        MCMyMeetingsScreenTest.signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         Calendar day = MCMyMeetingsScreenTest.scheduleTomorrow("Budget review", "10:00 AM");
         String date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
         ArrayList<MyMeeting> stored = MCController.getInstance().fetchMeetingsListFromDashboard(date, "12:00 AM",

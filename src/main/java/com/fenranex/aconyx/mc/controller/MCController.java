@@ -325,11 +325,6 @@ public class MCController {
         return getConfigValue(CONFIG_KEY_MMC_SERVER);
     }
 
-    public String getFileServer() {
-        String server = getConfigValue(CONFIG_KEY_FILE_SERVER);
-        return server != null && server.length() > 0 ? server : getMCFServer();
-    }
-
     public String getSipDomain() {
         return getConfigValue(CONFIG_KEY_SIP_DOMAIN);
     }
@@ -374,20 +369,12 @@ public class MCController {
         mNotificationListener = null;
     }
 
-    public MCViewListener getNotificationListener() {
-        return mNotificationListener;
-    }
-
     public void setHomeViewListener(MCViewListener listener) {
         mHomeViewListener = listener;
     }
 
     public void removeHomeViewListener() {
         mHomeViewListener = null;
-    }
-
-    public MCViewListener getHomeViewListener() {
-        return mHomeViewListener;
     }
 
     public void setAutoRefreshListener(AutoRefreshListener listener) {
@@ -1759,10 +1746,6 @@ public class MCController {
 
     public void setOpenedConversationThread(String threadId) {
         mOpenedConversationThread = threadId;
-    }
-
-    public String getOpenedConversationThread() {
-        return mOpenedConversationThread;
     }
 
     /**

@@ -13,16 +13,4 @@ public class Location {
 		mLocationCode = locationCode;
 		mLocationName = locationName;
 	}
-
-	public String getLocationId() {
-		return mLocationId;
-	}
-
-	public String getLocationCode() {
-		return mLocationCode;
-	}
-
-	public String getLocationName() {
-		return mLocationName;
-	}
 }

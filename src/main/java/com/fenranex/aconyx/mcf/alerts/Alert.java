@@ -73,10 +73,6 @@ public class Alert {
 		mSentTime = sentTime;
 	}
 
-	public String getSenderType() {
-		return mSenderType;
-	}
-
 	public void setSenderType(String senderType) {
 		mSenderType = senderType;
 	}
@@ -169,10 +165,6 @@ public class Alert {
 		mReplyToDepartment = replyToDepartment;
 	}
 
-	public String getReplyToPractice() {
-		return mReplyToPractice;
-	}
-
 	public void setReplyToPractice(String replyToPractice) {
 		mReplyToPractice = replyToPractice;
 	}
@@ -183,10 +175,6 @@ public class Alert {
 
 	public void setReplyToRole(String replyToRole) {
 		mReplyToRole = replyToRole;
-	}
-
-	public String getReplyToLocation() {
-		return mReplyToLocation;
 	}
 
 	public void setReplyToLocation(String replyToLocation) {
@@ -269,10 +257,6 @@ public class Alert {
 		return mSIPStatus;
 	}
 
-	public void setSIPStatus(int sipStatus) {
-		mSIPStatus = sipStatus;
-	}
-
 	public int getOnCallStatus() {
 		return mOnCallStatus;
 	}
@@ -291,10 +275,6 @@ public class Alert {
 
 	public long getReplyToAvtarLUT() {
 		return mReplyToAvtarLUT;
-	}
-
-	public void setReplyToAvtarLUT(long replyToAvtarLUT) {
-		mReplyToAvtarLUT = replyToAvtarLUT;
 	}
 
 	public boolean isSlectedForDelete() {

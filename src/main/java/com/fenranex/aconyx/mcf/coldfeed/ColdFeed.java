@@ -33,10 +33,6 @@ public class ColdFeed {
         return uploadTime;
     }
 
-    public void setUploadTime(String uploadTime) {
-        this.uploadTime = uploadTime;
-    }
-
     public String getPatientId() {
         return patientId;
     }

@@ -70,8 +70,4 @@ public class ConfigurationParameter {
 	public String[] getPredefinedValue() {
 		return mPredefinedValue;
 	}
-
-	public void setPredefinedValue(String[] predefinedValue) {
-		mPredefinedValue = predefinedValue;
-	}
 }

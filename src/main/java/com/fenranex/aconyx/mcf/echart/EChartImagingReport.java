@@ -32,10 +32,6 @@ public class EChartImagingReport {
         this.mProcedure = value;
     }
 
-    public String getOrderBy() {
-        return mOrderBy;
-    }
-
     public void setOrderBy(String value) {
         this.mOrderBy = value;
     }
@@ -72,10 +68,6 @@ public class EChartImagingReport {
         this.mPatientId = value;
     }
 
-    public String getPatientSSN() {
-        return mPatientSSN;
-    }
-
     public void setPatientSSN(String value) {
         this.mPatientSSN = value;
     }
@@ -94,10 +86,6 @@ public class EChartImagingReport {
 
     public void setUrgency(String value) {
         this.mUrgency = value;
-    }
-
-    public String getCollectedFrom() {
-        return mCollectedFrom;
     }
 
     public void setCollectedFrom(String value) {

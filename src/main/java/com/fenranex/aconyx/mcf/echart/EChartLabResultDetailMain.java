@@ -24,8 +24,4 @@ public class EChartLabResultDetailMain {
     public EChartPatient getPatientInfo() {
         return mPatientInfo;
     }
-
-    public ArrayList<EChartLabResultDetail> getLabResultDetailList() {
-        return mLabResultDetailList;
-    }
 }

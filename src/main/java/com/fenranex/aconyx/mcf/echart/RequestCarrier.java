@@ -41,10 +41,6 @@ public class RequestCarrier {
         return mMsgFrom;
     }
 
-    public void setMsgFrom(String msgFrom) {
-        this.mMsgFrom = msgFrom;
-    }
-
     public String getSessionId() {
         return mSessionId;
     }

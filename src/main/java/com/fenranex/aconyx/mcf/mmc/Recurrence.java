@@ -38,10 +38,6 @@ public class Recurrence {
 		this.recurringOcurrence = recurringOcurrence;
 	}
 
-	public ArrayList<String> getRecurringDateList() {
-		return recurringDateList;
-	}
-
 	public void setRecurringDateList(ArrayList<String> recurringDateList) {
 		this.recurringDateList = recurringDateList;
 	}

@@ -20,10 +20,6 @@ public class TrustManagerFactory {
         return sLastCertChain;
     }
 
-    public static synchronized void setLastCertChain(X509Certificate[] chain) {
-        sLastCertChain = chain;
-    }
-
     /**
      * Adds each certificate of the chain to the local key store under alias + index.
      */

@@ -46,10 +46,6 @@ public class OnCallPendingSchedule {
 		return mOncallSwitchStatus;
 	}
 
-	public void setOncallSwitchStatus(int switchStatus) {
-		mOncallSwitchStatus = switchStatus;
-	}
-
 	public Address getUserDetails() {
 		return mUserDetails;
 	}

@@ -39,10 +39,6 @@ public class OnCallSchedule {
 		return mShiftName;
 	}
 
-	public String getSwitchUserId() {
-		return mSwitchUserId;
-	}
-
 	public long getScheduleStart() {
 		return mScheduleStart;
 	}

@@ -13,10 +13,6 @@ public class TeleMedicineNote {
         mNote = note;
     }
 
-    public String getNoteId() {
-        return mNoteId;
-    }
-
     public String getNote() {
         return mNote;
     }

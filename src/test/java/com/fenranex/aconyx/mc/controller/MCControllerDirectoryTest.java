@@ -2,32 +2,19 @@ package com.fenranex.aconyx.mc.controller;
 
 import static org.junit.Assert.assertEquals;
 
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import standin.StandInServer;
 
 /** User ids as the SIP and chat servers name them, with and without multiple domains. */
-@RunWith(RobolectricTestRunner.class)
-public class MCControllerDirectoryTest {
-
-    private StandInServer server;
+public class MCControllerDirectoryTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn(server, "jdoe");
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     @Test

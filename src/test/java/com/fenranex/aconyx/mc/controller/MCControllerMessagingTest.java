@@ -7,41 +7,27 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenranex.aconyx.mc.MCStorage;
 import com.fenranex.aconyx.mc.MobileCare;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
-import com.fenranex.aconyx.mc.view.MCPagerListScreenTest;
 import com.fenranex.aconyx.mcf.addressbook.Contact;
 import com.fenranex.aconyx.mcf.pager.Message;
 import com.fenranex.aconyx.mcf.pager.MessageAdapter;
 import com.fenranex.aconyx.mcf.pager.MessageStatusReport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import standin.StandInServer;
-
 /** The messaging section of MCController: outbox, reports, recall, against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class MCControllerMessagingTest {
-
-    private StandInServer server;
+public class MCControllerMessagingTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        MCPagerListScreenTest.signIn(server, "jdoe");
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
+        TestSupport.signIn(server, "jdoe");
     }
 
     private static Message outgoing(String id, String... recipients) {

@@ -14,10 +14,10 @@ import com.fenranex.aconyx.mc.FCMIntentService;
 import com.fenranex.aconyx.mc.MCActivitySelector;
 import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.view.ActivitySplash;
 import com.fenranex.aconyx.mc.view.MCAuthenticate;
-import com.fenranex.aconyx.mc.view.MCConfigAppTest;
 import com.fenranex.aconyx.mc.view.MCLockApp;
 import com.fenranex.aconyx.mc.view.MCLockAppTest;
 import com.fenranex.aconyx.mcf.addressbook.AddressbookAdapter;
@@ -26,32 +26,15 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
 /** J8: resuming the session on relaunch, logging out, and the server's forced logout and remote wipe. */
-@RunWith(RobolectricTestRunner.class)
-public class MCControllerSessionTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MCControllerSessionTest extends StandInTest {
 
     private static Intent awaitStarted() {
         awaitStartedPeek();
@@ -86,7 +69,7 @@ public class MCControllerSessionTest {
         server.sessions.clear();
         Robolectric.buildActivity(ActivitySplash.class).setup();
         awaitStartedPeek();
-        TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        TestSupport.next();
 
         // The lock screen opens at once; the heartbeat's answer then sends the user to sign in.
         List<String> started = new ArrayList<>();
@@ -103,7 +86,7 @@ public class MCControllerSessionTest {
         assertTrue(started.toString(), started.contains(MCLockApp.class.getName()));
         assertFalse(MCController.getInstance().getAuthenticationStatus());
         TestSupport.start(signIn[0]);
-        assertTrue(MCConfigAppTest.dialogText(ShadowDialog.getLatestDialog())
+        assertTrue(TestSupport.dialogText(ShadowDialog.getLatestDialog())
                 .contains("Your session has expired. Please sign in again."));
     }
 
@@ -132,7 +115,7 @@ public class MCControllerSessionTest {
         assertEquals(MCAuthenticate.class.getName(), next.getComponent().getClassName());
         assertFalse(MCController.getInstance().getAuthenticationStatus());
         TestSupport.start(next);
-        assertTrue(MCConfigAppTest.dialogText(ShadowDialog.getLatestDialog())
+        assertTrue(TestSupport.dialogText(ShadowDialog.getLatestDialog())
                 .contains("You were signed out because your account was signed in on Ward Tablet."));
     }
 

@@ -2,42 +2,28 @@ package com.fenranex.aconyx.mc.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 
 import com.fenranex.aconyx.mc.MobileCare;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mcf.addressbook.Address;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-import standin.StandInServer;
-
 /** The device's phone book copied into storage, and looked up by name and number. */
-@RunWith(RobolectricTestRunner.class)
-public class MCPBControllerTest {
-
-    private StandInServer server;
+public class MCPBControllerTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn(server, "jdoe");
         DeviceContacts.install();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     @Test
@@ -46,7 +32,7 @@ public class MCPBControllerTest {
         MCPBController.getInstance().savePhoneBookContacts(app);
         assertTrue(MobileCare.getMCStorage().fetchPhoneBookContacts(null).isEmpty());
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        TestSupport.grantPermissions(Manifest.permission.READ_CONTACTS);
         MCPBController.getInstance().savePhoneBookContacts(app);
         ArrayList<Address> all = MobileCare.getMCStorage().fetchPhoneBookContacts(null);
         assertEquals(3, all.size());

@@ -6,42 +6,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.widget.ImageView;
 
 import com.amulyakhare.textdrawable.TextDrawable;
 import com.fenranex.aconyx.mc.MobileCare;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mcf.addressbook.Address;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 
-import standin.StandInServer;
-
 /** Where a patient's avatar comes from: the server, the avatar store, or the name's initial. */
-@RunWith(RobolectricTestRunner.class)
-public class MCPatientAvatarDownloaderTest {
-
-    private StandInServer server;
+public class MCPatientAvatarDownloaderTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestSupport.signIn(server, "jdoe");
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     @Test

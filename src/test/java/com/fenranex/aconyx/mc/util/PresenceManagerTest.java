@@ -3,35 +3,22 @@ package com.fenranex.aconyx.mc.util;
 import static org.junit.Assert.assertEquals;
 
 import com.fenranex.aconyx.mc.MobileCare;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServer;
-
 /** Contact presence fetched from the server and stored, spaced by the refresh interval. */
-@RunWith(RobolectricTestRunner.class)
-public class PresenceManagerTest {
-
-    private StandInServer server;
+public class PresenceManagerTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn(server, "jdoe");
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     @Test

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fenranex.aconyx.mc.MobileCare;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCAttechmentController;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -22,17 +20,13 @@ import java.nio.file.Files;
 import standin.StandInServer;
 
 /** A new avatar picture replacing the old one, kept as a "_" backup until the upload is settled. */
-@RunWith(RobolectricTestRunner.class)
-public class UploadAvtarPictureAsynTaskTest {
+public class UploadAvtarPictureAsynTaskTest extends StandInTest {
 
-    private StandInServer server;
     private File picture;
     private File backup;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        MobileCare.deleteMCStorage();
         TestSupport.signIn(server, "jdoe");
         MobileCare.getAppUser().setAvtarFileName("jdoe.png");
         MCAttechmentController files = MCAttechmentController.getInstance();
@@ -40,11 +34,6 @@ public class UploadAvtarPictureAsynTaskTest {
         backup = new File(files.sanitizeImagePath(MCConstants.UPLOAD_FILE_PATH, "_jdoe.png"));
         Files.write(picture.toPath(), new byte[] {7, 7});
         Files.write(backup.toPath(), new byte[] {1});
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     private void upload() {

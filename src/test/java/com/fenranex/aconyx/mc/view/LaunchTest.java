@@ -5,33 +5,15 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 
 import com.fenranex.aconyx.mc.MobileCare;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mcf.pinsecurity.PINSecurityAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
-import standin.StandInServer;
 
 /** The start: the launcher routes as MCActivitySelector.getLaunchMode says. */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class LaunchTest extends StandInTest {
 
     /** Runs the launcher as the platform would and returns the screen the app rests on. */
     static Activity launch() throws Exception {
@@ -43,7 +25,6 @@ public class LaunchTest {
     @Test
     public void freshInstallRestsOnConfiguration() throws Exception {
         Activity screen = launch();
-        System.out.println(screen.getClass().getName() + " " + TestSupport.texts(screen));
         assertEquals(MCConfigApp.class, screen.getClass());
     }
 
@@ -55,7 +36,7 @@ public class LaunchTest {
 
     @Test
     public void signedInUserRestsOnHome() throws Exception {
-        TestSupport.signIn(server, "jdoe").setRole("Physician");
+        TestSupport.signIn(server, "jdoe");
         assertEquals(MCHomeScreen.class, launch().getClass());
     }
 

@@ -13,41 +13,23 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mcf.addressbook.Address;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import standin.StandInServer;
-
 /** J31: a meeting scheduled with an invitee from the directory is stored on the server. */
-@RunWith(RobolectricTestRunner.class)
-public class MCAddEventScreenTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MCAddEventScreenTest extends StandInTest {
 
     @Test
     public void schedulesWithAnInviteeFromTheDirectory() throws Exception {
-        MCMyMeetingsScreenTest.signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         MCAddEventScreen.actionAddMeetings(RuntimeEnvironment.getApplication(), null, false);
         MCAddEventScreen screen = (MCAddEventScreen) TestSupport.follow(null);
         ((EditText) screen.findViewById(R.id.title)).setText("Ward round");

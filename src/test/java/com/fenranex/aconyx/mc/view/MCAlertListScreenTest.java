@@ -2,7 +2,6 @@ package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -12,68 +11,29 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
-import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
-import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.view.fragments.AlertListFragment;
-import com.fenranex.aconyx.mcf.userprofile.UserProfile;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
 /** J47: the alert list after a refresh, a patient's alerts, deleting one, archiving a thread. */
-@RunWith(RobolectricTestRunner.class)
-public class MCAlertListScreenTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        freshStorage();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
-
-    /**
-     * The application made at the start of the test took the previous test's storage singleton;
-     * TestSupport resets MCStorage after that, so the app's own reference is dropped here too.
-     */
-    public static void freshStorage() throws Exception {
-        MobileCare.deleteMCStorage();
-    }
-
-    /**
-     * Signed in as a sign-in leaves it: also the version code the sign-in screen saves, and the
-     * status and (no) avatar the sign-in reply carries.
-     */
-    public static void signIn(StandInServer server, String user) throws Exception {
-        UserProfile profile = TestSupport.signIn(server, user);
-        profile.setCurrentMCStatus(server.find("users", "user-name", user).get("current-mc-status").getAsString());
-        profile.setAvtarFileName("");
-        MCController.getInstance().saveVersionCodeToPreference(RuntimeEnvironment.getApplication(), 105);
-    }
+public class MCAlertListScreenTest extends StandInTest {
 
     static JsonObject alert(StandInServer server, String id) {
         return server.find("alerts", "alert_id", id);
     }
 
     private AlertListFragment openRefreshedList() throws Exception {
-        signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         MCAlertListScreen.actionMCAlert(RuntimeEnvironment.getApplication(), "test");
-        Activity screen = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity screen = TestSupport.next();
         AlertListFragment list = (AlertListFragment) ((FragmentActivity) screen).getSupportFragmentManager()
                 .findFragmentById(R.id.frag_alert_list);
         list.onRefresh();
@@ -88,7 +48,7 @@ public class MCAlertListScreenTest {
                 "Patient asks for assistance")));
 
         list.mAlertListView.performItemClick(null, 0, 0);
-        Activity alerts = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity alerts = TestSupport.next();
         assertEquals(MCAlertScreen.class, alerts.getClass());
         ListView rows = alerts.findViewById(R.id.alert_list);
         // The patient header, the two alerts and the load-more footer.

@@ -10,40 +10,21 @@ import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-
 /** J47: the filter of other patients' alerts, read from and saved on the server. */
-@RunWith(RobolectricTestRunner.class)
-public class MCAlertSetingTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        MCAlertListScreenTest.freshStorage();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MCAlertSetingTest extends StandInTest {
 
     @Test
     public void filterSettingsShownAndSavedOnServer() throws Exception {
-        MCAlertListScreenTest.signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         MCAlertSeting.actionMCAlertSetting(RuntimeEnvironment.getApplication(), "test");
-        Activity screen = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity screen = TestSupport.next();
         Spinner level = screen.findViewById(R.id.patient_facility_alert_level);
         assertTrue(TestSupport.idleUntil(() -> level.getAdapter() != null, 10000));
         ToggleButton bedside = screen.findViewById(R.id.patient_facility_bedside_monitor_check);

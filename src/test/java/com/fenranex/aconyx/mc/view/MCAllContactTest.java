@@ -9,42 +9,31 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.view.fragments.ContactListFragment;
 import com.fenranex.aconyx.mc.view.tablet.MCTContactContainer;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
 /** J12: browsing and searching the directory. */
-@RunWith(RobolectricTestRunner.class)
-public class MCAllContactTest {
-
-    private StandInServer server;
+public class MCAllContactTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         signInAndSync(server);
     }
 
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
-
-    /** Signed in as jdoe, with the department a real sign-in also leaves, and the directory synced. */
+    /** Signed in as jdoe, with the directory synced. */
     public static void signInAndSync(StandInServer server) throws Exception {
-        TestSupport.signIn(server, "jdoe").setDepartment("Cardiology");
+        TestSupport.signIn(server, "jdoe");
         MCController.getInstance().syncAddressbook();
     }
 
@@ -55,7 +44,7 @@ public class MCAllContactTest {
     @Test
     public void favoritesThenAvailableFilterThenSearch() throws Exception {
         MCAllContact.actionMCAllContact(RuntimeEnvironment.getApplication(), "home", 0);
-        MCAllContact screen = (MCAllContact) TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        MCAllContact screen = (MCAllContact) TestSupport.next();
         // the list opens on the favorites: jdoe's Favorite label holds Mary Lee
         assertTrue(TestSupport.idleUntil(() -> shows(screen, "Lee, Mary, RN"), 5000));
         assertFalse(shows(screen, "Smith, Alan, Dr."));

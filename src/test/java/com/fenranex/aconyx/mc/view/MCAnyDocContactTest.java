@@ -3,54 +3,39 @@ package com.fenranex.aconyx.mc.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.DeviceContacts;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.view.menu.MCHomeMenuAdapter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServer;
-
 /** J16: the device's phone book and dialling a number, refused without their licences. */
-@RunWith(RobolectricTestRunner.class)
-public class MCAnyDocContactTest {
-
-    private StandInServer server;
+public class MCAnyDocContactTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         MCAllContactTest.signInAndSync(server);
         DeviceContacts.install();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     @Test
     public void phoneBookAndDiallingAreRefusedWithoutLicence() throws Exception {
         MCAllContact.actionMCAllContact(RuntimeEnvironment.getApplication(), "home", 0);
-        MCAllContact contacts = (MCAllContact) TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        MCAllContact contacts = (MCAllContact) TestSupport.next();
         // the left menu offers the phone book only with the AnyDoc licence
         List<String> menu = new ArrayList<>();
         for (Object item : MCUtil.parseHomeMenuResource(contacts, R.menu.menu_home)) {
@@ -61,20 +46,18 @@ public class MCAnyDocContactTest {
 
         // with the contacts permission held the screen opens, but the device's contacts were
         // never copied without the licence
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        TestSupport.grantPermissions(Manifest.permission.READ_CONTACTS);
         MCAnyDocContact.actionMCAnyDocContact(contacts, contacts.getClass().getName(), 6);
-        Activity phoneBook = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity phoneBook = TestSupport.next();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(phoneBook).contains("No user found"), 5000));
         assertFalse(TestSupport.texts(phoneBook).contains("Ann Baker"));
 
         // a phone-book contact's card dials the number; the call refuses without a voice licence
         MCContactDetail.actionMCPhoneContactDetail(phoneBook, "11", "Ann Baker", false, "555-0199", "Mobile:");
-        Activity card = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity card = TestSupport.next();
         assertTrue(TestSupport.texts(card).containsAll(List.of("Ann Baker", "Mobile:555-0199")));
         assertEquals(View.GONE, card.findViewById(R.id.contact_message).getVisibility());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
-        ShadowSettings.setCanDrawOverlays(true);
+        TestSupport.grantCallPermissions();
         card.findViewById(R.id.contact_call).performClick();
         assertTrue(TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null, 8000));
         assertEquals("Service Unavailable, Please try again", ShadowToast.getTextOfLatestToast());

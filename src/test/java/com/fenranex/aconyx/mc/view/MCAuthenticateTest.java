@@ -14,39 +14,26 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.view.fragments.AuthenticateFragment;
 import com.fenranex.aconyx.mc.view.tablet.MCTAuthenticateContainer;
 import com.fenranex.aconyx.mc.view.tablet.MCTPreDiagnoseContainer;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 /** J2: signing in on the sign-in screen, and the server's refusals. */
-@RunWith(RobolectricTestRunner.class)
-public class MCAuthenticateTest {
-
-    private StandInServer server;
+public class MCAuthenticateTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.configure();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     /** The sign-in screen the launcher opens, with the credentials typed and sign-in tapped. */
@@ -115,7 +102,7 @@ public class MCAuthenticateTest {
 
         signIn("jdoe", TestSupport.PASSWORD);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(MCConfigAppTest.dialogText(dialog).contains("You are signed in on ANDROID Tab"));
+        assertTrue(TestSupport.dialogText(dialog).contains("You are signed in on ANDROID Tab"));
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil(() -> ShadowToast.shownToastCount() > 0, 10000);

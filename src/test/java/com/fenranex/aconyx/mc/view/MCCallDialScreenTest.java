@@ -5,53 +5,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
-import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
-import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.view.tablet.MCTPhoneContainer;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class MCCallDialScreenTest {
-
-    private StandInServer server;
-    private Application app;
+public class MCCallDialScreenTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn(server, "jdoe");
-        app = RuntimeEnvironment.getApplication();
-        MCController.getInstance().saveVersionCodeToPreference(app, 105);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
-                Manifest.permission.READ_PHONE_STATE);
-        ShadowSettings.setCanDrawOverlays(true);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
+        TestSupport.grantCallPermissions();
     }
 
     private static void press(Activity screen, int... keys) {
@@ -64,7 +41,7 @@ public class MCCallDialScreenTest {
     @Test
     public void dialledNumberIsRefusedWithoutVoiceLicence() throws Exception {
         MCCallDialScreen.actionMCCallDialScreen(Robolectric.buildActivity(Activity.class).setup().get(), "home");
-        Activity screen = TestSupport.start(shadowOf(app).getNextStartedActivity());
+        Activity screen = TestSupport.next();
         TextView number = screen.findViewById(R.id.tie_add_contact);
         press(screen, R.id.dial_five, R.id.dial_five, R.id.dial_five, R.id.dial_zero, R.id.dial_one,
                 R.id.dial_zero, R.id.dial_two);
@@ -74,7 +51,7 @@ public class MCCallDialScreenTest {
         press(screen, R.id.fab_audio_call);
         assertTrue(TestSupport.idleUntil(() -> "Service Unavailable, Please try again".equals(ShadowToast.getTextOfLatestToast()), 8000));
         assertEquals("", number.getText().toString());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /**
@@ -84,11 +61,8 @@ public class MCCallDialScreenTest {
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void tabletOpensPhoneContainer() throws Exception {
-        // What a sign-in reads into the user and the tablet's left menu shows.
-        MobileCare.getAppUser().setCurrentMCStatus("1");
-        MobileCare.getAppUser().setAvtarFileName("");
         MCCallDialScreen.actionMCCallDialScreen(Robolectric.buildActivity(Activity.class).setup().get(), "home");
-        Activity screen = TestSupport.start(shadowOf(app).getNextStartedActivity());
+        Activity screen = TestSupport.next();
         assertEquals(MCTPhoneContainer.class, screen.getClass());
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).containsAll(
                 Arrays.asList("Mary Lee", "Alan Smith", "Radiologist")), 8000));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
@@ -14,54 +13,39 @@ import android.widget.ListView;
 
 import com.fenranex.aconyx.mc.FCMIntentService;
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
 /** Calls without a voice licence: the stand-in issues none, so SIP never registers. */
-@RunWith(RobolectricTestRunner.class)
-public class MCCallScreenTest {
+public class MCCallScreenTest extends StandInTest {
 
     private static final String REFUSED = "Service Unavailable, Please try again";
 
-    private StandInServer server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn(server, "jdoe");
         app = RuntimeEnvironment.getApplication();
-        MCController.getInstance().saveVersionCodeToPreference(app, 105);
-        // The user granted the call permissions the app asks for.
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
-                Manifest.permission.READ_PHONE_STATE);
-        ShadowSettings.setCanDrawOverlays(true);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
+        TestSupport.grantCallPermissions();
     }
 
     /** The call history detail of Alan Smith, loaded from the server. */
     private Activity callLogDetail() throws Exception {
         MCCallLogDetail.actionMCCallLogDetail(Robolectric.buildActivity(Activity.class).setup().get(), "test",
                 "asmith@demo", "0");
-        Activity detail = TestSupport.start(shadowOf(app).getNextStartedActivity());
+        Activity detail = TestSupport.next();
         ListView calls = detail.findViewById(R.id.phone_call_detail_list_view);
         assertTrue(TestSupport.idleUntil(() -> calls.getAdapter() != null, 8000));
         return detail;

@@ -10,36 +10,20 @@ import android.widget.EditText;
 
 import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mcf.userprofile.UserProfile;
 import com.google.gson.JsonPrimitive;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
 /** J7: setting a new PIN when the server requires it; the new PIN then unlocks the app. */
-@RunWith(RobolectricTestRunner.class)
-public class MCChangePINTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MCChangePINTest extends StandInTest {
 
     private static Activity save(Activity screen, String pin, String again) {
         ((EditText) screen.findViewById(R.id.user_new_PIN_value)).setText(pin);
@@ -57,7 +41,6 @@ public class MCChangePINTest {
         MCController.getInstance().saveUserInPreference(user);
         server.list("passcode-change-required").add(new JsonPrimitive("jdoe"));
         TestSupport.resetSingletons();
-        MobileCare.setAppUser(MCController.getInstance().getUserFromPreference());
 
         Activity screen = LaunchTest.launch();
         assertEquals(MCChangePIN.class, screen.getClass());

@@ -2,48 +2,28 @@ package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.widget.EditText;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
-import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mcf.addressbook.Contact;
 import com.fenranex.aconyx.mcf.chat.ChatUtil;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class MCChatScreenTest {
-
-    private StandInServer server;
-    private Application app;
+public class MCChatScreenTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn(server, "jdoe");
-        app = RuntimeEnvironment.getApplication();
-        MCController.getInstance().saveVersionCodeToPreference(app, 105);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     /**
@@ -54,10 +34,10 @@ public class MCChatScreenTest {
     @Test
     public void chatShowsHistoryAndSendIsRefused() throws Exception {
         MCChatHomeScreen.actionMCChat(Robolectric.buildActivity(Activity.class).setup().get(), "home");
-        Activity home = TestSupport.start(shadowOf(app).getNextStartedActivity());
+        Activity home = TestSupport.next();
         assertEquals(Arrays.asList("Chat", "Search messages"), TestSupport.texts(home));
         ChatUtil.openChatScreen(home, new Contact("asmith@demo", "Dr.", "Alan", "Smith"));
-        Activity chat = TestSupport.start(shadowOf(app).getNextStartedActivity());
+        Activity chat = TestSupport.next();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(chat).contains("On my way."), 8000));
         assertTrue(TestSupport.texts(chat).contains("Can you look at the echo for bed 12A?"));
 
@@ -66,7 +46,7 @@ public class MCChatScreenTest {
         assertTrue(TestSupport.idleUntil(() -> "Could not send the message.".equals(ShadowToast.getTextOfLatestToast()), 8000));
 
         chat.findViewById(R.id.title_left_view).performClick();
-        Activity list = TestSupport.start(shadowOf(app).getNextStartedActivity());
+        Activity list = TestSupport.next();
         assertEquals(MCChatHomeScreen.class, list.getClass());
         assertTrue(TestSupport.texts(list).contains("On my way."));
     }

@@ -1,12 +1,10 @@
 package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +15,7 @@ import android.widget.TextView;
 
 import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.view.fragments.ContactListFragment;
@@ -24,35 +23,20 @@ import com.fenranex.aconyx.mcf.addressbook.AddressbookSearchFilter;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServer;
-
 /** J13: the contact card and its actions; J14: labels on the card. */
-@RunWith(RobolectricTestRunner.class)
-public class MCContactDetailTest {
-
-    private StandInServer server;
+public class MCContactDetailTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         MCAllContactTest.signInAndSync(server);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     @Test
@@ -64,9 +48,7 @@ public class MCContactDetailTest {
         assertTrue(texts.containsAll(List.of("Nursing", "North Wing", "Escalation path", "Doe, Jane, Dr.")));
 
         // the call goes to the call screen's path, which refuses without a voice licence
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
-        ShadowSettings.setCanDrawOverlays(true);
+        TestSupport.grantCallPermissions();
         card.findViewById(R.id.contact_call).performClick();
         assertTrue(TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null, 8000));
         assertEquals("Service Unavailable, Please try again", ShadowToast.getTextOfLatestToast());
@@ -133,7 +115,7 @@ public class MCContactDetailTest {
      */
     static Activity openCard(String search, String name) throws Exception {
         MCAllContact.actionMCAllContact(RuntimeEnvironment.getApplication(), "home", 0);
-        MCAllContact list = (MCAllContact) TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        MCAllContact list = (MCAllContact) TestSupport.next();
         if (search != null) {
             ((ContactListFragment) list.getSupportFragmentManager().findFragmentById(R.id.frag_contact_list)).onQueryTextSubmit(search);
         }

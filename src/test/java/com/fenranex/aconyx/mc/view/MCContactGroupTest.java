@@ -2,7 +2,6 @@ package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -15,36 +14,23 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mcf.addressbook.AddressGroup;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServer;
-
 /** J14: a group of the server picked as recipients. */
-@RunWith(RobolectricTestRunner.class)
-public class MCContactGroupTest {
-
-    private StandInServer server;
+public class MCContactGroupTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         MCAllContactTest.signInAndSync(server);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     @Test
@@ -57,7 +43,7 @@ public class MCContactGroupTest {
             }
         }, new IntentFilter("group_list"));
         MCContactGroup.actionMCContactGroup(RuntimeEnvironment.getApplication(), new ArrayList<AddressGroup>());
-        Activity groups = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity groups = TestSupport.next();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(groups).containsAll(List.of("Cardiology team", "Imaging desk")), 5000));
 
         View row = MCContactDetailTest.find(groups.getWindow().getDecorView(), "Imaging desk");

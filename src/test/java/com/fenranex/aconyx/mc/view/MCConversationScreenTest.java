@@ -2,38 +2,21 @@ package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
 
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
 import standin.StandInServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class MCConversationScreenTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MCConversationScreenTest extends StandInTest {
 
     /**
      * The inbox row opens the conversation: both messages shown, the sent one with its recipient's
@@ -41,9 +24,9 @@ public class MCConversationScreenTest {
      */
     @Test
     public void conversationShowsThreadAndMarksItRead() throws Exception {
-        MCPagerListScreenTest.signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         MCPagerListScreen.actionMCMessage(RuntimeEnvironment.getApplication(), "test");
-        Activity inbox = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity inbox = TestSupport.next();
         TestSupport.idleUntil(() -> TestSupport.texts(inbox).contains("Reviewed: no acute findings."), 10000);
         ListView list = inbox.findViewById(android.R.id.list);
         list.getChildAt(0).performClick();

@@ -2,7 +2,6 @@ package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -14,39 +13,25 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import standin.StandInServer;
 
 /** J44: the flagged patient settings, filtered, and the server search for more patients to flag. */
-@RunWith(RobolectricTestRunner.class)
-public class MCFLaggedPatientTest {
-
-    private StandInServer server;
+public class MCFLaggedPatientTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn(server, "jdoe");
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     @Test
     public void flagOwnPatientThenSearchAndFlagAnother() throws Exception {
         MCFLaggedPatient.actionMCFlaggedPatient(Robolectric.setupActivity(Activity.class), "settings");
-        Activity settings = next();
+        Activity settings = TestSupport.next();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(settings).contains("Brown, Robert"), 5000));
         assertEquals("[]", flagged(settings));
         flag(settings, "Brown, Robert");
@@ -55,23 +40,19 @@ public class MCFLaggedPatientTest {
         assertEquals("[\"jdoe\"]", server.find("patients", "patient-id", "P100").get("flagged-by").toString());
 
         MCFLaggedPatient.actionMCFlaggedPatient(Robolectric.setupActivity(Activity.class), "settings");
-        Activity again = next();
+        Activity again = TestSupport.next();
         assertTrue(TestSupport.idleUntil(() -> "[Brown, Robert]".equals(flagged(again)), 5000));
         SearchView filter = (SearchView) ((Toolbar) again.findViewById(R.id.secondary_toolbar)).getMenu()
                 .findItem(R.id.action_search).getActionView();
         filter.setQuery("green", false);
         again.findViewById(R.id.btnShowMorePatients).performClick();
-        Activity search = next();
+        Activity search = TestSupport.next();
         assertEquals(MCFLaggedPatientSearch.class, search.getClass());
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(search).contains("Green, Linda"), 5000));
         flag(search, "Green, Linda");
         save(search);
         assertTrue(TestSupport.idleUntil(search::isFinishing, 5000));
         assertEquals("[\"jdoe\"]", server.find("patients", "patient-id", "P101").get("flagged-by").toString());
-    }
-
-    private static Activity next() throws Exception {
-        return TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** The names whose flag is ticked. */

@@ -10,44 +10,31 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
 /** J52: feedback from the settings, a bug report sent with the app's log. */
-@RunWith(RobolectricTestRunner.class)
-public class MCFeedbackPageTest {
-
-    private StandInServer server;
+public class MCFeedbackPageTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        MobileCare.deleteMCStorage();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+        TestSupport.grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     @Test
     public void bugReportIsStoredWithItsLog() throws Exception {
         // The page also diagnoses the device in the background for its log.
-        MCSettingsTest.onWifi();
+        TestSupport.onWifi();
         Activity page = MCSettingsTest.choose(MCSettingsTest.openSettings(server), R.string.lbl_feedback);
         assertEquals(MCFeedbackPage.class, page.getClass());
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.util.MCUtil;
@@ -24,12 +25,8 @@ import com.fenranex.aconyx.mcf.addressbook.Address;
 import com.fenranex.aconyx.mcf.storage.sqlite.UnavailableStorageException;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,23 +35,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServer;
-
 /** J11: the home screen of a signed-in user, its status and its left menu. */
-@RunWith(RobolectricTestRunner.class)
-public class MCHomeScreenTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MCHomeScreenTest extends StandInTest {
 
     /** Signs jdoe in and opens home as the app does after sign-in; returns the screen it rests on. */
     private Activity openHome() throws Exception {
@@ -69,7 +51,7 @@ public class MCHomeScreenTest {
     private static Activity startHome() throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         MCHomeScreen.actionMCHomeScreen(from, from.getClass().getName(), false);
-        return TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return TestSupport.next();
     }
 
     private static List<String> menuLabels(Activity home) {

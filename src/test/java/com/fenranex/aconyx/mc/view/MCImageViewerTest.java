@@ -4,52 +4,31 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCAttechmentController;
 import com.fenranex.aconyx.mc.util.MCConstants;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
 
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class MCImageViewerTest {
+public class MCImageViewerTest extends StandInTest {
 
     /** A 1x1 PNG. */
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
 
     /** The shown image attachment of the conversation's rows, or null. */
     private static View imageOf(ListView messages) {
@@ -65,11 +44,10 @@ public class MCImageViewerTest {
     /** The image of a received message, tapped in its conversation, is downloaded from the server and shown. */
     @Test
     public void receivedImageIsDownloadedAndShown() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MCPagerListScreenTest.signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         server.files.put("Image42.png", PNG);
         MCPagerListScreen.actionMCMessage(RuntimeEnvironment.getApplication(), "test");
-        Activity inbox = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity inbox = TestSupport.next();
         boolean listed = TestSupport.idleUntil(() -> TestSupport.texts(inbox).contains("Photo of the wound dressing"), 10000);
         assertTrue(TestSupport.texts(inbox).toString(), listed);
         ListView threads = inbox.findViewById(android.R.id.list);

@@ -2,7 +2,6 @@ package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.widget.EditText;
@@ -11,35 +10,16 @@ import android.widget.RadioButton;
 import androidx.appcompat.widget.Toolbar;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 /** J32: meet now creates the conference on the server and dials into it as its organiser. */
-@RunWith(RobolectricTestRunner.class)
-public class MCInstantMeetingScreenTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MCInstantMeetingScreenTest extends StandInTest {
 
     /**
      * The SIP leg into the bridge: the call screen is refused as the SIP stand-in gives no voice
@@ -50,16 +30,14 @@ public class MCInstantMeetingScreenTest {
                 () -> "Service Unavailable, Please try again".equals(ShadowToast.getTextOfLatestToast()), 5000);
     }
 
+    /** The call permissions, and the phone and storage a meeting call also asks for. */
     static void grantCallPermissions() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowSettings.setCanDrawOverlays(true);
+        TestSupport.grantCallPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @Test
     public void meetNowCreatesTheConferenceAndCallsIn() throws Exception {
-        MCMyMeetingsScreenTest.signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         grantCallPermissions();
         MCInstantMeetingScreen.actionInstantMeeting(RuntimeEnvironment.getApplication(), false, null);
         MCInstantMeetingScreen screen = (MCInstantMeetingScreen) TestSupport.follow(null);

@@ -6,37 +6,19 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 /** J32: joining a meeting by its id and pin; a wrong pin is refused. */
-@RunWith(RobolectricTestRunner.class)
-public class MCJoinTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MCJoinTest extends StandInTest {
 
     @Test
     public void joinsByIdAndPin() throws Exception {
-        MCMyMeetingsScreenTest.signIn(server, "mlee");
+        TestSupport.signIn(server, "mlee");
         MCInstantMeetingScreenTest.grantCallPermissions();
         MCJoin.actionMCJoin(RuntimeEnvironment.getApplication());
         MCJoin screen = (MCJoin) TestSupport.follow(null);

@@ -8,41 +8,28 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-
 /** J15: the available doctors of a department. */
-@RunWith(RobolectricTestRunner.class)
-public class MCLocateDoctorsTest {
-
-    private StandInServer server;
+public class MCLocateDoctorsTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         MCAllContactTest.signInAndSync(server);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     @Test
     public void departmentOpensItsAvailableDoctors() throws Exception {
         // opened from the home screen with contact type 0
         MCLocateDoctors.actionMCLocate(Robolectric.buildActivity(Activity.class).setup().get(), 0);
-        Activity locate = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity locate = TestSupport.next();
         assertTrue(TestSupport.texts(locate).containsAll(java.util.List.of("Cardiology", "Radiology")));
 
         ListView departments = locate.findViewById(android.R.id.list);

@@ -12,40 +12,23 @@ import android.content.Intent;
 
 import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mcf.pinsecurity.LockAppReceiver;
 import com.fenranex.aconyx.mcf.pinsecurity.PINSecurityAdapter;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.StandInServer;
 
 /** J7: the PIN lock: on relaunch, after the idle time and on screen off; the PIN unlocks. */
-@RunWith(RobolectricTestRunner.class)
-public class MCLockAppTest {
+public class MCLockAppTest extends StandInTest {
 
     private static final int[] DIALS = {R.id.dial_zero, R.id.dial_one, R.id.dial_two, R.id.dial_three, R.id.dial_four,
             R.id.dial_five, R.id.dial_six, R.id.dial_seven, R.id.dial_eight, R.id.dial_nine};
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
 
     /**
      * A signed-in user whose PIN is the server's passcode (as sign-in leaves it), then the app
@@ -56,7 +39,6 @@ public class MCLockAppTest {
         MCController.getInstance().getAllUserConfigParams();
         PINSecurityAdapter.getInstance(MobileCare.app).setPIN("1234");
         TestSupport.resetSingletons();
-        MobileCare.setAppUser(MCController.getInstance().getUserFromPreference());
     }
 
     private static void dial(Activity screen, String pin) {
@@ -64,11 +46,6 @@ public class MCLockAppTest {
             screen.findViewById(DIALS[digit - '0']).performClick();
         }
         TestSupport.idle();
-    }
-
-    private static String nextStarted() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
     }
 
     @Test
@@ -85,7 +62,7 @@ public class MCLockAppTest {
         assertTrue(MCController.getInstance().isAppLocked());
         dial(lock, "1234");
         assertTrue(lock.isFinishing());
-        assertEquals(MCHomeScreen.class.getName(), nextStarted());
+        assertEquals(MCHomeScreen.class.getName(), TestSupport.nextStarted());
         assertFalse(MCController.getInstance().isAppLocked());
 
         // The idle alarm armed by the unlock fires after the (zero) idle time.
@@ -94,12 +71,12 @@ public class MCLockAppTest {
         Intent alarm = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(LockAppReceiver.LOCK_APP_INTENT, alarm.getAction());
         new LockAppReceiver().onReceive(MobileCare.app, alarm);
-        assertEquals(MCLockApp.class.getName(), nextStarted());
+        assertEquals(MCLockApp.class.getName(), TestSupport.nextStarted());
         assertTrue(MCController.getInstance().isAppLocked());
 
         assertTrue(MCController.getInstance().validatePIN("1234"));
         MobileCare.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         TestSupport.idle();
-        assertEquals(MCLockApp.class.getName(), nextStarted());
+        assertEquals(MCLockApp.class.getName(), TestSupport.nextStarted());
     }
 }

@@ -12,43 +12,27 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mcf.pager.Message;
 import com.fenranex.aconyx.mcf.pager.MessageAdapter;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
 import standin.StandInServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class MCMessageComposeScreenTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MCMessageComposeScreenTest extends StandInTest {
 
     /** New message from the inbox: recipient picked, a stored template sent as important; it lands in the recipient's inbox. */
     @Test
     public void composedMessageReachesRecipientInbox() throws Exception {
-        MCPagerListScreenTest.signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         MCPagerListScreen.actionMCMessage(RuntimeEnvironment.getApplication(), "test");
-        Activity inbox = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity inbox = TestSupport.next();
         inbox.findViewById(R.id.group_message_fab).performClick();
         Activity compose = TestSupport.follow(inbox);
         assertEquals(MCMessageComposeScreen.class, compose.getClass());

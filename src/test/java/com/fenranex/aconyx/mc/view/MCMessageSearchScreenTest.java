@@ -2,45 +2,26 @@ package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
 
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class MCMessageSearchScreenTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MCMessageSearchScreenTest extends StandInTest {
 
     /** A server search finds the thread and opens it; a patient tag opens its messages from the server. */
     @Test
     public void searchFindsThreadAndTagShowsItsMessages() throws Exception {
-        MCPagerListScreenTest.signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         MCMessageSearchScreen.actionMCServerMessage(RuntimeEnvironment.getApplication(), "acute");
-        Activity search = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity search = TestSupport.next();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(search).contains("Reviewed: no acute findings."), 10000));
         ListView list = search.findViewById(android.R.id.list);
         list.getChildAt(0).performClick();
@@ -50,7 +31,7 @@ public class MCMessageSearchScreenTest {
                 "Can you review the chest X-ray of Robert Brown?", "Reviewed: no acute findings.")), 10000));
 
         MCTagConversationScreen.actionViewTagConversations(RuntimeEnvironment.getApplication(), "mrn::MRN100");
-        Activity tag = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity tag = TestSupport.next();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(tag).containsAll(Arrays.asList(
                 "Can you review the chest X-ray of Robert Brown?", "Reviewed: no acute findings.")), 10000));
     }

@@ -10,14 +10,11 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,32 +23,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import standin.StandInServer;
-
 /** J30: the meetings dashboard lists the server's meetings for a day picked on the calendar; one is deleted. */
-@RunWith(RobolectricTestRunner.class)
-public class MCMyMeetingsScreenTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
-
-    /**
-     * TestSupport.signIn plus the app version a sign-in saves (AuthenticateFragment), without which
-     * the menu screens sign in again as after an update.
-     */
-    public static void signIn(StandInServer server, String user) throws Exception {
-        TestSupport.signIn(server, user);
-        MCController.getInstance().saveVersionCodeToPreference(RuntimeEnvironment.getApplication(), 105);
-    }
+public class MCMyMeetingsScreenTest extends StandInTest {
 
     /** Schedules a meeting of the signed-in user tomorrow at the given time; returns tomorrow. */
     public static Calendar scheduleTomorrow(String title, String time) throws Exception {
@@ -68,7 +41,7 @@ public class MCMyMeetingsScreenTest {
 
     @Test
     public void listsTheDayPickedAndDeletesAMeeting() throws Exception {
-        signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         Calendar tomorrow = scheduleTomorrow("Budget review", "10:00 AM");
         MCMyMeetingsScreen.actionMyMeetings(RuntimeEnvironment.getApplication());
         MCMyMeetingsScreen screen = (MCMyMeetingsScreen) TestSupport.follow(null);

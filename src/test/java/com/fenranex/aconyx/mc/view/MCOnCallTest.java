@@ -12,47 +12,25 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
 /** J48: the day's shifts, a switch request sent to another user, who accepts it. */
-@RunWith(RobolectricTestRunner.class)
-public class MCOnCallTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        MCAlertListScreenTest.freshStorage();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
-
-    private Activity next() throws Exception {
-        return TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-    }
+public class MCOnCallTest extends StandInTest {
 
     @Test
     public void switchRequestIsAcceptedByTheOtherUser() throws Exception {
-        MCAlertListScreenTest.signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         // The left menu starts it from the screen in front.
         MCOnCall.actionOnCall(Robolectric.setupActivity(Activity.class), "test");
-        Activity onCall = next();
+        Activity onCall = TestSupport.next();
         ListView shifts = onCall.findViewById(android.R.id.list);
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(onCall).contains("Cardiology night"), 10000));
 
@@ -67,9 +45,9 @@ public class MCOnCallTest {
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(onCall).contains(onCall.getString(R.string.lbl_switch_pending)), 10000));
 
         // The other user finds the request among the received ones and accepts it.
-        MCAlertListScreenTest.signIn(server, "asmith");
+        TestSupport.signIn(server, "asmith");
         MCOnCallPending.actionOCPending(RuntimeEnvironment.getApplication(), "test", 3);
-        Activity pending = next();
+        Activity pending = TestSupport.next();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(pending).contains("Doe, Jane, Dr."), 10000));
         assertTrue(TestSupport.texts(pending).contains("Cardiology night"));
         ListView requests = pending.findViewById(android.R.id.list);

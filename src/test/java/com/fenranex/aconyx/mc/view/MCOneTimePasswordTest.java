@@ -9,15 +9,13 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,20 +24,11 @@ import standin.StandInServer;
 /**
  * J3: the one-time password step of a sign-in (result 5), opened as the sign-in screen opens it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MCOneTimePasswordTest {
-
-    private StandInServer server;
+public class MCOneTimePasswordTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.configure();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     private Activity open() throws Exception {

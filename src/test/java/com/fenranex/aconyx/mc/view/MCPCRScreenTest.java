@@ -2,45 +2,25 @@ package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertTrue;
 
-import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-import standin.StandInServer;
-
 /** J33: the permanent conference room, fetched with the dashboard, and a call into it. */
-@RunWith(RobolectricTestRunner.class)
-public class MCPCRScreenTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        MobileCare.setAppMode(0);
-        TestSupport.stopServer(server);
-    }
+public class MCPCRScreenTest extends StandInTest {
 
     @Test
     public void showsTheRoomAndCallsIn() throws Exception {
         // The room is offered where the organisation runs both app modes.
         server.find("hospitals", "domain", TestSupport.DOMAIN).getAsJsonObject("configuration")
                 .addProperty("app-mode", "2");
-        MCMyMeetingsScreenTest.signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         MCInstantMeetingScreenTest.grantCallPermissions();
         MCMyMeetingsScreen.actionMyMeetings(RuntimeEnvironment.getApplication());
         MCMyMeetingsScreen dashboard = (MCMyMeetingsScreen) TestSupport.follow(null);

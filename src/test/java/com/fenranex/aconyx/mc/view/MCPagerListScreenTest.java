@@ -2,7 +2,6 @@ package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ContextMenu;
 import android.widget.AdapterView;
@@ -11,63 +10,26 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
-import com.fenranex.aconyx.mc.util.MCUtil;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import standin.StandInServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class MCPagerListScreenTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
-
-    /**
-     * TestSupport.signIn after forgetting what an earlier test in this JVM left in statics: the
-     * database path MobileCare opened, the threads ConversationFragment marked as fetched (the
-     * sign-in screen clears them) and the group / broadcast thread flags.
-     */
-    public static void signIn(StandInServer server, String user) throws Exception {
-        for (String name : new String[] {"sMCStorage", "sUserAvtarStorage", "sDbPath"}) {
-            Field field = MobileCare.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        MCUtil.threadMap.clear();
-        MCUtil.IS_GROUP_THREAD = false;
-        MCUtil.IS_BROADCAST_THREAD = false;
-        TestSupport.signIn(server, user);
-    }
+public class MCPagerListScreenTest extends StandInTest {
 
     @Test
     public void inboxShowsThreadsAndArchivesOne() throws Exception {
-        signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         MCPagerListScreen.actionMCMessage(RuntimeEnvironment.getApplication(), "test");
-        AppCompatActivity screen = (AppCompatActivity) TestSupport.start(
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        AppCompatActivity screen = (AppCompatActivity) TestSupport.next();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).containsAll(Arrays.asList(
                 "Reviewed: no acute findings.", "Photo of the wound dressing")), 10000));
 

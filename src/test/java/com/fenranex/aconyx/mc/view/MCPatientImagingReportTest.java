@@ -9,33 +9,15 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import standin.StandInServer;
-
 /** J39: imaging procedures, the reports of one, a report and its picture. */
-@RunWith(RobolectricTestRunner.class)
-public class MCPatientImagingReportTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MCPatientImagingReportTest extends StandInTest {
 
     @Test
     public void procedureOpensItsReportsAReportAndItsPicture() throws Exception {

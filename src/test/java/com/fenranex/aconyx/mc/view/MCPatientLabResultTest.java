@@ -9,34 +9,16 @@ import android.widget.ListView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
 
-import standin.StandInServer;
-
 /** J38: lab results, the detail of one and the history of its components. */
-@RunWith(RobolectricTestRunner.class)
-public class MCPatientLabResultTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MCPatientLabResultTest extends StandInTest {
 
     /** The list of the screen's list fragment. */
     static ListView list(Activity activity) {

@@ -7,33 +7,15 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import standin.StandInServer;
-
 /** J40: vital signs with their graph and table, medications and clinical notes. */
-@RunWith(RobolectricTestRunner.class)
-public class MCPatientVitalSignsTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MCPatientVitalSignsTest extends StandInTest {
 
     @Test
     public void vitalsGraphTableMedicationsAndNotes() throws Exception {

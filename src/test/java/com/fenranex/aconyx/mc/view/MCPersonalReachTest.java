@@ -2,49 +2,30 @@ package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
 
 import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
 /** J17: the user sets the number others reach them on. */
-@RunWith(RobolectricTestRunner.class)
-public class MCPersonalReachTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        MobileCare.deleteMCStorage();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MCPersonalReachTest extends StandInTest {
 
     @Test
     public void dialledNumberIsSavedAsTheUsersReachNumber() throws Exception {
         TestSupport.signIn(server, "jdoe");
         MobileCare.getAppUser().setPhoneNumber("5550101");
         MCPersonalReach.actionMCPersonalReach(Robolectric.setupActivity(Activity.class), "test");
-        Activity screen = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity screen = TestSupport.next();
         EditText number = screen.findViewById(R.id.txt_add_contact);
         assertEquals("5550101", number.getText().toString());
 

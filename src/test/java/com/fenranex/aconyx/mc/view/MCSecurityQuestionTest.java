@@ -9,33 +9,22 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
 /** J5: forgot password: the security question answered, then a new password set. */
-@RunWith(RobolectricTestRunner.class)
-public class MCSecurityQuestionTest {
-
-    private StandInServer server;
+public class MCSecurityQuestionTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.configure();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     /** The security question screen opened from the sign-in screen, with question 2 picked and answered. */

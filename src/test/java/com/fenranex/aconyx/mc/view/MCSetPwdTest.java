@@ -10,36 +10,20 @@ import android.widget.ListView;
 
 import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mcf.userprofile.UserProfile;
 import com.google.gson.JsonPrimitive;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
 /** J6: the password change the server requires at sign-in, with a new security question. */
-@RunWith(RobolectricTestRunner.class)
-public class MCSetPwdTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MCSetPwdTest extends StandInTest {
 
     @Test
     public void requiredPasswordChangeIsSavedAndOpensHome() throws Exception {

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -21,62 +18,37 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.view.tablet.MCTSettingsContainer;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
 import standin.StandInServer;
 
 /** J9 from the settings (diagnostics and their report) and J51, the settings hub. */
-@RunWith(RobolectricTestRunner.class)
-public class MCSettingsTest {
-
-    private StandInServer server;
+public class MCSettingsTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        MobileCare.deleteMCStorage();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+        TestSupport.grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
-
-    /** The device is on Wi-Fi (a connection that names its type, as a device's does). */
-    static void onWifi() {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
     }
 
     /** The settings screen as the left menu opens it for the signed-in user. */
     public static Activity openSettings(StandInServer server) throws Exception {
         TestSupport.signIn(server, "jdoe");
         MCSettings.actionSettings(Robolectric.setupActivity(Activity.class), "test");
-        return TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return TestSupport.next();
     }
 
     /** Taps the settings row with the title, as the user does; returns the screen it opens. */
@@ -95,7 +67,7 @@ public class MCSettingsTest {
 
     @Test
     public void diagnosticsRunAndTheReportIsSentAsFeedback() throws Exception {
-        onWifi();
+        TestSupport.onWifi();
         Activity screen = choose(openSettings(server), R.string.lbl_diagnostics);
         assertEquals(MCDiagnoseScreen.class, screen.getClass());
         // Network, the server's latency over five GETs, then the SIP test registration, which the

@@ -2,7 +2,6 @@ package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -13,49 +12,39 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
-import com.fenranex.aconyx.mcf.userprofile.UserProfile;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
 /** J45: a shift leader opens a staff assignment, looks up the shift leaders and cancels it. */
-@RunWith(RobolectricTestRunner.class)
-public class MCStaffAssignmentTest {
-
-    private StandInServer server;
+public class MCStaffAssignmentTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        UserProfile user = TestSupport.signIn(server, "jdoe");
-        // A sign-in records the app version, or the menu screens sign in again as after an update.
-        MCController.getInstance().saveVersionCodeToPreference(RuntimeEnvironment.getApplication(), 105);
-        // jdoe is a Cardiology shift leader (data.json "shift-leaders"), as the sign-in reply says.
-        user.setDepartment("Cardiology");
-        user.setShiftLeader(true);
-        MCController.getInstance().syncAddressbook();
+        signInAsShiftLeader(server);
     }
 
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
+    /**
+     * Signed in as jdoe, a Cardiology shift leader (data.json "shift-leaders") as the sign-in reply
+     * says, with the directory synced.
+     */
+    public static void signInAsShiftLeader(StandInServer server) throws Exception {
+        TestSupport.signIn(server, "jdoe").setShiftLeader(true);
+        MCController.getInstance().syncAddressbook();
     }
 
     @Test
     public void createLookUpLeadersAndCancel() throws Exception {
         MCStaffAssignment.actionMCStaffAssignment(Robolectric.setupActivity(Activity.class));
-        Activity screen = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity screen = TestSupport.next();
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         assertTrue(TestSupport.idleUntil(() -> toolbar.getMenu().findItem(R.id.action_done).isVisible(), 5000));
         toolbar.getMenu().performIdentifierAction(R.id.action_done, 0);

@@ -1,59 +1,33 @@
 package com.fenranex.aconyx.mc.view;
 
+import static com.fenranex.aconyx.mc.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
 /** J50: a doctor takes video visits; staff open a visit and find the doctor among the physicians. */
-@RunWith(RobolectricTestRunner.class)
-public class MCVideoVisitTest {
-
-    private StandInServer server;
+public class MCVideoVisitTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        MobileCare.deleteMCStorage();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-        ShadowSettings.setCanDrawOverlays(true);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
-
-    private static Activity next() throws Exception {
-        return TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
+        TestSupport.grantCallPermissions();
     }
 
     @Test
@@ -61,7 +35,7 @@ public class MCVideoVisitTest {
         // The doctor turns video visits on.
         TestSupport.signIn(server, "jdoe");
         MCVideoVisitDr.actionMCVideoVisitDr(Robolectric.setupActivity(Activity.class), "test");
-        Activity doctor = next();
+        Activity doctor = TestSupport.next();
         doctor.findViewById(R.id.vv_change_status).performClick();
         JsonObject jdoe = server.find("users", "user-name", "jdoe");
         assertTrue(TestSupport.idleUntil(() -> doctor.getString(R.string.msg_status_change_success)
@@ -73,7 +47,7 @@ public class MCVideoVisitTest {
         // Staff enter the patient, create the session and look for a physician.
         TestSupport.signIn(server, "mlee");
         MCVideoVisit.actionVideoVisit(Robolectric.setupActivity(Activity.class), "test");
-        Activity visit = next();
+        Activity visit = TestSupport.next();
         type(visit, R.id.patient_name_edit, "Robert Brown");
         type(visit, R.id.patient_age_edit, "67");
         visit.findViewById(R.id.patient_gender_edit_male).performClick();
@@ -89,7 +63,7 @@ public class MCVideoVisitTest {
         assertEquals("mlee", StandInServer.str(session, "created-by"));
 
         done.performClick();
-        Activity physicians = next();
+        Activity physicians = TestSupport.next();
         assertEquals(MCAllPhysician.class, physicians.getClass());
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(physicians).contains("Doe, Jane, Dr."), 10000));
         ListView list = physicians.findViewById(R.id.all_physician_list);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.service.ChatHeadService;
@@ -21,12 +22,8 @@ import com.google.gson.JsonObject;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
@@ -37,26 +34,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import standin.StandInServer;
-
 /**
  * J34: in the meeting call the organiser sees the parties from the meeting server, mutes one and
  * chats with the room over the meeting chat.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MyMeetingNativeCallScreenTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MyMeetingNativeCallScreenTest extends StandInTest {
 
     /** Another device enters the room with the party pin, as its own app would. */
     private void guestJoins(String device) throws Exception {
@@ -97,7 +79,7 @@ public class MyMeetingNativeCallScreenTest {
 
     @Test
     public void showsPartiesMutesOneAndChats() throws Exception {
-        MCMyMeetingsScreenTest.signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         // The organisation has its meetings dialled over the phone network.
         JsonObject nativeDial = new JsonObject();
         nativeDial.addProperty("setting-key", "NATIVE_DIAL_FEATURE");

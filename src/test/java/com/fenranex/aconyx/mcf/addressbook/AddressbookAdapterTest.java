@@ -7,38 +7,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.fenranex.aconyx.mc.MobileCare;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
 import standin.StandInServer;
 
 /** The address book requests and the parsing of their replies. */
-@RunWith(RobolectricTestRunner.class)
-public class AddressbookAdapterTest {
+public class AddressbookAdapterTest extends StandInTest {
 
-    private StandInServer server;
     private MCController controller;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn(server, "jdoe");
         controller = MCController.getInstance();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     @Test

@@ -6,18 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenranex.aconyx.mc.MobileCare;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
-import com.fenranex.aconyx.mc.view.MCAlertListScreenTest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,23 +22,14 @@ import java.util.Collections;
 import standin.StandInServer;
 
 /** Alert requests and their parsing, and how the controller stores what they bring. */
-@RunWith(RobolectricTestRunner.class)
-public class AlertAdapterTest {
+public class AlertAdapterTest extends StandInTest {
 
-    private StandInServer server;
     private AlertAdapter adapter;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        MCAlertListScreenTest.freshStorage();
-        MCAlertListScreenTest.signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         adapter = MCController.getInstance().getAlertAdapter();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     /** The server answers the message type with this body once. */

@@ -3,6 +3,7 @@ package com.fenranex.aconyx.mcf.assignment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mcf.assignment.getAssignment.response.MessageBody;
@@ -10,32 +11,18 @@ import com.fenranex.aconyx.mcf.assignment.getAssignment.response.Patient;
 import com.fenranex.aconyx.mcf.assignment.shiftLeader.response.ShiftLeader;
 import com.fenranex.aconyx.mcf.echart.EChartPatient;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServer;
-
 /** The staff assignment requests and the statuses their replies carry. */
-@RunWith(RobolectricTestRunner.class)
-public class AssignmentAdapterTest {
-
-    private StandInServer server;
+public class AssignmentAdapterTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn(server, "jdoe");
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     private static ArrayList<EChartPatient> patients(String... ids) {

@@ -4,34 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mcf.userprofile.UserProfile;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import standin.StandInServer;
 
 /** The authentication request and the two shapes of its answer. */
-@RunWith(RobolectricTestRunner.class)
-public class AuthenticationAdapterTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class AuthenticationAdapterTest extends StandInTest {
 
     private AuthenticationAdapter adapter(String user, String password) {
         return new AuthenticationAdapter(server.baseUrl() + "/mcf/", "1001", user, password);

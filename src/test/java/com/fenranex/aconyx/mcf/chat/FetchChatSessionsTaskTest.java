@@ -5,15 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
 
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mcf.addressbook.Contact;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xml.sax.InputSource;
 
@@ -23,23 +21,12 @@ import java.util.Map;
 
 import javax.xml.parsers.SAXParserFactory;
 
-import standin.StandInServer;
-
 /** The chat server's XML: the latest message per partner (after SIP registration) and a partner's history. */
-@RunWith(RobolectricTestRunner.class)
-public class FetchChatSessionsTaskTest {
-
-    private StandInServer server;
+public class FetchChatSessionsTaskTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn(server, "jdoe");
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     /** latestUserChat gives one session per partner holding its latest message, seen from the user's side. */

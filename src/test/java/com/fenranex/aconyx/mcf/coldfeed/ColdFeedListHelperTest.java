@@ -6,39 +6,29 @@ import static org.junit.Assert.assertTrue;
 import android.os.AsyncTask;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mcf.echart.EChartPatientDetails;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 import standin.StandInServer;
 
 /** One page of cold feeds: the patient's or the others', and the errors a listener is told. */
-@RunWith(RobolectricTestRunner.class)
-public class ColdFeedListHelperTest {
+public class ColdFeedListHelperTest extends StandInTest {
 
-    private StandInServer server;
     private EChartPatientDetails patient;
     private List<ColdFeed> received;
     private Integer error;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn(server, "jdoe");
         patient = MCController.getInstance().fetchEchartPatientDetail("P100", "MRN100");
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     private void fetch(int others) {

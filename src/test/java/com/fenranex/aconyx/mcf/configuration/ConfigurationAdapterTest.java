@@ -5,38 +5,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 
-import standin.StandInServer;
-
 /** Provisioning and the user configuration: the five arrays, their storage and their update. */
-@RunWith(RobolectricTestRunner.class)
-public class ConfigurationAdapterTest {
+public class ConfigurationAdapterTest extends StandInTest {
 
-    private StandInServer server;
     private ConfigurationAdapter adapter;
     private String mcf;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         adapter = ConfigurationAdapter.getInstance(RuntimeEnvironment.getApplication(),
                 "https://primary.cloud.example/commonprov/Device/");
         mcf = server.baseUrl() + "/mcf";
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     @Test

@@ -2,13 +2,9 @@ package com.fenranex.aconyx.mcf.diagnostics;
 
 import static org.junit.Assert.assertEquals;
 
-import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.StandInTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -16,20 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import standin.StandInServer;
 
 /** The server latency check of the diagnostics. */
-@RunWith(RobolectricTestRunner.class)
-public class DiagnosticAdapterTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class DiagnosticAdapterTest extends StandInTest {
 
     private static StandInServer.Reply reply(AtomicInteger hits) {
         hits.incrementAndGet();

@@ -4,35 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mcf.microbiology.response.MessageBody;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.CompletableFuture;
 
-import standin.StandInServer;
-
 /** The microbiology report, posted through Retrofit to the server's own address. */
-@RunWith(RobolectricTestRunner.class)
-public class MicroBiologyAdapterTest {
-
-    private StandInServer server;
+public class MicroBiologyAdapterTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn(server, "jdoe");
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     /** The loaded body, or null when the adapter reported a failure. */

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mcf.helper.MCFResponse;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,28 +18,18 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import standin.StandInServer;
-
 /**
  * The meeting server client against the stand-in: each call's request, its parser's success and
  * ErrorDescription paths, and signing in again after an "Invalid key".
  */
-@RunWith(RobolectricTestRunner.class)
-public class MyMeetingsAdapterTest {
+public class MyMeetingsAdapterTest extends StandInTest {
 
     private static final String TZ = TimeZone.getDefault().getID();
-    private StandInServer server;
     private MyMeetingsAdapter adapter;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         adapter = MyMeetingsAdapter.getInstance(server.baseUrl(), "jdoe", TestSupport.PASSWORD, false);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     private static String day(int fromToday) {

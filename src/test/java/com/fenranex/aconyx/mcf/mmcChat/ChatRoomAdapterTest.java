@@ -3,36 +3,18 @@ package com.fenranex.aconyx.mcf.mmcChat;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import standin.StandInServer;
-
 /** The meeting chat client against the stand-in's chat room: room and private chats, party list, leaving. */
-@RunWith(RobolectricTestRunner.class)
-public class ChatRoomAdapterTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class ChatRoomAdapterTest extends StandInTest {
 
     /** A party in room 81000001 whose listener calls are kept as "method [arguments]". */
     private ChatRoomAdapter party(String identity, String name, List<String> events) throws Exception {

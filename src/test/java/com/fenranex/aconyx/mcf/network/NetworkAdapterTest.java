@@ -3,34 +3,21 @@ package com.fenranex.aconyx.mcf.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.StandInTest;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import standin.StandInServer;
 
 /** The JSON envelope over a form field, the reply's 9-character prefix, and the error codes. */
-@RunWith(RobolectricTestRunner.class)
-public class NetworkAdapterTest {
+public class NetworkAdapterTest extends StandInTest {
 
-    private StandInServer server;
     private String mcf;
     private final NetworkAdapter adapter = new NetworkAdapter(30000);
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         mcf = server.baseUrl() + "/mcf";
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     private static JSONObject heartBeat(String session) throws Exception {

@@ -2,20 +2,16 @@ package com.fenranex.aconyx.mcf.oncall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
-import com.fenranex.aconyx.mc.view.MCAlertListScreenTest;
 import com.fenranex.aconyx.mcf.addressbook.AddressbookException;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -23,22 +19,13 @@ import java.util.Calendar;
 import standin.StandInServer;
 
 /** On-call requests and their parsing, through the controller calls the screens make. */
-@RunWith(RobolectricTestRunner.class)
-public class OnCallAdapterTest {
+public class OnCallAdapterTest extends StandInTest {
 
-    private StandInServer server;
     private MCController controller;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        MCAlertListScreenTest.freshStorage();
         controller = MCController.getInstance();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     private OnCallSchedule shift(String id) throws Exception {
@@ -59,7 +46,7 @@ public class OnCallAdapterTest {
 
     @Test
     public void declinedRequestShowsUntilAcknowledged() throws Exception {
-        MCAlertListScreenTest.signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         ArrayList<OnCallSchedule> today = controller.getOCSchedule(Calendar.getInstance());
         assertEquals(1, today.size());
         assertEquals(OnCallSchedule.SWITCH_NONE, today.get(0).getSwitchStatus());
@@ -71,13 +58,13 @@ public class OnCallAdapterTest {
         assertEquals("asmith@demo", sent.get(0).getUserDetails().getUserId());
         assertEquals("Radiology", sent.get(0).getUserDetails().getDepartment());
 
-        MCAlertListScreenTest.signIn(server, "asmith");
+        TestSupport.signIn(server, "asmith");
         controller.getIncomingSwitchSchedule(false);
         assertEquals(1, com.fenranex.aconyx.mc.MobileCare.getMCStorage().getPendingSchedulesCount());
         assertEquals("success", controller.switchScheduleResponse("OC-3", "jdoe@demo", 2, 0));
         assertEquals(0, com.fenranex.aconyx.mc.MobileCare.getMCStorage().getPendingSchedulesCount());
 
-        MCAlertListScreenTest.signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         assertEquals(OnCallSchedule.SWITCH_DECLINED, shift("OC-3").getSwitchStatus());
         assertEquals("success", controller.ackSwitchSchedule("OC-3", 2));
         assertEquals(OnCallSchedule.SWITCH_NONE, shift("OC-3").getSwitchStatus());
@@ -86,18 +73,18 @@ public class OnCallAdapterTest {
 
     @Test
     public void cancelledRequestLeavesTheOtherUsersList() throws Exception {
-        MCAlertListScreenTest.signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         assertEquals("success", controller.switchScheduleRequest("OC-1", "asmith@demo"));
         assertEquals("success", controller.cancelSchedule("OC-1"));
         assertEquals("No pending switch request", controller.cancelSchedule("OC-1"));
-        MCAlertListScreenTest.signIn(server, "asmith");
+        TestSupport.signIn(server, "asmith");
         controller.getIncomingSwitchSchedule(false);
         assertEquals(0, com.fenranex.aconyx.mc.MobileCare.getMCStorage().getOnCallPendingSchedules().size());
     }
 
     @Test
     public void listRepliesAreParsedOrRefused() throws Exception {
-        MCAlertListScreenTest.signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         server.on("get-oncall-schedule", (req, s) -> s.reply(req, "get-oncall-schedule-response",
                 JsonParser.parseString("{'status':'success','oncall-schedule':[{'schedule-id':'S','start-time':1,'end-time':2}]}")
                         .getAsJsonObject()));

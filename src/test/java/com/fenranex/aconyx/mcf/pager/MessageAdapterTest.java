@@ -5,16 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mcf.echart.EChartReportAttachment;
 import com.fenranex.aconyx.mcf.network.NetworkAdapter;
 import com.fenranex.aconyx.mcf.network.NetworkException;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,20 +19,7 @@ import java.util.List;
 import standin.StandInServer;
 
 /** MessageAdapter's requests and parsers against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class MessageAdapterTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MessageAdapterTest extends StandInTest {
 
     private MessageAdapter adapterOf(String user) {
         server.sessions.put("S-" + user, user);

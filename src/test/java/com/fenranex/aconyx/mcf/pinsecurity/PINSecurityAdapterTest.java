@@ -10,28 +10,21 @@ import android.app.AlarmManager;
 import android.content.Context;
 
 import com.fenranex.aconyx.mc.MobileCare;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.view.MCLockApp;
 import com.fenranex.aconyx.mcf.userprofile.UserProfile;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import standin.StandInServer;
 
 /** The idle lock's rules: when lockApp locks, and when it only re-arms its alarm. */
-@RunWith(RobolectricTestRunner.class)
-public class PINSecurityAdapterTest {
+public class PINSecurityAdapterTest extends StandInTest {
 
-    private StandInServer server;
     private PINSecurityAdapter pin;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn(server, "jdoe");
         pin = PINSecurityAdapter.getInstance(MobileCare.app);
         pin.setPinSettings(new PINSettings(MCLockApp.class, 300));
@@ -39,22 +32,12 @@ public class PINSecurityAdapterTest {
         pin.setPIN("1234");
     }
 
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
-
-    private static String nextStarted() {
-        android.content.Intent next = shadowOf(MobileCare.app).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
-    }
-
     @Test
     public void lockAppLocksOnlyAfterTheIdleTimeAndNotDuringARequiredChange() throws Exception {
         PINSecurityAdapter.setAppLastUsedTime();
         pin.lockApp();
         assertFalse(pin.isAppLocked());
-        assertNull(nextStarted());
+        assertNull(TestSupport.nextStarted());
         AlarmManager alarms = (AlarmManager) MobileCare.app.getSystemService(Context.ALARM_SERVICE);
         long trigger = shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime;
         assertTrue(trigger > System.currentTimeMillis() + 290 * 1000L);
@@ -69,10 +52,10 @@ public class PINSecurityAdapterTest {
         user.setChangePasswordRequired(false);
         pin.lockApp();
         assertTrue(pin.isAppLocked());
-        assertEquals(MCLockApp.class.getName(), nextStarted());
+        assertEquals(MCLockApp.class.getName(), TestSupport.nextStarted());
         // Already locked: screen off starts no second lock screen.
         pin.forcedLockApp();
-        assertNull(nextStarted());
+        assertNull(TestSupport.nextStarted());
         assertFalse(pin.validatePIN("4321"));
         assertTrue(pin.isAppLocked());
         assertTrue(pin.validatePIN("1234"));

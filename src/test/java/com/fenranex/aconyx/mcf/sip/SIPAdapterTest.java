@@ -8,6 +8,7 @@ import android.app.Application;
 import android.net.Uri;
 
 import com.fenranex.aconyx.mc.MobileCare;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.google.gson.JsonArray;
@@ -16,8 +17,6 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -27,27 +26,19 @@ import java.util.List;
 
 import standin.StandInServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class SIPAdapterTest {
+public class SIPAdapterTest extends StandInTest {
 
     /** The raw tones in the order of the call_ringtone list. */
     private static final String[] TONES = {"ringtone_default", "after_hours", "ringtone_alert", "ringtone_beacon",
             "ringtone_bell", "ringtone_chime", "ringtone_classic", "ringtone_digital", "ringtone_echo",
             "ringtone_harmony", "ringtone_marimba", "ringtone_pulse", "ringtone_ripple"};
 
-    private StandInServer server;
     private MCController mc;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn(server, "jdoe");
         mc = MCController.getInstance();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     private ArrayList<SipCallLogs> threads(long first, long count) throws Exception {

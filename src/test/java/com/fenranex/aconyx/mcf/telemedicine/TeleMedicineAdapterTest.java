@@ -5,41 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.fenranex.aconyx.mc.MobileCare;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mcf.addressbook.Address;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
 import standin.StandInServer;
 
 /** The physician search and the video visit session requests, their replies and refusals. */
-@RunWith(RobolectricTestRunner.class)
-public class TeleMedicineAdapterTest {
+public class TeleMedicineAdapterTest extends StandInTest {
 
-    private StandInServer server;
     private TeleMedicineAdapter adapter;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        MobileCare.deleteMCStorage();
         TestSupport.signIn(server, "mlee");
         MCController mc = MCController.getInstance();
         adapter = TeleMedicineAdapter.getInstance(mc.getMCFServer(), mc.getAccountNo(), mc.getAppUserName());
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     @Test

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.fenranex.aconyx.mc.MobileCare;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,23 +19,14 @@ import java.nio.file.Files;
 import standin.StandInServer;
 
 /** The sound settings, shift time and avatar requests and the parsing of their replies. */
-@RunWith(RobolectricTestRunner.class)
-public class UserProfileAdapterTest {
+public class UserProfileAdapterTest extends StandInTest {
 
-    private StandInServer server;
     private UserProfileAdapter adapter;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        MobileCare.deleteMCStorage();
         TestSupport.signIn(server, "jdoe");
         adapter = MCController.getInstance().getUserProfileAdapter();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     @Test

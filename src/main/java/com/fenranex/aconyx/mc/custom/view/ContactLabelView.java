@@ -54,10 +54,6 @@ public class ContactLabelView extends LinearLayout {
 		mLabelText.setText(text);
 	}
 
-	public String getLabelText() {
-		return mLabelText.getText().toString();
-	}
-
 	public void setLabelTextColor(int color) {
 		mLabelText.setTextColor(color);
 	}

@@ -7,35 +7,17 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.view.MCPatientHomeScreenTest;
 import com.google.gson.JsonArray;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import standin.StandInServer;
-
 /** J42: the patient monitor's vitals, graph and table, and a note added to it. */
-@RunWith(RobolectricTestRunner.class)
-public class PatientMonitorActivityTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class PatientMonitorActivityTest extends StandInTest {
 
     @Test
     public void monitorShowsVitalsGraphTableAndTakesANote() throws Exception {

@@ -6,52 +6,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
-import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.view.MCPatientListScreen;
 import com.fenranex.aconyx.mc.view.workflow.patientlist.PatientListWithWorkFlowActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-import standin.StandInServer;
-
 /** The rules of the patient list: self and group lists, searches that find nobody, the workflow average. */
-@RunWith(RobolectricTestRunner.class)
-public class PatientListFragmentTest {
-
-    private StandInServer server;
+public class PatientListFragmentTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.signIn(server, "jdoe").setDepartment("Cardiology");
-        // A sign-in records the app version, or the menu screens sign in again as after an update.
-        MCController.getInstance().saveVersionCodeToPreference(RuntimeEnvironment.getApplication(), 105);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
-
-    private static Activity next() throws Exception {
-        return TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        TestSupport.signIn(server, "jdoe");
     }
 
     @Test
     public void groupListAndSearchWithoutMatch() throws Exception {
         MCPatientListScreen.actionPatientList(Robolectric.setupActivity(Activity.class), "home");
-        Activity screen = next();
+        Activity screen = TestSupport.next();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Brown, Robert"), 5000));
         shadowOf(screen).clickMenuItem(R.id.self_group);
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Green, Linda"), 5000));
@@ -73,7 +52,7 @@ public class PatientListFragmentTest {
         server.list("workflow-assessments").add(done);
 
         PatientListWithWorkFlowActivity.openActivity(Robolectric.setupActivity(Activity.class));
-        Activity screen = next();
+        Activity screen = TestSupport.next();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Brown, Robert"), 5000));
         shadowOf(screen).clickMenuItem(R.id.self_group);
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Green, Linda"), 5000));

@@ -2,7 +2,6 @@ package com.fenranex.aconyx.mc.view.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -10,51 +9,31 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.view.MCStaffAssignment;
+import com.fenranex.aconyx.mc.view.MCStaffAssignmentTest;
 import com.fenranex.aconyx.mcf.echart.EChartPatient;
-import com.fenranex.aconyx.mcf.userprofile.UserProfile;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-import standin.StandInServer;
-
 /** Staff assignment branches: a shift opened meanwhile elsewhere is taken over with its patients. */
-@RunWith(RobolectricTestRunner.class)
-public class StaffAssignmentFragmentTest {
-
-    private StandInServer server;
+public class StaffAssignmentFragmentTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        UserProfile user = TestSupport.signIn(server, "jdoe");
-        // A sign-in records the app version, or the menu screens sign in again as after an update.
-        MCController.getInstance().saveVersionCodeToPreference(RuntimeEnvironment.getApplication(), 105);
-        // jdoe is a Cardiology shift leader (data.json "shift-leaders"), as the sign-in reply says.
-        user.setDepartment("Cardiology");
-        user.setShiftLeader(true);
-        MCController.getInstance().syncAddressbook();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
+        MCStaffAssignmentTest.signInAsShiftLeader(server);
     }
 
     @Test
     public void shiftAlreadyActiveIsFetched() throws Exception {
         MCStaffAssignment.actionMCStaffAssignment(Robolectric.setupActivity(Activity.class));
-        Activity screen = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity screen = TestSupport.next();
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         assertTrue(TestSupport.idleUntil(() -> toolbar.getMenu().findItem(R.id.action_done).isVisible(), 5000));
 

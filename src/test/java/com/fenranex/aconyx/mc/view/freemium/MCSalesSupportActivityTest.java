@@ -7,37 +7,19 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.view.MCSettingsTest;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
 /** J52: the sales contacts from the server, and a message to sales sent as feedback. */
-@RunWith(RobolectricTestRunner.class)
-public class MCSalesSupportActivityTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        MobileCare.deleteMCStorage();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MCSalesSupportActivityTest extends StandInTest {
 
     @Test
     public void salesNumbersShownAndMessageSent() throws Exception {

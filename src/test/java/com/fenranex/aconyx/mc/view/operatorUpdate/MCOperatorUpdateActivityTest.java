@@ -2,49 +2,29 @@ package com.fenranex.aconyx.mc.view.operatorUpdate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
 
-import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
 /** J52: the operator a user's unanswered calls go to, read from and saved on the server. */
-@RunWith(RobolectricTestRunner.class)
-public class MCOperatorUpdateActivityTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        MobileCare.deleteMCStorage();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class MCOperatorUpdateActivityTest extends StandInTest {
 
     @Test
     public void storedOperatorIsShownAndUpdated() throws Exception {
         TestSupport.signIn(server, "jdoe");
         MCOperatorUpdateActivity.openActivity(Robolectric.setupActivity(Activity.class));
-        Activity screen = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity screen = TestSupport.next();
         EditText operator = screen.findViewById(R.id.operator_et);
         EditText noAnswer = screen.findViewById(R.id.no_ans_time_et);
         assertTrue(TestSupport.idleUntil(() -> "5550180".equals(operator.getText().toString()), 10000));

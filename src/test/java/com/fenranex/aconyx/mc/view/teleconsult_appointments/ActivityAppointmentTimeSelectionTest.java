@@ -10,17 +10,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
-import com.fenranex.aconyx.mc.view.MCMyMeetingsScreenTest;
 import com.fenranex.aconyx.mcf.addressbook.Address;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,23 +26,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import standin.StandInServer;
-
 /** J35: booking a teleconsult slot with a doctor; the doctor's booked slots can't be picked. */
-@RunWith(RobolectricTestRunner.class)
-public class ActivityAppointmentTimeSelectionTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
-    }
+public class ActivityAppointmentTimeSelectionTest extends StandInTest {
 
     /** The row of the screen's time slot at that position, bound as the list binds it. */
     @SuppressWarnings("unchecked")
@@ -60,7 +41,7 @@ public class ActivityAppointmentTimeSelectionTest {
 
     /** Signs in and books the doctor tomorrow from 06:00 to 06:30; returns tomorrow at midnight. */
     private Calendar doctorBookedTomorrowAtSix() throws Exception {
-        MCMyMeetingsScreenTest.signIn(server, "jdoe");
+        TestSupport.signIn(server, "jdoe");
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         tomorrow.set(Calendar.HOUR_OF_DAY, 0);

@@ -2,35 +2,24 @@ package com.fenranex.aconyx.mcf.fcm.sipStatus;
 
 import static org.junit.Assert.assertEquals;
 
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mcf.fcm.sipStatus.commonResponse.CommonResponse;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 import standin.StandInServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class SipStatusAdaptorTest {
-
-    private StandInServer server;
+public class SipStatusAdaptorTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn(server, "jdoe");
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     /** notify-call-start-request asks the server to wake the callee on the caller's behalf; its answer is read. */

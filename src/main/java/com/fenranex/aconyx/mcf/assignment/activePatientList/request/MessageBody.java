@@ -12,10 +12,6 @@ public class MessageBody {
     @Expose
     private String patientDepartment;
 
-    public String getPatientDepartment() {
-        return patientDepartment;
-    }
-
     public void setPatientDepartment(String patientDepartment) {
         this.patientDepartment = patientDepartment;
     }

@@ -105,10 +105,6 @@ public class ActivePatient {
         return patientAddress;
     }
 
-    public void setPatientAddress(String patientAddress) {
-        this.patientAddress = patientAddress;
-    }
-
     public String getPatientMrn() {
         return patientMrn;
     }
@@ -167,9 +163,5 @@ public class ActivePatient {
 
     public String getVisiDeviceFlag() {
         return visiDeviceFlag;
-    }
-
-    public void setVisiDeviceFlag(String visiDeviceFlag) {
-        this.visiDeviceFlag = visiDeviceFlag;
     }
 }

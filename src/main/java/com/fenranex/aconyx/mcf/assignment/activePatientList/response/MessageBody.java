@@ -38,8 +38,4 @@ public class MessageBody {
     public List<ActivePatient> getActivePatients() {
         return activePatients;
     }
-
-    public void setActivePatients(List<ActivePatient> activePatients) {
-        this.activePatients = activePatients;
-    }
 }

@@ -28,35 +28,11 @@ public class MessageBody {
         this.others = others;
     }
 
-    public int getStartRange() {
-        return startRange;
-    }
-
-    public void setStartRange(int startRange) {
-        this.startRange = startRange;
-    }
-
-    public int getEndRange() {
-        return endRange;
-    }
-
-    public void setEndRange(int endRange) {
-        this.endRange = endRange;
-    }
-
     public String getPatientId() {
         return patientId;
     }
 
     public void setPatientId(String patientId) {
         this.patientId = patientId;
-    }
-
-    public int getOthers() {
-        return others;
-    }
-
-    public void setOthers(int others) {
-        this.others = others;
     }
 }

@@ -11,10 +11,6 @@ public class PatientInfo {
     @Expose
     private String patientIdLink;
 
-    public String getPatientIdLink() {
-        return patientIdLink;
-    }
-
     public void setPatientIdLink(String patientIdLink) {
         this.patientIdLink = patientIdLink;
     }

@@ -5,24 +5,19 @@ import static com.fenranex.aconyx.mc.view.workflow.workflow_list.PatientWorkFlow
 import static com.fenranex.aconyx.mc.view.workflow.workflow_list.PatientWorkFlowActivityTest.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.view.workflow.workflow_list.PatientWorkFlowActivity;
-import com.fenranex.aconyx.mc.view.workflow.workflow_list.PatientWorkFlowActivityTest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
@@ -30,36 +25,22 @@ import java.util.Collections;
 import standin.StandInServer;
 
 /** The branches of an assessment: a reason for not assessing, and an earlier answer changed. */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
-public class QuestionListPresenterTest {
-
-    private StandInServer server;
+public class QuestionListPresenterTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn(server, "jdoe");
-        PatientWorkFlowActivityTest.androidRetrofit();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     /** The questions of the named workflow of jdoe's patient, opened from the patient's workflow list. */
     private static Activity open(String workflow) throws Exception {
         PatientWorkFlowActivity.action(Robolectric.setupActivity(Activity.class),
                 MCController.getInstance().fetchEchartPatientsWorkflowList("jdoe", "self").get(0));
-        Activity list = next();
+        Activity list = TestSupport.next();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(list).contains(workflow), 5000));
         click(last(list, workflow));
-        return next();
-    }
-
-    private static Activity next() throws Exception {
-        return TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return TestSupport.next();
     }
 
     @Test

@@ -11,16 +11,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
-import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.view.workflow.patientlist.PatientListWithWorkFlowActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -29,48 +26,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import retrofit2.Retrofit;
-import standin.StandInServer;
-
 /** J46: a clinical workflow assessed question by question to the end, submitted, and its record shown. */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
-public class PatientWorkFlowActivityTest {
-
-    private StandInServer server;
+public class PatientWorkFlowActivityTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn(server, "jdoe");
-        // A sign-in records the app version, or the menu screens sign in again as after an update.
-        MCController.getInstance().saveVersionCodeToPreference(RuntimeEnvironment.getApplication(), 105);
-        androidRetrofit();
-    }
-
-    /**
-     * Retrofit answers on the main thread on Android only: it picks its platform once, from
-     * java.vm.name, so the platform is settled as the device's before the app first uses it.
-     */
-    public static void androidRetrofit() {
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            new Retrofit.Builder();
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer(server);
     }
 
     @Test
     public void assessSubmitAndShowRecord() throws Exception {
         PatientListWithWorkFlowActivity.openActivity(Robolectric.setupActivity(Activity.class));
-        Activity list = next();
+        Activity list = TestSupport.next();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(list).contains("Brown, Robert"), 5000));
         click(last(list, "Brown, Robert"));
         ActivityController<PatientWorkFlowActivity> workflows = Robolectric.buildActivity(PatientWorkFlowActivity.class,
@@ -79,7 +47,7 @@ public class PatientWorkFlowActivityTest {
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Fall risk assessment"), 5000));
         click(last(screen, "Fall risk assessment"));
 
-        Activity questions = next();
+        Activity questions = TestSupport.next();
         answer(questions, "Yes");
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(questions).contains("Has the patient fallen in the last 3 months?"), 5000));
         answer(questions, "No");
@@ -101,13 +69,9 @@ public class PatientWorkFlowActivityTest {
         click(last(screen, "Historical Workflows"));
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Fall risk assessment"), 5000));
         click(last(screen, "Fall risk assessment"));
-        Activity record = next();
+        Activity record = TestSupport.next();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(record).contains("Steady gait"), 5000));
         assertTrue(TestSupport.texts(record).containsAll(Arrays.asList("Has the patient fallen in the last 3 months?", "No")));
-    }
-
-    private static Activity next() throws Exception {
-        return TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Picks the option with the given text in the last question shown and submits it. */

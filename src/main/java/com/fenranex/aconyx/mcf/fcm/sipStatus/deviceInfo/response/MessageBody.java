@@ -37,8 +37,4 @@ public class MessageBody {
     public boolean isRetryRequired() {
         return retryRequired;
     }
-
-    public void setRetryRequired(boolean retryRequired) {
-        this.retryRequired = retryRequired;
-    }
 }
