@@ -12,7 +12,7 @@ import java.util.List;
  * Contacts are the users of data.json; the app names a server contact "user@domain" (ids without "@" are
  * phone-book entries), so contacts go out as user-name@hospital-domain and either form is accepted back.
  * Labels (a "Favorite" label with id 1 for everyone), contact filters, groups and escalation paths are kept
- * in their own top-level lists.
+ * in their own top-level lists. A search narrowed to patients keeps their care team ("care-team").
  */
 final class DirectoryApi {
 
@@ -37,7 +37,8 @@ final class DirectoryApi {
                         || (practices != null && !practices.contains(lower(u, "practice")))
                         || (intOf(body, "available-filter") == 1 && intOf(u, "current-mc-status") != 1)
                         || (intOf(body, "oncall-filter") == 1 && intOf(u, "on-call-status") != 1)
-                        || !inLabels(s, me, name, labels)) {
+                        || !inLabels(s, me, name, labels)
+                        || !onCareTeam(s, name, arr(body, "patient-id"))) {
                     continue;
                 }
                 found.add(contact(s, me, u));
@@ -291,6 +292,20 @@ final class DirectoryApi {
             }
         }
         return true;
+    }
+
+    /** Whether the user is on the care team of one of the patients (no patient: yes). */
+    private static boolean onCareTeam(StandInServer s, String user, JsonArray patientIds) {
+        if (patientIds.size() == 0) {
+            return true;
+        }
+        for (JsonElement e : s.list("care-team")) {
+            JsonObject m = e.getAsJsonObject();
+            if (user.equalsIgnoreCase(StandInServer.str(m, "user-name")) && patientIds.contains(m.get("patient-id"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The lower-case names of the listed ids, or null when no id is given (no filter). */

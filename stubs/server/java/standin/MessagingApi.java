@@ -306,7 +306,8 @@ final class MessagingApi {
 
     /**
      * Send-Pager: stores the message once for its recipients (the sender, who may be among them in a
-     * group, excluded); unknown recipients cannot be reached.
+     * group, excluded; a broadcast's contact groups stand for their members); unknown recipients
+     * cannot be reached.
      */
     private static JsonObject sendPager(JsonObject req, StandInServer server) {
         String user = sessionUser(req, server);
@@ -341,7 +342,7 @@ final class MessagingApi {
             m.add("message_tag_list", body.has("message_tag_list") ? body.get("message_tag_list") : new JsonArray());
             JsonArray recipients = new JsonArray();
             m.add("recipients", recipients);
-            for (JsonElement e : receivers) {
+            for (JsonElement e : broadcast(server, body, receivers)) {
                 JsonObject r = new JsonObject();
                 String id = e.getAsString();
                 if (same(id, user) || recipient(m, id) != null) {
@@ -362,6 +363,23 @@ final class MessagingApi {
         JsonObject reply = server.reply(req, "Send-Pager-Response", ok);
         reply.addProperty("message-timestamp", time(m));
         return reply;
+    }
+
+    /** The receivers of a send; a broadcast names contact groups, which reach their members. */
+    private static JsonArray broadcast(StandInServer server, JsonObject body, JsonArray receivers) {
+        if (!body.has("broadcast-message") || body.get("broadcast-message").getAsInt() != 1) {
+            return receivers;
+        }
+        JsonArray members = new JsonArray();
+        for (JsonElement e : receivers) {
+            JsonObject group = server.find("groups", "group-id", e.getAsString());
+            if (group == null) {
+                members.add(e);
+            } else {
+                members.addAll(group.getAsJsonArray("members"));
+            }
+        }
+        return members;
     }
 
     /**

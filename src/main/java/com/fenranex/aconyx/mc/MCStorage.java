@@ -883,6 +883,15 @@ public class MCStorage {
 		if (message.getLocalTime() == 0) {
 			message.setLocalTime(System.currentTimeMillis());
 		}
+		// The recipients are also kept as the server lists them, which is what a resend reads.
+		if (message.getToUserList() == null && message.getRecipientList() != null) {
+			ArrayList<MessageAddress> to = new ArrayList<MessageAddress>();
+			for (Contact contact : message.getRecipientList()) {
+				to.add(new MessageAddress(contact.getUserId(), contact.getTitle(), contact.getFirstName(),
+						contact.getLastName(), null, null, null, null, null, 0, null, 0));
+			}
+			message.setToUserList(to);
+		}
 		dbAdapter.execute(true, db -> {
 			saveMessage(db, T_MESSAGES, message);
 			return null;

@@ -24,7 +24,9 @@ import com.fenranex.aconyx.mc.service.ChatHeadService;
 import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.view.MCAuthenticate;
 import com.fenranex.aconyx.mc.view.MCPatientHomeScreen;
+import com.fenranex.aconyx.mcf.pager.MessageStatusReport;
 import com.fenranex.aconyx.mcf.storage.preferences.PreferenceAdapter;
+import com.fenranex.aconyx.mcf.storage.sqlite.UnavailableStorageException;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
@@ -209,5 +211,36 @@ public class FCMIntentServiceTest extends StandInTest {
                 "userName", "jdoe");
         assertTrue(TestSupport.idleUntil(() -> shadowOf(notification(id)).getContentText().toString()
                 .equals("Alan Smith declined your switch request"), 10000));
+    }
+
+    /** A read report push fetches the recipients' reports of the sent message and keeps them on it. */
+    @Test
+    public void readReportPushUpdatesTheSentMessage() throws Exception {
+        JsonObject asmith = server.find("messages", "pager-id", "M-seed-1").getAsJsonArray("recipients").get(0).getAsJsonObject();
+        asmith.addProperty("status", "DELIVERED");
+        MCController.getInstance().fetchThreadConversations("T-seed-1", 1);
+        MCStorage storage = MobileCare.getMCStorage();
+        assertEquals(1, storage.getMessageDetails("M-seed-1").getResponseStatus());
+        asmith.addProperty("status", "READ");
+        push("messageType", "pager-read-report", "messageID", "M-seed-1", "userName", "jdoe");
+        assertTrue(TestSupport.idleUntil(() -> reports("M-seed-1").size() == 1, 10000));
+        assertEquals("asmith@demo", reports("M-seed-1").get(0).getRecipient());
+        assertEquals("4", reports("M-seed-1").get(0).getMessageStatus());
+        TestSupport.idleUntil(() -> {
+            try {
+                return storage.getMessageDetails("M-seed-1").getResponseStatus() == 4;
+            } catch (UnavailableStorageException e) {
+                return false;
+            }
+        }, 10000);
+        assertEquals(4, storage.getMessageDetails("M-seed-1").getResponseStatus());
+    }
+
+    private static List<MessageStatusReport> reports(String messageId) {
+        try {
+            return MobileCare.getMCStorage().fetchMessageReports(messageId);
+        } catch (UnavailableStorageException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

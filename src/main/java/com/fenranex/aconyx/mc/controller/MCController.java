@@ -1942,7 +1942,8 @@ public class MCController {
 
     /**
      * Uploads the attachments of a stored message, sends it and records the server's time and
-     * attachment ids. A message the server did not confirm is shown as failed.
+     * attachment ids. A message the server did not confirm stays in the outbox marked failed, so
+     * the conversation offers to send it again.
      */
     private boolean sendStoredMessage(Message message) throws NetworkException, IOException {
         String[] recipients = getRecipientIds(message);
@@ -1953,12 +1954,21 @@ public class MCController {
                 message.getImageAttId(), true, message.getPatientReportAttachment(), message.getTagList(),
                 message.getMeetingDetails(), encrypt, isBroadcast);
         if (sent == null) {
+            message.setResponseStatus(MessageAdapter.MESSAGE_FAILED);
+            message.setResponseTime(System.currentTimeMillis());
+            try {
+                MobileCare.getMCStorage().insertOutgoingMessage(message);
+            } catch (UnavailableStorageException e) {
+                LogAdapter.trace("sendStoredMessage", e);
+            }
             for (MCViewListener listener : getMessageViewListeners()) {
                 listener.updateMessageDeliveryFailedStatus(message.getId(), System.currentTimeMillis());
             }
             return false;
         }
         message.setServerTime(sent.getServerTime());
+        // Sending again clears an earlier failure; the reports set the status from here on.
+        message.setResponseStatus(0);
         message.setVoiceMessageId(sent.getVoiceMessageId());
         message.setImageAttId(sent.getImageAttId());
         try {

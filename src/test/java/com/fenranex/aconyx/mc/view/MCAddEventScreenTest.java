@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -20,12 +22,37 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** J31: a meeting scheduled with an invitee from the directory is stored on the server. */
+/** J31: scheduling a meeting. */
 public class MCAddEventScreenTest extends StandInTest {
+
+    /** A meeting without a title, then one starting earlier today, is refused and nothing is sent. */
+    @Test
+    public void refusesMissingTitleAndPastStart() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        MCAddEventScreen.actionAddMeetings(RuntimeEnvironment.getApplication(), null, false);
+        MCAddEventScreen screen = (MCAddEventScreen) TestSupport.follow(null);
+        Toolbar toolbar = screen.findViewById(R.id.secondary_toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_done, 0);
+        assertEquals("Please enter a title for the meeting.", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) screen.findViewById(R.id.title)).setText("Ward round");
+        screen.findViewById(R.id.txt_time).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(0, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        toolbar.getMenu().performIdentifierAction(R.id.action_done, 0);
+        assertEquals("The start time has already passed.", ShadowToast.getTextOfLatestToast());
+        TestSupport.idle();
+        assertTrue(!screen.isFinishing() && server.list("meetings").size() == 0);
+    }
+
+    /** A meeting scheduled with an invitee from the directory is stored on the server. */
 
     @Test
     public void schedulesWithAnInviteeFromTheDirectory() throws Exception {

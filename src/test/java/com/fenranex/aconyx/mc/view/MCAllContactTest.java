@@ -64,6 +64,11 @@ public class MCAllContactTest extends StandInTest {
         list.onQueryTextSubmit("nurse");
         assertTrue(TestSupport.idleUntil(() -> shows(screen, "Lee, Mary, RN"), 5000));
         assertFalse(shows(screen, "Smith, Alan, Dr."));
+
+        // no match shows the empty text
+        list.onQueryTextSubmit("zzyzx");
+        assertTrue(TestSupport.idleUntil(() -> shows(screen, "No user found"), 5000));
+        assertFalse(shows(screen, "Lee, Mary, RN"));
     }
 
     @Test

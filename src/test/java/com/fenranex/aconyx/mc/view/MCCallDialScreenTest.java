@@ -37,12 +37,17 @@ public class MCCallDialScreenTest extends StandInTest {
         }
     }
 
-    /** J27: a number typed on the dial pad and dialled meets the voice licence refusal; the pad is cleared. */
+    /**
+     * J27: dialling with an empty pad is refused before any call; a number typed on the dial pad
+     * and dialled meets the voice licence refusal; the pad is cleared.
+     */
     @Test
     public void dialledNumberIsRefusedWithoutVoiceLicence() throws Exception {
         MCCallDialScreen.actionMCCallDialScreen(Robolectric.buildActivity(Activity.class).setup().get(), "home");
         Activity screen = TestSupport.next();
         TextView number = screen.findViewById(R.id.tie_add_contact);
+        press(screen, R.id.fab_audio_call);
+        assertEquals("Please add a contact or a phone number to call.", ShadowToast.getTextOfLatestToast());
         press(screen, R.id.dial_five, R.id.dial_five, R.id.dial_five, R.id.dial_zero, R.id.dial_one,
                 R.id.dial_zero, R.id.dial_two);
         assertEquals("5550102", number.getText().toString());

@@ -15,6 +15,7 @@ import com.fenranex.aconyx.mcf.configuration.ConfigurationAdapter;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J1: the organisation's domain typed on the configuration screen. */
 public class MCConfigAppTest extends StandInTest {
@@ -38,11 +39,17 @@ public class MCConfigAppTest extends StandInTest {
     }
 
     @Test
-    public void unknownDomainShowsItsErrorAndStaysUnconfigured() throws Exception {
+    public void emptyOrUnknownDomainShowsItsErrorAndStaysUnconfigured() throws Exception {
         Activity screen = configure("nowhere");
         assertFalse(screen.isFinishing());
         assertTrue(TestSupport.dialogText(ShadowDialog.getLatestDialog()),
                 TestSupport.dialogText(ShadowDialog.getLatestDialog()).contains("This domain is not registered"));
+
+        // An empty domain is refused before any request.
+        ((EditText) screen.findViewById(R.id.configure_domain_value)).setText("  ");
+        screen.findViewById(R.id.configureBtn).performClick();
+        assertEquals("Please enter your organisation domain.", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
         assertFalse(ConfigurationAdapter.getInstance(screen, "https://primary.cloud.example/commonprov/Device").isConfigured());
     }
 }

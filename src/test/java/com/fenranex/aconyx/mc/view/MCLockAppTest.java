@@ -21,10 +21,11 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** J7: the PIN lock: on relaunch, after the idle time and on screen off; the PIN unlocks. */
+/** J7: the PIN lock: on relaunch, after the idle time and on screen off; a wrong PIN is refused, the PIN unlocks. */
 public class MCLockAppTest extends StandInTest {
 
     private static final int[] DIALS = {R.id.dial_zero, R.id.dial_one, R.id.dial_two, R.id.dial_three, R.id.dial_four,
@@ -60,6 +61,9 @@ public class MCLockAppTest extends StandInTest {
         Activity lock = LaunchTest.launch();
         assertEquals(MCLockApp.class, lock.getClass());
         assertTrue(MCController.getInstance().isAppLocked());
+        dial(lock, "9876");
+        assertEquals("The PIN is not correct.", ShadowToast.getTextOfLatestToast());
+        assertFalse(lock.isFinishing());
         dial(lock, "1234");
         assertTrue(lock.isFinishing());
         assertEquals(MCHomeScreen.class.getName(), TestSupport.nextStarted());

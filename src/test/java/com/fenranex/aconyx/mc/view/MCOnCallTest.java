@@ -11,18 +11,21 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.controller.MCController;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** J48: the day's shifts, a switch request sent to another user, who accepts it. */
+/** J48: the day's shifts, a switch request sent to another user, who accepts or declines it. */
 public class MCOnCallTest extends StandInTest {
 
     @Test
@@ -56,5 +59,26 @@ public class MCOnCallTest extends StandInTest {
         assertTrue(TestSupport.idleUntil(() -> "asmith".equals(StandInServer.str(shift, "user-name")), 10000));
         JsonObject request = server.list("switch-requests").get(0).getAsJsonObject();
         assertEquals(1, request.get("status").getAsInt());
+    }
+
+    /** Declined on the pending screen, the request is answered 2 and leaves the list; the shift stays. */
+    @Test
+    public void switchRequestIsDeclinedByTheOtherUser() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        assertEquals("success", MCController.getInstance().switchScheduleRequest("OC-1", "asmith@demo"));
+
+        TestSupport.signIn(server, "asmith");
+        MCOnCallPending.actionOCPending(RuntimeEnvironment.getApplication(), "test", 3);
+        Activity pending = TestSupport.next();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(pending).contains("Doe, Jane, Dr."), 10000));
+        ListView requests = pending.findViewById(android.R.id.list);
+        requests.getChildAt(0).findViewById(R.id.oncall_decline).performClick();
+        JsonObject request = server.list("switch-requests").get(0).getAsJsonObject();
+        assertTrue(TestSupport.idleUntil(() -> request.get("status").getAsInt() == 2, 10000));
+        assertEquals("jdoe", StandInServer.str(server.find("oncall-schedules", "schedule-id", "OC-1"), "user-name"));
+        assertTrue(TestSupport.idleUntil(() -> ShadowToast.showedToast(pending.getString(R.string.oc_switch_declined)), 5000));
+        // the list shown again has no request left, so the screen closes
+        assertEquals(0, MobileCare.getMCStorage().getPendingSchedulesCount());
+        assertTrue(pending.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ContextMenu;
@@ -9,10 +10,13 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mcf.pager.Message;
+import com.fenranex.aconyx.mcf.pager.MessageAdapter;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -45,5 +49,24 @@ public class MCPagerListScreenTest extends StandInTest {
         JsonObject archive = server.find("message-archives", "thread-id", "T-seed-1");
         assertEquals("jdoe", StandInServer.str(archive, "user-name"));
         assertTrue(TestSupport.texts(screen).contains("Photo of the wound dressing"));
+    }
+
+    /** A message another user sends while the inbox is shown appears on pull to refresh. */
+    @Test
+    public void pullToRefreshShowsMessageSentMeanwhile() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        MCPagerListScreen.actionMCMessage(RuntimeEnvironment.getApplication(), "test");
+        AppCompatActivity screen = (AppCompatActivity) TestSupport.next();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Photo of the wound dressing"), 10000));
+
+        server.sessions.put("S-asmith", "asmith");
+        assertTrue(new MessageAdapter(server.baseUrl() + "/mcf", "1001", "asmith", "S-asmith").sendMessage(new Message(),
+                "M-new", "T-new", new String[] {"jdoe@demo"}, "Bed 4 needs a consult", MessageAdapter.MESSAGE_PRIORITY_NORMAL,
+                null, null, true, null, null, null, false, false) != null);
+        TestSupport.idle();
+        assertFalse(TestSupport.texts(screen).contains("Bed 4 needs a consult"));
+
+        ((SwipeRefreshLayout.OnRefreshListener) screen.getSupportFragmentManager().findFragmentById(R.id.frag_message_list)).onRefresh();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Bed 4 needs a consult"), 10000));
     }
 }

@@ -1,6 +1,8 @@
 package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import com.google.gson.JsonElement;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,7 +39,7 @@ import java.util.Arrays;
 
 import standin.StandInServer;
 
-/** J37 the patient chart home (demographics, avatar) and J41 microbiology, both in MCPatientHomeScreen. */
+/** J37 the patient chart home (demographics, avatar, clinicians) and J41 microbiology, both in MCPatientHomeScreen. */
 public class MCPatientHomeScreenTest extends StandInTest {
 
     /**
@@ -121,5 +124,41 @@ public class MCPatientHomeScreenTest extends StandInTest {
         list.getChildAt(1).performClick();
         TestSupport.idle();
         assertTrue(TestSupport.texts(micro).containsAll(Arrays.asList("Staphylococcus aureus", "Resistant")));
+    }
+
+    /**
+     * The chart's own call and message row needs the monitor licence; its Clinicians button lists the
+     * patient's care team, whose members get the chart in a message or a call.
+     */
+    @Test
+    public void cliniciansGetThePatientInAMessageAndTheirCallIsRefused() throws Exception {
+        Activity home = openChart(server);
+        assertEquals(View.GONE, home.findViewById(R.id.patientCommunicationlayout).getVisibility());
+        home.findViewById(R.id.patient_header_right_most).performClick();
+        Activity clinicians = TestSupport.next();
+        // the list holds P100's care team (jdoe himself aside), under the patient's filter label
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(clinicians).contains("Lee, Mary, RN"), 5000));
+        assertTrue(TestSupport.texts(clinicians).contains("Brown, Robert"));
+        assertFalse(TestSupport.texts(clinicians).contains("Smith, Alan, Dr."));
+
+        View row = MCContactDetailTest.find(clinicians.getWindow().getDecorView(), "Lee, Mary, RN");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        MCContactDetailTest.topWindow().findViewById(R.id.ic_message).performClick();
+        Intent compose = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MCConversationScreen.class.getName(), compose.getComponent().getClassName());
+        assertEquals("mlee@demo", compose.getStringExtra("recipient_id"));
+        assertEquals("P100", compose.getStringExtra("patient_id"));
+        assertEquals("Patient home", compose.getStringExtra("report_name"));
+
+        // the call with the chart goes to the call screen's path, which refuses without a voice licence
+        TestSupport.grantCallPermissions();
+        row.performClick();
+        MCContactDetailTest.topWindow().findViewById(R.id.ic_audio_call).performClick();
+        assertTrue(TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null, 8000));
+        assertEquals("Service Unavailable, Please try again", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
@@ -33,5 +34,16 @@ public class MCPatientListScreenTest extends StandInTest {
         PatientListFragment.getInsance().onQueryTextSubmit("green");
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Green, Linda"), 5000));
         assertFalse(TestSupport.texts(screen).contains("Brown, Robert"));
+
+        // a tap on the patient opens the chart
+        View row = MCContactDetailTest.find(screen.getWindow().getDecorView(), "Green, Linda");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Activity chart = TestSupport.next();
+        assertEquals(MCPatientHomeScreen.class, chart.getClass());
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(chart).contains("MRN: MRN101"), 5000));
+        assertTrue(TestSupport.texts(chart).contains("Green, Linda"));
     }
 }

@@ -28,6 +28,13 @@ public class MCPersonalReachTest extends StandInTest {
         Activity screen = TestSupport.next();
         EditText number = screen.findViewById(R.id.txt_add_contact);
         assertEquals("5550101", number.getText().toString());
+        // a number with a '#' is refused and nothing changes
+        screen.findViewById(R.id.dial_hash).performClick();
+        screen.findViewById(R.id.ic_tablet_header_right_most).performClick();
+        assertEquals(screen.getString(R.string.phone_number_not_valid), ShadowToast.getTextOfLatestToast());
+        TestSupport.idle();
+        assertEquals("5550101", StandInServer.str(server.find("users", "user-name", "jdoe"), "phone-number"));
+        assertEquals("5550101", MobileCare.getAppUser().getPhoneNumber());
 
         screen.findViewById(R.id.img_add_contact).performLongClick();
         screen.findViewById(R.id.dial_zero).performLongClick();

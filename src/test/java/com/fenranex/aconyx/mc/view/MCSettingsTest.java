@@ -18,9 +18,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.fenranex.aconyx.mc.MCLicenseManager;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.view.tablet.MCTSettingsContainer;
 import com.google.gson.JsonObject;
 
@@ -97,6 +99,8 @@ public class MCSettingsTest extends StandInTest {
         // My account: a new phone number is saved on the server.
         Activity account = choose(settings, R.string.lbl_account_setting);
         assertEquals(MCUserAccount.class, account.getClass());
+        // The shift length (updateShiftTime) needs the staff-assignment licence, which nobody has here.
+        assertEquals(View.GONE, account.findViewById(R.id.parent_shift_length).getVisibility());
         account.findViewById(R.id.phone_layout).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_number)).setText("5550999111");
@@ -129,6 +133,27 @@ public class MCSettingsTest extends StandInTest {
         shadowOf(settings).clickMenuItem(R.id.about);
         Activity about = TestSupport.follow(settings);
         assertTrue(TestSupport.texts(about).containsAll(Arrays.asList("5550199", "support@demo.example")));
+    }
+
+    /** J6 from the settings: after the change the server takes the new password only. */
+    @Test
+    public void passwordChangedInTheAccountReplacesTheOldOne() throws Exception {
+        Activity account = choose(openSettings(server), R.string.lbl_account_setting);
+        account.findViewById(R.id.change_pwd_layout).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.user_old_password_value)).setText(TestSupport.PASSWORD);
+        ((EditText) dialog.findViewById(R.id.user_new_password_value)).setText("Autumn#2025");
+        ((EditText) dialog.findViewById(R.id.user_repassword_value)).setText("Autumn#2025");
+        dialog.findViewById(R.id.saveButton).performClick();
+        assertTrue(TestSupport.idleUntil(() -> account.getString(R.string.pswd_chngd_successfully)
+                .equals(ShadowToast.getTextOfLatestToast()), 10000));
+        MCController controller = MCController.getInstance();
+        assertEquals("Autumn#2025", controller.getSavedUserInfo()[1]);
+
+        assertEquals(0, controller.authenticateUser("jdoe", TestSupport.PASSWORD, true, 0, 0));
+        assertEquals("Invalid user name or password", controller.getAuthFailureReason());
+        assertEquals(MCLicenseManager.ANDROID_LICENSE_NOT_AVAILABLE,
+                controller.authenticateUser("jdoe", "Autumn#2025", true, 0, 0));
     }
 
     @Test

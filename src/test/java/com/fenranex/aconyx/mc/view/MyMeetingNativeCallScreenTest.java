@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.service.ChatHeadService;
 import com.fenranex.aconyx.mcf.mmcChat.Chat;
+import com.flipkart.chatheads.ChatHead;
 import com.google.gson.JsonObject;
 
 import org.java_websocket.client.WebSocketClient;
@@ -25,6 +28,9 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -36,7 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * J34: in the meeting call the organiser sees the parties from the meeting server, mutes one and
- * chats with the room over the meeting chat.
+ * stops its listening, sees the chat head, and chats with the room over the meeting chat.
  */
 public class MyMeetingNativeCallScreenTest extends StandInTest {
 
@@ -102,12 +108,20 @@ public class MyMeetingNativeCallScreenTest extends StandInTest {
 
         // The chat head service binds as the platform would bind it.
         android.content.Intent head = new android.content.Intent(screen, ChatHeadService.class);
+        ServiceController<ChatHeadService> headService = Robolectric.buildService(ChatHeadService.class, head).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(head,
-                head.getComponent(), Robolectric.buildService(ChatHeadService.class, head).create().get().onBind(head));
-        // The phone call into the bridge is up: the meeting chat connects.
+                head.getComponent(), headService.get().onBind(head));
+        // The phone call into the bridge is up: the meeting chat connects, and the chat head is
+        // started for the meeting and shows over other apps.
         shadowOf((TelephonyManager) screen.getSystemService(TelephonyManager.class))
                 .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertTrue(TestSupport.idleUntil(() -> MCController.getInstance().getParticipantsList() != null, 10000));
+        android.content.Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ChatHeadService.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("isMyMeeting", false));
+        headService.withIntent(started).startCommand(0, 1);
+        WindowManager windows = (WindowManager) headService.get().getSystemService(Context.WINDOW_SERVICE);
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().stream().anyMatch(v -> v instanceof ChatHead));
 
         screen.findViewById(R.id.participant_list_layout).performClick();
         TestSupport.idle();
@@ -119,6 +133,9 @@ public class MyMeetingNativeCallScreenTest extends StandInTest {
         rows.getView(1, null, list).findViewById(R.id.mic_layout).performClick();
         assertTrue(TestSupport.idleUntil(() -> "Mute".equals(server.data.getAsJsonObject("mmc-live").getAsJsonObject("7000101")
                 .getAsJsonArray("parties").get(0).getAsJsonObject().get("speak").getAsString()), 5000));
+        rows.getView(1, null, list).findViewById(R.id.hearing_layout).performClick();
+        assertTrue(TestSupport.idleUntil(() -> "Mute".equals(server.data.getAsJsonObject("mmc-live").getAsJsonObject("7000101")
+                .getAsJsonArray("parties").get(0).getAsJsonObject().get("listen").getAsString()), 5000));
 
         List<String> guestReceived = new CopyOnWriteArrayList<String>();
         WebSocketClient guest = chatClient("guest-device", "Guest", guestReceived);

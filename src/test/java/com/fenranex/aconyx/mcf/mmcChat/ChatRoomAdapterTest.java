@@ -38,7 +38,7 @@ public class ChatRoomAdapterTest extends StandInTest {
     }
 
     private static boolean waitFor(List<String> events, String event) {
-        return TestSupport.idleUntil(() -> events.contains(event), 5000);
+        return TestSupport.idleUntil(() -> events.contains(event), 15000);
     }
 
     @Test

@@ -1471,7 +1471,7 @@ public class ConversationFragment extends Fragment implements
 		if(actionMode!=null)
 			return;
 
-		if(unseenCount!=0 && unseenHeaderPosition==position)
+		if(isUnseenHeaderShown() && unseenHeaderPosition==position)
 			return;
 
 		currentSelectedItem = position;
@@ -1480,13 +1480,15 @@ public class ConversationFragment extends Fragment implements
 
 	}
 
-	// The adapter shows an unseen header row that has no entry in mConversationList, so rows below
-	// it sit one index higher than their message. The shift is tested against currentSelectedItem,
-	// which both click handlers set to the same position just before calling this.
+	// While the adapter shows the unseen header row, which has no entry in mConversationList, rows
+	// below it sit one index higher than their message. The adapter drops the row on every refresh,
+	// so unseenCount alone does not tell that it is there. The shift is tested against
+	// currentSelectedItem, which both click handlers set to the same position just before calling
+	// this.
 	public void addMessageToSelection(int position, View v){
 
 		// Skip the unseen header row when it lies before the selected item
-		if(unseenCount!=0 && currentSelectedItem>unseenHeaderPosition)
+		if(isUnseenHeaderShown() && currentSelectedItem>unseenHeaderPosition)
 			position=position-1;
 
 		Message message = mConversationList.get(position);
@@ -1494,6 +1496,10 @@ public class ConversationFragment extends Fragment implements
 			return;
 
 		mConversationListAdapter.addRemoveMessageToSelection(message, v);
+	}
+
+	private boolean isUnseenHeaderShown() {
+		return unseenCount != 0 && mConversationListAdapter.getCount() > mConversationList.size();
 	}
 
 	private boolean isBroadcastConversationView() {
