@@ -169,18 +169,48 @@ public class ConversationFragment extends Fragment implements
      * outlive any single one.
      */
     private static String mCapturedFileName;
+    /**
+     * to indicate that a new message is being typed.
+     **/
     public static boolean isPendingMessage = false;
+    /**
+     * Final so it is never replaced; updateMessageListFromDatabase refills it in place.
+     */
     private final ArrayList<Message> mConversationList = new ArrayList<Message>();
     private String enteredText;
+    /**
+     * to hold value of visibility of view.
+     **/
     private boolean isVisible;
     private String mRecipientId;
+    /**
+     * to hold values selected patient name.
+     **/
     private String mPatientName = "";
+    /**
+     * to hold values selected report id.
+     */
     private String mReportId = "";
+    /**
+     * to hold values selected Report Name.
+     **/
     private String mReportName = "";
+    /**
+     * to hold values selected Lab-Result ID.
+     **/
     private String mLabResultId = "";
+    /**
+     * to hold order type.
+     **/
     private String mOrderType = "";
+    /**
+     * to hold order number.
+     **/
     private String mOrderNumber = "";
     private String mPagerId;
+    /**
+     * to hold thread id of selected conversation.
+     **/
     private String mThreadId;
     private String mVisiDeviceType;
     private int mRecipientAwayStatus;
@@ -189,16 +219,31 @@ public class ConversationFragment extends Fragment implements
      */
     private int templateSelPos = -1;
     private String mRecipientFirstName, mRecipientLastName, mRecipientTitle;
+    /**
+     * to hold values selected patient id.
+     **/
     private String mPatientId;
+    /**
+     * to hold values selected patient MRN.
+     **/
     private String mPatientMRN;
+    /**
+     * Tags attached with the message.
+     **/
     private ArrayList<String> mTagList;
     private boolean mIsNewMessage;
+    /**
+     * to check message has been marked important.
+     **/
     private boolean mIsImportant;
     private boolean mIsMsgWhileOngoingCall;
     private boolean mIsBroadcastMessage;
     private ImageView profilePic;
     private ImageView mcStatusPic;
     private ImageView contactOnCallPic;
+    /**
+     * Title view showing the remote user name.
+     **/
     private TextView title;
     private TextView subTitleType;
     private ImageView subTitleOnCall;
@@ -207,6 +252,9 @@ public class ConversationFragment extends Fragment implements
     private TextView lastSeenTime;
     private TextView clientType;
     private RelativeLayout conversationParentLayout;
+    /**
+     * Message input box.
+     **/
     private EditText mMessageBox;
     private ImageView btnRemoveReply;
     private ListView mConversationListView;
@@ -218,12 +266,18 @@ public class ConversationFragment extends Fragment implements
     private ImageView removeTagView;
     private boolean isOutside = false;
     private String previousTagName = null;
+    /**
+     * List to store the user list got from the server.
+     **/
     private ArrayList<Address> serverUserList;
     private MessageRecipientsRefreshListener mAutoRefreshListener;
     /**
      * This stays -1 until a recipient status refresh records the last visible row.
      */
     private int curSelIndex = -1;
+    /**
+     * The latest contact search. Each keystroke cancels it before a new one may start.
+     */
     private AsyncTask<String, Void, Void> mSearchContactsTask = null;
     private RelativeLayout mPreviewLayout;
     private Address selectedContact;
@@ -242,12 +296,21 @@ public class ConversationFragment extends Fragment implements
             btnCamera, btnAudioRecording;
     private FrameLayout layoutPatientRecord, layoutImportance, layoutGallery,
             layoutCamera, layoutAudioRecording;
+    /**
+     * Holds a view id, compared with R.id.radio_phonebook when a contact is picked.
+     */
     private int radioButtonSelected = 0;
     int unseenCount = 0;
     int unseenHeaderPosition = 0;
     private TextView mBanner;
     private TextView mDone, mClose;
+    /**
+     * Audio call icon view.
+     **/
     private ImageView audioCall;
+    /**
+     * Video call icon view.
+     **/
     private ImageView videoCall;
 
     private Activity actContext;
@@ -255,6 +318,9 @@ public class ConversationFragment extends Fragment implements
     private MenuItem addPeople;
     private FrameLayout addUserLayout;
     private AlertDialog alertDialog;
+    /**
+     * to hold tag name attached with the message.
+     **/
     private String attachedTagName;
     private MenuItem audioItem;
     private TextView btnAddUser;
@@ -263,6 +329,9 @@ public class ConversationFragment extends Fragment implements
     private String callerName;
     private ImageView close;
     private TextView contactFullName;
+    /**
+     * Dialog Box to show user list in drop down.
+     **/
     private Dialog contactSelectionPoup;
     private MessageListeners.OnConversationLoaded conversationLoadedCallback;
     private MenuItem copyMenuItem;
@@ -272,10 +341,19 @@ public class ConversationFragment extends Fragment implements
     private TextView error;
     private RelativeLayout errorLayout;
     private MenuItem forwardMenuItem;
+    /**
+     * to hold id of the forwarded message.
+     **/
     private String fwdMsgId;
+    /**
+     * Group of the conversation.
+     **/
     private Group group;
     private boolean isTagRemoved;
     TextView limitText;
+    /**
+     * Layout shown while the conversation is loading.
+     **/
     private FrameLayout loadLayout;
     private RelativeLayout mAudioAttPreviewLayout;
     private TextView mCancel;
@@ -289,6 +367,11 @@ public class ConversationFragment extends Fragment implements
     private TextView mMoreConversations;
     private RelativeLayout mPatReportAttPreviewLayout;
     private Address mRecipientDetails;
+    /**
+     * Recipients of this conversation. Phone-number addresses (address type 6) are keyed by phone
+     * number and all others by user id. The contact picker and addContact use the same rule for
+     * duplicate checks.
+     */
     private HashMap<String, Contact> mRecipientMap;
     private MessageListeners.OnMessageDetailsChosen mRecipientsCallback;
     private TextView mReplyHintTextView;
@@ -301,23 +384,44 @@ public class ConversationFragment extends Fragment implements
     private MenuItem messageInfoMenuItem;
     private boolean msgFwdFlag;
     private MenuItem msgReplyMenuItem;
+    /**
+     * List to store the patients list got from the server.
+     **/
     private ArrayList<EChartPatient> patientList;
+    /**
+     * List to select the patient from the list got from server.
+     **/
     private ListView patientListView;
+    /**
+     * Dialog Box to show patients in drop down.
+     **/
     private Dialog patientSelectionPoup;
     private RadioGroup radioGroup;
+    /**
+     * Offset of the next page to fetch. A value of 0 or less is recomputed from the list size.
+     */
     private int rangeStart;
     private MenuItem recallMenuItem;
     private TextView recipientsInfo;
     private TextView recipientsView;
     private MenuItem retryMenuItem;
     private TextView role;
+    /**
+     * List to store the searched patients list.
+     **/
     private ArrayList<EChartPatient> searchPatientList;
     private String selMsgId;
     private MenuItem selectAllMenuItem;
     private ImageView sendMsg;
     private ImageView titleIcon;
     private UserAvtarDownloader userAvtarDownloader;
+    /**
+     * Autocomplete text view to input the user name.
+     **/
     private AutoCompleteTextView userBox;
+    /**
+     * List to store the recipient ids.
+     **/
     private ArrayList<String> userIdList;
     private MenuItem videoItem;
     private boolean firstRun = true;
@@ -351,13 +455,25 @@ public class ConversationFragment extends Fragment implements
     private ProgressBar mOnRecProgress;
     private ProgressBar mPreviewAudioProgress;
     private TextView mRecord, mStop;
+    /**
+     * Media controller controller instance.
+     **/
     private MCAudioController mAudioController;
     private ToggleButton mBlutoothBtn, mSpeakerBtn, mPlayPauseBtn,
             mPreviewBlutoothBtn, mPreviewSpeakerBtn, mPreviewPlayPauseBtn;
+    /**
+     * Image view to show the image attached with the message.
+     **/
     private ImageView mImagePreview;
+    /**
+     * Text View to display name of attached image.
+     **/
     private TextView mImagePreviewName;
     private String mImageName;
     private TextView mAudioLimit;
+    /**
+     * Tone generator for notification sound.
+     **/
     private ToneGenerator mNotificationSound;
     private String mAudioPage;
     private int mAudioSize;
@@ -657,9 +773,15 @@ public class ConversationFragment extends Fragment implements
     private PatientListeners.OnReportViewingListener mPatReportViewingCallback;
     private PatientListeners.OnPatientSelectedListener mPatientSelectedCallback;
     private MessageListeners.OnMessageReply mMsgReplyCallback;
+    /**
+     * Attachment controller instance.
+     **/
     private MCAttechmentController mAttachmentController;
     // to keep current Selected position
     private int currentSelectedItem = -1;
+    /**
+     * Filled from a background thread in checkForDeletedUser and read on the calling thread.
+     */
     private List<Address> legacyGroupParticipantList = new ArrayList<>();
 
     private static final int REQUEST_CODE_PATIENT_LOOKUP = 1111;
@@ -5805,6 +5927,10 @@ public class ConversationFragment extends Fragment implements
     }
 
 
+	 /**
+	  * Orders messages by server time, oldest first: times 100 and 200 give -1, so 100 comes first.
+	  * Comparing rather than subtracting avoids overflow when a long difference is cast to int.
+	  */
 	 public static class TimeComparator implements Comparator<Message> {
 
 	        @Override
