@@ -7,7 +7,6 @@ final class Apis {
     }
 
     static void registerAll(StandInServer server) {
-        HomeApi.register(server);
         LoginApi.register(server);
         DirectoryApi.register(server);
         MessagingApi.register(server);

@@ -191,7 +191,7 @@ import org.json.JSONObject;
  */
 public class MCController {
 
-    // ---- Foundation: singleton, session state, configuration, listener registries (P1) ----
+    // ---- Foundation: singleton, session state, configuration, listener registries ----
 
     private static final String TAG = "MCController";
 
@@ -932,7 +932,7 @@ public class MCController {
         notifyNotificationsChanged();
     }
 
-    // ---- Onboarding, login and app security (P2) ----
+    // ---- Onboarding, login and app security ----
 
     /*
      * Keys of the configuration map (provisioning) read before anyone has signed in.
@@ -1486,7 +1486,7 @@ public class MCController {
         return PreferenceAdapter.getInstance(context).getPreferences().getString(PREF_KEY_FCM_ID, null);
     }
 
-    // ---- Directory and contacts (P3) ----
+    // ---- Directory and contacts ----
 
     /** User configuration key: seconds between two presence fetches of the same contact. */
     public static final String CONFIG_PARAM_CONTACT_REFRESH_INTERVAL = "CONTACT_REFRESH_INTERVAL";
@@ -1686,7 +1686,7 @@ public class MCController {
         return user;
     }
 
-    // ---- Secure messaging: inbox, conversations, sending, reports, templates, drafts (P4) ----
+    // ---- Secure messaging: inbox, conversations, sending, reports, templates, drafts ----
 
     /**
      * Longest voice page in seconds, from the user configuration (MCConstants.recordingLimit);
@@ -2227,7 +2227,7 @@ public class MCController {
         prefs.edit().putString(KEY_MESSAGE_DRAFTS, new JSONObject(drafts).toString()).apply();
     }
 
-    // ---- SIP calling, call logs and IM chat (P5) ----
+    // ---- SIP calling, call logs and IM chat ----
 
     /** User configuration parameter: "0" keeps the user from choosing the call ringtone. */
     public static final String CONFIG_PARAM_CALL_RINGTONE_MODIFY = "CALL_RINGTONE_MODIFY";
@@ -2625,7 +2625,7 @@ public class MCController {
         }
     }
 
-    // ---- Meetings & conferencing (P6) ----
+    // ---- Meetings & conferencing ----
 
     /** Action of the meeting reminder alarm, as MeetingAlertReceiver expects it. */
     private static final String MEETING_ALERT_ACTION = "com.fenranex.aconyx.mc.BroadcastReceiver.meetingnotification";
@@ -3095,7 +3095,7 @@ public class MCController {
         return mPresenterSessionId;
     }
 
-    // ---- Patient chart (eChart): patient detail, avatar, reports, monitor, microbiology, cold feed (P7) ----
+    // ---- Patient chart (eChart): patient detail, avatar, reports, monitor, microbiology, cold feed ----
 
     /** Every eChart message goes to the main MCF server; the avatar paths are appended to it. */
     private EChartAdapter getEChartAdapter() {
@@ -3301,7 +3301,7 @@ public class MCController {
         request.setMessageExpiryDate(time + "");
     }
 
-    // ---- Patient lists, flagged patients, staff assignment, self-assignment, workflows (P8) ----
+    // ---- Patient lists, flagged patients, staff assignment, self-assignment, workflows ----
 
     /**
      * User configuration parameter that, when "1", rounds the staff assignment shift times to the
@@ -3485,7 +3485,7 @@ public class MCController {
         return new WorkFlowAdapter(getMCFServer(), getAccountNo(), getAppUserName(), getSessionId());
     }
 
-    // ---- Alerts, on-call schedule and push (P9) ----
+    // ---- Alerts, on-call schedule and push ----
 
     /** Preference key of the FCM registration token of this device. */
     public static final String PREF_KEY_FCM_ID = "fcm_registration_id";
@@ -4314,7 +4314,7 @@ public class MCController {
         }
     }
 
-    // ---- Settings, profile, personal reach, telemedicine, feedback and support (P10) ----
+    // ---- Settings, profile, personal reach, telemedicine, feedback and support ----
 
     /** Configuration key: support phone number shown on the about screen. */
     public static final String CONFIG_KEY_SUPPORT_CONTACT_NUMBER = "support-contact-number";

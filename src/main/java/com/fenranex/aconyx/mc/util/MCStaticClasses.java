@@ -22,7 +22,7 @@ import com.fenranex.aconyx.mc.view.ExpandableHeightListView;
  */
 public class MCStaticClasses {
 
-    // ---- Onboarding (P2) ----
+    // ---- Onboarding ----
 
     /** A row of the configuration list: logo on the left, hospital name in the middle. */
     public static class ListRowHolder {
@@ -147,7 +147,7 @@ public class MCStaticClasses {
         public TextView clientType;
     }
 
-    // ---- SIP calling, call logs and IM chat (P5) ----
+    // ---- SIP calling, call logs and IM chat ----
 
     /** A row of the chat list (message_list_row). */
     public static class MessageListRowHolder {

@@ -401,6 +401,7 @@ public class AlertAdapter {
 
 		patient.setPatientId(patientObject.optString("patient_id"));
 		patient.setFirstName(patientObject.optString("patient_first_name"));
+		patient.setLastName(patientObject.optString("patient_last_name"));
 		patient.setGender(patientObject.optString("patient_gender"));
 		patient.setAge(patientObject.optString("patient_age"));
 		patient.setRoomLocation(patientObject.optString("patient_room_location"));
@@ -487,6 +488,7 @@ public class AlertAdapter {
 			EChartPatient patient = new EChartPatient();
 			patient.setPatientId(patientObject.optString("patient_id"));
 			patient.setFirstName(patientObject.optString("patient_first_name"));
+			patient.setLastName(patientObject.optString("patient_last_name"));
 			patient.setGender(patientObject.optString("patient_gender"));
 			patient.setAge(patientObject.optString("patient_age"));
 			patient.setRoomLocation(patientObject.optString("patient_room_location"));

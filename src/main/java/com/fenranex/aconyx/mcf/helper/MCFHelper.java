@@ -28,8 +28,8 @@ public class MCFHelper {
 	 */
 	static final private String HOME_SCREEN_DATE_FORMATE = "dd MMM yyyy, KK:mm a";
 	private SimpleDateFormat mDateFormater;
-	private static final String COLD_FEED_TIME = "EEE, dd-MM-yyyy, KK:mm a";
-	private static final String FULL_DAY_NOTES_FORMAT = "dd-MMM-yyyy, HH:mm a";
+	private static final String COLD_FEED_TIME = "EEE, dd-MM-yyyy, hh:mm a";
+	private static final String FULL_DAY_NOTES_FORMAT = "dd-MMM-yyyy, hh:mm a";
 
 	/**
 	 * No separator, so 9:05 in the evening renders as "2105".

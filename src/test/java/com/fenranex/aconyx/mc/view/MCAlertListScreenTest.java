@@ -15,6 +15,7 @@ import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.view.fragments.AlertListFragment;
+import com.fenranex.aconyx.mcf.alerts.Alert;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -37,14 +38,14 @@ public class MCAlertListScreenTest extends StandInTest {
         AlertListFragment list = (AlertListFragment) ((FragmentActivity) screen).getSupportFragmentManager()
                 .findFragmentById(R.id.frag_alert_list);
         list.onRefresh();
-        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Linda"), 10000));
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Green, Linda"), 10000));
         return list;
     }
 
     @Test
     public void refreshListsAlertsOpensPatientAndDeletes() throws Exception {
         AlertListFragment list = openRefreshedList();
-        assertTrue(TestSupport.texts(list.getActivity()).containsAll(java.util.Arrays.asList("Robert", "Heart rate 128 bpm",
+        assertTrue(TestSupport.texts(list.getActivity()).containsAll(java.util.Arrays.asList("Brown, Robert", "Heart rate 128 bpm",
                 "Patient asks for assistance")));
 
         list.mAlertListView.performItemClick(null, 0, 0);
@@ -64,6 +65,11 @@ public class MCAlertListScreenTest extends StandInTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.idleUntil(() -> alert(server, "AL-2") == null, 10000));
         assertTrue(TestSupport.idleUntil(() -> rows.getAdapter().getCount() == 3, 5000));
+
+        // A surname finds the patient's alerts.
+        list.onQueryTextChange("gree");
+        assertEquals(1, list.mAlertListView.getAdapter().getCount());
+        assertEquals("AL-3", ((Alert) list.mAlertListView.getAdapter().getItem(0)).getId());
     }
 
     @Test
@@ -75,7 +81,7 @@ public class MCAlertListScreenTest extends StandInTest {
         assertEquals(1, alert(server, "AL-1").get("archived").getAsInt());
         assertEquals(0, alert(server, "AL-3").get("archived").getAsInt());
         Activity screen = list.getActivity();
-        assertTrue(TestSupport.idleUntil(() -> !TestSupport.texts(screen).contains("Robert"), 5000));
+        assertTrue(TestSupport.idleUntil(() -> !TestSupport.texts(screen).contains("Brown, Robert"), 5000));
         assertTrue(TestSupport.texts(screen).contains(screen.getString(R.string.archived_alerts_with_count, 1)));
     }
 }

@@ -44,6 +44,8 @@ public class MCFLaggedPatientTest extends StandInTest {
         assertTrue(TestSupport.idleUntil(() -> "[Brown, Robert]".equals(flagged(again)), 5000));
         SearchView filter = (SearchView) ((Toolbar) again.findViewById(R.id.secondary_toolbar)).getMenu()
                 .findItem(R.id.action_search).getActionView();
+        filter.setQuery("Brown", false);
+        assertEquals(1, ((ListView) again.findViewById(android.R.id.list)).getAdapter().getCount());
         filter.setQuery("green", false);
         again.findViewById(R.id.btnShowMorePatients).performClick();
         Activity search = TestSupport.next();

@@ -57,7 +57,7 @@ public class EChartAdapterTest extends StandInTest {
         assertTrue(MCController.getInstance().fetchActivePatientList("jdoe", "Radiology").isEmpty());
     }
 
-    // ---- the chart's replies (P7) ----
+    // ---- the chart's replies ----
 
     private EChartAdapter chart() {
         return new EChartAdapter(server.baseUrl() + "/mcf");

@@ -213,10 +213,9 @@ public class FlaggedPaitentFragment extends ListFragment
 
         mSearchedPatientList = new ArrayList<>();
         for (PatientDetails details : mFlaggedPatientList) {
-			// The query is trimmed but its case is kept, so it must be all lower or all upper case
-			// to match. For the name "John", "jo" and "JO" match, but "Jo" matches neither "john"
-			// nor "JOHN".
-			if (details.getPatientName().toLowerCase().contains(searchText)
+			// The name and the query are compared in lower case, so "Jo", "jo" and "JO" all match
+			// the name "John".
+			if (details.getPatientName().toLowerCase().contains(searchText.toLowerCase())
 					|| details.getPatientName().toUpperCase().contains(searchText)) {
 				mSearchedPatientList.add(details);
 			}

@@ -39,7 +39,6 @@ public class MCUserTabAdapter extends BaseAdapter implements Filterable {
 	private Dialog mPopup;
 	private boolean mIsEChartAttachment;
 	private EChartReportAttachment mAttachment;
-	private boolean mIsSearchResult;
 
 	public MCUserTabAdapter(Context context, ArrayList<Address> data) {
 		mContext = context;
@@ -62,11 +61,6 @@ public class MCUserTabAdapter extends BaseAdapter implements Filterable {
 		mIsEChartAttachment = isEChartAttachment;
 		mAttachment = new EChartReportAttachment(patientId, patientMRN, patientName, reportId,
 				reportName, labReportId, orderType, orderNumber, "");
-		mIsSearchResult = isSearchResult;
-	}
-
-	public boolean isSearchResult() {
-		return mIsSearchResult;
 	}
 
 	@Override
