@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -27,6 +28,15 @@ final class MessagingApi {
     }
 
     static void register(StandInServer server) {
+        // The pictures the seeded messages carry as attachments, one small PNG each.
+        for (JsonElement e : server.list("messages")) {
+            JsonObject optional = e.getAsJsonObject().getAsJsonObject("optional-value");
+            if (optional != null && optional.has("attachmentFile")) {
+                for (JsonElement file : optional.getAsJsonArray("attachmentFile")) {
+                    server.files.put(file.getAsString(), ChartApi.png(new Color(120, 180, 120)));
+                }
+            }
+        }
         server.on("get_pager_messages", MessagingApi::getPagerMessages);
         server.on("get-message-thread-request", MessagingApi::getThreads);
         server.on("get-thread-messages-request", MessagingApi::getThreadMessages);
@@ -465,15 +475,42 @@ final class MessagingApi {
 
     // ---- threads and tags ----
 
-    /** get-message-thread-request: the user's threads (archived "1" / "0" or all), newest first. */
+    /** Whether the message's text, or the id or name of its sender or a recipient, contains the lower-case text. */
+    private static boolean matches(StandInServer server, JsonObject m, String text) {
+        List<String> ids = new ArrayList<>();
+        ids.add(StandInServer.str(m, "pager-sender"));
+        for (JsonElement r : m.getAsJsonArray("recipients")) {
+            ids.add(StandInServer.str(r.getAsJsonObject(), "to-user-id"));
+        }
+        List<String> words = new ArrayList<>(ids);
+        words.add(StandInServer.str(m, "message"));
+        for (String id : ids) {
+            JsonObject u = user(server, id);
+            if (u != null) {
+                words.add(StandInServer.str(u, "first-name") + " " + StandInServer.str(u, "last-name"));
+            }
+        }
+        for (String word : words) {
+            if (word != null && word.toLowerCase().contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * get-message-thread-request: the user's threads (archived "1" / "0" or all), newest first, each
+     * with its latest message; with a search text, its latest message that matches it.
+     */
     private static JsonObject getThreads(JsonObject req, StandInServer server) {
         String user = sessionUser(req, server);
         if (user == null) {
             return timeout(req, server);
         }
         String archived = StandInServer.str(bodyOf(req), "archived");
+        String text = StandInServer.str(bodyOf(req), "search-text");
         Map<String, JsonObject> latest = new LinkedHashMap<>();
-        for (JsonObject m : visibleMessages(server, user, m -> true)) {
+        for (JsonObject m : visibleMessages(server, user, m -> text == null || matches(server, m, text.toLowerCase()))) {
             latest.putIfAbsent(StandInServer.str(m, "thread-id"), m);
         }
         JsonArray threads = new JsonArray();

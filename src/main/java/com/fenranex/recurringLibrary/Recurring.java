@@ -6,7 +6,8 @@ import java.util.Calendar;
 /**
  * Repeat rule of an event as RecurringDialog edits it: the interval (1001 no repeat, 1002 daily,
  * 1003 weekly, 1004 on week days, 1005 monthly, 1006 yearly), the days of a weekly repeat, the
- * monthly option (4001, 4002) and the end, either a date (2002) or a number of events (2003).
+ * monthly option (4001, 4002) and the end, either a date (2002) or a number of events (2003); no
+ * end (0) until one is set.
  */
 public class Recurring {
 
@@ -25,8 +26,8 @@ public class Recurring {
     private int repeatInterval = 1001;
     private ArrayList<Integer> weekList = new ArrayList<>();
     private int monthlyOption = 4001;
-    private int repeatUntil = 2002;
-    private Calendar repeatUntilDate = Calendar.getInstance();
+    private int repeatUntil;
+    private Calendar repeatUntilDate;
     private int repeatUntilEvents;
 
     public int getRepeatInterval() {

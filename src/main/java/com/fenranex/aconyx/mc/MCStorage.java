@@ -363,14 +363,30 @@ public class MCStorage {
 		return contact;
 	}
 
-	/** A recipient of a broadcast as a contact: the stored user or phone book entry, else null. */
+	/**
+	 * A recipient of a broadcast as a contact: the stored user or phone book entry, else the address
+	 * book group a stored broadcast went to (named as it was picked), else null.
+	 */
 	public Contact fetchBroadcastUserDetails(final String userId) throws UnavailableStorageException {
 		return dbAdapter.execute(false, db -> {
 			Address address = findUser(db, userId);
 			if (address == null) {
 				address = queryOne(db, T_PHONE_BOOK, Address.class, "userId=?", new String[]{userId});
 			}
-			return address != null ? toContact(address) : null;
+			if (address != null) {
+				return toContact(address);
+			}
+			for (Message message : queryList(db, T_MESSAGES, Message.class, "instr(threadId, ?) > 0",
+					new String[]{"_broadcast_"}, null)) {
+				if (message.getRecipientList() != null) {
+					for (Contact contact : message.getRecipientList()) {
+						if (userId.equalsIgnoreCase(contact.getUserId())) {
+							return contact;
+						}
+					}
+				}
+			}
+			return null;
 		});
 	}
 
@@ -1523,10 +1539,15 @@ public class MCStorage {
 		});
 	}
 
-	/** Replaces the meetings of the dashboard (searchMode false) or of the last search (true). */
-	public void insertMeetingList(final List<MyMeeting> meetings, final boolean searchMode) throws UnavailableStorageException {
+	/**
+	 * Replaces the meetings of the dashboard (searchMode false) or of the last search (true) that
+	 * start from "from" up to before "to", the range they were fetched for.
+	 */
+	public void insertMeetingList(final List<MyMeeting> meetings, final boolean searchMode, final long from,
+			final long to) throws UnavailableStorageException {
 		dbAdapter.execute(true, db -> {
-			db.delete(T_MEETINGS, "searchMode=?", new String[]{searchMode ? "1" : "0"});
+			db.delete(T_MEETINGS, "searchMode=? AND startTime>=? AND startTime<?", new String[]{searchMode ? "1" : "0",
+					String.valueOf(from), String.valueOf(to)});
 			for (MyMeeting meeting : meetings) {
 				saveMeeting(db, meeting, searchMode);
 			}
@@ -1551,10 +1572,12 @@ public class MCStorage {
 		});
 	}
 
-	/** Whether the conference is still stored to start at startTime (alarms check it before notifying). */
+	/** Whether the conference is still stored to start in the minute of startTime (alarms check it before notifying). */
 	public boolean isMeetingExist(final String conferenceId, final long startTime) throws UnavailableStorageException {
+		final long minute = startTime - startTime % 60000;
 		return dbAdapter.execute(false, db -> queryOne(db, T_MEETINGS, MyMeeting.class,
-				"confId=? AND startTime=? AND searchMode=0", new String[]{conferenceId, String.valueOf(startTime)}) != null);
+				"confId=? AND startTime>=? AND startTime<? AND searchMode=0", new String[]{conferenceId,
+						String.valueOf(minute), String.valueOf(minute + 60000)}) != null);
 	}
 
 	/** The occurrence of the conference at startTime, else any stored occurrence of it; null if none. */

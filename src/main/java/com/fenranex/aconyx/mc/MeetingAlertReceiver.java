@@ -31,8 +31,8 @@ public class MeetingAlertReceiver extends BroadcastReceiver
             boolean meetingExist = false;
             try
             {
-                // Both id and time must match, so an alarm for a meeting no longer stored at that
-                // time shows nothing.
+                // Both id and start minute must match, so an alarm for a meeting no longer stored
+                // at that time shows nothing.
                 meetingExist = MobileCare.getMCStorage().isMeetingExist(confid, meetingTime);
             } catch (UnavailableStorageException e)
             {

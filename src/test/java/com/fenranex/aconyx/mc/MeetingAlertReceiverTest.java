@@ -33,6 +33,9 @@ public class MeetingAlertReceiverTest extends StandInTest {
         ArrayList<MyMeeting> stored = MCController.getInstance().fetchMeetingsListFromDashboard(date, "12:00 AM",
                 date, "11:59 PM");
         long start = stored.get(0).getStartTime();
+        // today's dashboard, fetched after, keeps tomorrow's meeting stored
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
+        MCController.getInstance().fetchMeetingsListFromDashboard(today, "12:00 AM", today, "11:59 PM");
 
         Application app = RuntimeEnvironment.getApplication();
         new SetMeetingAlertOnBooting().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));

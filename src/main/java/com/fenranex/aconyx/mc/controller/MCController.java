@@ -1610,12 +1610,19 @@ public class MCController {
 
     /**
      * Loads the directory settings of the logged-in user from the server into storage: labels,
-     * departments, practices, languages, specialities and the contact filter. A list the server
-     * does not answer leaves the stored one as it is. Called once a login has succeeded.
+     * departments, practices, languages, specialities and the contact filter, and the directory's
+     * users. A list the server does not answer leaves the stored one as it is. Called once a login
+     * has succeeded.
      */
     public void syncAddressbook() throws NetworkException, IOException {
         AddressbookAdapter adapter = getAddressbookAdapter();
         String user = getAppUserName();
+        ArrayList<Address> users = null;
+        try {
+            users = adapter.searchServerAddress("", null);
+        } catch (AddressbookException e) {
+            LogAdapter.trace("syncAddressbook", e);
+        }
         ArrayList<ContactLabel> labels = adapter.getLabelList(user);
         ArrayList<Department> departments = adapter.getDepartmentList(user);
         ArrayList<ContactPractice> practices = adapter.getPracticeList(user);
@@ -1641,6 +1648,11 @@ public class MCController {
             }
             if (filter != null) {
                 storage.insertSearchFilter(filter);
+            }
+            if (users != null) {
+                for (Address address : users) {
+                    storage.updateUserPresence(address);
+                }
             }
         } catch (UnavailableStorageException e) {
             LogAdapter.trace("syncAddressbook", e);
@@ -1848,12 +1860,13 @@ public class MCController {
     }
 
     /**
-     * Fetches all message threads of the user from the server into the search store; the search
-     * screen then reads the threads matching searchText from there (getServerMessages).
+     * Fetches the user's message threads that match searchText on the server (each with its latest
+     * matching message) into the search store; the search screen then reads them from there
+     * (getServerMessages).
      */
     public void fetchAllMessageThreads(String searchText)
             throws NetworkException, IOException, UnavailableStorageException {
-        ArrayList<Message> threads = getMessageAdapter().fetchMessageThreads(null);
+        ArrayList<Message> threads = getMessageAdapter().fetchMessageThreads(null, searchText);
         MCStorage storage = MobileCare.getMCStorage();
         storage.deleteMessageSearchData();
         if (threads != null) {
@@ -2670,14 +2683,14 @@ public class MCController {
 
     /**
      * Keeps fetched meetings in storage, where the meeting screens read them back by conference id
-     * and start time.
+     * and start time; they replace the stored ones starting from "from" up to before "to".
      */
-    private void storeMeetings(ArrayList<MyMeeting> meetings, boolean isSearchMode) {
+    private void storeMeetings(ArrayList<MyMeeting> meetings, boolean isSearchMode, long from, long to) {
         if (meetings == null || (meetings.size() == 1 && meetings.get(0).getResponseStatus() != null)) {
             return;
         }
         try {
-            MobileCare.getMCStorage().insertMeetingList(meetings, isSearchMode);
+            MobileCare.getMCStorage().insertMeetingList(meetings, isSearchMode, from, to);
         } catch (UnavailableStorageException e) {
             LogAdapter.trace("storeMeetings", e);
         }
@@ -2695,7 +2708,8 @@ public class MCController {
             meetings.add(meetingWithStatus(e.getMessage()));
             return meetings;
         }
-        storeMeetings(meetings, false);
+        storeMeetings(meetings, false, MCUtil.convertDateStringToMillis(startDate + " " + startTime),
+                MCUtil.convertDateStringToMillis(endDate + " " + endTime) + 60000);
         // The permanent conference room is fetched once the meeting server has answered.
         if (meetings != null && mPCRDetails == null) {
             createPermanentConference();
@@ -2713,7 +2727,7 @@ public class MCController {
             meetings.add(meetingWithStatus(e.getMessage()));
             return meetings;
         }
-        storeMeetings(meetings, true);
+        storeMeetings(meetings, true, Long.MIN_VALUE, Long.MAX_VALUE);
         return meetings;
     }
 

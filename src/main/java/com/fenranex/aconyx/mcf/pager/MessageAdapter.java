@@ -711,9 +711,18 @@ public class MessageAdapter {
      */
     public ArrayList<Message> fetchMessageThreads(String archiveFlag)
             throws NetworkException, IOException {
+        return fetchMessageThreads(archiveFlag, null);
+    }
+
+    /**
+     * Fetches the message threads as above; a search text, when given, asks for each thread's
+     * latest message that matches it, and for the threads that have one.
+     */
+    public ArrayList<Message> fetchMessageThreads(String archiveFlag, String searchText)
+            throws NetworkException, IOException {
 
         JSONObject fetchReq = MessageRequests.getMessageThreadJSONRequest(
-                mAccountNo, mSender, mSessionId, archiveFlag);
+                mAccountNo, mSender, mSessionId, archiveFlag, searchText);
         
         LogAdapter.debug(TAG, "fetch all message threads request: " + fetchReq.toString());
         // Unlike fetchMessages, this returns null when the response is missing, has the wrong

@@ -84,6 +84,13 @@ public class MessageRequests {
         return archiveFlag == null ? request : putInBody(request, "message-body", "archived", archiveFlag);
     }
 
+    /** The threads as above; a search text asks for each thread's latest message that matches it. */
+    public static JSONObject getMessageThreadJSONRequest(String accountNo, String user, String sessionId,
+            String archiveFlag, String searchText) {
+        JSONObject request = getMessageThreadJSONRequest(accountNo, user, sessionId, archiveFlag);
+        return searchText == null ? request : putInBody(request, "message-body", "search-text", searchText);
+    }
+
     public static JSONObject getMessageTagsJSONRequest(String accountNo, String user, String sessionId) {
         return PagerRequests.getMessageTagsJSONRequest(accountNo, user, sessionId);
     }

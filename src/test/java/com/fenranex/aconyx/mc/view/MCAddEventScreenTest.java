@@ -5,15 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.fenranex.aconyx.mc.MeetingAlertReceiver;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -52,7 +57,10 @@ public class MCAddEventScreenTest extends StandInTest {
         assertTrue(!screen.isFinishing() && server.list("meetings").size() == 0);
     }
 
-    /** A meeting scheduled with an invitee from the directory is stored on the server. */
+    /**
+     * A daily meeting scheduled with an invitee from the directory is stored on the server, ending
+     * after it starts; its reminder shows a notification.
+     */
 
     @Test
     public void schedulesWithAnInviteeFromTheDirectory() throws Exception {
@@ -63,6 +71,11 @@ public class MCAddEventScreenTest extends StandInTest {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         screen.onDateSelected(tomorrow);
+        screen.findViewById(R.id.txt_repeat).performClick();
+        Dialog repeat = ShadowDialog.getLatestDialog();
+        ((Spinner) repeat.findViewById(R.id.repeat_interval)).setSelection(1);
+        TestSupport.idle();
+        repeat.findViewById(R.id.done).performClick();
         // The directory's pick comes back as MCAllContact sends it.
         ArrayList<Address> picked = new ArrayList<Address>();
         picked.add(new Address("asmith@demo", "Dr.", "Alan", "Smith"));
@@ -76,7 +89,13 @@ public class MCAddEventScreenTest extends StandInTest {
         JsonObject meeting = server.list("meetings").get(0).getAsJsonObject();
         assertEquals("Ward round", meeting.get("title").getAsString());
         assertEquals("asmith@demo", meeting.getAsJsonArray("umc-participants").get(0).getAsString());
+        assertEquals("D", meeting.get("pattern").getAsString());
+        String start = new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime());
+        assertTrue(meeting.get("recur-end").getAsString().compareTo(start) > 0);
         AlarmManager alarms = (AlarmManager) screen.getSystemService(Context.ALARM_SERVICE);
-        assertTrue(shadowOf(alarms).getNextScheduledAlarm() != null);
+        Intent reminder = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        new MeetingAlertReceiver().onReceive(screen, reminder);
+        NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString().contains("Ward round"));
     }
 }

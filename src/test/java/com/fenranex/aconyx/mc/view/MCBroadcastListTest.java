@@ -30,8 +30,8 @@ import standin.StandInServer;
 public class MCBroadcastListTest extends StandInTest {
 
     /**
-     * A broadcast composed to a contact group reaches the group's member; its thread, opened again
-     * from the inbox, lists that member as its recipient.
+     * A broadcast composed to a contact group reaches the group's member and lists the group as its
+     * recipient; its thread, opened again from the inbox, lists that member.
      */
     @Test
     public void broadcastReachesGroupAndListsItsRecipients() throws Exception {
@@ -65,6 +65,10 @@ public class MCBroadcastListTest extends StandInTest {
         JsonObject sent = server.find("messages", "message", "Clinic closes at 5");
         assertTrue(StandInServer.str(sent, "thread-id").startsWith("jdoe_broadcast_"));
         assertEquals("asmith", StandInServer.str(sent.getAsJsonArray("recipients").get(0).getAsJsonObject(), "to-user-id"));
+        // right after sending, the recipients are the group it went to
+        conversation.findViewById(R.id.layout_title).performClick();
+        ListView sentTo = TestSupport.follow(conversation).findViewById(R.id.group_users_list_view);
+        assertEquals("Imaging desk", sentTo.getAdapter().getItem(0).toString().trim());
 
         // the thread, opened again from the inbox, lists the group's members as its recipients
         MCPagerListScreen.actionMCMessage(RuntimeEnvironment.getApplication(), "test");

@@ -1,6 +1,7 @@
 package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,8 @@ public class MCConversationScreenTest extends StandInTest {
         Activity screen = openFirstThread();
         Menu actions = select(screen, "Reviewed: no acute findings.");
         assertTrue(actions.findItem(R.id.msg_forward).isVisible());
+        // a received message offers neither resend nor message info
+        assertFalse(actions.findItem(R.id.msg_retry).isVisible() || actions.findItem(R.id.msg_info).isVisible());
         actions.performIdentifierAction(R.id.msg_forward, 0);
         Intent picker = shadowOf(screen).getNextStartedActivity();
         assertEquals(MCAllContact.class.getName(), picker.getComponent().getClassName());

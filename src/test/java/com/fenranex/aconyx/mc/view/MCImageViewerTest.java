@@ -22,13 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Base64;
 
 public class MCImageViewerTest extends StandInTest {
-
-    /** A 1x1 PNG. */
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 
     /** The shown image attachment of the conversation's rows, or null. */
     private static View imageOf(ListView messages) {
@@ -45,7 +40,6 @@ public class MCImageViewerTest extends StandInTest {
     @Test
     public void receivedImageIsDownloadedAndShown() throws Exception {
         TestSupport.signIn(server, "jdoe");
-        server.files.put("Image42.png", PNG);
         MCPagerListScreen.actionMCMessage(RuntimeEnvironment.getApplication(), "test");
         Activity inbox = TestSupport.next();
         boolean listed = TestSupport.idleUntil(() -> TestSupport.texts(inbox).contains("Photo of the wound dressing"), 10000);
@@ -62,6 +56,6 @@ public class MCImageViewerTest extends StandInTest {
         assertTrue(TestSupport.idleUntil(() -> image.getDrawable() != null, 10000));
         assertFalse(screen.isFinishing());
         String path = MCAttechmentController.getInstance().sanitizeImagePath(MCConstants.DOWNLOAD_FILE_PATH, "Image42.png");
-        assertArrayEquals(PNG, Files.readAllBytes(Paths.get(path)));
+        assertArrayEquals(server.files.get("Image42.png"), Files.readAllBytes(Paths.get(path)));
     }
 }

@@ -16,13 +16,16 @@ import java.util.Arrays;
 
 public class MCMessageSearchScreenTest extends StandInTest {
 
-    /** A server search finds the thread and opens it; a patient tag opens its messages from the server. */
+    /**
+     * A server search finds the thread by its older message and opens it; a patient tag opens its
+     * messages from the server.
+     */
     @Test
     public void searchFindsThreadAndTagShowsItsMessages() throws Exception {
         TestSupport.signIn(server, "jdoe");
-        MCMessageSearchScreen.actionMCServerMessage(RuntimeEnvironment.getApplication(), "acute");
+        MCMessageSearchScreen.actionMCServerMessage(RuntimeEnvironment.getApplication(), "X-ray");
         Activity search = TestSupport.next();
-        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(search).contains("Reviewed: no acute findings."), 10000));
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(search).contains("Can you review the chest X-ray of Robert Brown?"), 10000));
         ListView list = search.findViewById(android.R.id.list);
         list.getChildAt(0).performClick();
         Activity conversation = TestSupport.follow(search);

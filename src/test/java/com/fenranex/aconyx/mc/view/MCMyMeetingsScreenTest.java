@@ -13,6 +13,7 @@ import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -20,13 +21,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
+
+import standin.StandInServer;
 
 /** J30: the meetings dashboard lists the server's meetings for a day picked on the calendar; one is deleted. */
 public class MCMyMeetingsScreenTest extends StandInTest {
 
-    /** Schedules a meeting of the signed-in user tomorrow at the given time; returns tomorrow. */
+    /** Schedules a meeting of the signed-in user with Alan Smith tomorrow at the given time; returns tomorrow. */
     public static Calendar scheduleTomorrow(String title, String time) throws Exception {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 1);
@@ -34,14 +38,14 @@ public class MCMyMeetingsScreenTest extends StandInTest {
         ArrayList<String> noEmail = new ArrayList<String>();
         noEmail.add("");
         MCController.getInstance().scheduleConference(title, "", date, time, date, "11:30 AM",
-                TimeZone.getDefault().getID(), new ArrayList<String>(), noEmail, 15, "Audio Only",
+                TimeZone.getDefault().getID(), new ArrayList<String>(Arrays.asList("asmith@demo")), noEmail, 15, "Audio Only",
                 "Last Participant Disconnect", null, null, 0);
         return day;
     }
 
     @Test
     public void listsTheDayPickedAndDeletesAMeeting() throws Exception {
-        TestSupport.signIn(server, "jdoe");
+        MCAllContactTest.signInAndSync(server);
         Calendar tomorrow = scheduleTomorrow("Budget review", "10:00 AM");
         MCMyMeetingsScreen.actionMyMeetings(RuntimeEnvironment.getApplication());
         MCMyMeetingsScreen screen = (MCMyMeetingsScreen) TestSupport.follow(null);
@@ -60,7 +64,12 @@ public class MCMyMeetingsScreenTest extends StandInTest {
         assertEquals(MCAddEventScreen.class, event.getClass());
         event.findViewById(R.id.delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idleUntil(event::isFinishing, 3000);
+        assertTrue(TestSupport.idleUntil(event::isFinishing, 3000));
         assertEquals(0, server.list("meetings").size());
+        // the invited user is told of the cancellation
+        assertTrue(TestSupport.idleUntil(() -> server.list("messages").size() == 4, 3000));
+        JsonObject notice = server.list("messages").get(3).getAsJsonObject();
+        assertTrue(StandInServer.str(notice, "message").startsWith("This meeting has been cancelled."));
+        assertEquals("asmith@demo", StandInServer.str(notice.getAsJsonArray("recipients").get(0).getAsJsonObject(), "to-user-id"));
     }
 }
