@@ -157,7 +157,7 @@ final class AlertsApi {
         info.addProperty("patient_last_name", orEmpty(p, "last-name"));
         info.addProperty("patient_gender", orEmpty(p, "patient-gender"));
         info.addProperty("patient_age", orEmpty(p, "patient-age"));
-        info.addProperty("patient_room_location", orEmpty(p, "room-location-name"));
+        info.addProperty("patient_room_location", orEmpty(p, "room-location"));
         info.addProperty("patient_room_location_name", orEmpty(p, "room-location-name"));
         info.addProperty("patient_room_id", orEmpty(p, "room-id"));
         info.addProperty("patient_bed_id", orEmpty(p, "bed-id"));
@@ -188,8 +188,8 @@ final class AlertsApi {
         out.addProperty("alert_reply_to_practice", orEmpty(sender, "practice"));
         out.addProperty("alert_reply_to_role", orEmpty(sender, "role"));
         out.addProperty("alert_reply_to_location", orEmpty(sender, "location"));
-        out.addProperty("is-visi-alert", "0");
-        out.addProperty("is-alert-resolved", "0");
+        out.addProperty("is-visi-alert", String.valueOf(longOf(a, "is-visi-alert", 0)));
+        out.addProperty("is-alert-resolved", String.valueOf(longOf(a, "is-alert-resolved", 0)));
         out.addProperty("archived", longOf(a, "archived", 0));
         out.addProperty("readFlag", orEmpty(a, "status"));
         out.add("patient-info", patientInfo(server, StandInServer.str(a, "patient-id"), StandInServer.str(a, "to")));
@@ -614,6 +614,7 @@ final class AlertsApi {
         device.addProperty("device-id", deviceId);
         device.addProperty("device-identifier", token);
         device.addProperty("gcm_type", orEmpty(body, "gcm_type"));
+        device.addProperty("device-type", orEmpty(body, "device-type"));
         device.addProperty("app-version", orEmpty(body, "app-version"));
         s.list("devices").add(device);
         reply.addProperty("retry-required", false);

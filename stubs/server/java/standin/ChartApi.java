@@ -48,7 +48,7 @@ final class ChartApi {
             if (patient == null) {
                 return s.reply(req, "patient-detail-response", StandInServer.failure("Patient not found"));
             }
-            JsonObject detail = patientInfo(patient, s.userOf(req));
+            JsonObject detail = patientInfo(s, patient, s.userOf(req));
             JsonObject extra = perPatient(s, "patientDetails", patient).getAsJsonObject();
             for (String key : extra.keySet()) {
                 detail.add(key, extra.get(key));
@@ -191,7 +191,7 @@ final class ChartApi {
                 return s.reply(req, "imaging-report-detail-response", StandInServer.failure("Report not found"));
             }
             JsonObject body = StandInServer.success();
-            addAll(body, patientInfo(patient, s.userOf(req)));
+            addAll(body, patientInfo(s, patient, s.userOf(req)));
             addAll(body, imagingReport(s, report, patient));
             return s.reply(req, "imaging-report-detail-response", body);
         });
@@ -285,7 +285,7 @@ final class ChartApi {
             return s.reply(req, type, StandInServer.failure("Patient not found"));
         }
         JsonObject body = StandInServer.success();
-        addAll(body, patientInfo(patient, s.userOf(req)));
+        addAll(body, patientInfo(s, patient, s.userOf(req)));
         filler.fill(patient, body);
         return s.reply(req, type, body);
     }
@@ -304,8 +304,11 @@ final class ChartApi {
         return patient;
     }
 
-    /** The patient fields the app reads; the name goes as "last,first", as the app splits it. */
-    static JsonObject patientInfo(JsonObject patient, String user) {
+    /**
+     * The patient fields the app reads, with the user's assignment as the lists send it; the name
+     * goes as "last,first", as the app splits it.
+     */
+    static JsonObject patientInfo(StandInServer s, JsonObject patient, String user) {
         JsonObject info = new JsonObject();
         for (String key : new String[]{"patient-id", "patient-mrn", "patient-gender", "patient-age",
                 "marital-status", "room-location-name", "room-location", "room-id", "bed-id", "confidential"}) {
@@ -318,6 +321,7 @@ final class ChartApi {
                 ? patient.get("patient-avatar-last-updated-time").getAsLong() : 0);
         info.addProperty("isFavorite", has(patient, "favorite-of", user) ? 1 : 0);
         info.addProperty("isFlagged", has(patient, "flagged-by", user) ? 1 : 0);
+        PatientListApi.addAssignment(s, user, StandInServer.str(patient, "patient-id"), info);
         return info;
     }
 

@@ -235,6 +235,13 @@ final class DirectoryApi {
             }
         }
         c.add("label-list", labels);
+        JsonArray shifts = new JsonArray();
+        for (JsonElement e : s.list("oncall-schedules")) {
+            if (name.equalsIgnoreCase(StandInServer.str(e.getAsJsonObject(), "user-name"))) {
+                shifts.add(StandInServer.str(e.getAsJsonObject(), "shift-name"));
+            }
+        }
+        c.add("on-call-shifts", shifts);
         return c;
     }
 

@@ -308,7 +308,7 @@ final class LoginApi {
 
         JsonObject reply = StandInServer.success();
         for (String key : new String[]{"user-name", "first-name", "last-name", "title", "department", "practice", "role",
-                "location", "phone-number", "passcode"}) {
+                "location", "phone-number", "passcode", "broadcast-enabled", "promo-message", "patient-link"}) {
             if (user.has(key)) {
                 reply.add(key, user.get(key));
             }
@@ -319,6 +319,7 @@ final class LoginApi {
         reply.addProperty("change-password-required", hasName(s, "password-change-required", name) ? 1 : 0);
         reply.addProperty("change-passcode-required", hasName(s, "passcode-change-required", name) ? 1 : 0);
         reply.addProperty("screen-capture", 1);
+        reply.addProperty("shift-leader", hasName(s, "shift-leaders", name) ? 1 : 0);
         return s.reply(req, "authentication-response", reply);
     }
 

@@ -42,7 +42,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * and for a series pattern D/W/WD, recur-end (yyyy-MM-dd) or count, cancelled and moved occurrences),
  * "permanent-rooms" (an organiser's permanent conference room), "meeting-server" (the dial-in number),
  * "mmc-auth-keys" (AuthKey -> user) and "mmc-live" (per conference id: whether the organiser is in,
- * the parties in it and the dial-out parties). An unknown AuthKey is answered with "Invalid key".
+ * the parties in it, each with the device type of its push registration in "devices", and the
+ * dial-out parties). A login answers the user's own conf-type. An unknown AuthKey is answered with
+ * "Invalid key".
  * The chat runs on its own port (the JDK's HTTP server can't upgrade a connection); the configuration
  * value "${websocket}" is filled in with its URL.
  */
@@ -149,7 +151,7 @@ final class MeetingsApi {
         String key = "K" + Long.toHexString(RANDOM.nextLong() & Long.MAX_VALUE);
         keys(s).addProperty(key, StandInServer.str(user, "user-name"));
         return "<LoginResponse>" + tag("AuthKey", key) + tag("FirstName", StandInServer.str(user, "first-name"))
-                + tag("LastName", StandInServer.str(user, "last-name")) + tag("ConfType", "Audio/Video")
+                + tag("LastName", StandInServer.str(user, "last-name")) + tag("ConfType", StandInServer.str(user, "conf-type"))
                 + tag("PhoneNumber", StandInServer.str(user, "phone-number")) + "</LoginResponse>";
     }
 
@@ -555,7 +557,8 @@ final class MeetingsApi {
             party.addProperty("last-name", "Unknown");
             party.addProperty("speak", "UnMute");
             party.addProperty("listen", "UnMute");
-            party.addProperty("device", "Android");
+            JsonObject registered = s.find("devices", "device-id", device);
+            party.addProperty("device", registered == null ? "" : StandInServer.str(registered, "device-type"));
             live.getAsJsonArray("parties").add(party);
         }
     }

@@ -417,17 +417,7 @@ final class PatientListApi {
         entry.remove("favorite-of");
         entry.addProperty("isFlagged", marked(p, "flagged-by", user) ? 1 : 0);
         entry.addProperty("isFavorite", marked(p, "favorite-of", user) ? 1 : 0);
-        JsonObject member = careTeamEntry(s, user, id);
-        entry.addProperty("isAssigned", isOwnPatient(s, user, id) ? "1" : "0");
-        entry.addProperty("isSelfAssigned", member != null && member.has("self-assigned")
-                && member.get("self-assigned").getAsInt() == 1 ? "1" : "0");
-        if (member != null) {
-            JsonObject role = s.find("clinician-roles", "role-id", StandInServer.str(member, "role-id"));
-            entry.add("clinician-role-id", member.get("role-id"));
-            if (role != null) {
-                entry.add("clinician-role-name", role.get("role-name"));
-            }
-        }
+        addAssignment(s, user, id, entry);
         int done = 0;
         int total = 0;
         for (JsonElement e : s.list("workflows")) {
@@ -443,6 +433,25 @@ final class PatientListApi {
         entry.addProperty("workflow-status", done == 0 ? NOT_ASSESSED : done < total ? "incomplete" : ASSESSED);
         entry.addProperty("workflow-percentage", percentage(s, id));
         return entry;
+    }
+
+    /**
+     * The user's assignment to the patient, as the lists and the chart carry it: isAssigned for one
+     * made for the user (care team, shift), which hides the self-assign card; isSelfAssigned and
+     * the clinician role for the user's own, which the card shows.
+     */
+    static void addAssignment(StandInServer s, String user, String id, JsonObject entry) {
+        JsonObject member = careTeamEntry(s, user, id);
+        boolean self = member != null && member.has("self-assigned") && member.get("self-assigned").getAsInt() == 1;
+        entry.addProperty("isAssigned", !self && isOwnPatient(s, user, id) ? "1" : "0");
+        entry.addProperty("isSelfAssigned", self ? "1" : "0");
+        if (member != null) {
+            JsonObject role = s.find("clinician-roles", "role-id", StandInServer.str(member, "role-id"));
+            entry.add("clinician-role-id", member.get("role-id"));
+            if (role != null) {
+                entry.add("clinician-role-name", role.get("role-name"));
+            }
+        }
     }
 
     /** A patient's name as the app reads it from first-name: "last,first". */

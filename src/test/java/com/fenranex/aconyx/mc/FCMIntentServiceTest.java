@@ -46,7 +46,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** J49: pushes handed to the app's FCM service as the platform hands them. */
+/** J49: pushes handed to the app's FCM service (or Pushy's receiver) as the platform hands them. */
 public class FCMIntentServiceTest extends StandInTest {
 
     private Application app;
@@ -114,6 +114,12 @@ public class FCMIntentServiceTest extends StandInTest {
         MobileCare.getAppUser().setIsVibrate(true);
         new MessageReminderReceiver().onReceive(app, reminder);
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+        // Without Play services the push comes as Pushy's broadcast, handled alike.
+        app.sendBroadcast(new Intent("pushy.me").setPackage(app.getPackageName())
+                .putExtra("messageType", "get_alerts_response").putExtra("messageID", "AL-2").putExtra("userName", "jdoe"));
+        assertTrue(TestSupport.idleUntil(() -> "Heart rate 128 bpm".equals(
+                shadowOf(notification(MCConstants.ALERT_NOTFICATION_ID)).getContentText().toString()), 10000));
     }
 
     @Test
@@ -164,7 +170,6 @@ public class FCMIntentServiceTest extends StandInTest {
 
     @Test
     public void patientLinkPushShowsThePatientDuringTheCallAndATapOpensTheChart() throws Exception {
-        MobileCare.getAppUser().setPatientLinkEnabled(true);
         TestSupport.grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowSettings.setCanDrawOverlays(true);
         // The chat head the call shows binds as the platform binds it.

@@ -23,6 +23,7 @@ import com.fenranex.aconyx.mcf.configuration.ConfigurationAdapter;
 import com.fenranex.aconyx.mcf.network.NetworkAdapter;
 import com.fenranex.aconyx.mcf.userprofile.UserProfile;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +82,7 @@ public final class TestSupport {
             "com.fenranex.aconyx.mcf.sip.SipManager",
             "com.fenranex.aconyx.mcf.storage.preferences.PreferenceAdapter",
             "com.fenranex.aconyx.mcf.telemedicine.TeleMedicineAdapter",
+            "androidx.localbroadcastmanager.content.LocalBroadcastManager",
     };
 
     public static final String DOMAIN = "demo";
@@ -190,7 +192,12 @@ public final class TestSupport {
         user.setDepartment(StandInServer.str(record, "department"));
         user.setTitle(StandInServer.str(record, "title"));
         user.setRole(StandInServer.str(record, "role"));
+        user.setPhoneNumber(StandInServer.str(record, "phone-number"));
         user.setCurrentMCStatus(record.get("current-mc-status").getAsInt() == 2 ? "Busy" : "Available");
+        user.setBroadcastEnabled("1".equals(StandInServer.str(record, "broadcast-enabled")));
+        user.setPatientLinkEnabled("1".equals(StandInServer.str(record, "patient-link")));
+        user.setPromoMessage(StandInServer.str(record, "promo-message"));
+        user.setShiftLeader(server.list("shift-leaders").contains(new JsonPrimitive(userId)));
         user.setAvtarFileName("");
         MobileCare.setAppUser(user);
         MCController controller = MCController.getInstance();

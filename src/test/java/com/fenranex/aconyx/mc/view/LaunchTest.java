@@ -25,6 +25,8 @@ public class LaunchTest extends StandInTest {
     @Test
     public void freshInstallRestsOnConfiguration() throws Exception {
         Activity screen = launch();
+        // The README's start command: the screen the app rests on, with its visible texts.
+        System.out.println(screen.getClass().getName() + " " + TestSupport.texts(screen));
         assertEquals(MCConfigApp.class, screen.getClass());
     }
 

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
@@ -36,8 +35,6 @@ public class MCBroadcastListTest extends StandInTest {
     @Test
     public void broadcastReachesGroupAndListsItsRecipients() throws Exception {
         MCAllContactTest.signInAndSync(server);
-        // a user the server allows to broadcast, as its sign-in answer says
-        MobileCare.getAppUser().setBroadcastEnabled(true);
         MCPagerListScreen.actionMCMessage(RuntimeEnvironment.getApplication(), "test");
         Activity inbox = TestSupport.next();
         Menu menu = ((Toolbar) inbox.findViewById(R.id.toolbar)).getMenu();

@@ -70,6 +70,8 @@ public class MCContactDetailTest extends StandInTest {
 
         Activity card = openCard("smith", "Smith, Alan, Dr.");
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(card).contains("Night shift"), 5000));
+        // he is on call: the card shows his shift
+        assertTrue(TestSupport.texts(card).contains("Radiology day"));
         card.findViewById(R.id.contact_tag).performClick();
         TestSupport.idle();
         topWindow().findViewById(R.id.filter_selection_new).performClick();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
@@ -22,9 +23,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 import standin.StandInServer;
 
-/** J45: a shift leader opens a staff assignment, looks up the shift leaders and cancels it. */
+/**
+ * J45: a shift leader opens a staff assignment, looks up the shift leaders and cancels it; a
+ * patient taken by self-assignment.
+ */
 public class MCStaffAssignmentTest extends StandInTest {
 
     @Before
@@ -37,7 +43,7 @@ public class MCStaffAssignmentTest extends StandInTest {
      * says, with the directory synced.
      */
     public static void signInAsShiftLeader(StandInServer server) throws Exception {
-        TestSupport.signIn(server, "jdoe").setShiftLeader(true);
+        TestSupport.signIn(server, "jdoe");
         MCController.getInstance().syncAddressbook();
     }
 
@@ -69,5 +75,17 @@ public class MCStaffAssignmentTest extends StandInTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Assignment cancelled"), 5000));
         assertTrue(shift.get("cancelled").getAsBoolean());
+
+        // On Linda Green's chart the self-assign card (the sign-in's user configuration allows it)
+        // takes her in a role and then shows it.
+        MCController.getInstance().getAllUserConfigParams();
+        MCPatientHomeScreen.actionMCPatientHomeScreen(screen, "P101", "MRN101", false);
+        Activity chart = TestSupport.next();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(chart).contains("Add self assignment"), 5000));
+        chart.findViewById(R.id.patient_self_assing_layout).performClick();
+        TestSupport.idle();
+        RecyclerView roles = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        roles.getChildAt(1).findViewById(R.id.assign_btn).performClick();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(chart).containsAll(List.of("Self assigned", "Primary nurse")), 5000));
     }
 }

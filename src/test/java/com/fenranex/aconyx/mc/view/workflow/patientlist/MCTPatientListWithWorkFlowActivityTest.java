@@ -24,7 +24,7 @@ public class MCTPatientListWithWorkFlowActivityTest extends StandInTest {
     @Before
     public void setUp() throws Exception {
         // jdoe's account has patient link, as the sign-in reply sets it.
-        TestSupport.signIn(server, "jdoe").setPatientLinkEnabled(true);
+        TestSupport.signIn(server, "jdoe");
     }
 
     @Test
