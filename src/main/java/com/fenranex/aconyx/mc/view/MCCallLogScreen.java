@@ -17,6 +17,7 @@ import com.fenranex.aconyx.mc.view.fragments.CallLogScreenFragment;
 import com.fenranex.aconyx.mc.view.menu.BaseLeftMenuAppCompatActivity;
 import com.fenranex.aconyx.mc.view.menu.MCHomeMenuAdapter;
 import com.fenranex.aconyx.mc.view.menu.OnHomeMenuItemClickListener;
+import com.fenranex.aconyx.mc.view.tablet.MCTPhoneContainer;
 import com.fenranex.aconyx.mcf.pinsecurity.PINSecurityAdapter;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
@@ -37,7 +38,10 @@ public class MCCallLogScreen extends BaseLeftMenuAppCompatActivity implements
 
     public static void actionMCCallLog(Context context, String className) {
         Intent intent = new Intent();
-        intent.setClass(context, MCCallLogScreen.class);
+        if (MobileCare.sIsTablet)
+            intent.setClass(context, MCTPhoneContainer.class);
+        else
+            intent.setClass(context, MCCallLogScreen.class);
         context.startActivity(intent);
 
     }

@@ -20,6 +20,7 @@ import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.view.menu.MCHomeMenuAdapter;
 import com.fenranex.aconyx.mc.view.tablet.MCTHomeScreenContainer;
+import com.fenranex.aconyx.mc.view.tablet.MCTMessageContainer;
 import com.fenranex.aconyx.mc.view.tablet.MCTPhoneContainer;
 import com.fenranex.aconyx.mcf.addressbook.Address;
 import com.fenranex.aconyx.mcf.storage.sqlite.UnavailableStorageException;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** J11: the home screen of a signed-in user, its status and its left menu. */
@@ -141,10 +143,23 @@ public class MCHomeScreenTest extends StandInTest {
 
     @Test
     @Config(qualifiers = "sw600dp-land")
-    public void tabletOpensTheTwinWhoseMenuAlwaysOffersThePhone() throws Exception {
+    public void tabletOpensTheTwinsOfPhoneCallLogsAndMessages() throws Exception {
         Activity home = openHome();
         assertEquals(MCTHomeScreenContainer.class, home.getClass());
         // Tablets list the phone whatever the phone licence says, and it opens the tablet phone screen.
         assertEquals(MCTPhoneContainer.class.getName(), openFromMenu(home, "Phone").getComponent().getClassName());
+        // J28: the call log's start, which tablet screens call too, opens the same tablet screen.
+        MCCallLogScreen.actionMCCallLog(home, home.getClass().getName());
+        assertEquals(MCTPhoneContainer.class.getName(), TestSupport.nextStarted());
+
+        // J18: Messages opens the twin with its threads; the first one opens in the pane, so its last
+        // message shows twice.
+        Activity messages = TestSupport.start(openFromMenu(home, "Messages"));
+        assertEquals(MCTMessageContainer.class, messages.getClass());
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(messages).contains("Photo of the wound dressing")
+                && Collections.frequency(TestSupport.texts(messages), "Reviewed: no acute findings.") == 2, 10000));
+        // J23: a server search that finds nothing says so.
+        ((MCTMessageContainer) messages).onServerSearch("no such words");
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(messages).contains("No messages found on the server"), 10000));
     }
 }

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.view.fragments.PatientListFragment;
+import com.fenranex.aconyx.mc.view.tablet.MCTPatientContainer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 /** J36: the patient list and its search. */
 public class MCPatientListScreenTest extends StandInTest {
@@ -45,5 +48,16 @@ public class MCPatientListScreenTest extends StandInTest {
         assertEquals(MCPatientHomeScreen.class, chart.getClass());
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(chart).contains("MRN: MRN101"), 5000));
         assertTrue(TestSupport.texts(chart).contains("Green, Linda"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletOpensTheTwinWithThePatients() throws Exception {
+        // jdoe's account has patient link, as the sign-in reply sets it.
+        MobileCare.getAppUser().setPatientLinkEnabled(true);
+        MCPatientListScreen.actionPatientList(Robolectric.setupActivity(Activity.class), "home");
+        Activity screen = TestSupport.next();
+        assertEquals(MCTPatientContainer.class, screen.getClass());
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Brown, Robert"), 5000));
     }
 }

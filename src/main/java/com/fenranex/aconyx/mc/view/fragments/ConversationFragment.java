@@ -1204,6 +1204,9 @@ public class ConversationFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
+        // As in onStart, an empty pane (no arguments, no thread id) has nothing to resume.
+        if (getArguments() == null && mThreadId == null)
+            return;
         handleGroupPolicy();
         handleBroadcastThread();
         // isVisible becomes true only from onResume onward.

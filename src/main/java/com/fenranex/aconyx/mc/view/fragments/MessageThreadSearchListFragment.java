@@ -557,9 +557,9 @@ public class MessageThreadSearchListFragment extends ListFragment implements Vie
                     }
                     showMessageList(mSearchMessageList);
 
-                    // On tablets, with nothing selected yet, row 0 is checked and onListItemClick
-                    // runs for it as if tapped. Otherwise the saved row is checked again.
-                    if (MobileCare.sIsTablet) {
+                    // On tablets with a result, with nothing selected yet, row 0 is checked and
+                    // onListItemClick runs for it as if tapped. Otherwise the saved row is checked again.
+                    if (MobileCare.sIsTablet && mSearchMessageList.size() > 0) {
                         if (mCurSelPosition == -1) {
                             mMessageListView.setItemChecked(0, true);
                             onListItemClick(mMessageListView, null, 0, 0L);
