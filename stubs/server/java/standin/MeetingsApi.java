@@ -557,7 +557,8 @@ final class MeetingsApi {
             party.addProperty("last-name", "Unknown");
             party.addProperty("speak", "UnMute");
             party.addProperty("listen", "UnMute");
-            JsonObject registered = s.find("devices", "device-id", device);
+            // the app names its device "MC" + the device id it registers for push
+            JsonObject registered = s.find("devices", "device-id", device.startsWith("MC") ? device.substring(2) : device);
             party.addProperty("device", registered == null ? "" : StandInServer.str(registered, "device-type"));
             live.getAsJsonArray("parties").add(party);
         }

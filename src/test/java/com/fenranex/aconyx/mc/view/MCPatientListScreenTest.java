@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
-import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.view.fragments.PatientListFragment;
@@ -53,8 +52,6 @@ public class MCPatientListScreenTest extends StandInTest {
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void tabletOpensTheTwinWithThePatients() throws Exception {
-        // jdoe's account has patient link, as the sign-in reply sets it.
-        MobileCare.getAppUser().setPatientLinkEnabled(true);
         MCPatientListScreen.actionPatientList(Robolectric.setupActivity(Activity.class), "home");
         Activity screen = TestSupport.next();
         assertEquals(MCTPatientContainer.class, screen.getClass());
