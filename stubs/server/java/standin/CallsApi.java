@@ -25,7 +25,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * other party's details come from "users". Call-start notifications are kept in
  * "call-notifications", a woken callee's answers to its dialler in "sip-register-answers". The
  * chat server's history is "chat-messages" (from, to, content, timestamp, type), answered per
- * user pair as XML.
+ * user pair as XML; the SIP MESSAGEs the amsip engine stand-in passes on are added to it.
  */
 final class CallsApi {
 
@@ -256,10 +256,21 @@ final class CallsApi {
     /**
      * POST v2/userChatHistory (Username, Buddy): the pair's messages, oldest first.
      * POST v1/latestUserChat (Username): the latest message with each chat partner.
+     * POST v1/storeMessage (From, To: SIP addresses; Content): a MESSAGE that passed, kept from now on.
      */
     private static StandInServer.Reply chat(String method, String path, Map<String, String> query, byte[] body,
                                             StandInServer server) throws Exception {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body));
+        if (path.endsWith("/storeMessage")) {
+            JsonObject m = new JsonObject();
+            m.addProperty("from", tag(doc, "From").replaceAll("^.*sip:|@.*$", ""));
+            m.addProperty("to", tag(doc, "To").replaceAll("^.*sip:|@.*$", ""));
+            m.addProperty("content", tag(doc, "Content"));
+            m.addProperty("timestamp", System.currentTimeMillis());
+            m.addProperty("type", "text");
+            server.list("chat-messages").add(m);
+            return StandInServer.Reply.text(200, "text/xml", "<StoreMessageResponse/>");
+        }
         String user = tag(doc, "Username");
         List<JsonObject> mine = new ArrayList<>();
         for (JsonElement e : server.list("chat-messages")) {

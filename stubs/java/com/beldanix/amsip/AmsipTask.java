@@ -5,12 +5,21 @@
 // hold and resume are answered (what 7); an answered incoming call gets its ACK (what 12); a
 // rejected or stopped call is released (what 22); a transfer is accepted (what 16, 202) and the
 // transferred party then hangs up (what 13, 22). A SIP MESSAGE is accepted (what 25). Bandwidth
-// readings are 0.
+// readings are 0. The remote party's requests come in through remoteInvite (a new call, what 2)
+// and remoteMessage (what 23). Every MESSAGE that passes, sent or received, is stored by the chat
+// server of the app's configuration (POST /CIM/cim/service/v1/storeMessage), as the SIP server
+// hands it on there.
 package com.beldanix.amsip;
 
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenranex.aconyx.mc.controller.MCController;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,12 +28,14 @@ import java.util.UUID;
 public class AmsipTask {
 
 	private static final int EVT_REGISTRATION_SUCCESS = 0;
+	private static final int EVT_CALL_INVITE = 2;
 	private static final int EVT_CALL_PROCEEDING = 5;
 	private static final int EVT_CALL_ANSWERED = 7;
 	private static final int EVT_CALL_ACK = 12;
 	private static final int EVT_CALL_CLOSED = 13;
 	private static final int EVT_CALL_REFER_ANSWERED = 16;
 	private static final int EVT_CALL_RELEASED = 22;
+	private static final int EVT_MESSAGE_NEW = 23;
 	private static final int EVT_MESSAGE_ANSWERED = 25;
 
 	/** Delay before the stand-in's remote party answers an outgoing call. */
@@ -195,13 +206,7 @@ public class AmsipTask {
 		if (!thread_started) {
 			return -1;
 		}
-		Session s = new Session();
-		s.cid = mNextId++;
-		s.did = mNextId++;
-		s.from = from;
-		s.to = to;
-		s.callId = UUID.randomUUID().toString();
-		mSessions.put(s.did, s);
+		Session s = newSession(from, to);
 		Event ringing = callEvent(EVT_CALL_PROCEEDING, s, 180, "Ringing");
 		post(ringing, SIGNAL_DELAY_MS);
 		Event answered = callEvent(EVT_CALL_ANSWERED, s, 200, "OK");
@@ -209,6 +214,17 @@ public class AmsipTask {
 		answered.toParams.put("tag", Integer.toHexString(s.did * 104729));
 		post(answered, ANSWER_DELAY_MS);
 		return s.cid;
+	}
+
+	private Session newSession(String from, String to) {
+		Session s = new Session();
+		s.cid = mNextId++;
+		s.did = mNextId++;
+		s.from = from;
+		s.to = to;
+		s.callId = UUID.randomUUID().toString();
+		mSessions.put(s.did, s);
+		return s;
 	}
 
 	public synchronized int amsessionanswer(int tid, int did, int code, int withMedia) {
@@ -310,20 +326,70 @@ public class AmsipTask {
 		if (!thread_started) {
 			return -1;
 		}
-		Event e = new Event();
-		e.what = EVT_MESSAGE_ANSWERED;
-		e.tid = mNextId++;
+		Event e = message(EVT_MESSAGE_ANSWERED, from, to, body);
 		e.statusCode = 200;
 		e.reason = "OK";
-		e.method = "MESSAGE";
-		e.requestHeaders.put("from", from);
-		e.requestHeaders.put("to", to);
-		e.body = body == null ? null : body.getBytes(StandardCharsets.UTF_8);
 		post(e, SIGNAL_DELAY_MS);
 		return e.tid;
 	}
 
 	public int ammessageanswer(int tid, int code) { return 0; }
+
+	private Event message(int what, String from, String to, String body) {
+		storeMessage(from, to, body);
+		Event e = new Event();
+		e.what = what;
+		e.tid = mNextId++;
+		e.method = "MESSAGE";
+		e.requestHeaders.put("from", from);
+		e.requestHeaders.put("to", to);
+		e.body = body == null ? null : body.getBytes(StandardCharsets.UTF_8);
+		return e;
+	}
+
+	/** Hands the MESSAGE to the chat server's history; none configured, or a failure, keeps nothing. */
+	private static void storeMessage(String from, String to, String body) {
+		String chatServer = MCController.getInstance().getSipChatServer();
+		if (chatServer == null || chatServer.isEmpty()) {
+			return;
+		}
+		String xml = "<StoreMessageRequest><From>" + xml(from) + "</From><To>" + xml(to) + "</To><Content>"
+				+ xml(body) + "</Content></StoreMessageRequest>";
+		try {
+			HttpURLConnection http = (HttpURLConnection) new URL("http://" + chatServer
+					+ "/CIM/cim/service/v1/storeMessage").openConnection();
+			http.setRequestMethod("POST");
+			http.setRequestProperty("Content-Type", "text/xml");
+			http.setDoOutput(true);
+			try (OutputStream out = http.getOutputStream()) {
+				out.write(xml.getBytes(StandardCharsets.UTF_8));
+			}
+			http.getResponseCode();
+			http.disconnect();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static String xml(String text) {
+		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	// ---- the remote party ----
+
+	/** The remote party calls: a new call (what 2) that rings until it is answered or rejected. */
+	public synchronized int remoteInvite(String from, String to) {
+		Session s = newSession(from, to);
+		post(callEvent(EVT_CALL_INVITE, s, 0, null), SIGNAL_DELAY_MS);
+		return s.cid;
+	}
+
+	/** The remote party sends a MESSAGE (what 23), answered by the app. */
+	public synchronized int remoteMessage(String from, String to, String body) {
+		Event e = message(EVT_MESSAGE_NEW, from, to, body);
+		post(e, SIGNAL_DELAY_MS);
+		return e.tid;
+	}
 
 	// ---- events ----
 

@@ -2242,7 +2242,7 @@ public class AmsipService extends Service implements ISipService {
 			if(dataArry!=null) {
 				try {
 					String json = new String(dataArry, StandardCharsets.UTF_8);
-					SIPAdapter.getInstance(this).receiveIMData(json, from);
+					SIPAdapter.getInstance(this).receiveIMData(from, json);
 				}catch (Exception e){
 					e.printStackTrace();
 				}

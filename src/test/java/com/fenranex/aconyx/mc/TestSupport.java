@@ -17,15 +17,21 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.beldanix.vbyantisip.AmsipService;
+import com.fenranex.aconyx.mc.call.IncomingCallListener;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.util.MCUtil;
+import com.fenranex.aconyx.mc.view.fragments.ContactListFragment;
 import com.fenranex.aconyx.mcf.configuration.ConfigurationAdapter;
 import com.fenranex.aconyx.mcf.network.NetworkAdapter;
+import com.fenranex.aconyx.mcf.sip.SIPAdapter;
+import com.fenranex.aconyx.mcf.sip.SipUserProfile;
 import com.fenranex.aconyx.mcf.userprofile.UserProfile;
 import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
@@ -35,6 +41,7 @@ import retrofit2.Retrofit;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -81,6 +88,8 @@ public final class TestSupport {
             "com.fenranex.aconyx.mcf.sip.SipManager",
             "com.fenranex.aconyx.mcf.storage.preferences.PreferenceAdapter",
             "com.fenranex.aconyx.mcf.telemedicine.TeleMedicineAdapter",
+            "com.beldanix.vbyantisip.AmsipService",
+            "com.beldanix.amsip.AmsipTask",
     };
 
     public static final String DOMAIN = "demo";
@@ -110,6 +119,7 @@ public final class TestSupport {
         MCUtil.alertPatientMap.clear();
         MCUtil.IS_GROUP_THREAD = false;
         MCUtil.IS_BROADCAST_THREAD = false;
+        ContactListFragment.selectedEditableContactList = null;
         MobileCare.setAppMode(MobileCare.APP_MODE_MC);
         // The Application of this test opened the previous test's storage before the reset above:
         // drop it, so that MobileCare opens this test's databases when they are first asked for.
@@ -204,6 +214,43 @@ public final class TestSupport {
         controller.getConfigurationAdapter().saveLoginInfoInDB(login);
         controller.getConfigurationAdapter().initConfigurations();
         return user;
+    }
+
+    /**
+     * SIP registered behind the licence check: the SIP service created as the platform creates it
+     * once started, then the registration lines that follow MCController.registerSip's licence line.
+     */
+    public static void registerSip() throws Exception {
+        MCController controller = MCController.getInstance();
+        SIPAdapter sipAdapter = SIPAdapter.getInstance(RuntimeEnvironment.getApplication());
+        Robolectric.buildService(AmsipService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
+        SipUserProfile profile = new SipUserProfile();
+        profile.setUserId(controller.removeDomainFromUser(MobileCare.getAppUser().getUserId()));
+        profile.setDisplayName(MobileCare.getAppUser().getFullName());
+        profile.setServer(controller.getSipDomain());
+        profile.setOutboundProxy(controller.getSipProxy());
+        profile.setPort(Integer.parseInt(controller.getSipPort().trim()));
+        sipAdapter.setIncomingCallListener(new IncomingCallListener());
+        sipAdapter.supportMultipleDomain(controller.isMultiDomainSupported());
+        sipAdapter.registerSipUser(profile, 300, false, null, null);
+        idleUntil(() -> AmsipService.getService().isSipLayerStarted, 5000);
+    }
+
+    /**
+     * As idleUntil, with the clock moved on 100 ms a turn so that delayed SIP events come in; a start
+     * of the running screen (a singleTask call screen, or null) reaches it as a new intent.
+     */
+    public static boolean signalUntil(ActivityController<?> screen, BooleanSupplier condition) {
+        return idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (screen != null && next != null && next.getComponent().getClassName()
+                    .equals(screen.get().getClass().getName())) {
+                screen.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            }
+            return condition.getAsBoolean();
+        }, 10000);
     }
 
     /** Runs the main looper while the app's background threads work, for about a second. */

@@ -29,6 +29,7 @@ import com.fenranex.aconyx.mc.view.menu.BaseLeftMenuActivity;
 import com.fenranex.aconyx.mc.view.menu.MCHomeMenuAdapter;
 import com.fenranex.aconyx.mc.view.menu.OnHomeMenuItemClickListener;
 import com.fenranex.aconyx.mc.view.workflow.patientlist.PatientListWithWorkFlowActivity;
+import com.fenranex.aconyx.mcf.addressbook.Address;
 import com.fenranex.aconyx.mcf.addressbook.Contact;
 import com.fenranex.aconyx.mcf.chat.ChatMessage;
 import com.fenranex.aconyx.mcf.chat.ChatSession;
@@ -289,8 +290,8 @@ public class MCChatHomeScreen extends BaseLeftMenuActivity implements View.OnCli
 			int mRecipientAwayStatus = -1;
 			int mRecipientSipStatus = 0;
 
-			if (intent.hasExtra("recipient_id")) {
-				mRecipientId = intent.getStringExtra("recipient_id");
+			if (intent.hasExtra("addressList")) {
+				mRecipientId = intent.<Address>getParcelableArrayListExtra("addressList").get(0).getUserId();
 			}
 
 			if (intent.hasExtra("contact_title")) {

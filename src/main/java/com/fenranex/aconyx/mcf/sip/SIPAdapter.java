@@ -21,7 +21,13 @@ import com.fenranex.aconyx.mc.MCLifecycleObserver;
 import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.util.MCNotificationDetails;
 import com.fenranex.aconyx.mc.util.MCUtil;
+import com.fenranex.aconyx.mc.view.MCChatHomeScreen;
+import com.fenranex.aconyx.mc.view.MCChatScreen;
+import com.fenranex.aconyx.mc.view.fragments.AudioCallScreenFragment;
+import com.fenranex.aconyx.mcf.chat.ChatMessage;
+import com.fenranex.aconyx.mcf.chat.ChatSession;
 import com.fenranex.aconyx.mcf.chat.IMResponseListener;
 import com.fenranex.aconyx.mcf.logger.LogAdapter;
 import com.fenranex.aconyx.mcf.network.NetworkAdapter;
@@ -147,8 +153,9 @@ public final class SIPAdapter {
 	private PendingIntent prepareIncomingCallPendingIntent() {
         Intent intent = new Intent();
         intent.setAction(INCOMING_CALL_INTENT_ACTION);
-        return MCController.getPendingIntentForBroadcast(mContext, 0, intent,
-                2);
+        intent.setPackage(mContext.getPackageName());
+        return PendingIntent.getBroadcast(mContext, 0, intent,
+                2 | PendingIntent.FLAG_MUTABLE);
     }
     /**
      *Register receiver
@@ -1919,6 +1926,41 @@ public void imSuccessResponse(int successCode) {
 	if (listener != null) listener.refreshIMListViewForSuccess(successCode);
 }
 public void receiveIMData(String sourceUrl, String data) {
-	
+	// The sender as stored: the user of the SIP address with the domain, the key of its chat.
+	MCController controller = MCController.getInstance();
+	String userId = controller.appendDomainToUser(controller.getUserFromMultipleDomainUser(
+			AudioCallScreenFragment.getUserIdFromSipUri(sourceUrl)));
+	ChatSession session = controller.getChatHashMap().get(userId);
+	if (session == null) {
+		session = new ChatSession();
+		session.setRecipient(controller.getRemoteUser(userId));
+		controller.getChatHashMap().put(userId, session);
+	}
+	ChatMessage message = new ChatMessage();
+	message.setMessage(data);
+	message.setDirection(ChatMessage.MessageStatus.RECEIVED_MESSAGE);
+	message.setTimestamp(System.currentTimeMillis());
+	session.getIMMessages().add(message);
+	if (MCChatScreen.instance != null && userId.equals(MCChatScreen.instance.mRemoteUserId)) {
+		MCChatScreen.instance.updateChatList(userId);
+		return;
+	}
+	MCNotificationDetails unread = controller.getRecievedUnreadMsgsMap().get(userId);
+	if (unread == null) {
+		unread = new MCNotificationDetails();
+		unread.setSenderId(userId);
+		unread.setSenderTitle(session.getRecipient().getTitle());
+		unread.setSenderFirstName(session.getRecipient().getFirstName());
+		unread.setSenderLastName(session.getRecipient().getLastName());
+		unread.setNotificationType(6);
+		controller.getRecievedUnreadMsgsMap().put(userId, unread);
+	}
+	unread.setUnseenCount(unread.getUnseenCount() + 1);
+	unread.setMessageText(data);
+	unread.setNotificationTime(message.getTimestamp());
+	if (MCChatHomeScreen.instance != null) {
+		MCChatHomeScreen.instance.populateChatSessions();
+	}
+	controller.updateNotificationBadge();
 }
 }

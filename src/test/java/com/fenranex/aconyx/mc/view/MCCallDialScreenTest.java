@@ -3,7 +3,6 @@ package com.fenranex.aconyx.mc.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -19,7 +18,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,11 +37,12 @@ public class MCCallDialScreenTest extends StandInTest {
     }
 
     /**
-     * J27: dialling with an empty pad is refused before any call; a number typed on the dial pad
-     * and dialled meets the voice licence refusal; the pad is cleared.
+     * J27: dialling with an empty pad is refused before any call; behind the licence check with SIP
+     * registered, a number typed on the dial pad and dialled connects; the pad is cleared.
      */
     @Test
-    public void dialledNumberIsRefusedWithoutVoiceLicence() throws Exception {
+    public void dialledNumberConnects() throws Exception {
+        TestSupport.registerSip();
         MCCallDialScreen.actionMCCallDialScreen(Robolectric.buildActivity(Activity.class).setup().get(), "home");
         Activity screen = TestSupport.next();
         TextView number = screen.findViewById(R.id.tie_add_contact);
@@ -54,9 +54,11 @@ public class MCCallDialScreenTest extends StandInTest {
         assertEquals(View.GONE, screen.findViewById(R.id.fab_video_call).getVisibility());
 
         press(screen, R.id.fab_audio_call);
-        assertTrue(TestSupport.idleUntil(() -> "Service Unavailable, Please try again".equals(ShadowToast.getTextOfLatestToast()), 8000));
         assertEquals("", number.getText().toString());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ActivityController<MCCallScreen> call = MCCallScreenTest.callScreen();
+        assertTrue(MCCallScreenTest.shows(call, "Connected"));
+        assertEquals("5550102", ((TextView) call.get().findViewById(R.id.call_remote_name)).getText().toString());
+        MCCallScreenTest.hangUp(call);
     }
 
     /**

@@ -8,26 +8,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.beldanix.amsip.AmsipTask;
 import com.fenranex.aconyx.mc.FCMIntentService;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.view.fragments.AudioCallScreenFragment;
+import com.fenranex.aconyx.mcf.sip.SIPAdapter;
+import com.fenranex.aconyx.mcf.sip.SipCall;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Calls without a voice licence: the stand-in issues none, so SIP never registers. */
+/**
+ * Calls. The stand-in issues no voice licence, so SIP never registers after a sign-in; past the
+ * refusal, the tests begin behind the licence check with SIP registered.
+ */
 public class MCCallScreenTest extends StandInTest {
 
     private static final String REFUSED = "Service Unavailable, Please try again";
@@ -51,6 +62,25 @@ public class MCCallScreenTest extends StandInTest {
         return detail;
     }
 
+    /** The call screen the app starts, once it has started it. */
+    static ActivityController<MCCallScreen> callScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(TestSupport.signalUntil(null, () -> shadowOf(app).peekNextStartedActivity() != null));
+        return Robolectric.buildActivity(MCCallScreen.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    /** The call's status on the call screen becomes the text. */
+    static boolean shows(ActivityController<MCCallScreen> call, String status) {
+        TextView text = call.get().findViewById(R.id.call_status);
+        return TestSupport.signalUntil(call, () -> status.equals(text.getText().toString()));
+    }
+
+    /** Hangs up on the call screen: the call ends and the screen closes. */
+    static void hangUp(ActivityController<MCCallScreen> call) {
+        call.get().findViewById(R.id.call_end).performClick();
+        assertTrue(TestSupport.signalUntil(call, () -> call.get().isFinishing() && !MCController.getInstance().isCallMode()));
+    }
+
     /**
      * J25: an audio call to a user ends in the voice licence refusal and opens no call screen; a
      * callee woken by push for a call cannot register either and tells the dialler so.
@@ -70,16 +100,58 @@ public class MCCallScreenTest extends StandInTest {
         assertEquals("0", StandInServer.str(answer, "receiver-sip-status"));
     }
 
+    /** J25: a call from the call history connects; it is held, resumed and hung up. */
+    @Test
+    public void outgoingCallConnectsHoldsAndHangsUp() throws Exception {
+        TestSupport.registerSip();
+        callLogDetail().findViewById(R.id.contact_call).performClick();
+        ActivityController<MCCallScreen> call = callScreen();
+        assertTrue(shows(call, "Connected"));
+        assertEquals("Alan Smith", ((TextView) call.get().findViewById(R.id.call_remote_name)).getText().toString());
+        call.get().findViewById(R.id.call_hold).performClick();
+        assertTrue(shows(call, "On hold"));
+        call.get().findViewById(R.id.call_hold).performClick();
+        assertTrue(shows(call, "Connected"));
+        hangUp(call);
+    }
+
     /**
-     * J26: without a video licence the call history offers no video call, and a video call to the
-     * user (as the contact screens place it) meets the same refusal: no video screen opens.
+     * J25: a call from Alan Smith's SIP user (no domain: the organisation's user domain is added)
+     * rings on the call screen with his name from the address book and connects on Answer.
      */
     @Test
-    public void videoCallIsRefusedWithoutLicence() throws Exception {
-        Activity detail = callLogDetail();
-        assertEquals(View.GONE, detail.findViewById(R.id.contact_video_call).getVisibility());
-        MCCallScreen.actionOutgoingCall(detail, true, "Alan Smith", "asmith@demo");
-        assertTrue(TestSupport.idleUntil(() -> REFUSED.equals(ShadowToast.getTextOfLatestToast()), 8000));
-        assertNull(shadowOf(app).getNextStartedActivity());
+    public void incomingCallShowsCallerAndConnectsOnAnswer() throws Exception {
+        server.find("hospitals", "domain", TestSupport.DOMAIN).getAsJsonObject("configuration")
+                .addProperty("user-domain", TestSupport.DOMAIN);
+        TestSupport.configure();
+        MCController.getInstance().refreshContactStatus(true, new ArrayList<>(List.of("asmith@demo")));
+        TestSupport.registerSip();
+        AmsipTask.getAmsipTask().remoteInvite("<sip:asmith@127.0.0.1>", "<sip:jdoe@127.0.0.1>");
+        ActivityController<MCCallScreen> call = callScreen();
+        assertTrue(shows(call, "Incoming call"));
+        assertEquals("Smith, Alan, Dr.", ((TextView) call.get().findViewById(R.id.call_remote_name)).getText().toString());
+        call.get().findViewById(R.id.call_answer).performClick();
+        assertTrue(shows(call, "Connected"));
+        hangUp(call);
+    }
+
+    /**
+     * J26: a video call to the user connects on the call screen, which checks the video licence
+     * itself; behind that check (the lines that follow it) the video screen opens on the call.
+     */
+    @Test
+    public void videoCallReachesVideoScreen() throws Exception {
+        TestSupport.registerSip();
+        MCCallScreen.actionOutgoingCall(callLogDetail(), true, "Alan Smith", "asmith@demo");
+        ActivityController<MCCallScreen> call = callScreen();
+        assertTrue(shows(call, "Connected"));
+        SipCall ongoing = AudioCallScreenFragment.getOngoingCall();
+        SIPAdapter.getInstance(app).startVideo(ongoing);
+        MCVideoCallActivity.actionStartVideo(call.get(), ongoing.did, false, false, "asmith@demo", "Alan Smith", 0,
+                null, null, null, null);
+        Activity video = TestSupport.next();
+        assertEquals(MCVideoCallActivity.class, video.getClass());
+        assertTrue(TestSupport.texts(video).contains("Alan Smith"));
+        hangUp(call);
     }
 }

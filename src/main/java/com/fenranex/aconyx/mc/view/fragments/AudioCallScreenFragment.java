@@ -430,8 +430,8 @@ public class AudioCallScreenFragment extends Fragment implements MCCallScreen.IC
             return call.getDisplayName();
         }
         String user = getUserIdFromSipUri(call.mRemoteUri);
-        Address address = MCController.getInstance().getUserDetailsById(
-                MCController.getInstance().getUserFromMultipleDomainUser(user));
+        Address address = MCController.getInstance().getUserDetailsById(MCController.getInstance().appendDomainToUser(
+                MCController.getInstance().getUserFromMultipleDomainUser(user)));
         if (address != null && address.getFullName() != null && !address.getFullName().trim().isEmpty()) {
             return address.getFullName();
         }
@@ -798,7 +798,8 @@ public class AudioCallScreenFragment extends Fragment implements MCCallScreen.IC
             sIncomingCallList.add(call);
         }
         sOngoingCall = call;
-        mUserId = MCController.getInstance().getUserFromMultipleDomainUser(getUserIdFromSipUri(call.mRemoteUri));
+        mUserId = MCController.getInstance().appendDomainToUser(
+                MCController.getInstance().getUserFromMultipleDomainUser(getUserIdFromSipUri(call.mRemoteUri)));
         showRemoteUser(getDisplayName(call), mUserId);
         if (withReplaces || call.mState == 2) {
             // Already answered (attended transfer): the call is up.
