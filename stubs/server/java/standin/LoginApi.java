@@ -108,7 +108,7 @@ final class LoginApi {
         server.on("validate-security-question-request", (req, s) -> {
             // The app names the user in security-question; the question itself goes by its id.
             JsonObject body = StandInServer.body(req);
-            String user = StandInServer.str(body, "security-question");
+            String user = SettingsApi.plain(StandInServer.str(body, "security-question"));
             JsonObject answer = null;
             for (JsonElement e : s.list("security-answers")) {
                 JsonObject a = e.getAsJsonObject();
@@ -128,7 +128,7 @@ final class LoginApi {
         });
         server.on("Change-Password-Request", (req, s) -> {
             JsonObject body = StandInServer.body(req);
-            JsonObject user = s.find("users", "user-name", StandInServer.str(body, "user-name"));
+            JsonObject user = s.find("users", "user-name", SettingsApi.plain(StandInServer.str(body, "user-name")));
             String name = user == null ? null : StandInServer.str(user, "user-name");
             String oldPassword = StandInServer.str(body, "old-password");
             // The old password, or an answered security question (forgot password), allows it.

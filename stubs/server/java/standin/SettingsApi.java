@@ -209,7 +209,7 @@ final class SettingsApi {
         return entry;
     }
 
-    private static String plain(String name) {
+    static String plain(String name) {
         return name == null || !name.contains("@") ? name : name.substring(0, name.indexOf('@'));
     }
 
