@@ -1626,7 +1626,8 @@ public class MCStorage {
 
 	/**
 	 * One row per caller (the latest call), newest first, with the caller's presence from the address
-	 * book; a name text keeps the callers whose display, first or last name starts with it.
+	 * book; a name text keeps the SIP callers (user@domain) whose display, first or last name starts
+	 * with it, as the call log screen adds phone-number callers from the rows it shows.
 	 */
 	public ArrayList<MCCallLog> getMCThreadCallLogs(final String nameText) throws UnavailableStorageException {
 		return dbAdapter.execute(false, db -> {
@@ -1641,7 +1642,8 @@ public class MCStorage {
 			for (SipCallLogs log : latest.values()) {
 				if (!isEmpty(nameText)) {
 					String text = lower(nameText.trim());
-					if (!lower(log.getCallerDisplayName()).startsWith(text) && !lower(log.getCallerFirstName()).startsWith(text)
+					if (!lower(log.getCallerNumber()).contains("@")
+							|| !lower(log.getCallerDisplayName()).startsWith(text) && !lower(log.getCallerFirstName()).startsWith(text)
 							&& !lower(log.getCallerLastName()).startsWith(text)) {
 						continue;
 					}

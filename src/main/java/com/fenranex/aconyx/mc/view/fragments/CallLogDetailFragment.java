@@ -213,8 +213,8 @@ public class CallLogDetailFragment extends Fragment implements OnClickListener {
     }
 
     /**
-     * Views are looked up through the activity rather than the fragment view. This works only
-     * because onStart runs after the fragment's layout is attached to the activity.
+     * Views are looked up under the fragment's own view: while a tablet pane is being replaced, the
+     * outgoing pane's views with the same ids are still attached to the activity.
      */
     private void initViews() {
 
@@ -244,14 +244,14 @@ public class CallLogDetailFragment extends Fragment implements OnClickListener {
             });
         }
 
-        mContactDetailParent = (LinearLayout) actContext
+        mContactDetailParent = (LinearLayout) getView()
                 .findViewById(R.id.call_detail_parent_view);
         mContactDetailParent.setVisibility(View.GONE);
-        mVideoCallLayout = (FrameLayout) actContext
+        mVideoCallLayout = (FrameLayout) getView()
                 .findViewById(R.id.contact_video_call);
-        FrameLayout fl_contact_message = (FrameLayout) actContext.findViewById(R.id.contact_message);
-        FrameLayout fl_contact_call = (FrameLayout) actContext.findViewById(R.id.contact_call);
-        mCallDetailOption = (CardView) actContext.findViewById(R.id.contact_call_msg_tag);
+        FrameLayout fl_contact_message = (FrameLayout) getView().findViewById(R.id.contact_message);
+        FrameLayout fl_contact_call = (FrameLayout) getView().findViewById(R.id.contact_call);
+        mCallDetailOption = (CardView) getView().findViewById(R.id.contact_call_msg_tag);
         fl_contact_call.setOnClickListener(this);
         // For contact type "1" the message action is hidden and gets no click listener.
         if (contactType.equals("1")) {
@@ -262,9 +262,9 @@ public class CallLogDetailFragment extends Fragment implements OnClickListener {
         mVideoCallLayout.setOnClickListener(this);
         mUserClinetType = (TextView) getView().findViewById(
                 R.id.contact_client_type_detail);
-        mCallThreadList = (ListView) actContext
+        mCallThreadList = (ListView) getView()
                 .findViewById(R.id.phone_call_detail_list_view);
-        centerProgressBar = (ProgressBar) actContext.findViewById(R.id.centerProgressBar);
+        centerProgressBar = (ProgressBar) getView().findViewById(R.id.centerProgressBar);
 
         //inflating footerview
         LayoutInflater inflater = (LayoutInflater) actContext.
