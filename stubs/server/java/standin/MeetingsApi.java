@@ -40,11 +40,12 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * chat websocket. State kept in data: "meetings" (one per conference: conf-id, organizer, title, agenda,
  * start/end in ms, time-zone, conf-type, conf-control, alert, invitees, umc-participants, pins, meet-now,
  * and for a series pattern D/W/WD, recur-end (yyyy-MM-dd) or count, cancelled and moved occurrences),
- * "permanent-rooms" (an organiser's permanent conference room), "meeting-server" (the dial-in number),
- * "mmc-auth-keys" (AuthKey -> user) and "mmc-live" (per conference id: whether the organiser is in,
- * the parties in it, each with the device type of its push registration in "devices", and the
- * dial-out parties). A login answers the user's own conf-type. An unknown AuthKey is answered with
- * "Invalid key".
+ * "permanent-rooms" (an organiser's permanent conference room, made at its first request),
+ * "meeting-server" (the dial-in number), "mmc-auth-keys" (AuthKey -> user) and "mmc-live" (per
+ * conference id: whether the organiser is in, the parties in it, each named "sip:<its name in the
+ * meeting chat>@<host>", after the user and with the device type of its push registration in
+ * "devices", and whether the meeting chat made it presenter, and the dial-out parties). A login
+ * answers the user's own conf-type. An unknown AuthKey is answered with "Invalid key".
  * The chat runs on its own port (the JDK's HTTP server can't upgrade a connection); the configuration
  * value "${websocket}" is filled in with its URL.
  */
@@ -316,17 +317,28 @@ final class MeetingsApi {
 
     private static JsonObject newMeeting(StandInServer s, String user, String title, String agenda, String confType,
                                          String confControl, Element req) {
+        JsonObject m = newConference(s, user, title, confType == null ? "Audio Only" : confType);
+        m.addProperty("agenda", agenda);
+        m.addProperty("conf-control", confControl);
+        m.addProperty("meet-now", 0);
+        m.add("invitees", texts(req, "Invitee"));
+        m.add("umc-participants", texts(req, "UMCParticipant"));
+        m.add("cancelled", new JsonArray());
+        m.add("moved", new JsonObject());
+        return m;
+    }
+
+    /** A conference with an id no meeting or room has, and two different pins. */
+    private static JsonObject newConference(StandInServer s, String user, String title, String confType) {
         JsonObject m = new JsonObject();
         int next = 81000001 + s.list("meetings").size() + RANDOM.nextInt(1000) * 100;
-        while (findMeeting(s, String.valueOf(next)) != null) {
+        while (conference(s, String.valueOf(next)) != null) {
             next++;
         }
         m.addProperty("conf-id", String.valueOf(next));
         m.addProperty("organizer", user);
         m.addProperty("title", title);
-        m.addProperty("agenda", agenda);
-        m.addProperty("conf-type", confType == null ? "Audio Only" : confType);
-        m.addProperty("conf-control", confControl);
+        m.addProperty("conf-type", confType);
         String adminPin = String.valueOf(1000 + RANDOM.nextInt(9000));
         String partyPin;
         do {
@@ -334,11 +346,6 @@ final class MeetingsApi {
         } while (partyPin.equals(adminPin));
         m.addProperty("admin-pin", adminPin);
         m.addProperty("party-pin", partyPin);
-        m.addProperty("meet-now", 0);
-        m.add("invitees", texts(req, "Invitee"));
-        m.add("umc-participants", texts(req, "UMCParticipant"));
-        m.add("cancelled", new JsonArray());
-        m.add("moved", new JsonObject());
         return m;
     }
 
@@ -523,7 +530,10 @@ final class MeetingsApi {
         }
         JsonObject room = s.find("permanent-rooms", "organizer", user);
         if (room == null) {
-            return "<PCRResponse>" + error("No permanent conference room for this user") + "</PCRResponse>";
+            JsonObject organizer = s.find("users", "user-name", user);
+            room = newConference(s, user, StandInServer.str(organizer, "first-name") + " "
+                    + StandInServer.str(organizer, "last-name") + "'s room", StandInServer.str(organizer, "conf-type"));
+            s.list("permanent-rooms").add(room);
         }
         return "<PCRResponse><Conference>" + tag("ConfId", str(room, "conf-id")) + tag("ConfTitle", str(room, "title"))
                 + tag("AdminPin", str(room, "admin-pin")) + tag("PartyPin", str(room, "party-pin"))
@@ -550,15 +560,18 @@ final class MeetingsApi {
         live.addProperty("held", true);
         if (pin.equals(str(conf, "admin-pin"))) {
             live.addProperty("admin", true);
-        } else if (device != null && findByName(live.getAsJsonArray("parties"), device) == null) {
+        } else if (device != null && findByName(live.getAsJsonArray("parties"), partyName(s, device)) == null) {
             JsonObject party = new JsonObject();
-            party.addProperty("name", device);
-            party.addProperty("first-name", "Guest " + (live.getAsJsonArray("parties").size() + 1));
-            party.addProperty("last-name", "Unknown");
-            party.addProperty("speak", "UnMute");
-            party.addProperty("listen", "UnMute");
             // the app names its device "MC" + the device id it registers for push
             JsonObject registered = s.find("devices", "device-id", device.startsWith("MC") ? device.substring(2) : device);
+            JsonObject user = registered == null ? null : s.find("users", "user-name", StandInServer.str(registered, "user-name"));
+            party.addProperty("name", partyName(s, device));
+            party.addProperty("first-name", user == null ? "Guest " + (live.getAsJsonArray("parties").size() + 1)
+                    : StandInServer.str(user, "first-name"));
+            party.addProperty("last-name", user == null ? "Unknown" : StandInServer.str(user, "last-name"));
+            party.addProperty("speak", "UnMute");
+            party.addProperty("listen", "UnMute");
+            party.addProperty("presenter", false);
             party.addProperty("device", registered == null ? "" : StandInServer.str(registered, "device-type"));
             live.getAsJsonArray("parties").add(party);
         }
@@ -595,7 +608,7 @@ final class MeetingsApi {
             out.append("<Participant>").append(tag("Name", str(p, "name"))).append(tag("FirstName", str(p, "first-name")))
                     .append(tag("LastName", str(p, "last-name"))).append(tag("SpeakState", str(p, "speak")))
                     .append(tag("ListenState", str(p, "listen"))).append(tag("Device", str(p, "device")))
-                    .append(tag("Presenter", "0")).append("</Participant>");
+                    .append(tag("Presenter", p.get("presenter").getAsBoolean() ? "1" : "0")).append("</Participant>");
         }
         out.append("</Participants><DialOutParticipants>");
         for (JsonObject p : objects(live.getAsJsonArray("dialouts"))) {
@@ -787,6 +800,11 @@ final class MeetingsApi {
         return null;
     }
 
+    /** A party by the device name it joined with, which is also its name in the meeting chat. */
+    private static String partyName(StandInServer s, String device) {
+        return "sip:" + device + "@" + URI.create(s.baseUrl()).getHost();
+    }
+
     private static String dialNumber(StandInServer s) {
         JsonElement settings = s.data.get("meeting-server");
         return settings == null ? "" : StandInServer.str(settings.getAsJsonObject(), "dial-number");
@@ -897,7 +915,7 @@ final class MeetingsApi {
 
     /** Starts the chat and puts its URL into the configuration the domains hand out. */
     private static void startChat(StandInServer server) {
-        ChatServer chat = new ChatServer();
+        ChatServer chat = new ChatServer(server);
         chat.start();
         try {
             if (!chat.started.await(10, TimeUnit.SECONDS)) {
@@ -936,14 +954,17 @@ final class MeetingsApi {
     /**
      * Rooms by conference id. A chat goes to everyone in the room ("togroup") or to the party named,
      * and always back to its sender; joins, leaves and typing go to the others, and the room's party
-     * list (in the order they came) to everyone whenever it changes. Events are handled one at a time,
-     * so every party sees them in the same order.
+     * list (in the order they came) to everyone whenever it changes; making or revoking a presenter
+     * marks the meeting's party of that chat name and is acknowledged to everyone. Events are handled
+     * one at a time, so every party sees them in the same order.
      */
     private static final class ChatServer extends WebSocketServer {
         final CountDownLatch started = new CountDownLatch(1);
+        final StandInServer server;
 
-        ChatServer() {
+        ChatServer(StandInServer server) {
             super(new InetSocketAddress("127.0.0.1", 0));
+            this.server = server;
             setDaemon(true);
             setReuseAddr(true);
         }
@@ -1002,6 +1023,13 @@ final class MeetingsApi {
                     sendInRoom(member.room, event("Info", member, info), conn);
                 }
             } else if (action.equals("MakePresenterEvent") || action.equals("RevokePresenterEvent")) {
+                synchronized (server.data) {
+                    JsonObject party = findByName(live(server, member.room).getAsJsonArray("parties"),
+                            partyName(server, StandInServer.str(message, "presenter")));
+                    if (party != null) {
+                        party.addProperty("presenter", action.equals("MakePresenterEvent"));
+                    }
+                }
                 JsonObject ack = new JsonObject();
                 ack.addProperty("type", action + "Ack");
                 ack.addProperty("user", StandInServer.str(message, "presenter"));

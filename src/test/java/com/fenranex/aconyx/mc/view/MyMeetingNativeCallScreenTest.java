@@ -11,8 +11,10 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.OutputStream;
@@ -42,7 +45,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * J34: in the meeting call the organiser sees the parties from the meeting server, mutes one and
- * stops its listening, sees the chat head, and chats with the room over the meeting chat.
+ * stops its listening, makes a web party presenter, sees the chat head, and chats with the room over
+ * the meeting chat.
  */
 public class MyMeetingNativeCallScreenTest extends StandInTest {
 
@@ -95,6 +99,13 @@ public class MyMeetingNativeCallScreenTest extends StandInTest {
         MCController.getInstance().getAllUserConfigParams();
         MCInstantMeetingScreenTest.grantCallPermissions();
         guestJoins("guest-device");
+        // A web party whose device is registered to Alan Smith.
+        JsonObject web = new JsonObject();
+        web.addProperty("user-name", "asmith");
+        web.addProperty("device-id", "web-1");
+        web.addProperty("device-type", "web");
+        server.list("devices").add(web);
+        guestJoins("MCweb-1");
 
         MCJoin.actionMCJoin(RuntimeEnvironment.getApplication());
         MCJoin join = (MCJoin) TestSupport.follow(null);
@@ -129,13 +140,25 @@ public class MyMeetingNativeCallScreenTest extends StandInTest {
         ListView list = (ListView) parties.getDialog().findViewById(R.id.list_view);
         ListAdapter rows = list.getAdapter();
         assertEquals("Jane Doe (Organizer)", ((TextView) rows.getView(0, null, list).findViewById(R.id.participant_name)).getText().toString());
-        assertEquals("Guest 1", ((TextView) rows.getView(1, null, list).findViewById(R.id.participant_name)).getText().toString().trim());
-        rows.getView(1, null, list).findViewById(R.id.mic_layout).performClick();
+        assertEquals("Alan Smith", ((TextView) rows.getView(1, null, list).findViewById(R.id.participant_name)).getText().toString());
+        assertEquals("Guest 1", ((TextView) rows.getView(2, null, list).findViewById(R.id.participant_name)).getText().toString().trim());
+        rows.getView(2, null, list).findViewById(R.id.mic_layout).performClick();
         assertTrue(TestSupport.idleUntil(() -> "Mute".equals(server.data.getAsJsonObject("mmc-live").getAsJsonObject("7000101")
                 .getAsJsonArray("parties").get(0).getAsJsonObject().get("speak").getAsString()), 5000));
-        rows.getView(1, null, list).findViewById(R.id.hearing_layout).performClick();
+        rows.getView(2, null, list).findViewById(R.id.hearing_layout).performClick();
         assertTrue(TestSupport.idleUntil(() -> "Mute".equals(server.data.getAsJsonObject("mmc-live").getAsJsonObject("7000101")
                 .getAsJsonArray("parties").get(0).getAsJsonObject().get("listen").getAsString()), 5000));
+
+        // With a screen share session open in the meeting (as the chat's ScreenshareInfo tells), the
+        // web party is made presenter over the meeting chat; the list opened again shows it so.
+        MCController.getInstance().setPresenterSessionId("share-1");
+        rows.getView(1, null, list).findViewById(R.id.presenter_layout).performClick();
+        assertTrue(TestSupport.idleUntil(() -> ShadowToast.showedToast("MCweb-1 can share screen now."), 5000));
+        screen.findViewById(R.id.participant_list_layout).performClick();
+        TestSupport.idle();
+        List<Fragment> dialogs = screen.getSupportFragmentManager().getFragments();
+        ListView again = (ListView) ((DialogFragment) dialogs.get(dialogs.size() - 1)).getDialog().findViewById(R.id.list_view);
+        assertTrue(((ToggleButton) again.getAdapter().getView(1, null, again).findViewById(R.id.presenter)).isChecked());
 
         List<String> guestReceived = new CopyOnWriteArrayList<String>();
         WebSocketClient guest = chatClient("guest-device", "Guest", guestReceived);

@@ -146,16 +146,19 @@ public class MyMeetingsAdapterTest extends StandInTest {
         assertEquals(200, added.getCode());
         ConferenceDetails details = adapter.fetchCurrentConfDetails("7000101", "4411");
         assertEquals("jdoe", details.getOrganizerId());
-        assertEquals("dev-1", details.getParticipantList().get(0).getParticipantId());
+        // A party is named after its name in the meeting chat, its device name.
+        String party = "sip:dev-1@127.0.0.1";
+        assertEquals(party, details.getParticipantList().get(0).getParticipantId());
         assertEquals("sip:desk@demo", details.getDialOutParticipantList().get(0).getSipUri());
-        assertEquals("Mute", adapter.speakParticipant("7000101", "dev-1", "Mute").getParticipantList().get(0).getSpeakState());
-        assertEquals(1, adapter.dropParticipant("7000101", "dev-1").getParticipantList().size());
+        assertEquals("Mute", adapter.speakParticipant("7000101", party, "Mute").getParticipantList().get(0).getSpeakState());
+        assertEquals(1, adapter.dropParticipant("7000101", party).getParticipantList().size());
         assertEquals(0, adapter.fetchCurrentConfDetails("7000101", "2211").getParticipantList().size());
-        assertEquals("Participant not found", adapter.listenParticipant("7000101", "dev-1", "Mute").getResponseStatus());
+        assertEquals("Participant not found", adapter.listenParticipant("7000101", party, "Mute").getResponseStatus());
 
         MyMeetingsAdapter.clearInstance();
         MyMeetingsAdapter other = MyMeetingsAdapter.getInstance(server.baseUrl(), "mlee", TestSupport.PASSWORD, false);
-        assertEquals("No permanent conference room for this user", other.permanentConference().getResponseStatus());
+        // An organiser without a room is given one of the user's own conference type.
+        assertEquals("Audio Only", other.permanentConference().getConferenceType());
         assertEquals("Only the organizer can control participants",
                 other.speakParticipant("7000101", "dev-1", "Mute").getResponseStatus());
     }
