@@ -4,6 +4,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,6 +15,7 @@ import java.util.List;
  * phone-book entries), so contacts go out as user-name@hospital-domain and either form is accepted back.
  * Labels (a "Favorite" label with id 1 for everyone), contact filters, groups and escalation paths are kept
  * in their own top-level lists. A search narrowed to patients keeps their care team ("care-team").
+ * A contact's on-call shifts are its shifts of "oncall-schedules" that overlap today.
  */
 final class DirectoryApi {
 
@@ -236,9 +239,12 @@ final class DirectoryApi {
         }
         c.add("label-list", labels);
         JsonArray shifts = new JsonArray();
+        long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         for (JsonElement e : s.list("oncall-schedules")) {
-            if (name.equalsIgnoreCase(StandInServer.str(e.getAsJsonObject(), "user-name"))) {
-                shifts.add(StandInServer.str(e.getAsJsonObject(), "shift-name"));
+            JsonObject shift = e.getAsJsonObject();
+            if (name.equalsIgnoreCase(StandInServer.str(shift, "user-name"))
+                    && shift.get("start-time").getAsLong() < today + 24 * 3600 * 1000L && shift.get("end-time").getAsLong() > today) {
+                shifts.add(StandInServer.str(shift, "shift-name"));
             }
         }
         c.add("on-call-shifts", shifts);

@@ -22,7 +22,8 @@ import javax.imageio.ImageIO;
 /**
  * The stand-in server's answers for onboarding and sign-in (authentication, user configuration, OTP,
  * passwords, PIN, session). State kept in data: "logins" (one per signed-in device: user-name,
- * device-id, device-name, session-id), "agreements" (users who must accept the agreement first),
+ * device-id, device-name, session-id), "sign-ins" (every sign-in: the same with its time; a sign-in's
+ * reply names the user's previous one), "agreements" (users who must accept the agreement first),
  * "password-change-required" / "passcode-change-required" (user names), "wiped-devices" (the
  * devices that acknowledged a remote wipe),
  * "security-questions" and "security-answers", "user-configuration" (the settings every user gets,
@@ -305,6 +306,15 @@ final class LoginApi {
         login.addProperty("device-name", StandInServer.str(body, "device-name"));
         login.addProperty("session-id", session);
         s.list("logins").add(login);
+        JsonObject previous = null;
+        for (JsonElement e : s.list("sign-ins")) {
+            if (name.equals(StandInServer.str(e.getAsJsonObject(), "user-name"))) {
+                previous = e.getAsJsonObject();
+            }
+        }
+        JsonObject signIn = login.deepCopy();
+        signIn.addProperty("time", System.currentTimeMillis());
+        s.list("sign-ins").add(signIn);
 
         JsonObject reply = StandInServer.success();
         for (String key : new String[]{"user-name", "first-name", "last-name", "title", "department", "practice", "role",
@@ -320,6 +330,10 @@ final class LoginApi {
         reply.addProperty("change-passcode-required", hasName(s, "passcode-change-required", name) ? 1 : 0);
         reply.addProperty("screen-capture", 1);
         reply.addProperty("shift-leader", hasName(s, "shift-leaders", name) ? 1 : 0);
+        if (previous != null) {
+            reply.addProperty("last-login-time", previous.get("time").getAsLong());
+            reply.addProperty("last-logged-device", encode(StandInServer.str(previous, "device-name")));
+        }
         return s.reply(req, "authentication-response", reply);
     }
 

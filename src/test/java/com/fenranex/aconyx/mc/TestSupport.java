@@ -27,6 +27,7 @@ import com.fenranex.aconyx.mcf.network.NetworkAdapter;
 import com.fenranex.aconyx.mcf.sip.SIPAdapter;
 import com.fenranex.aconyx.mcf.sip.SipUserProfile;
 import com.fenranex.aconyx.mcf.userprofile.UserProfile;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -208,6 +209,13 @@ public final class TestSupport {
         user.setPatientLinkEnabled("1".equals(StandInServer.str(record, "patient-link")));
         user.setPromoMessage(StandInServer.str(record, "promo-message"));
         user.setShiftLeader(server.list("shift-leaders").contains(new JsonPrimitive(userId)));
+        for (JsonElement e : server.list("sign-ins")) {
+            // the user's previous sign-in, as the reply names it
+            if (userId.equals(StandInServer.str(e.getAsJsonObject(), "user-name"))) {
+                user.setLastLoginTimeMs(e.getAsJsonObject().get("time").getAsLong());
+                user.setLastLoginDevice(StandInServer.str(e.getAsJsonObject(), "device-name"));
+            }
+        }
         user.setAvtarFileName("");
         MobileCare.setAppUser(user);
         MCController controller = MCController.getInstance();

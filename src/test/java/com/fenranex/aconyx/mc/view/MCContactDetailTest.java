@@ -1,6 +1,7 @@
 package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,10 +69,13 @@ public class MCContactDetailTest extends StandInTest {
         MCController.getInstance().setSearchFilter(filter);
         MobileCare.getMCStorage().insertSearchFilter(filter);
 
+        // his shift of today, and one two days ahead (seeded for jdoe)
+        server.find("oncall-schedules", "schedule-id", "OC-3").addProperty("user-name", "asmith");
         Activity card = openCard("smith", "Smith, Alan, Dr.");
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(card).contains("Night shift"), 5000));
-        // he is on call: the card shows his shift
+        // he is on call: the card shows today's shift only
         assertTrue(TestSupport.texts(card).contains("Radiology day"));
+        assertFalse(TestSupport.texts(card).contains("Cardiology day"));
         card.findViewById(R.id.contact_tag).performClick();
         TestSupport.idle();
         topWindow().findViewById(R.id.filter_selection_new).performClick();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -23,6 +24,7 @@ import com.fenranex.aconyx.mc.view.tablet.MCTHomeScreenContainer;
 import com.fenranex.aconyx.mc.view.tablet.MCTMessageContainer;
 import com.fenranex.aconyx.mc.view.tablet.MCTPhoneContainer;
 import com.fenranex.aconyx.mcf.addressbook.Address;
+import com.fenranex.aconyx.mcf.helper.MCFHelper;
 import com.fenranex.aconyx.mcf.storage.sqlite.UnavailableStorageException;
 import com.google.gson.JsonObject;
 
@@ -108,6 +110,23 @@ public class MCHomeScreenTest extends StandInTest {
         Intent messages = openFromMenu(home, "Messages");
         assertEquals(MCPagerListScreen.class.getName(), messages.getComponent().getClassName());
         assertTrue(TestSupport.texts(TestSupport.start(messages)).contains("Reviewed: no acute findings."));
+    }
+
+    /** A sign-in's reply names the previous one's time and device; home shows when it was. */
+    @Test
+    public void signInReplyNamesThePreviousSignInAndHomeShowsIt() throws Exception {
+        TestSupport.configure();
+        // Two sign-ins through the app's request (the missing licence ends each after the reply).
+        MCController.getInstance().authenticateUser("jdoe", TestSupport.PASSWORD, true, 0, 0);
+        long first = server.list("sign-ins").get(0).getAsJsonObject().get("time").getAsLong();
+        MCController.getInstance().authenticateUser("jdoe", TestSupport.PASSWORD, true, 0, 0);
+        assertEquals(first, MobileCare.getAppUser().getLastLoginTimeMs());
+        assertEquals("ANDROID " + Build.MODEL, MobileCare.getAppUser().getLastLoginDevice());
+
+        long second = server.list("sign-ins").get(1).getAsJsonObject().get("time").getAsLong();
+        Activity home = openHome();
+        assertEquals(home.getString(R.string.last_signed_in) + " " + MCFHelper.getInstance(home).getHomeScreenDateFormate(second),
+                ((TextView) home.findViewById(R.id.last_sign)).getText().toString());
     }
 
     /** The senders on the home screen get their presence again on the auto-refresh ticks. */
