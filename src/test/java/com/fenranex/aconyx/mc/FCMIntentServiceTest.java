@@ -115,11 +115,20 @@ public class FCMIntentServiceTest extends StandInTest {
         new MessageReminderReceiver().onReceive(app, reminder);
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
-        // Without Play services the push comes as Pushy's broadcast, handled alike.
-        app.sendBroadcast(new Intent("pushy.me").setPackage(app.getPackageName())
-                .putExtra("messageType", "get_alerts_response").putExtra("messageID", "AL-2").putExtra("userName", "jdoe"));
-        assertTrue(TestSupport.idleUntil(() -> "Heart rate 128 bpm".equals(
-                shadowOf(notification(MCConstants.ALERT_NOTFICATION_ID)).getContentText().toString()), 10000));
+        // Without Play services the push comes as Pushy's broadcast, handled alike; one without a
+        // type is dropped with nothing left uncaught, and the next is still handled.
+        List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            app.sendBroadcast(new Intent("pushy.me").setPackage(app.getPackageName()).putExtra("userName", "jdoe"));
+            app.sendBroadcast(new Intent("pushy.me").setPackage(app.getPackageName())
+                    .putExtra("messageType", "get_alerts_response").putExtra("messageID", "AL-2").putExtra("userName", "jdoe"));
+            assertTrue(TestSupport.idleUntil(() -> "Heart rate 128 bpm".equals(
+                    shadowOf(notification(MCConstants.ALERT_NOTFICATION_ID)).getContentText().toString()), 10000));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertEquals(Collections.emptyList(), uncaught);
     }
 
     @Test

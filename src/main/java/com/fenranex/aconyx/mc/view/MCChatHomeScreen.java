@@ -199,8 +199,9 @@ public class MCChatHomeScreen extends BaseLeftMenuActivity implements View.OnCli
 	protected void onResume() {
 		super.onResume();
 
-		// Receiver for contact picks. It is unregistered in onDestroy and when a menu item is
-		// chosen.
+		// Receiver for contact picks, registered once. It is unregistered in onDestroy and when a
+		// menu item is chosen.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mContactReceiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mContactReceiver, new IntentFilter("contact_name_from_list"));
 		instance = this;
 		// Order matters: fill the full list, fetch presence, then re-apply any search text still
@@ -291,7 +292,13 @@ public class MCChatHomeScreen extends BaseLeftMenuActivity implements View.OnCli
 			int mRecipientSipStatus = 0;
 
 			if (intent.hasExtra("addressList")) {
-				mRecipientId = intent.<Address>getParcelableArrayListExtra("addressList").get(0).getUserId();
+				Address picked = intent.<Address>getParcelableArrayListExtra("addressList").get(0);
+				mRecipientId = picked.getUserId();
+				mRecipientTitle = picked.getTitle();
+				mRecipientFirstName = picked.getFirstName();
+				mRecipientLastName = picked.getLastName();
+				mRecipientAwayStatus = MCUtil.getUserAwayStatus(picked.getMCStatus());
+				mRecipientSipStatus = picked.getSipStatus();
 			}
 
 			if (intent.hasExtra("contact_title")) {

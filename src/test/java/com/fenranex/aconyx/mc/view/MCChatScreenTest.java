@@ -1,6 +1,7 @@
 package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,9 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.beldanix.amsip.AmsipTask;
 import com.fenranex.aconyx.mc.R;
@@ -97,11 +101,26 @@ public class MCChatScreenTest extends StandInTest {
         assertEquals(0, MCController.getInstance().getChatNotifications().size());
     }
 
-    /** The chat list's compose picks a contact from the directory; the chat with her opens. */
+    /**
+     * The chat list's compose picks a contact from the directory; the chat with her opens. Back on
+     * the list, a second new chat opens one chat screen, titled with her name.
+     */
     @Test
     public void chatFromChatListOpensForPickedContact() throws Exception {
         MCController.getInstance().syncAddressbook();
         Activity list = chatList();
+        MCChatScreen chat = pickFromChatList(list);
+        assertEquals("mlee@demo", chat.mRemoteUserId);
+        assertTrue(shows(chat, "Linda Green is asking for you."));
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        MCChatScreen again = pickFromChatList(list);
+        assertEquals("Lee, Mary, RN", ((TextView) again.findViewById(R.id.title_centre_view)).getText().toString());
+        assertNull(TestSupport.nextStarted());
+    }
+
+    private static MCChatScreen pickFromChatList(Activity list) throws Exception {
         list.findViewById(R.id.title_right_view).performClick();
         MCAllContact picker = (MCAllContact) TestSupport.next();
         ArrayList<View> names = new ArrayList<>();
@@ -112,8 +131,8 @@ public class MCChatScreenTest extends StandInTest {
         ((View) names.get(0).getParent().getParent()).performClick();
         shadowOf(picker).clickMenuItem(R.id.done);
         TestSupport.idle();
-        MCChatScreen chat = (MCChatScreen) TestSupport.next();
-        assertEquals("mlee@demo", chat.mRemoteUserId);
-        assertTrue(shows(chat, "Linda Green is asking for you."));
+        // The finished picker is destroyed, as the platform does, which clears its selection.
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(picker);
+        return (MCChatScreen) TestSupport.next();
     }
 }
