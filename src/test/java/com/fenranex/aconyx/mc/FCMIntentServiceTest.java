@@ -100,9 +100,11 @@ public class FCMIntentServiceTest extends StandInTest {
         assertEquals("DELIVERED", StandInServer.str(server.find("alerts", "alert_id", "AL-1"), "status"));
         assertEquals("TO_BE_DELIVERED", StandInServer.str(server.find("alerts", "alert_id", "AL-2"), "status"));
 
-        // Six reminders, one a minute (the user's alert interval 0); one going off alerts the user.
-        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-                .getScheduledAlarms();
+        // Six reminders, one a minute (the user's alert interval 0), armed on the fetching thread after
+        // the notification and its tone; one going off alerts the user.
+        ShadowAlarmManager alarmManager = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        TestSupport.idleUntil(() -> alarmManager.getScheduledAlarms().size() == 6, 10000);
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = alarmManager.getScheduledAlarms();
         List<Long> minutes = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
             minutes.add((alarm.triggerAtTime - now) / 60000);
