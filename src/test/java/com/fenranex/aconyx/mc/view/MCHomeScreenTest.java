@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
@@ -161,5 +164,10 @@ public class MCHomeScreenTest extends StandInTest {
         // J23: a server search that finds nothing says so.
         ((MCTMessageContainer) messages).onServerSearch("no such words");
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(messages).contains("No messages found on the server"), 10000));
+        // The empty pane survives the user leaving the app and coming back.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnStop(messages);
+        instrumentation.callActivityOnRestart(messages);
+        instrumentation.callActivityOnStart(messages);
     }
 }

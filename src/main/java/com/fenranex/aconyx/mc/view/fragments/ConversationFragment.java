@@ -1055,6 +1055,9 @@ public class ConversationFragment extends Fragment implements
                 }
             }
         }
+        // A restart of the empty pane stops here too, as the first start did.
+        if (getArguments() == null && mThreadId == null)
+            return;
 
         // set response priority toggle button image according to state.
         if (mIsImportant) {
@@ -3024,13 +3027,15 @@ public class ConversationFragment extends Fragment implements
     /**
      * Reloads the whole thread from storage. The fetch happens before clear(), so if storage
      * throws, the current list stays unchanged. The list backs the adapter, so it is replaced on
-     * the UI thread (before a task's onPostExecute, which is posted later).
+     * the UI thread and the adapter is told at once, not only in a task's later onPostExecute.
      */
     private void updateMessageListFromDatabase() throws UnavailableStorageException {
         final ArrayList<Message> newConversationList = MobileCare.getMCStorage().getThreadConversations(mThreadId);
         actContext.runOnUiThread(() -> {
             mConversationList.clear();
             mConversationList.addAll(newConversationList);
+            if (mConversationListAdapter != null)
+                mConversationListAdapter.notifyDataSetChanged();
         });
     }
 
