@@ -868,13 +868,14 @@ public class MCStorage {
 
 	/**
 	 * Stores messages from the server (received, sent, thread heads). A message read here before
-	 * stays read, with its acknowledgement state.
+	 * stays read, with its acknowledgement state. True when any of them was new or changed.
 	 */
-	public void insertMessages(final List<Message> messages) throws UnavailableStorageException {
+	public boolean insertMessages(final List<Message> messages) throws UnavailableStorageException {
 		if (messages == null) {
-			return;
+			return false;
 		}
-		dbAdapter.execute(true, db -> {
+		return dbAdapter.execute(true, db -> {
+			boolean changed = false;
 			for (Message message : messages) {
 				if (message.getId() == null) {
 					continue;
@@ -887,8 +888,9 @@ public class MCStorage {
 					message.setReadTime(stored.getReadTime());
 				}
 				saveMessage(db, T_MESSAGES, message);
+				changed |= stored == null || !toJson(stored).equals(toJson(message));
 			}
-			return null;
+			return changed;
 		});
 	}
 

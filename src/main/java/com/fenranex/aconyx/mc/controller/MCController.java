@@ -1792,19 +1792,17 @@ public class MCController {
         try {
             MCStorage storage = MobileCare.getMCStorage();
             ArrayList<Message> pending = adapter.fetchPendingMessages();
-            if (!pending.isEmpty()) {
-                storage.insertMessages(pending);
-            }
+            boolean changed = !pending.isEmpty() && storage.insertMessages(pending);
             ArrayList<Message> threads = adapter.fetchMessageThreads(null);
             if (threads != null && !threads.isEmpty()) {
-                storage.insertMessages(withSentStatus(threads));
+                changed |= storage.insertMessages(withSentStatus(threads));
             }
             // The screens reload from storage when told, so they are told once both are stored.
             ArrayList<Message> stored = new ArrayList<Message>(pending);
             if (threads != null) {
                 stored.addAll(threads);
             }
-            if (!stored.isEmpty()) {
+            if (changed) {
                 notifyNewMessages(stored);
             }
             if (forced || storage.getTemplateList().isEmpty()) {

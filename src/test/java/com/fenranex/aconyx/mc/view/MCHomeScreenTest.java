@@ -21,6 +21,7 @@ import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.controller.MCViewListener;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.view.menu.MCHomeMenuAdapter;
 import com.fenranex.aconyx.mc.view.tablet.MCTHomeScreenContainer;
@@ -28,6 +29,7 @@ import com.fenranex.aconyx.mc.view.tablet.MCTMessageContainer;
 import com.fenranex.aconyx.mc.view.tablet.MCTPhoneContainer;
 import com.fenranex.aconyx.mcf.addressbook.Address;
 import com.fenranex.aconyx.mcf.helper.MCFHelper;
+import com.fenranex.aconyx.mcf.pager.Message;
 import com.fenranex.aconyx.mcf.storage.sqlite.UnavailableStorageException;
 import com.google.gson.JsonObject;
 
@@ -41,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J11: the home screen of a signed-in user, its status and its left menu. */
 public class MCHomeScreenTest extends StandInTest {
@@ -180,6 +183,18 @@ public class MCHomeScreenTest extends StandInTest {
         assertEquals(MCTMessageContainer.class, messages.getClass());
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(messages).contains("Photo of the wound dressing")
                 && Collections.frequency(TestSupport.texts(messages), "Reviewed: no acute findings.") == 2, 10000));
+        // A sync tells the message screens only when it stored something new, so the open pane settles.
+        AtomicInteger told = new AtomicInteger();
+        MCController.getInstance().setMessageViewListener(new MCViewListener() {
+            @Override
+            public void addNewMessages(List<Message> stored) {
+                told.incrementAndGet();
+            }
+        });
+        TestSupport.idle();
+        int settled = told.get();
+        TestSupport.idle();
+        assertEquals(settled, told.get());
         // J23: a server search that finds nothing says so.
         ((MCTMessageContainer) messages).onServerSearch("no such words");
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(messages).contains("No messages found on the server"), 10000));
