@@ -199,8 +199,8 @@ public class MCChatHomeScreen extends BaseLeftMenuActivity implements View.OnCli
 	protected void onResume() {
 		super.onResume();
 
-		// Receiver for contact picks, registered once. It is unregistered in onDestroy and when a
-		// menu item is chosen.
+		// Receiver for contact picks, registered once. It is unregistered in onDestroy, when a
+		// menu item is chosen and when a picked contact's chat opens.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mContactReceiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mContactReceiver, new IntentFilter("contact_name_from_list"));
 		instance = this;
@@ -339,6 +339,8 @@ public class MCChatHomeScreen extends BaseLeftMenuActivity implements View.OnCli
 
 			// Opens chat screen for recipience contact, from all contact, search, message show open chat screen.
 			ChatUtil.openChatScreen(MCChatHomeScreen.this, recipient);
+			// Leaving for the chat, as on a menu choice. onResume registers the receiver again.
+			LocalBroadcastManager.getInstance(MCChatHomeScreen.this).unregisterReceiver(this);
 		}
 	};
 

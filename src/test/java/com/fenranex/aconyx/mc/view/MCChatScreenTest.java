@@ -103,7 +103,8 @@ public class MCChatScreenTest extends StandInTest {
 
     /**
      * The chat list's compose picks a contact from the directory; the chat with her opens. Back on
-     * the list, a second new chat opens one chat screen, titled with her name.
+     * the list (Back key), and on a new list (the chat's back arrow), a new chat opens one chat
+     * screen, titled with her name.
      */
     @Test
     public void chatFromChatListOpensForPickedContact() throws Exception {
@@ -117,6 +118,11 @@ public class MCChatScreenTest extends StandInTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
         MCChatScreen again = pickFromChatList(list);
         assertEquals("Lee, Mary, RN", ((TextView) again.findViewById(R.id.title_centre_view)).getText().toString());
+        assertNull(TestSupport.nextStarted());
+
+        again.findViewById(R.id.title_left_view).performClick();
+        MCChatScreen third = pickFromChatList(TestSupport.next());
+        assertEquals("Lee, Mary, RN", ((TextView) third.findViewById(R.id.title_centre_view)).getText().toString());
         assertNull(TestSupport.nextStarted());
     }
 
