@@ -22,6 +22,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -461,9 +462,11 @@ public class AmsipService extends Service implements ISipService {
 
 	private void initiateAmsipStopTimer(){
 		LogAdapter.debug("AmsipService","initiateAmsipStopTimer: ");
+		final Timer timer=new Timer();
 		TimerTask timerTask = new TimerTask(){
 			@Override
 			public void run() {
+				timer.cancel();
 				if(MCLifecycleObserver.isProcessInForeground==true){
 					return;
 				}
@@ -489,14 +492,17 @@ public class AmsipService extends Service implements ISipService {
 						}
 						else{
 							LogAdapter.debug("AmsipService","Sip Service : stopping after waiting 60 sec for app come foreground  ");
-							StopAmsipLayer();
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								public void run() {
+									StopAmsipLayer();
+								}
+							});
 						}
 					}
 				});
 				thread.start();
 			}
 		};
-		Timer timer=new Timer();
 		timer.schedule(timerTask,2*60000);
 	}
 
@@ -522,14 +528,23 @@ public class AmsipService extends Service implements ISipService {
 	        if(!file.exists()){
 	            if (file.createNewFile()){
 	                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-	                BufferedInputStream bis = new BufferedInputStream(getResources().openRawResource(rawId));
-	                byte[] buffer = new byte[2048];
-	                int len=0;
-	                while((len = bis.read(buffer)) > 0){
-	                    bos.write(buffer,0,len);
+	                BufferedInputStream bis = null;
+	                try {
+	                    bis = new BufferedInputStream(getResources().openRawResource(rawId));
+	                    byte[] buffer = new byte[2048];
+	                    int len=0;
+	                    while((len = bis.read(buffer)) > 0){
+	                        bos.write(buffer,0,len);
+	                    }
+	                    bos.flush();
+	                } finally {
+	                    try {
+	                        bos.close();
+	                    } finally {
+	                        if (bis != null)
+	                            bis.close();
+	                    }
 	                }
-	                bos.flush();
-	                bos.close();
 				    LogAdapter.info(mTag,file.getAbsolutePath()+" Created");
 	            }
 	        } 
@@ -1441,6 +1456,7 @@ public class AmsipService extends Service implements ISipService {
         File caCertificateFile = new File(AmsipService.this.getFilesDir(), "roots.pem");
         String caCertificatePath = caCertificateFile.getAbsolutePath();
         mAmsipTask.amoptionsettlscertificate(null, null, null, caCertificatePath);
+        trans = "TLS";
     }
 
     int sipudp=0;
@@ -1448,12 +1464,12 @@ public class AmsipService extends Service implements ISipService {
     	sipudp = 58190;
     }
     
-    err = mAmsipTask.amnetworkstart(mAccount.getTransport(), sipudp);
+    err = mAmsipTask.amnetworkstart(trans, sipudp);
     LogAdapter.debug("AmsipService","dks transport: "+mAccount.getTransport()+":"+sipudp);
 
     if (err < 0) {
     	LogAdapter.debug("AmsipService","dks Use random sip port");
-        err = mAmsipTask.amnetworkstart(mAccount.getTransport(), 0);
+        err = mAmsipTask.amnetworkstart(trans, 0);
     }
 	
 	  if(err < 0){
@@ -1502,9 +1518,13 @@ public class AmsipService extends Service implements ISipService {
 	private void playCallWaitingTone() {
 		try
 		{
-			ToneGenerator tonegen = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+			final ToneGenerator tonegen = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
 			tonegen.startTone(43,3000);
-			tonegen.release();
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+				public void run() {
+					tonegen.release();
+				}
+			}, 3000);
 		}
 		catch(Exception e)
 		{
@@ -2607,6 +2627,11 @@ public class AmsipService extends Service implements ISipService {
 
 		try
 		{
+			if(mRingbackTone!=null)
+			{
+				mRingbackTone.release();
+				mRingbackTone = null;
+			}
 			mRingbackTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
 			mRingbackTone.startTone(35);
 		}
@@ -2627,6 +2652,11 @@ public class AmsipService extends Service implements ISipService {
 
 		try
 		{
+			if(mRingbackTone!=null)
+			{
+				mRingbackTone.release();
+				mRingbackTone = null;
+			}
 			mRingbackTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
 			mRingbackTone.startTone(17);
 		}
