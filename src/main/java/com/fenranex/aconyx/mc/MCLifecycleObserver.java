@@ -18,9 +18,9 @@ import com.beldanix.vbyantisip.AmsipService;
  */
 public class MCLifecycleObserver implements DefaultLifecycleObserver {
     private static final String TAG ="MCLifecycleObserver";
-    public static boolean isProcessInForeground;
-    private static boolean resetTimer;
-    private static Thread thread;
+    public static volatile boolean isProcessInForeground;
+    private static volatile boolean resetTimer;
+    private static volatile Thread thread;
     @Override
     public void onStart(LifecycleOwner owner) {
         DefaultLifecycleObserver.super.onStart(owner);
@@ -92,11 +92,10 @@ public class MCLifecycleObserver implements DefaultLifecycleObserver {
         }
         // Only one countdown thread runs at a time. A second background event makes the running
         // thread start its count again instead of starting another thread.
-        if (thread != null && thread.isAlive()) {
+        if (resetRunningCountdown()) {
             // waiting already in sleep ,so when after sometime app came in background
             // reset timer
             LogAdapter.debug(TAG,"thread.isAlive()");
-            resetTimer = true;
             return;
         }
         thread = new Thread(new Runnable() {
@@ -104,7 +103,7 @@ public class MCLifecycleObserver implements DefaultLifecycleObserver {
             public void run() {
                 try {
                     LogAdapter.debug(TAG,"Observer: waiting app for 60 sec to come in foreground");
-                    for (int LOOP = 0; LOOP < 60; LOOP++) {
+                    for (int LOOP = 0; LOOP < 60 || !finishCountdown(); LOOP++) {
                         if (resetTimer) {
                             // Again app go to background
                             resetTimer = false;
@@ -135,6 +134,22 @@ public class MCLifecycleObserver implements DefaultLifecycleObserver {
             }
         });
         thread.start();
+    }
+
+    private static synchronized boolean resetRunningCountdown() {
+        if (thread == null || !thread.isAlive()) {
+            return false;
+        }
+        resetTimer = true;
+        return true;
+    }
+
+    private static synchronized boolean finishCountdown() {
+        if (resetTimer) {
+            return false;
+        }
+        thread = null;
+        return true;
     }
 
     private static void updateNotification() {
