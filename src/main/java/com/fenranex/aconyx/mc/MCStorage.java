@@ -122,8 +122,10 @@ public class MCStorage {
 	 * Deletes the database and the user data; the next getInstance creates an empty one.
 	 */
 	public synchronized void delete() throws UnavailableStorageException {
-		dbAdapter.delete();
-		sMCStorage = null;
+		synchronized (MCStorage.class) {
+			dbAdapter.delete();
+			sMCStorage = null;
+		}
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -665,7 +667,8 @@ public class MCStorage {
 		dbAdapter.execute(true, db -> {
 			db.delete(T_PHONE_BOOK, "kind=?", new String[]{kind});
 			for (Address contact : contacts) {
-				String name = ((contact.getFirstName() == null ? "" : contact.getFirstName()) + " " + contact.getLastName()).trim();
+				String name = ((contact.getFirstName() == null ? "" : contact.getFirstName()) + " "
+						+ (contact.getLastName() == null ? "" : contact.getLastName())).trim();
 				db.insertWithOnConflict(T_PHONE_BOOK, null, values("userId", contact.getUserId(), "kind", kind, "name",
 						name, "phone", phoneDigits(contact.getPhoneNumber()), "photoUri", contact.getPhoneContactPhotoUri(),
 						"data", toJson(contact)), SQLiteDatabase.CONFLICT_REPLACE);
