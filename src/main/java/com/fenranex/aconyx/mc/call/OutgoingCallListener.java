@@ -56,12 +56,13 @@ public class OutgoingCallListener extends SipCallListener {
 			try {
 				LogAdapter.debug("VideoConf", "add new participant with confID " + call.mConfId);
 				logInfoMessage("add new participant with confID " + call.mConfId);
-				// Attach before showing the established screen; a SipException skips the screen
-				// update.
+				// Attach before showing the established screen; a SipException ends the call
+				// instead.
 				SIPAdapter.getInstance(MobileCare.app).attachCallToConference(call, call.mConfId);
 				MCCallScreen.actionEstablishedCall(MobileCare.app);
 			} catch (SipException e) {
 				e.printStackTrace();
+				call.endCall();
 			}
 		} else if (call.isDialOutCall) {
 			// Dial-out calls never open the call screen here.
