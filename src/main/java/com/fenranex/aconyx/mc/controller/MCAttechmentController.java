@@ -79,8 +79,11 @@ public final class MCAttechmentController {
 		FileOutputStream fo = null;
 
 		fo = new FileOutputStream(dest);
-		fo.write(compressedImage.toByteArray());
-		fo.close();
+		try {
+			fo.write(compressedImage.toByteArray());
+		} finally {
+			fo.close();
+		}
 
 	}
 
@@ -293,7 +296,7 @@ public final class MCAttechmentController {
 
 	/**
 	 * Crops a square then scales. E.g. 1200x900: crop starts at x = 400 - 300 = 100 and is
-	 * 900x900, the matrix scales it to 150x200, and extractThumbnail fits that to a 200x200 PNG.
+	 * 900x900, the matrix scales it to 200x200, and extractThumbnail keeps that as a 200x200 PNG.
 	 */
 	public ByteArrayOutputStream compressPhoto(Bitmap bitmap) {
 
@@ -305,9 +308,9 @@ public final class MCAttechmentController {
 
 		int height = bitmap.getHeight();
 
-		float scaleWidth = (float) THUMBSIZE / width;
+		float scaleWidth = (float) THUMBSIZE / Math.min(width, height);
 		
-		float scaleHeight = (float) THUMBSIZE / height;
+		float scaleHeight = scaleWidth;
 
 		Bitmap corpedImage = bitmap;
 
@@ -337,7 +340,7 @@ public final class MCAttechmentController {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inSampleSize = 4;
 		Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
-		bitmap = Bitmap.createScaledBitmap(bitmap,targethei,targetwid, false);
+		bitmap = Bitmap.createScaledBitmap(bitmap,targetwid,targethei, false);
 		ByteArrayOutputStream compressedImage = compressPhoto(bitmap);
 		
 		return compressedImage;
