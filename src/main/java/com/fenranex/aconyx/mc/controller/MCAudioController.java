@@ -102,6 +102,9 @@ public final class MCAudioController {
                 // An unknown name gives resource id 0, MediaPlayer.create then returns null, and
                 // start() throws into the catch below, so nothing plays.
                 int resID = context.getResources().getIdentifier(fName, "raw", context.getPackageName());
+                if (mPlayer != null) {
+                    mPlayer.release();
+                }
                 mPlayer = MediaPlayer.create(context, resID);
                 if (!isOnPhn) {
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (currentVolume / 3), 0);
@@ -117,6 +120,9 @@ public final class MCAudioController {
                         if (mp != null) {
                             mp.reset();
                             mp.release();
+                            if (mPlayer == mp) {
+                                mPlayer = null;
+                            }
                             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, initialVolume, 0);
                         }
 
@@ -466,6 +472,7 @@ public final class MCAudioController {
             LogAdapter.error(TAG, "Could not start audio recorder");
             mMessageRecorder.reset();
             mMessageRecorder.release();
+            mMessageRecorder = null;
             throw e;
         }
 
