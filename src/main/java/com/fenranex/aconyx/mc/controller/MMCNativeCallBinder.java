@@ -37,6 +37,7 @@ public class MMCNativeCallBinder implements MMCNativeCallListener{
 	private Context actContext;
 	private Intent intent;
 	private boolean bound;
+	private boolean bindRequested;
 	private ChatHeadService chatHeadService;
 	private NotificationManager mNotificationManager;
 	
@@ -57,7 +58,7 @@ public class MMCNativeCallBinder implements MMCNativeCallListener{
 			// Started before binding, so the service keeps running after an unbind until
 			// stopService is called.
 			actContext.startService(intent);
-			actContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+			bindRequested = actContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -71,8 +72,10 @@ public class MMCNativeCallBinder implements MMCNativeCallListener{
 		actContext.stopService(intent);
 		// unbindService on a connection that never bound throws IllegalArgumentException, hence
 		// the check.
-		if (bound) {
+		if (bindRequested) {
 			actContext.unbindService(mConnection);
+			bindRequested = false;
+			bound = false;
 		}
 	}
 	
