@@ -39,13 +39,16 @@ public class IncomingCallDialog extends Dialog {
 		bind(R.id.incoming_call_end_answer, mEndAndAnswerListener);
 	}
 
-	private void bind(int id, final View.OnClickListener listener) {
+	private void bind(final int id, final View.OnClickListener listener) {
 		findViewById(id).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				MCUtil.performClickVibrate();
-				if (listener != null) {
-					listener.onClick(v);
+				View.OnClickListener current = id == R.id.incoming_call_decline ? mDeclineListener
+						: id == R.id.incoming_call_hold_answer ? mHoldAndAnswerListener
+						: id == R.id.incoming_call_end_answer ? mEndAndAnswerListener : listener;
+				if (current != null) {
+					current.onClick(v);
 				} else {
 					dismiss();
 				}
