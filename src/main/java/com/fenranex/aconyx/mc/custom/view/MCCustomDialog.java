@@ -103,7 +103,8 @@ public class MCCustomDialog extends Dialog {
 
     public void setConfirmationText(CharSequence text) {
         mConfirmationText = text;
-        Button confirm = (Button) findViewById(R.id.mc_dialog_confirm);
+        Button confirm = getWindow().peekDecorView() != null
+                ? (Button) findViewById(R.id.mc_dialog_confirm) : null;
         if (confirm != null) {
             confirm.setText(text);
         }
@@ -115,7 +116,8 @@ public class MCCustomDialog extends Dialog {
 
     public void setCancelText(CharSequence text) {
         mCancelText = text;
-        Button cancel = (Button) findViewById(R.id.mc_dialog_cancel);
+        Button cancel = getWindow().peekDecorView() != null
+                ? (Button) findViewById(R.id.mc_dialog_cancel) : null;
         if (cancel != null) {
             cancel.setText(text);
         }
