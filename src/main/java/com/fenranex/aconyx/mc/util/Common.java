@@ -42,7 +42,7 @@ public class Common {
                     public void onClick(View v) {
                         MCUtil.performClickVibrate();
                         if (quickAccessType != 0) {
-                            MCAllContact.actionMCAllContact(actContext, getClass().getName(), 0);
+                            MCAllContact.actionMCAllContact(actContext, actContext.getClass().getName(), 0);
                         }
                     }
                 });
@@ -55,7 +55,7 @@ public class Common {
                         public void onClick(View v) {
                             MCUtil.performClickVibrate();
                             if (quickAccessType != 2) {
-                                MCPagerListScreen.actionMCMessage(actContext, getClass().getName());
+                                MCPagerListScreen.actionMCMessage(actContext, actContext.getClass().getName());
                             }
                         }
                     });
@@ -68,7 +68,7 @@ public class Common {
                     public void onClick(View v) {
                         MCUtil.performClickVibrate();
                         if (quickAccessType != 3) {
-                            MCCallLogScreen.actionMCCallLog(actContext, getClass().getName());
+                            MCCallLogScreen.actionMCCallLog(actContext, actContext.getClass().getName());
                         }
                     }
                 });
@@ -79,7 +79,7 @@ public class Common {
                         public void onClick(View v) {
                             MCUtil.performClickVibrate();
                             if (quickAccessType != 4) {
-                                MCPatientListScreen.actionPatientList(actContext, getClass().getName());
+                                MCPatientListScreen.actionPatientList(actContext, actContext.getClass().getName());
                             }
                         }
                     });
@@ -91,7 +91,7 @@ public class Common {
                     public void onClick(View v) {
                         MCUtil.performClickVibrate();
                         if (quickAccessType != 1) {
-                            MCSettings.actionSettings(actContext, getClass().getName());
+                            MCSettings.actionSettings(actContext, actContext.getClass().getName());
                         }
                     }
                 });
