@@ -845,7 +845,7 @@ public class MCConstants {
 	 */
 	public static final long TEN_MIN_IN_MILLS = 10 * 60 * 1000;
 	
-	public static final long NINETY_DAYS_IN_MILLS = 3600L * 1000 * 24 * 89;
+	public static final long NINETY_DAYS_IN_MILLS = 3600L * 1000 * 24 * 90;
 
 
 	// file provider authority.
