@@ -132,7 +132,8 @@ public class MCPatientAvatarDownloader {
 					long avatarDbLUT = address.getAvtarLastUpdatedTime();
 					displayPatientAvatar(address.getUserAvtar(),imgView);
 					if(avatarDbLUT < avatarserverLUT){
-						startDownloadingAvatar(patientId,false,avatarserverLUT,imgView);
+						imageViewMap.put(imgView, patientId);
+						queueAvatarDownload(patientId,false,avatarserverLUT,imgView);
 					}
 				}
 
@@ -149,6 +150,7 @@ public class MCPatientAvatarDownloader {
 			imgView = imageView;
 			// Without an avatar on the server the patient's initial stands in for it.
 			imgView.setImageDrawable(MCUtil.getTextDrawable(imgView.getContext(), patientName));
+			imageViewMap.remove(imgView);
 			// With the cache and stored avatar gone, the next positive server time finds neither
 			// and downloads with insert set.
 			removeAvatarFromCache(patientId);
