@@ -1305,8 +1305,9 @@ public class MCUtil {
      */
     public static ArrayList<Object> parseHomeMenuResource(Context context, int resId) {
         ArrayList<Object> menuItems = new ArrayList<>();
+        XmlResourceParser parser = null;
         try {
-            XmlResourceParser parser = context.getResources().getXml(resId);
+            parser = context.getResources().getXml(resId);
             // Moves past START_DOCUMENT so the loop starts at the first element event.
             parser.next();
             int eventType = parser.getEventType();
@@ -1467,6 +1468,10 @@ public class MCUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
         return menuItems;
     }
@@ -1708,6 +1713,7 @@ public class MCUtil {
             if (decodedPhone.replaceAll("[\\D&&[^+]]", "").isEmpty()) {
                 return decodedPhone;
             }
+            phone = decodedPhone;
         }
 
         String formattedNumber = phone.replaceAll("[\\D&&[^+]]", "");
@@ -2329,7 +2335,7 @@ public class MCUtil {
 
             isDeleted = true;
 
-            MediaScannerConnection.scanFile(mContext, new String[] { "file://" +
+            MediaScannerConnection.scanFile(mContext, new String[] {
                     MobileCare.app.getExternalFilesDir(null).getAbsolutePath() }, null,
                     new MediaScannerConnection.OnScanCompletedListener(){
 
