@@ -8,7 +8,9 @@ import com.fenranex.aconyx.mcf.logger.LogAdapter;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Fetch Native Addressbook in the background and save to db
@@ -44,16 +46,19 @@ public class NativeAddrBookUtil {
                 try {
                     // Two threads let the phone-book import and the SIM import run in parallel.
                     ExecutorService executorService = Executors.newFixedThreadPool(2);
-                    // Exceptions thrown inside either task stay in its discarded Future and never
-                    // reach the catch below.
-                    executorService.submit(new PBContactThread());
-                    executorService.submit(new SimContactThread());
+                    // Each task's Future is kept so that an exception thrown inside it reaches
+                    // the catch below.
+                    Future<Boolean> pbFuture = executorService.submit(new PBContactThread());
+                    Future<Boolean> simFuture = executorService.submit(new SimContactThread());
                     // shutdown accepts no new tasks but lets the two submitted ones finish. It
                     // must come before awaitTermination, or that call would wait the full timeout.
                     executorService.shutdown();
-                    // The boolean result is not checked, so onSuccess follows a timeout as well as
-                    // a normal finish.
-                    executorService.awaitTermination(30, TimeUnit.SECONDS);
+                    // A timeout is reported through onFailure rather than onSuccess.
+                    if (!executorService.awaitTermination(30, TimeUnit.SECONDS)) {
+                        throw new TimeoutException("Native addr book import did not finish in time");
+                    }
+                    pbFuture.get();
+                    simFuture.get();
                     if(onSaveToDbListener != null) {
                         onSaveToDbListener.onSuccess();
                     }
