@@ -40,6 +40,8 @@ public class PermissionHelper {
      */
     static AlertDialog.Builder builder;
 
+    private static AlertDialog overlayDialog;
+
     /**
      * This is the callback contract used by every check* method. It can be called synchronously,
      * before the check returns, or later from the permission library's result.
@@ -208,6 +210,8 @@ public class PermissionHelper {
                             // reports.
                             loadAddrBook.loadNativeAddrBook();
                             MobileCare.app.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, MCController.getInstance().getObserver());
+                        } else {
+                            permissionListener.onPermissionGranted();
                         }
 
                     }
@@ -1105,6 +1109,7 @@ public class PermissionHelper {
 
                     @Override
                     public void onPermissionDenied(List<String> deniedPermissions) {
+                        permissionListener.onPermissionReject();
                     }
 
                 };
@@ -1196,6 +1201,7 @@ public class PermissionHelper {
 
                     @Override
                     public void onPermissionDenied(List<String> deniedPermissions) {
+                        permissionListener.onPermissionReject();
                     }
 
                 };
@@ -1372,13 +1378,15 @@ public class PermissionHelper {
      */
     public static void displayOverlayDetectDialog(final Context context) {
 
-        if (builder != null && builder.create().isShowing()) {
-            builder.create().dismiss();
+        // A dialog left by a destroyed screen still says it is showing but has left its window;
+        // dismissing it would throw.
+        if (overlayDialog != null && overlayDialog.getWindow().getDecorView().isAttachedToWindow()) {
+            overlayDialog.dismiss();
         }
 
         // The stored builder is replaced so that the next call sees this dialog's builder.
         builder = PermissionHelper.getAlertDialogBuilder(context);
-        builder.setTitle(R.string.overlay_deteched)
+        overlayDialog = builder.setTitle(R.string.overlay_deteched)
                 .setMessage(R.string.overlay_message)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
