@@ -137,7 +137,6 @@ public class MCAddEventScreen extends BaseActivity implements MeetingsCalenderFr
 
         if (fragment instanceof AddEventFragment) {
             addEventFragment = (AddEventFragment) fragment;
-            addEventFragment.onDateSelect(selectedDate);
         }
         // Dismisses the calendar dialog opened by showCalender once a date is picked.
         if (meetingCalenderFragment != null && meetingCalenderFragment.isVisible())
