@@ -133,7 +133,6 @@ public class MCAlertScreen extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // When this screen is the only one in its task, as after opening from a notification, Back
         // goes to the home screen instead of leaving the app.
         if (isTaskRoot()) {
