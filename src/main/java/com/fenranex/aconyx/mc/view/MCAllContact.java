@@ -96,6 +96,7 @@ public class MCAllContact extends BaseLeftMenuAppCompatActivity implements OnHom
         else
             mIntent.setClass(context, MCAllContact.class);
         mIntent.putExtra("contact_type", contactType);
+        mIntent.putParcelableArrayListExtra("selected_non_editable_contact", addresses);
         mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         checkPermissionBeforeOpenContacts(context, mIntent);
     }
