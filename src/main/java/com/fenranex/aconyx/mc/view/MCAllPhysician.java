@@ -82,6 +82,7 @@ public class MCAllPhysician extends BaseLeftMenuActivity implements OnTeleMedFil
     private static final String PHYSICITIAN_DATA = "physicitian_data";
 
     private VideoVisitSession mVvSession;
+    private PopulateAllPhysicianAsyncTask mLatestFetch;
 
 
     public MCAllPhysician() {
@@ -194,7 +195,7 @@ public class MCAllPhysician extends BaseLeftMenuActivity implements OnTeleMedFil
 
             // Each change that leaves 3 or more characters starts its own fetch, which drops the
             // stored speciality, language and gender. These tasks run in parallel on the pool, and
-            // each one replaces the list when it finishes.
+            // only the most recently started one replaces the list when it finishes.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.toString().length() >= 3) {
                     TeleMedicineFilter physicianFilter = new TeleMedicineFilter();
@@ -230,17 +231,21 @@ public class MCAllPhysician extends BaseLeftMenuActivity implements OnTeleMedFil
     private void fetchPhysicians(boolean showProgress, TeleMedicineFilter physicianFilter) {
         PopulateAllPhysicianAsyncTask mPopulateAllPhysician = new PopulateAllPhysicianAsyncTask(
                 showProgress);
+        mLatestFetch = mPopulateAllPhysician;
         mPopulateAllPhysician.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, physicianFilter);
     }
 
     private void refreshContact() {
         //// get setting selected
         try {
-            // If storage is unavailable, the previous filter stays, and on the first resume that
-            // is null.
+            // If storage is unavailable, the previous filter stays, and on the first resume an
+            // empty filter is used.
             mPhysicianFilter = MobileCare.getMCStorage().getTeleMedicineFilter();
         } catch (UnavailableStorageException e) {
             e.printStackTrace();
+            if (mPhysicianFilter == null) {
+                mPhysicianFilter = new TeleMedicineFilter();
+            }
         }
         // A search that is still active takes precedence over the stored filter when the screen
         // resumes.
@@ -293,6 +298,7 @@ public class MCAllPhysician extends BaseLeftMenuActivity implements OnTeleMedFil
             currentWidth = 0;
             screenWidth = 0;
             mFilterDisplay.removeAllViews();
+            mLabelMap.clear();
 
             if (mPhysicianFilter.getGender() == 0) {
                 addLabelView(19, getString(R.string.lbl_male),
@@ -783,6 +789,13 @@ public class MCAllPhysician extends BaseLeftMenuActivity implements OnTeleMedFil
         @Override
         protected void onPostExecute(ArrayList<Address> addressList) {
             super.onPostExecute(addressList);
+            if (this != mLatestFetch) {
+                if (mPopulateContactDialog != null
+                        && mPopulateContactDialog.isShowing()) {
+                    mPopulateContactDialog.dismiss();
+                }
+                return;
+            }
             if (errorMessage != null) {
                 if (errorCode > 0) {
                     Toast.makeText(
