@@ -430,11 +430,12 @@ public class MCCallScreen extends AppCompatActivity implements AnyDocContactList
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.menu_frame);
 
+        IntentFilter intentFilter = new IntentFilter(FINISH_VIDEO_WITH_REPLACES);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
+
         // do not open the fragment if the activity
         // has not been destroyed/recreated
         if (savedInstanceState == null) {
-            IntentFilter intentFilter = new IntentFilter(FINISH_VIDEO_WITH_REPLACES);
-            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
             FragmentTransaction ft =
                     getSupportFragmentManager().beginTransaction();
 
@@ -734,7 +735,7 @@ public class MCCallScreen extends AppCompatActivity implements AnyDocContactList
      */
     static void hideProgress() {
         if (progressDialog != null && progressDialog.isShowing()){
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
         progressDialog = null;
     }
