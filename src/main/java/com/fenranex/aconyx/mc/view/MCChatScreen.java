@@ -88,6 +88,7 @@ public class MCChatScreen extends MCMessageMenuActivity implements View.OnClickL
 	 * then reset to -1.
 	 */
 	private int curSelIndex = -1;
+	private final ChatRefreshListener mAutoRefreshListener = new ChatRefreshListener();
 
 	/**
 	 * FLAG_ACTIVITY_NEW_TASK lets this be started from a non-activity context. The thread id is
@@ -165,6 +166,9 @@ public class MCChatScreen extends MCMessageMenuActivity implements View.OnClickL
 		}
 
 		registerForContextMenu(mChatListView);
+		// register receivers here
+		LocalBroadcastManager.getInstance(this).registerReceiver(mContactReceiver,
+				new IntentFilter("contact_name_from_message"));
 	}
 	/**
 	 * Sets the chat properties.
@@ -217,9 +221,6 @@ public class MCChatScreen extends MCMessageMenuActivity implements View.OnClickL
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// register receivers here
-		LocalBroadcastManager.getInstance(this).registerReceiver(mContactReceiver,
-				new IntentFilter("contact_name_from_message"));
 
 		// Must come before updateChatList and the title update, which both read mChatSession.
 		setChatProperties();
@@ -239,7 +240,7 @@ public class MCChatScreen extends MCMessageMenuActivity implements View.OnClickL
 		//Hide soft keyboard if chat activity comes to foreground.
 		MCUtil.hideKeyboard(MCChatScreen.this, mChatEditText);
 		//Auto Refresh.
-		MCController.getInstance().setAutoRefreshListener(new ChatRefreshListener());
+		MCController.getInstance().setAutoRefreshListener(mAutoRefreshListener);
 	}
 
 	@Override
@@ -253,6 +254,7 @@ public class MCChatScreen extends MCMessageMenuActivity implements View.OnClickL
 		}
 		// stop listening to IM error response
 		MCController.getInstance().setIMErrorListener(null);
+		MCController.getInstance().removeAutoRefreshListener(mAutoRefreshListener);
 	}
 
 	@Override
