@@ -91,6 +91,7 @@ public class MCContactDetail extends BaseActivity {
         // keep the existing fragment.
         if (fragManager == null || reloadFragment) {
             fragManager = getSupportFragmentManager();
+            reloadFragment = false;
 
             FragmentTransaction ft = fragManager.beginTransaction();
             ContactDetailsFragment fragSetting = new ContactDetailsFragment();
