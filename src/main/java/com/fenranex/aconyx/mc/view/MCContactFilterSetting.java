@@ -139,13 +139,16 @@ public class MCContactFilterSetting extends Fragment implements OnClickListener 
 		mLabel = mParentActivity
 				.findViewById(R.id.selected_level);
 		
-		// With no filter supplied, the stored one is used. If storage is unavailable the field
-		// stays null, and the chips are not drawn.
+		// With no filter supplied, the stored one is used. If none is stored or storage is
+		// unavailable, an empty filter is edited, and no chips are drawn.
 		if (mContactFilterSetting == null) {
 			try {
 				mContactFilterSetting = MobileCare.getMCStorage().getSearchFilter();
 			} catch (UnavailableStorageException e) {
 				e.printStackTrace();
+			}
+			if (mContactFilterSetting == null) {
+				mContactFilterSetting = new AddressbookSearchFilter();
 			}
 		}
 
@@ -507,7 +510,9 @@ public class MCContactFilterSetting extends Fragment implements OnClickListener 
 					setLabelView(mContactFilterSetting);
 				}
 			} catch (UnavailableStorageException e1) {
-
+				e1.printStackTrace();
+				Toast.makeText(mParentActivity, "Unable to add favourite label",
+						Toast.LENGTH_SHORT).show();
 			}
 			break;
 
