@@ -224,6 +224,10 @@ public class MCImageViewer extends BaseActivity implements View.OnClickListener{
     protected void onDestroy() {
         super.onDestroy();
 
+        if (mAsyncTask != null && mAsyncTask.getStatus() != AsyncTask.Status.FINISHED) {
+            mAsyncTask.cancel(true);
+        }
+
         // The dialog is dismissed here so it does not stay attached to a destroyed activity's
         // window.
         if (downloadAudioProgress != null && downloadAudioProgress.isShowing()) {
