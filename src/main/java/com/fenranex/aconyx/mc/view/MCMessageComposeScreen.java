@@ -201,6 +201,10 @@ public class MCMessageComposeScreen extends BaseActivity implements OnClickListe
 								{
 									mTagName="type::VU-"+address.getUser007().getFirstName()+address.getUser007().getLastName();
 								}
+								else
+								{
+									mTagName=null;
+								}
 								mRecipientMap.put(address.getUserId(), new Contact(address.getUserId(), address.getTitle(), address.getFirstName(),
 									address.getLastName(), address.getMCStatus(), address.getSipStatus()));
 
@@ -240,7 +244,7 @@ public class MCMessageComposeScreen extends BaseActivity implements OnClickListe
 									lastName, address.getMCStatus(),
 									address.getSipStatus()));
 
-								addContact(address.getUserId(), address);
+								addContact(phoneNumber, address);
 
 								if (!addedContactList.contains(address)) {
 									addedContactList.add(address);
@@ -324,7 +328,7 @@ public class MCMessageComposeScreen extends BaseActivity implements OnClickListe
 				}
 				try {
 					if (!isCancelled()) {
-						serverUserList =
+						ArrayList<Address> users =
 							MCController.getInstance()
 								.searchServerUsers(params[0]);
 						// A label whose name matches the text is appended as a type 1 entry, with
@@ -336,7 +340,10 @@ public class MCMessageComposeScreen extends BaseActivity implements OnClickListe
 							address.setLastName(label.getLabelName());
 							address.setAddressType(1);
 							address.setLabelID(label.getLabelId());
-							serverUserList.add(address);
+							users.add(address);
+						}
+						if (!isCancelled()) {
+							serverUserList = users;
 						}
 					}
 				} catch (NetworkException
@@ -356,10 +363,10 @@ public class MCMessageComposeScreen extends BaseActivity implements OnClickListe
 					}
 					try {
 						if (!isCancelled()) {
-							serverUserList =
+							ArrayList<Address> users =
 								MCController.getInstance()
 									.searchServerUsers(params[0]);
-							serverUserList.addAll(MobileCare.getMCStorage().fetchPhoneBookContacts(params[0].getSearchString()));
+							users.addAll(MobileCare.getMCStorage().fetchPhoneBookContacts(params[0].getSearchString()));
 							ContactLabel label = MobileCare.getMCStorage()
 								.getLabel(params[0].getSearchString());
 							if (label != null) {
@@ -367,7 +374,10 @@ public class MCMessageComposeScreen extends BaseActivity implements OnClickListe
 								address.setLastName(label.getLabelName());
 								address.setAddressType(1);
 								address.setLabelID(label.getLabelId());
-								serverUserList.add(address);
+								users.add(address);
+							}
+							if (!isCancelled()) {
+								serverUserList = users;
 							}
 						}
 					} catch (UnavailableStorageException
