@@ -214,28 +214,28 @@ public class MCMyMeetingsScreen extends BaseLeftMenuAppCompatActivity implements
             @Override
             public void run() {
                 if (menuItemId == R.id.menu_item_home) {                        
-                    MCHomeScreen.actionMCHomeScreen(MCMyMeetingsScreen.this, this.getClass().getName(), false);
+                    MCHomeScreen.actionMCHomeScreen(MCMyMeetingsScreen.this, MCMyMeetingsScreen.this.getClass().getName(), false);
                 } else if (menuItemId == R.id.menu_item_contacts) {
                     MCAllContact.actionMCAllContact(MCMyMeetingsScreen.this, 
-                            this.getClass().getName(), 0);
+                            MCMyMeetingsScreen.this.getClass().getName(), 0);
                 } else if (menuItemId == R.id.menu_item_ph_book_contacts) {
                     MCAnyDocContact.actionMCAnyDocContact(
-                            MCMyMeetingsScreen.this,this.getClass().getName(), 
+                            MCMyMeetingsScreen.this,MCMyMeetingsScreen.this.getClass().getName(), 
                             6);   
                 } else if (menuItemId == R.id.menu_item_messages) {
-                    MCPagerListScreen.actionMCMessage(MCMyMeetingsScreen.this, this.getClass().getName());
+                    MCPagerListScreen.actionMCMessage(MCMyMeetingsScreen.this, MCMyMeetingsScreen.this.getClass().getName());
                 } else if (menuItemId == R.id.menu_item_chat) {
-                    MCChatHomeScreen.actionMCChat(MCMyMeetingsScreen.this, this.getClass().getName());
+                    MCChatHomeScreen.actionMCChat(MCMyMeetingsScreen.this, MCMyMeetingsScreen.this.getClass().getName());
                 } else if (menuItemId == R.id.menu_item_phone) {
-                    MCCallDialScreen.actionMCCallDialScreen(MCMyMeetingsScreen.this, this.getClass().getName());
+                    MCCallDialScreen.actionMCCallDialScreen(MCMyMeetingsScreen.this, MCMyMeetingsScreen.this.getClass().getName());
                 } else if (menuItemId == R.id.menu_item_call_logs) {
-                    MCCallLogScreen.actionMCCallLog(MCMyMeetingsScreen.this, this.getClass().getName());
+                    MCCallLogScreen.actionMCCallLog(MCMyMeetingsScreen.this, MCMyMeetingsScreen.this.getClass().getName());
                 }else if(menuItemId == R.id.menu_item_my_meetings){
                     // already on this screen
                 } else if (menuItemId == R.id.menu_item_oncall) {
-                    MCOnCall.actionOnCall(MCMyMeetingsScreen.this, this.getClass().getName());
+                    MCOnCall.actionOnCall(MCMyMeetingsScreen.this, MCMyMeetingsScreen.this.getClass().getName());
                 } else if (menuItemId == R.id.menu_item_patients) {
-                    MCPatientListScreen.actionPatientList(MCMyMeetingsScreen.this, this.getClass().getName());
+                    MCPatientListScreen.actionPatientList(MCMyMeetingsScreen.this, MCMyMeetingsScreen.this.getClass().getName());
                 }else if (menuItemId == R.id.menu_item_video_visit) {
                     
                     // A role equal to "TCC STAFF" in any case opens the staff video visit. A null
@@ -243,16 +243,16 @@ public class MCMyMeetingsScreen extends BaseLeftMenuAppCompatActivity implements
                     // navigating away.
                     if (MobileCare.getAppUser().getRole() != null && MobileCare.getAppUser().getRole().equalsIgnoreCase("TCC STAFF")) {
                         MCVideoVisit.actionVideoVisit(MCMyMeetingsScreen.this, 
-                                this.getClass().getName());
+                                MCMyMeetingsScreen.this.getClass().getName());
                     }else{
-                        MCVideoVisitDr.actionMCVideoVisitDr(MCMyMeetingsScreen.this, this.getClass().getName());
+                        MCVideoVisitDr.actionMCVideoVisitDr(MCMyMeetingsScreen.this, MCMyMeetingsScreen.this.getClass().getName());
                     }
                 }else if (menuItemId == R.id.menu_item_alerts) {
-                    MCAlertListScreen.actionMCAlert(MCMyMeetingsScreen.this, this.getClass().getName());
+                    MCAlertListScreen.actionMCAlert(MCMyMeetingsScreen.this, MCMyMeetingsScreen.this.getClass().getName());
                 }else if (menuItemId == R.id.menu_item_personal_reach) {
-                    MCPersonalReach.actionMCPersonalReach(MCMyMeetingsScreen.this, this.getClass().getName());
+                    MCPersonalReach.actionMCPersonalReach(MCMyMeetingsScreen.this, MCMyMeetingsScreen.this.getClass().getName());
                 } else if (menuItemId == R.id.menu_item_settings) {
-                    MCSettings.actionSettings(MCMyMeetingsScreen.this, this.getClass().getName());
+                    MCSettings.actionSettings(MCMyMeetingsScreen.this, MCMyMeetingsScreen.this.getClass().getName());
                 } else if (menuItemId == R.id.menu_item_logout) {
                     MCUtil.logOut(MCMyMeetingsScreen.this);
                 }else if(menuItemId == R.id.menu_item_staff_assignment){ 
