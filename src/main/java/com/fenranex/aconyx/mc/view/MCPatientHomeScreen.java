@@ -80,9 +80,9 @@ public class MCPatientHomeScreen extends BaseActivity {
      */
     public static void actionMCPatientHomeScreen(Context context, String callerName, String patientId, String patientMRN, boolean hideClinician) {
         Intent patientDetails = new Intent(context, MCPatientHomeScreen.class);
-        // An existing instance is brought to the front instead. onCreate does not run again then,
-        // so these extras are not read by it.
-        patientDetails.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        // An existing instance and everything above it are cleared and the screen is created
+        // again, so onCreate reads these extras.
+        patientDetails.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         patientDetails.putExtra("patient_id", patientId);
         patientDetails.putExtra("patient_mrn", patientMRN);
         patientDetails.putExtra("KEY_HIDE_CLINICIAN", hideClinician);
