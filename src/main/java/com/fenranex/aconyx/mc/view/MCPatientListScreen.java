@@ -206,52 +206,52 @@ public class MCPatientListScreen extends BaseLeftMenuAppCompatActivity implement
             @Override
             public void run() {
                 if (menuItemId == R.id.menu_item_home) {
-                    MCHomeScreen.actionMCHomeScreen(MCPatientListScreen.this, getClass().getName(),
+                    MCHomeScreen.actionMCHomeScreen(MCPatientListScreen.this, MCPatientListScreen.this.getClass().getName(),
                             false);
                 } else if (menuItemId == R.id.menu_item_contacts) {
-                    MCAllContact.actionMCAllContact(MCPatientListScreen.this, getClass().getName(),
+                    MCAllContact.actionMCAllContact(MCPatientListScreen.this, MCPatientListScreen.this.getClass().getName(),
                             0);
                 } else if (menuItemId == R.id.menu_item_ph_book_contacts) {
                     MCAnyDocContact.actionMCAnyDocContact(MCPatientListScreen.this,
-                            getClass().getName(), 6);
+                            MCPatientListScreen.this.getClass().getName(), 6);
                 } else if (menuItemId == R.id.menu_item_messages) {
-                    MCPagerListScreen.actionMCMessage(MCPatientListScreen.this, getClass()
+                    MCPagerListScreen.actionMCMessage(MCPatientListScreen.this, MCPatientListScreen.this.getClass()
                             .getName());
                 } else if (menuItemId == R.id.menu_item_chat) {
-                    MCChatHomeScreen.actionMCChat(MCPatientListScreen.this, getClass().getName());
+                    MCChatHomeScreen.actionMCChat(MCPatientListScreen.this, MCPatientListScreen.this.getClass().getName());
                 } else if (menuItemId == R.id.menu_item_phone) {
-                    MCCallDialScreen.actionMCCallDialScreen(MCPatientListScreen.this, getClass()
+                    MCCallDialScreen.actionMCCallDialScreen(MCPatientListScreen.this, MCPatientListScreen.this.getClass()
                             .getName());
                 } else if (menuItemId == R.id.menu_item_call_logs) {
-                    MCCallLogScreen.actionMCCallLog(MCPatientListScreen.this, getClass()
+                    MCCallLogScreen.actionMCCallLog(MCPatientListScreen.this, MCPatientListScreen.this.getClass()
                             .getName());
                 } else if (menuItemId == R.id.menu_item_my_meetings) {
                     MCMyMeetingsScreen.actionMyMeetings(MCPatientListScreen.this);
                 } else if (menuItemId == R.id.menu_item_oncall) {
-                    MCOnCall.actionOnCall(MCPatientListScreen.this, getClass().getName());
+                    MCOnCall.actionOnCall(MCPatientListScreen.this, MCPatientListScreen.this.getClass().getName());
                 } else if (menuItemId == R.id.menu_item_patients) {
                     // Goes back through actionPatientList, so the freemium and tablet checks apply
                     // again.
-                    MCPatientListScreen.actionPatientList(MCPatientListScreen.this, getClass()
+                    MCPatientListScreen.actionPatientList(MCPatientListScreen.this, MCPatientListScreen.this.getClass()
                             .getName());
                 }  else if (menuItemId == R.id.menu_item_video_visit) {
 					// A null role falls through to the doctor video visit. The role match ignores
 					// case.
 					String role = MobileCare.getAppUser().getRole();
 					if (role != null && role.equalsIgnoreCase("TCC STAFF")) {
-						MCVideoVisit.actionVideoVisit(MCPatientListScreen.this,getClass().getName());
+						MCVideoVisit.actionVideoVisit(MCPatientListScreen.this,MCPatientListScreen.this.getClass().getName());
 					} else {
-						MCVideoVisitDr.actionMCVideoVisitDr(MCPatientListScreen.this, getClass()
+						MCVideoVisitDr.actionMCVideoVisitDr(MCPatientListScreen.this, MCPatientListScreen.this.getClass()
 								.getName());
 					}
 				} else if (menuItemId == R.id.menu_item_alerts) {
-                    MCAlertListScreen.actionMCAlert(MCPatientListScreen.this, getClass().getName
+                    MCAlertListScreen.actionMCAlert(MCPatientListScreen.this, MCPatientListScreen.this.getClass().getName
                             ());
                 } else if (menuItemId == R.id.menu_item_personal_reach) {
-                    MCPersonalReach.actionMCPersonalReach(MCPatientListScreen.this, getClass()
+                    MCPersonalReach.actionMCPersonalReach(MCPatientListScreen.this, MCPatientListScreen.this.getClass()
                             .getName());
                 } else if (menuItemId == R.id.menu_item_settings) {
-                    MCSettings.actionSettings(MCPatientListScreen.this, getClass().getName());
+                    MCSettings.actionSettings(MCPatientListScreen.this, MCPatientListScreen.this.getClass().getName());
                 } else if (menuItemId == R.id.menu_item_logout) {
                     MCUtil.logOut(MCPatientListScreen.this);
                 } else if (menuItemId == R.id.menu_item_staff_assignment) {
