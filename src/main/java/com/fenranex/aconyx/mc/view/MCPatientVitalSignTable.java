@@ -83,6 +83,11 @@ public class MCPatientVitalSignTable extends BaseActivity {
         Bundle bundle = extractDataFromBundle(intent);
 
         FragmentManager fragmanger = getSupportFragmentManager();
+        if (savedInstanceState != null) {
+            vitalSignTableFragment = (VitalSignTableFragment) fragmanger
+                    .findFragmentById(R.id.frag_patient_info);
+            return;
+        }
         FragmentTransaction fragtrans = fragmanger.beginTransaction();
         vitalSignTableFragment = new VitalSignTableFragment();
         vitalSignTableFragment.setArguments(bundle);
