@@ -191,8 +191,8 @@ public class MCReportAttachmentViewer extends BaseActivity implements View.OnCli
                        	finish();
 					}
                 }
+				isDocumentOpened = true;
 			}
-			isDocumentOpened = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
