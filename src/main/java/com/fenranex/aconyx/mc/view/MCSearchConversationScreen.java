@@ -80,6 +80,9 @@ public class MCSearchConversationScreen extends MCMessageMenuActivity
 	        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 	        fragmentTransaction.replace(R.id.frag_message, searchConversationsListFrag);
 	        fragmentTransaction.commit();
+		} else {
+			searchConversationsListFrag = (ConversationSearchListFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.frag_message);
 		}
 	}
 	
@@ -276,8 +279,7 @@ public class MCSearchConversationScreen extends MCMessageMenuActivity
 	 */
 	@Override
 	public void onAttachmentSelected(int attachmnetType) {
-		// The fragment is only referenced when this instance created it, so the menu is neither
-		// closed nor forwarded otherwise.
+		// When no list fragment is referenced, the menu is neither closed nor forwarded.
 		if(searchConversationsListFrag!=null){
 			toggle();
 			searchConversationsListFrag.onAttachmentSelected(attachmnetType);
