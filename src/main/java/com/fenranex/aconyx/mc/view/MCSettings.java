@@ -137,42 +137,42 @@ public class MCSettings extends BaseLeftMenuAppCompatActivity implements OnHomeM
 			@Override
 			public void run() {
 				if (menuItemId == R.id.menu_item_home) {
-					MCHomeScreen.actionMCHomeScreen(MCSettings.this, getClass().getName(), false);
+					MCHomeScreen.actionMCHomeScreen(MCSettings.this, MCSettings.this.getClass().getName(), false);
 				} else if (menuItemId == R.id.menu_item_contacts) {
-					MCAllContact.actionMCAllContact(MCSettings.this, getClass().getName(), 0);
+					MCAllContact.actionMCAllContact(MCSettings.this, MCSettings.this.getClass().getName(), 0);
 				} else if (menuItemId == R.id.menu_item_ph_book_contacts) {
-					MCAnyDocContact.actionMCAnyDocContact(MCSettings.this, getClass().getName(), 6);
+					MCAnyDocContact.actionMCAnyDocContact(MCSettings.this, MCSettings.this.getClass().getName(), 6);
 				} else if (menuItemId == R.id.menu_item_messages) {
-					MCPagerListScreen.actionMCMessage(MCSettings.this, getClass().getName());
+					MCPagerListScreen.actionMCMessage(MCSettings.this, MCSettings.this.getClass().getName());
 				} else if (menuItemId == R.id.menu_item_chat) {
-					MCChatHomeScreen.actionMCChat(MCSettings.this, getClass().getName());
+					MCChatHomeScreen.actionMCChat(MCSettings.this, MCSettings.this.getClass().getName());
 				} else if (menuItemId == R.id.menu_item_phone) {
-					MCCallDialScreen.actionMCCallDialScreen(MCSettings.this, getClass().getName());
+					MCCallDialScreen.actionMCCallDialScreen(MCSettings.this, MCSettings.this.getClass().getName());
 				} else if (menuItemId == R.id.menu_item_call_logs) {
-					MCCallLogScreen.actionMCCallLog(MCSettings.this, getClass().getName());
+					MCCallLogScreen.actionMCCallLog(MCSettings.this, MCSettings.this.getClass().getName());
 				} else if (menuItemId == R.id.menu_item_my_meetings) {
 					MCMyMeetingsScreen.actionMyMeetings(MCSettings.this);
 				} else if (menuItemId == R.id.menu_item_oncall) {
-					MCOnCall.actionOnCall(MCSettings.this, getClass().getName());
+					MCOnCall.actionOnCall(MCSettings.this, MCSettings.this.getClass().getName());
 				} else if (menuItemId == R.id.menu_item_patients) {
-					MCPatientListScreen.actionPatientList(MCSettings.this, getClass().getName());
+					MCPatientListScreen.actionPatientList(MCSettings.this, MCSettings.this.getClass().getName());
 				} else if (menuItemId == R.id.menu_item_video_visit) {
 					// Assumes an app user is set. A null role, or any role other than "TCC STAFF"
 					// (case ignored), opens the doctor video visit.
 					String register_as = MobileCare.getAppUser().getRole();
 					if (register_as != null && (register_as.equalsIgnoreCase("TCC STAFF"))) {
-						MCVideoVisit.actionVideoVisit(MCSettings.this, getClass().getName());
+						MCVideoVisit.actionVideoVisit(MCSettings.this, MCSettings.this.getClass().getName());
 					} else {
-						MCVideoVisitDr.actionMCVideoVisitDr(MCSettings.this, getClass().getName());
+						MCVideoVisitDr.actionMCVideoVisitDr(MCSettings.this, MCSettings.this.getClass().getName());
 					}
 				} else if (menuItemId == R.id.menu_item_alerts) {
-					MCAlertListScreen.actionMCAlert(MCSettings.this, getClass().getName());
+					MCAlertListScreen.actionMCAlert(MCSettings.this, MCSettings.this.getClass().getName());
 				} else if (menuItemId == R.id.menu_item_personal_reach) {
-					MCPersonalReach.actionMCPersonalReach(MCSettings.this, getClass().getName());
+					MCPersonalReach.actionMCPersonalReach(MCSettings.this, MCSettings.this.getClass().getName());
 
 				} else if (menuItemId == R.id.menu_item_settings) {
 					// Opens a new settings screen on top of this one.
-					MCSettings.actionSettings(MCSettings.this, getClass().getName());
+					MCSettings.actionSettings(MCSettings.this, MCSettings.this.getClass().getName());
 				} else if (menuItemId == R.id.menu_item_logout) {
 					MCUtil.logOut(MCSettings.this);
 				} else if (menuItemId == R.id.menu_item_staff_assignment) {
@@ -224,7 +224,7 @@ public class MCSettings extends BaseLeftMenuAppCompatActivity implements OnHomeM
 			PermissionHelper.checkStoragePermission(this, new PermissionHelper.MCPermissionListener() {
 				@Override
 				public void onPermissionGranted() {
-					MCFeedbackPage.actionFeedbackPage(MCSettings.this, getClass().getName());
+					MCFeedbackPage.actionFeedbackPage(MCSettings.this, MCSettings.this.getClass().getName());
 				}
 
 				@Override
