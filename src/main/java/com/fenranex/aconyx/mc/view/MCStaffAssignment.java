@@ -50,8 +50,10 @@ public class MCStaffAssignment extends BaseLeftMenuAppCompatActivity
 		prepareMenu();
 		// The fragment is added to the back stack, but onBackPressed never calls super, so Back
 		// does not pop it.
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.staff_fragment_holder, new StaffAssignmentFragment()).addToBackStack(null).commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.staff_fragment_holder, new StaffAssignmentFragment()).addToBackStack(null).commit();
+		}
 	}
 
 	/**
@@ -146,9 +148,11 @@ public class MCStaffAssignment extends BaseLeftMenuAppCompatActivity
 					}).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// Toggles the drawer. For a menu click it is still open here, because
+							// Closes the drawer after a menu click. It is still open here, because
 							// the edited path skips toggle().
-							toggle();
+							if (click.equals(MENU_CLICK)) {
+								toggle();
+							}
 							dialog.dismiss();
 						}
 					}).create();
