@@ -37,6 +37,8 @@ import java.util.HashMap;
 public class MCUserSeting extends BaseActivity implements View.OnClickListener{
 
 	private MCCustomProgressDialog mPopulateSetingDialog;
+
+	private PopulateUserConfigurationAsyncTask mPopulateTask;
 	
 	private TextView mTitleLeft;
 	private TextView mTitleCentre;
@@ -151,7 +153,12 @@ public class MCUserSeting extends BaseActivity implements View.OnClickListener{
 		if (mSettingLayout.getChildCount() > 0) {
 			mSettingLayout.removeAllViews();
 		}
-		new PopulateUserConfigurationAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		mArrayListHolder.clear();
+		if (mPopulateTask != null) {
+			mPopulateTask.cancel(false);
+		}
+		mPopulateTask = new PopulateUserConfigurationAsyncTask();
+		mPopulateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	/**
@@ -293,23 +300,21 @@ public class MCUserSeting extends BaseActivity implements View.OnClickListener{
 		protected HashMap<String, ConfigurationParameter> doInBackground(
 				String... params) {
 
+			HashMap<String, ConfigurationParameter> configParams = null;
 			try {
 
-				// Runs on the background thread; prepareDataList fills mSettingListData before
-				// onPostExecute builds the views.
-				mConfigParamsList = MCController.getInstance().getAllUserConfigParams();
-
-				if (mConfigParamsList != null) {
-					prepareDataList( mConfigParamsList);
-				}
+				// Runs on the background thread; onPostExecute fills mSettingListData and builds
+				// the views on the UI thread.
+				configParams = MCController.getInstance().getAllUserConfigParams();
 
 			} catch (Exception e) {
-				// Errors are only logged. The task then returns whatever mConfigParamsList holds.
+				// The error is kept so onPostExecute can show it.
 				e.printStackTrace();
+				errorMessage = e.toString();
 
 			}
 
-			return mConfigParamsList;
+			return configParams;
 
 		}
 
@@ -328,9 +333,11 @@ public class MCUserSeting extends BaseActivity implements View.OnClickListener{
 			}
 
 			if (result != null) {
+				mConfigParamsList = result;
+				prepareDataList(result);
 				setSettingDynamicScreen();
 			} else {
-				Toast.makeText(MCUserSeting.this, getString(R.string.no_setting_found), Toast.LENGTH_LONG).show();
+				Toast.makeText(MCUserSeting.this, errorMessage != null ? errorMessage : getString(R.string.no_setting_found), Toast.LENGTH_LONG).show();
 			}
 
 			if (mPopulateSetingDialog != null && mPopulateSetingDialog.isShowing()) {
