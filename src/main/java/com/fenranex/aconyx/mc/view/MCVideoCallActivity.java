@@ -512,6 +512,13 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
                 try{
                     ToneGenerator  toneG = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
                     toneG.startTone(91);
+                    // Released once the short tone has played; releasing at once would cut it off.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            toneG.release();
+                        }
+                    }, 1000);
                 } catch(Exception e){
                     e.printStackTrace();
                 }
@@ -526,6 +533,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
             if(waitingCallDialog!=null && waitingCallDialog.isShowing()){
                 waitingCallDialog.dismiss();
                 waitingCallDialog = null;
+                isWaitingCallDialogVisible = false;
             }
 
         }
@@ -1597,7 +1605,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
         isScreenVisible = true;
         mStat_nb_outgoing_image = 0;
         // The thread priority is dropped while the screen is shown and restored in onPause.
-        oldpriority = android.os.Process.getThreadPriority((int) Thread.currentThread().getId());
+        oldpriority = android.os.Process.getThreadPriority(android.os.Process.myTid());
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
 
         if (MobileCare.sIsTablet) {
@@ -1766,7 +1774,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        video_orientation = newConfig.orientation;
+        video_orientation = getScreenOrientation();
         LogAdapter.debug(mTag, "New orientation: " + newConfig.orientation);
         mPreview.changeFloatingViewSize(this, getScreenOrientation());
     }
@@ -1781,6 +1789,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
             imagePosterRunning = false;
             Message msg = new Message();
             msg.what = -1;
+            imagePosterHandler.sendMessage(msg);
         }
         // The preview callback is removed before stopPreview so no frame arrives while the camera
         // is released.
@@ -2016,6 +2025,12 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
         // Example: a front camera with orientation 270 at ROTATION_180 gives (270 + 90) % 360 = 0,
         // then (360 - 0) % 360 = 0. A back camera with orientation 90 at ROTATION_270 gives (90 -
         // 180 + 360) % 360 = 270.
+        for (int i = 0; i < numberOfCameras; i++) {
+            Camera.getCameraInfo(i, cameraInfo);
+            if ((cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) == useFrontFacingCamera) {
+                break;
+            }
+        }
         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             result = (cameraInfo.orientation + degrees) % 360;
             result = (360 - result) % 360;  /*compensate the mirror*/
@@ -2491,10 +2506,10 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Vertical offset for the overlay: half the screen height minus the options bar height. The
-     * measured height is passed through a dp-to-px conversion first.
+     * measured height is already in pixels.
      */
     private int getLayoutHeightParam(){
-        return (int) (MobileCare.HEIGHT_PX/2-MCUtil.convertDpToPixel(mCallOptionsLayout.getMeasuredHeight(),this));
+        return (int) (MobileCare.HEIGHT_PX/2-mCallOptionsLayout.getMeasuredHeight());
     }
 
 
@@ -2513,6 +2528,9 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
 
         }
 
+        if (linLayParams == null) {
+            initLinearLayout();
+        }
         selfVideoParams = getLayoutParams();
         linLayParams.x = MobileCare.WIDTH_PX/2;
         linLayParams.y = getLayoutHeightParam();
@@ -2659,7 +2677,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
                     initialTouchX = event.getRawX();
                     initialTouchY = event.getRawY();
                     isMove = false;
-                    return true;
+                    return false;
 
                 case MotionEvent.ACTION_UP:
                     float currentX = event.getRawX();
@@ -2680,7 +2698,8 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
                         startActivity(intent);
                     }
                     lastClickTime = clickTime;
-                    return false;
+                    // Only a tap on the visible screen goes on to the click listener that resizes.
+                    return !isScreenVisible;
 
                 case MotionEvent.ACTION_MOVE:
                     // Moves the window by the finger's raw offset since ACTION_DOWN, e.g. start x
@@ -2721,6 +2740,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
             Toast.makeText(this, getString(R.string.lbl_already_in_call) + " " + number, Toast.LENGTH_SHORT).show();
             return;
         }
+        phoneNUmber = number;
         showConnectingBar(getString(R.string.calling) + " " + displayName + "\u2026");
         MCController.getInstance().setDialOutListener(new VideoDialOutListener());
         mDialOutCall = SIPAdapter.getInstance(this).initiateIPBXCall(number, null, new OutgoingCallListener(), false);
@@ -2808,6 +2828,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
                 waitingCallDialog = null;
                 AudioCallScreenFragment.removeWaitingCall(call);
                 call.endCall();
+                isWaitingCallDialogVisible = false;
                 onHoldLayout.setVisibility(View.GONE);
             }
         });
@@ -3239,6 +3260,8 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
             super();
         }
 
+        private Thread connectThread;
+
         public void run() {
             Looper.prepare();
             imagePosterHandler = new ImageHandler() {
@@ -3388,6 +3411,8 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
          * both fields null.
          */
         private void connect() {
+            if (connectThread != null && connectThread.isAlive())
+                return;
             Thread tt = new Thread() {
                 public void run() {
                     if (mRemoteVideoSender == null) {
@@ -3418,6 +3443,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
                 }
             };
             tt.setName("RobinConnect");
+            connectThread = tt;
             tt.start();
         }
     }
@@ -3514,9 +3540,10 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
             elapsed_time = elapsed_time / 1000000000.0;
 
             // Runs the bandwidth check once lookupInterval (2 s) has passed. start_time is reset
-            // only inside the background worker, so frames that arrive before it runs can start
-            // more checks.
+            // here before the check starts, so later frames in the same interval start no more
+            // checks.
             if(elapsed_time >= lookupInterval){
+                start_time = end_time;
                 getAndUpdateBandwidth();
 
                 // With TMMBR on in VideoCodec, the on/off monitors are skipped and only the
