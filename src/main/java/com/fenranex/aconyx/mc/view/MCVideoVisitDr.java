@@ -292,6 +292,11 @@ public class MCVideoVisitDr  extends BaseLeftMenuActivity implements View.OnClic
             {
                 //revert
                 mUserProfile.setCurrentMCStatus(currentStatus);
+                mUserProfile.setTeleMedicineStatus(!telemedStatus);
+                updateVideoVisitStatus();
+                Toast.makeText(MobileCare.app,
+                        "Unable to change status",
+                        Toast.LENGTH_SHORT).show();
             }
         }//end onPostExecute
     }//end UpdateStatusTask
