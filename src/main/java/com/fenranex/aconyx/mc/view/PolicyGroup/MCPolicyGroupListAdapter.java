@@ -87,8 +87,10 @@ public class MCPolicyGroupListAdapter extends BaseAdapter {
 
         // The single "no group found" placeholder is recognised by its name and gets no click
         // handler.
-        if (list.size() == 1 && list.get(0).getGroupName().equals(activity.getString(R.string.no_grp_found)))
+        if (list.size() == 1 && list.get(0).getGroupName().equals(activity.getString(R.string.no_grp_found))) {
+            groupListHolder.groupRow.setOnClickListener(null);
             return convertView;
+        }
         // A new listener is set on every bind, so the captured group matches this position on a
         // recycled row.
         groupListHolder.groupRow.setOnClickListener(new View.OnClickListener() {
