@@ -55,6 +55,20 @@ public class ColdFeedFragment extends DialogFragment
   private ColdFeedViewModel coldFeedViewModel;
   private Dialog dialog;
 
+  @Override
+  public void onCreate(@Nullable Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      mCapturedFileName = savedInstanceState.getString("captured_file_name");
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(@NonNull Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("captured_file_name", mCapturedFileName);
+  }
+
   @Nullable @Override
   public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
       @Nullable Bundle savedInstanceState) {
@@ -187,7 +201,7 @@ public class ColdFeedFragment extends DialogFragment
             if (dialog != null) {
               dialog.dismiss();
             }
-            builder.setContentText(getString(R.string.coldfeed_image_submitted))
+            builder.setContentText(context.getString(R.string.coldfeed_image_submitted))
                 .setProgress(0, 0, false);
             manager.notify(NOTIF_ID, builder.build());
             Toast.makeText(context, R.string.cold_feed_successful, Toast.LENGTH_SHORT).show();
@@ -198,7 +212,7 @@ public class ColdFeedFragment extends DialogFragment
               dialog.dismiss();
             }
             if (builder != null) {
-              builder.setContentText(getString(R.string.coldfeed_image_upload_failed))
+              builder.setContentText(context.getString(R.string.coldfeed_image_upload_failed))
                   .setProgress(0, 0, false);
               manager.notify(NOTIF_ID, builder.build());
             }
