@@ -68,7 +68,7 @@ public class ColdFeedViewModel extends ViewModel {
 
   public void update(final EChartPatientDetails details, final boolean isOtherFlow) {
     // This is a full reload, so the result replaces the list rather than being appended.
-    fetchColdFeed(details, startFrom, isOtherFlow, false);
+    fetchColdFeed(details, 1, isOtherFlow, false);
   }
 
   public void fetchNextColdFeeds() {
