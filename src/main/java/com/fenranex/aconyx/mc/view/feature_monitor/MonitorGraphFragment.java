@@ -104,6 +104,7 @@ public class MonitorGraphFragment extends Fragment implements OnClickListener {
 
 
     private MCPatientAvatarDownloader mcPatientAvatarDownloader;
+    private PatientMonitorGraphsTask mGraphsTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -134,6 +135,16 @@ public class MonitorGraphFragment extends Fragment implements OnClickListener {
             mOnAttachmentSelectedListener = (PatientHomeFragment.OnAttachmentSelectedListener) activity;
         } catch (ClassCastException e) {
 
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // A fetch still running keeps its progress dialog, which is closed before the activity goes.
+        if (mGraphsTask != null && mGraphsTask.monitorGraphDownload != null
+                && mGraphsTask.monitorGraphDownload.isShowing()) {
+            mGraphsTask.monitorGraphDownload.dismiss();
         }
     }
 
@@ -178,7 +189,8 @@ public class MonitorGraphFragment extends Fragment implements OnClickListener {
     public void onResume() {
         super.onResume();
         MCFHelper.getInstance(mContext).refreshDateFormats(mContext);
-        new PatientMonitorGraphsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPatientId, mPatientMRNStr);
+        mGraphsTask = new PatientMonitorGraphsTask();
+        mGraphsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPatientId, mPatientMRNStr);
     }
 
     /**
@@ -337,7 +349,7 @@ public class MonitorGraphFragment extends Fragment implements OnClickListener {
             // The first vital starts selected, so a chart is shown without a tap.
             if (i == 0) {
                 txtVitalLabel.setTypeface(null, Typeface.BOLD);
-                txtVitalLabel.setTypeface(null, Typeface.ITALIC);
+                txtVitalLabel.setTypeface(null, Typeface.BOLD_ITALIC);
                 txtVitalLabel.setBackgroundResource(R.drawable.border);
 
                 drawVitalHistoryGraph(vitalHistory);
@@ -359,7 +371,7 @@ public class MonitorGraphFragment extends Fragment implements OnClickListener {
                         textView.setBackgroundResource(0);
 
                         txtVitalLabel.setTypeface(null, Typeface.BOLD);
-                        txtVitalLabel.setTypeface(null, Typeface.ITALIC);
+                        txtVitalLabel.setTypeface(null, Typeface.BOLD_ITALIC);
                         txtVitalLabel.setBackgroundResource(R.drawable.border);
                     }
                     drawVitalHistoryGraph(vitalHistory);
