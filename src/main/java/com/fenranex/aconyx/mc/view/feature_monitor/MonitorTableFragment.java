@@ -452,7 +452,7 @@ public class MonitorTableFragment extends Fragment implements View.OnClickListen
             //Make the first vital field selected initially
             if (i == 0) {
                 txtVitalLabel.setTypeface(null, Typeface.BOLD);
-                txtVitalLabel.setTypeface(null, Typeface.ITALIC);
+                txtVitalLabel.setTypeface(null, Typeface.BOLD_ITALIC);
                 txtVitalLabel.setBackgroundResource(R.drawable.border);
                 drawVitalHistoryTable(vitalHistory);
             } else {
@@ -475,7 +475,7 @@ public class MonitorTableFragment extends Fragment implements View.OnClickListen
                         tv.setBackgroundResource(0);
 
                         txtVitalLabel.setTypeface(null, Typeface.BOLD);
-                        txtVitalLabel.setTypeface(null, Typeface.ITALIC);
+                        txtVitalLabel.setTypeface(null, Typeface.BOLD_ITALIC);
                         txtVitalLabel.setBackgroundResource(R.drawable.border);
                     }
 
