@@ -54,8 +54,10 @@ public class PatientMonitorAddNotesActivity extends BaseActivity {
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         // The ids and the device flag go in as fragment arguments, so they are still there when
         // the fragment is recreated.
-        fragmentTransaction.add(R.id.notes_fragment_holder, PatientMonitorAddNotesFragment.getPatientMonitorAddNotesFragment(this, mPatientId, mPatientMrn,visiFlag));
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            fragmentTransaction.add(R.id.notes_fragment_holder, PatientMonitorAddNotesFragment.getPatientMonitorAddNotesFragment(this, mPatientId, mPatientMrn,visiFlag));
+            fragmentTransaction.commit();
+        }
     }
 
 }
