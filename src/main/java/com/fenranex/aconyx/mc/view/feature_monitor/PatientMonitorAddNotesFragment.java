@@ -95,7 +95,7 @@ public class PatientMonitorAddNotesFragment extends Fragment implements View.OnC
         super.onStart();
         // onStart runs after onViewCreated, so the views and the adapter exist when the fetch
         // result arrives. onStart runs again each time the fragment becomes visible, and each run
-        // appends a new fetch result to the list.
+        // refills the list from a new fetch result.
         getDataFromBundle();
 
     }
@@ -368,7 +368,7 @@ public class PatientMonitorAddNotesFragment extends Fragment implements View.OnC
                 // A body without a list counts as failure. An empty list does not: nothing changes
                 // and the header stays hidden.
                 if (notes == null) {
-                    Toast.makeText(mContext, getString(R.string.msg_get_note_request_failed), Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, mContext.getString(R.string.msg_get_note_request_failed), Toast.LENGTH_LONG).show();
                 } else {
                     if (notes.size() > 0 ) {
                         for (Notes note : notes) {
@@ -376,7 +376,8 @@ public class PatientMonitorAddNotesFragment extends Fragment implements View.OnC
                             note.setFormatedDateTime(MCFHelper.getInstance(mContext).getNotesAddDateTime(note.getDateTimeInMilli()));
                         }
 
-                        // Appends to what is already in the list, including notes added locally.
+                        // Replaces what is already in the list.
+                        mNotesList.clear();
                         mNotesList.addAll(notes);
                         sortNotesByAddedDateTime();
                         mNotesViewAdapter.notifyDataSetChanged();
