@@ -101,6 +101,7 @@ public class PatientMonitorDetailsFragment extends Fragment implements
 
     //to load patient avatar
     private MCPatientAvatarDownloader mcPatientAvatarDownloader;
+    private GetMonitorDetailsFromServerAsync mDetailsTask;
 
 
 
@@ -172,7 +173,8 @@ public class PatientMonitorDetailsFragment extends Fragment implements
 
         // The fetch starts on every view creation. The arguments go in the order patient id then
         // MRN, which doInBackground reads as params[0] and params[1].
-        new GetMonitorDetailsFromServerAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPatientId, mPatientMRNStr);
+        mDetailsTask = new GetMonitorDetailsFromServerAsync();
+        mDetailsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPatientId, mPatientMRNStr);
     }
 
     @Override
@@ -199,6 +201,16 @@ public class PatientMonitorDetailsFragment extends Fragment implements
             mOnPatientReportAttachmentListener = (PatientListeners.OnPatientReportAttachment) context;
         } catch (ClassCastException e) {
             //Nothing to do with this.
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // A fetch still running keeps its progress dialog, which is closed before the activity goes.
+        if (mDetailsTask != null && mDetailsTask.mProgressDialog != null
+                && mDetailsTask.mProgressDialog.isShowing()) {
+            mDetailsTask.mProgressDialog.dismiss();
         }
     }
 
@@ -391,7 +403,7 @@ public class PatientMonitorDetailsFragment extends Fragment implements
         //Patient Info header
         mHeaderLayout = (RelativeLayout) getView()
                 .findViewById(R.id.patient_parent_monitor_layout);
-        mHeaderLayout.setOnClickListener(this);
+        mHeaderLayout.setOnClickListener(null);
 
         mPatientInfoParentLayout = (RelativeLayout) getView().findViewById(R.id.patient_header);
 
@@ -849,7 +861,7 @@ public class PatientMonitorDetailsFragment extends Fragment implements
     private class GetMonitorDetailsFromServerAsync extends AsyncTask<String, Void, EChartVitalReportMain> {
 
         /**
-         * Created in onPreExecute and dismissed on every exit path of onPostExecute.
+         * Created in onPreExecute and dismissed on every exit path of onPostExecute, or in onDetach.
          */
         private MCCustomProgressDialog mProgressDialog;
         private EChartVitalReportMain mMonitorReports;
