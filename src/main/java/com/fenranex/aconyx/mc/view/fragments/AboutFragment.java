@@ -1,6 +1,7 @@
 package com.fenranex.aconyx.mc.view.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -185,7 +186,11 @@ public class AboutFragment extends Fragment {
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call
                 // permission is needed.
                 dialIntent.setData(Uri.parse("tel:" + contactNo));
-                startActivity(dialIntent);
+                try {
+                    startActivity(dialIntent);
+                } catch (ActivityNotFoundException e) {
+                    LogAdapter.trace(TAG, e);
+                }
             }
         });
 
