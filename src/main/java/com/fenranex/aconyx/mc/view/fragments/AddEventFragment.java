@@ -342,9 +342,6 @@ public class AddEventFragment extends Fragment implements OnClickListener, OnCon
 		// meeting loaded just once, not on every onStart.
 		if (participantsLayout == null) {
 			initViews();
-			if (MobileCare.sIsTablet) {
-				showCurrentMonthView();
-			}
 			Bundle argument = getArguments();
 			if (argument != null) {
 				conferenceId = argument.getString("conference_id");
@@ -354,6 +351,9 @@ public class AddEventFragment extends Fragment implements OnClickListener, OnCon
 			}
 			if (conferenceId != null && !conferenceId.equalsIgnoreCase("")) {
 				fetchMeetingDetails(conferenceId);
+			}
+			if (MobileCare.sIsTablet) {
+				showCurrentMonthView();
 			}
 
 			inflateMenu();
@@ -1765,7 +1765,7 @@ public class AddEventFragment extends Fragment implements OnClickListener, OnCon
 			}
 
 		}
-		return recString.toString();
+		return recString == null ? null : recString.toString();
 	}
 
 	private String prepareRecurringDateString(String recurDate) {
@@ -1827,7 +1827,7 @@ public class AddEventFragment extends Fragment implements OnClickListener, OnCon
 			}
 			toolbar.setTitle(R.string.lbl_event_details);
 			Recurrence recurrence = meetingDetails.getRecurrence();
-			if (recurrence.getRepeatIntervalPattern() != null) {
+			if (recurrence != null && recurrence.getRepeatIntervalPattern() != null) {
 				isRec = true;
 			}
 			String recStr = createRecString(recurrence);
@@ -2458,7 +2458,11 @@ public class AddEventFragment extends Fragment implements OnClickListener, OnCon
 					meeting.setUmcParticipants(umcParticipants);
 					meeting.setAgenda(agenda);
 					meeting.setAlertTime(Integer.valueOf(alertTime));
-					meeting.setEndTime(endCal.getTimeInMillis());
+					long nextDay = 0;
+					if (startCal.get(Calendar.AM_PM) == 1 && endCal.get(Calendar.AM_PM) == 0 && startCal.get(Calendar.HOUR) != 11) {
+						nextDay = DateUtils.DAY_IN_MILLIS;
+					}
+					meeting.setEndTime(endCal.getTimeInMillis() + nextDay);
 
 					meeting.setInvitees(inviteesEmail);
 					meeting.setOrganizerFirstName(MobileCare.getAppUser().getFirstName());
@@ -2847,16 +2851,22 @@ public class AddEventFragment extends Fragment implements OnClickListener, OnCon
 
 				try {
 					meeting.setAdminMeeting(true);
-					meeting.setUmcParticipants(umcParticipants);
-					meeting.setAgenda(meetingAgenda);
-					meeting.setAlertTime(Integer.valueOf(alertTime));
+					meeting.setUmcParticipants(new ArrayList<String>(mInviteeMap.keySet()));
+					meeting.setAgenda(agenda);
+					meeting.setAlertTime(alertMinutes);
 					meeting.setEndTime(endCal.getTimeInMillis());
 
-					meeting.setInvitees(inviteesEmail);
+					ArrayList<String> allInvitees = new ArrayList<String>();
+					for (String invitee : edtParticipantEmail.getText().toString().trim().split("[;,]")) {
+						if (!invitee.trim().equalsIgnoreCase("")) {
+							allInvitees.add(invitee.trim());
+						}
+					}
+					meeting.setInvitees(allInvitees);
 					meeting.setOrganizerFirstName(MobileCare.getAppUser().getFirstName());
 					meeting.setOrganizerLastName(MobileCare.getAppUser().getLastName());
 					meeting.setStartTime(startCal.getTimeInMillis());
-					meeting.setTitle(meetingTitle);
+					meeting.setTitle(title);
 					meeting.setConferenceType(conferenceType);
 					MobileCare.getMCStorage().updateMeetingDetails(conferenceId, meeting);
 				} catch (UnavailableStorageException e) {
@@ -2980,7 +2990,7 @@ public class AddEventFragment extends Fragment implements OnClickListener, OnCon
 					} else {
 						SendRescheduledInviteTask task = new SendRescheduledInviteTask(title, meetingDetails.getAgenda(),
 								conferenceId, meetingDetails.getAccessNumber(), meetingDetails.getAdminPin(),
-								meetingDetails.getPartyPin(), confType, isReschedule);
+								meetingDetails.getPartyPin(), meetingDetails.getConferenceType(), isReschedule);
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 
