@@ -155,6 +155,7 @@ public class AlertFragment extends Fragment implements CompoundButton.OnCheckedC
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		if (mAlertFilterSetting == null) return;
 
 		// mIsFirstTime stays true until the first download has filled the toggles, so the
 		// setChecked calls in initializeView do not report a change or mark the screen dirty. The
@@ -235,7 +236,8 @@ public class AlertFragment extends Fragment implements CompoundButton.OnCheckedC
 		if (id == R.id.menu_item_done) {
 			saveSettings();
 		} else if (id ==  android.R.id.home) {
-			if(isAlertSettingChanged) saveSoundProfileAlert();
+			if(isAlertSettingChanged || (mAlertFilterSetting != null && mPatientAlertLevel.getSelectedItemPosition()
+					!= getPosition(mAlertFilterSetting.getMinAlertCriticality()))) saveSoundProfileAlert();
 			else actContext.finish();
 		}
 		// Returns the superclass result, so handled items are not reported as consumed.
@@ -243,6 +245,10 @@ public class AlertFragment extends Fragment implements CompoundButton.OnCheckedC
 	}
 
 	void saveSettings() {
+		if (mAlertFilterSetting == null) {
+			Toast.makeText(MobileCare.app, R.string.unable_to_fetch_alert_setting, Toast.LENGTH_LONG).show();
+			return;
+		}
 		// The selected spinner text becomes the stored criticality.
 		mAlertFilterSetting.setMinAlertCriticality(mPatientAlertLevel.getSelectedItem().toString());
 		if(mSettingChanged != null){
