@@ -452,6 +452,7 @@ public class AlertScreenFragment extends Fragment {
 	public class PopulateAlertsTask extends AsyncTask<Void, Void, Void> {
 
 		private ArrayList<Alert> newAlerts;
+		private ArrayList<Alert> storedAlerts;
 		int errorCode = 0;
 
 		@Override
@@ -483,7 +484,7 @@ public class AlertScreenFragment extends Fragment {
 			// Local storage is reloaded even when the fetch failed, so whatever alerts are stored
 			// still get shown.
 			try {
-				mAlertsList = MobileCare.getMCStorage().getPatientAlerts(mPatientId);
+				storedAlerts = MobileCare.getMCStorage().getPatientAlerts(mPatientId);
 			} catch (UnavailableStorageException e) {
 
 				LogAdapter.trace("PopulateAlertsTask", e);
@@ -495,6 +496,9 @@ public class AlertScreenFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (storedAlerts != null) {
+				mAlertsList = storedAlerts;
+			}
 
 			if (errorCode > 0) {
 				Toast.makeText(
@@ -511,7 +515,7 @@ public class AlertScreenFragment extends Fragment {
 				// A null result means the fetch threw, so "load more" stays visible as a way to
 				// try again.
 				if (newAlerts != null) {
-					if (newAlerts.size() < 19) {
+					if (newAlerts.size() < 20) {
 						mMoreAlerts.setVisibility(View.GONE);
 					} else {
 						mMoreAlerts.setVisibility(View.VISIBLE);
@@ -568,7 +572,7 @@ public class AlertScreenFragment extends Fragment {
 
 					@Override
 					public void onFailure(String errorMessage) {
-						notifyAAlertDelete(errorMessage, true);
+						notifyAAlertDelete(errorMessage, false);
 					}
 				}, new MCAlertAdapter.OnAlertSelectForDeleteListener() {
 
@@ -662,6 +666,7 @@ public class AlertScreenFragment extends Fragment {
 	public class LoadMoreAlertsTask extends AsyncTask<Integer, Void, Void> {
 
 		private ArrayList<Alert> newAlerts;
+		private ArrayList<Alert> storedAlerts;
 
 		@Override
 		protected Void doInBackground(Integer... params) {
@@ -676,7 +681,7 @@ public class AlertScreenFragment extends Fragment {
 				LogAdapter.trace("LoadMoreAlertsTask", e);
 			}
 			try {
-				mAlertsList = MobileCare.getMCStorage().getPatientAlerts(mPatientId);
+				storedAlerts = MobileCare.getMCStorage().getPatientAlerts(mPatientId);
 			} catch (UnavailableStorageException e) {
 
 				LogAdapter.trace("LoadMoreAlertsTask", e);
@@ -697,6 +702,9 @@ public class AlertScreenFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (storedAlerts != null) {
+				mAlertsList = storedAlerts;
+			}
 
 			showAlertsList();
 			mLoadMoreProgress.setVisibility(View.GONE);
@@ -789,6 +797,8 @@ public class AlertScreenFragment extends Fragment {
 	 */
 	public class RefreshContactsTask extends AsyncTask<Void, Void, Void> {
 
+		private ArrayList<Alert> storedAlerts;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
@@ -810,7 +820,7 @@ public class AlertScreenFragment extends Fragment {
 			// Alerts are reloaded after the availability refresh so the list is rebuilt from
 			// current storage.
 			try {
-				mAlertsList = MobileCare.getMCStorage().getPatientAlerts(mPatientId);
+				storedAlerts = MobileCare.getMCStorage().getPatientAlerts(mPatientId);
 			} catch (UnavailableStorageException e) {
 
 				LogAdapter.trace("RefreshContactsTask", e);
@@ -822,6 +832,9 @@ public class AlertScreenFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (storedAlerts != null) {
+				mAlertsList = storedAlerts;
+			}
 
 			// refresh the adapter if data is not null
 			if (null != mAlertsList && false == mAlertsList.isEmpty()) {
