@@ -58,7 +58,7 @@ public class AnyDocContactList extends DialogFragment implements View.OnClickLis
     private MCAnyDocAdapter mStaffListAdapter;
     private SearchView searchView;
     private ArrayList<Address> mContactList;
-    private AsyncTask<Void, Void, ArrayList<Address>> mGetContactAsyncTask = null;
+    private PopulateAllContactAsyncTask mGetContactAsyncTask = null;
     private Dialog dialog;
     private LinearLayout dialPadPhone;
     private EditText dialpadText;
@@ -78,6 +78,7 @@ public class AnyDocContactList extends DialogFragment implements View.OnClickLis
         // Submitting does fetch for one or two characters, unlike onQueryTextChange, which waits
         // for three.
         mSearchString = s.trim();
+        curSelPosition = 0;
         if (mSearchString.length() > 0) {
             mAllContactList.setVisibility(View.VISIBLE);
             fetchContacts(false);
@@ -271,6 +272,16 @@ public class AnyDocContactList extends DialogFragment implements View.OnClickLis
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        // A fetch still running keeps its progress dialog, which is closed before the activity goes.
+        if (mGetContactAsyncTask != null && mGetContactAsyncTask.mPopulateContactDialog != null
+                && mGetContactAsyncTask.mPopulateContactDialog.isShowing()) {
+            mGetContactAsyncTask.mPopulateContactDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onStart() {
 
         super.onStart();
@@ -431,7 +442,7 @@ public class AnyDocContactList extends DialogFragment implements View.OnClickLis
     }
 
     private synchronized void showContactList(ArrayList<Address> contactList) {
-        // Sorting in place also reorders mContactList, because doInBackground returned that same
+        // Sorting in place also reorders mContactList, because onPostExecute stored that same
         // list. This keeps onItemClick's mContactList.get(position) in line with the adapter rows.
         Collections.sort(contactList, new Comparator<Address>() {
             @Override
@@ -531,24 +542,32 @@ public class AnyDocContactList extends DialogFragment implements View.OnClickLis
 
             // mSearchString is read when the task runs, not when it was created. A cancelled task
             // or a storage failure leaves an empty list.
-            mContactList = new ArrayList<Address>();
+            ArrayList<Address> contacts = new ArrayList<Address>();
             if (!isCancelled()) {
                 if (mSearchString != null && !mSearchString.equalsIgnoreCase("")) {
                     try {
-                        mContactList = MobileCare.getMCStorage().fetchPhoneBookContacts(mSearchString);
+                        contacts = MobileCare.getMCStorage().fetchPhoneBookContacts(mSearchString);
                     } catch (UnavailableStorageException e) {
                         e.printStackTrace();
                     }
                 } else {
                     try {
                         // A null filter fetches the whole phone book.
-                        mContactList = MobileCare.getMCStorage().fetchPhoneBookContacts(null);
+                        contacts = MobileCare.getMCStorage().fetchPhoneBookContacts(null);
                     } catch (UnavailableStorageException e) {
                         e.printStackTrace();
                     }
                 }
             }
-            return mContactList;
+            return contacts;
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if (mPopulateContactDialog != null && mPopulateContactDialog.isShowing()) {
+                mPopulateContactDialog.dismiss();
+            }
         }
 
         @Override
@@ -558,6 +577,7 @@ public class AnyDocContactList extends DialogFragment implements View.OnClickLis
             if (getActivity() == null) {
                 return;
             }
+            mContactList = results;
             // Without read-contacts permission the results are dropped. Since this is the same
             // list as mContactList, rows can't be selected either.
             if (!PermissionHelper.validateReadContacsPermission(actContext) && (results != null && results.size() > 0)) {
