@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -156,6 +157,10 @@ public class AudioCallScreenFragment extends Fragment implements MCCallScreen.IC
     private boolean mIsBluetooth;
     /** Set while a hold or resume the user asked for is on its way, to ignore taps meanwhile. */
     private boolean mHoldPending;
+    /** Set while the screen waits to close after the last call ended. */
+    private boolean mClosePending;
+    /** Set once the screen closed and its calls were cleared. */
+    private boolean mScreenClosed;
 
     // ---------------------------------------------------------------------------------------
     // Static call list handling, used by the video call and meeting screens as well.
@@ -235,11 +240,16 @@ public class AudioCallScreenFragment extends Fragment implements MCCallScreen.IC
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SipCall host = SIPAdapter.getInstance(MobileCare.app).initiateVideoConference(new OutgoingCallListener());
+                final SipCall host = SIPAdapter.getInstance(MobileCare.app).initiateVideoConference(new OutgoingCallListener());
                 if (host != null) {
                     sConferenceHostCall = host;
                     host.mDisplayName = MobileCare.app.getString(R.string.conference);
-                    addOutgoingCall(host);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            addOutgoingCall(host);
+                        }
+                    });
                 } else {
                     LogAdapter.error(TAG, "Could not start the conference to merge the calls.");
                 }
@@ -669,6 +679,9 @@ public class AudioCallScreenFragment extends Fragment implements MCCallScreen.IC
         broadcastManager.unregisterReceiver(mRemoveCallReceiver);
         broadcastManager.unregisterReceiver(mAnyDocReceiver);
         mHandler.removeCallbacksAndMessages(null);
+        if (mClosePending) {
+            closeScreen();
+        }
         if (waitingCallDialog != null && waitingCallDialog.isShowing()) {
             waitingCallDialog.dismiss();
         }
@@ -772,6 +785,10 @@ public class AudioCallScreenFragment extends Fragment implements MCCallScreen.IC
         protected void onPostExecute(SipCall call) {
             if (call == null) {
                 onCallFailed(MobileCare.app.getString(R.string.err_msg_call_failed));
+                return;
+            }
+            if (mScreenClosed || mClosePending) {
+                call.endCall();
                 return;
             }
             call.mDisplayName = userName;
@@ -904,6 +921,7 @@ public class AudioCallScreenFragment extends Fragment implements MCCallScreen.IC
                 SIPAdapter.getInstance(MobileCare.app).attachCallToConference(call, host.mConfId);
             } catch (SipException e) {
                 LogAdapter.trace(TAG + ".onCallConference", e);
+                call.endCall();
             }
         }
         sOngoingCall = host;
@@ -1085,6 +1103,16 @@ public class AudioCallScreenFragment extends Fragment implements MCCallScreen.IC
         }
         if (!sWaitingCallList.isEmpty()) {
             SipCall next = sWaitingCallList.remove(0);
+            if (next == mWaitingDialogCall) {
+                // Still ringing: offer it as the incoming call.
+                dismissWaitingCallDialog();
+                mChronometer.stop();
+                mChronometer.setVisibility(View.GONE);
+                incomingCall = next;
+                onCallIncoming(true, new Intent(), false);
+                updateOnHoldBar();
+                return;
+            }
             SIPAdapter.getInstance(MobileCare.app).unholdCall(next);
             sOngoingCall = next;
             showRemoteUser(getDisplayName(next), getUserIdFromSipUri(next.mRemoteUri));
@@ -1107,6 +1135,7 @@ public class AudioCallScreenFragment extends Fragment implements MCCallScreen.IC
         mEndCall.setVisibility(View.GONE);
         onHoldLayout.setVisibility(View.GONE);
         MCVideoCallActivity.actionEndVideo();
+        mClosePending = true;
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1116,6 +1145,8 @@ public class AudioCallScreenFragment extends Fragment implements MCCallScreen.IC
     }
 
     private void closeScreen() {
+        mClosePending = false;
+        mScreenClosed = true;
         SIPAdapter.getInstance(MobileCare.app).setSpeakerMode(false);
         SIPAdapter.getInstance(MobileCare.app).stopRingtone();
         clearCallState();
