@@ -173,12 +173,16 @@ public class AuthenticateFragment extends Fragment implements View.OnClickListen
                 password = extras.getString("password");
             }
 
-            // Both arguments must be present to log in automatically. Because they stay in the
-            // arguments, this repeats on every onStart.
+            // Both arguments must be present to log in automatically. They are removed from the
+            // arguments once used, so this runs only once.
             if (userId != null && password != null) {
                 // perform user authentication with the credentials passed as arguments
                 new AuthenticateUserAsyncTask(0, 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         userId, password, "");
+                extras.remove("user-id");
+                extras.remove("password");
+                actContext.getIntent().removeExtra("user-id");
+                actContext.getIntent().removeExtra("password");
             }
         }
     }
@@ -443,8 +447,9 @@ public class AuthenticateFragment extends Fragment implements View.OnClickListen
                         e.printStackTrace();
                     }
                 }
-                // This branch returns before isAuthRunning is reset and before the configuration
-                // screen is opened.
+                // This branch resets isAuthRunning and returns before the configuration screen is
+                // opened.
+                isAuthRunning = false;
                 return;
             } else {
                 // A result of 0 with no errorMessage lands in default. This also covers a
@@ -466,6 +471,8 @@ public class AuthenticateFragment extends Fragment implements View.OnClickListen
 
                         errorMessage = mMCController.getAuthFailureReason();
                         String forcedloginOption = mMCController.getForcedloginOption();
+                        mUserId_Value = userId;
+                        mUserPassword_Value = password;
 
                         // The terms-agreement case is recognised by comparing the failure text
                         // with a string resource, so both must stay worded alike.
@@ -653,8 +660,8 @@ public class AuthenticateFragment extends Fragment implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
-            // Resends the last typed credentials with agreementStatus 1 after the terms screen
-            // returns. Only succesfullLogin and the another-user confirmation set mUserId_Value.
+            // Resends the last attempted credentials with agreementStatus 1 after the terms screen
+            // returns. mUserId_Value is set before the terms screen is shown.
             case REQUEST_CODE_AGREE:
                 new AuthenticateUserAsyncTask(1, 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         mUserId_Value.trim(), mUserPassword_Value, "");
