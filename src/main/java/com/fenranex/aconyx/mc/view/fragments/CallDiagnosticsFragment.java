@@ -39,8 +39,14 @@ public class CallDiagnosticsFragment extends ListFragment implements View.OnClic
 
 	/**
 	 * Resolved once, when the class loads, from MobileCare.app's external files directory.
+	 * Null when that directory is unavailable.
 	 */
-	private static final String SD_CARD_STORAGE_PATH = MobileCare.app.getExternalFilesDir(null).getAbsolutePath();
+	private static final String SD_CARD_STORAGE_PATH = resolveStoragePath();
+
+	private static String resolveStoragePath() {
+		File dir = MobileCare.app.getExternalFilesDir(null);
+		return dir != null ? dir.getAbsolutePath() : null;
+	}
 	private TextView mTitleLeft;
 	private TextView mTitleCentre;
 	private TextView mTitleRight;
@@ -173,6 +179,9 @@ public class CallDiagnosticsFragment extends ListFragment implements View.OnClic
 	 */
 	private String getDataFile() {
 		
+		if(SD_CARD_STORAGE_PATH == null) {
+			return null;
+		}
 		PrintWriter pw = null;
 		try {
 		
@@ -241,9 +250,10 @@ public class CallDiagnosticsFragment extends ListFragment implements View.OnClic
 		        
 			// Write the stats to a file to attach to the report.
 			String fileName = getDataFile(); 
-			// After this error toast, the task still runs, with a null file name.
+			// Without a data file, show the error toast and do not submit.
 			if(fileName == null) {
 				Toast.makeText(actContext, R.string.err_msg_call_diagnostics_submit_report, Toast.LENGTH_LONG).show();
+				break;
 			}
 			
 			// The thread pool executor runs this in parallel with other tasks instead of on the
