@@ -138,7 +138,6 @@ public class CallDialFragment extends Fragment implements View.OnClickListener {
     private String mCalleeTitle, mCalleeFirstName, mCalleeLastName;
     private String mPatientId, mPatientMRN, mPatientName, mReportId, mReportName;
     private String mLabResultId, mOrderType, mOrderNumber;
-    private String visiDeviceType;
     private MCAttechmentController mAttachmentController;
     private UserAvtarDownloader userAvtarDownloader;
     private String mVisiDeviceFlag;
@@ -341,19 +340,6 @@ public class CallDialFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        if (!MobileCare.sIsTablet) {
-            // Registered only on phones. onDestroy unregisters under the same condition, and the
-            // two must stay matched. actContext is already set because onAttach runs before
-            // onCreate.
-            LocalBroadcastManager.getInstance(actContext).registerReceiver(mContactReceiver,
-                    new IntentFilter("call_contact_name_from_list"));
-        }
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
         Bundle extras = getArguments();
         if (extras != null) {
             mReturnResult = extras.getBoolean("extraReturnResult", false);
@@ -369,6 +355,19 @@ public class CallDialFragment extends Fragment implements View.OnClickListener {
                 mVisiDeviceFlag = extras.getString("device_flag");
             }
         }
+
+        if (!MobileCare.sIsTablet) {
+            // Registered only on phones. onDestroy unregisters under the same condition, and the
+            // two must stay matched. actContext is already set because onAttach runs before
+            // onCreate.
+            LocalBroadcastManager.getInstance(actContext).registerReceiver(mContactReceiver,
+                    new IntentFilter("call_contact_name_from_list"));
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         // initViews runs whenever dialPadLayout is null.
         if (dialPadLayout == null) {
             initViews();
@@ -657,7 +656,7 @@ public class CallDialFragment extends Fragment implements View.OnClickListener {
                 String mPatientHeader = EChartReportAttachment.
                         getReportAttachmentHeader(mPatientId, mPatientMRN,
                                 mPatientName, mReportId, mReportName, mLabResultId,
-                                mOrderType, mOrderNumber, visiDeviceType);
+                                mOrderType, mOrderNumber, mVisiDeviceFlag);
                 MCCallScreen.actionOutgoingCallWithAttachment(actContext, isVideoCall,
                         calleeName, calleeId, mPatientHeader);
 
@@ -950,20 +949,34 @@ public class CallDialFragment extends Fragment implements View.OnClickListener {
         });
     }
 
-    private void showUserList(String searchString) {
+    private void showUserList(final String searchString) {
 
         AddressbookSearchFilter filter = new AddressbookSearchFilter();
         filter.setSearchString(searchString);
+        ArrayList<Address> result = null;
+        boolean found = false;
         try {
-            serverUserList = MCController.getInstance()
+            result = MCController.getInstance()
                     .searchServerUsers(filter);
+            found = true;
 
         } catch (NetworkException | IOException | AddressbookException e) {
             LogAdapter.error(TAG, "showUserList->searchServerUsers");
         }
-        // Message 1 is sent even when the search failed, so the handler decides from
-        // serverUserList alone.
-        mHandler.sendEmptyMessage(1);
+        final ArrayList<Address> users = result;
+        final boolean searched = found;
+        // The result is stored on the handler's thread, and only while userBox still holds the
+        // text it was searched for. Message 1 is sent even when the search failed, so the
+        // handler decides from serverUserList alone.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (searched && searchString.equals(userBox.getText().toString())) {
+                    serverUserList = users;
+                }
+                mHandler.sendEmptyMessage(1);
+            }
+        });
     }
 
     /**
@@ -1042,9 +1055,9 @@ public class CallDialFragment extends Fragment implements View.OnClickListener {
                     mLabResultId = data.getStringExtra("lab_result_id");
                     mOrderType = data.getStringExtra("imaging_report_type");
                     mOrderNumber = data.getStringExtra("imaging_report_no");
-                    // The device flag from this result goes into visiDeviceType, which is what
+                    // The device flag from this result goes into mVisiDeviceFlag, which is what
                     // placeCall passes into the report header.
-                    visiDeviceType= data.getStringExtra("device_flag");
+                    mVisiDeviceFlag = data.getStringExtra("device_flag");
                 }
 
                 showPatientRecordView(true);
