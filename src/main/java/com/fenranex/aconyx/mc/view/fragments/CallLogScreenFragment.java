@@ -185,6 +185,7 @@ public class CallLogScreenFragment extends ListFragment implements
 			try {
 				IntentFilter callScreenDismiss = new IntentFilter(
 						CallLogDetailFragment.CALL_LOG_UPDATE_ACTION);
+				LocalBroadcastManager.getInstance(actContext).unregisterReceiver(onCallScreenDismiss);
 				LocalBroadcastManager.getInstance(actContext).registerReceiver(onCallScreenDismiss,
 						callScreenDismiss);
 			} catch (Exception e) {
@@ -576,7 +577,7 @@ public class CallLogScreenFragment extends ListFragment implements
 							.isIPBXExpired())) {
 				if (!mcCallLogs.get(0).getSipCallLog().getCallerNumber()
 						.equals(getString(R.string.msg_no_call_logs))) {
-					if (mCurSelPosition == -1) {
+					if (mCurSelPosition == -1 || mCurSelPosition >= mcCallLogs.size()) {
 						mCurSelPosition = 0;
 					}
 
@@ -603,6 +604,9 @@ public class CallLogScreenFragment extends ListFragment implements
 		@Override
 		protected void onPostExecute(ArrayList<MCCallLog> result) {
 			super.onPostExecute(result);
+			if (result != mcCallLogs) {
+				return;
+			}
 			// A new adapter is set so the filled-in names are drawn, and the saved selection is
 			// applied again.
 			mPhoneLogListAdapter = new MCPhoneLogListAdapter(actContext, result);
@@ -719,8 +723,7 @@ public class CallLogScreenFragment extends ListFragment implements
 					| AddressbookException e) {
 				LogAdapter.trace("PopulateCallLogsTask", e);
 			}
-			mcCallLogs = fetchCallLogThreads(null);
-			return mcCallLogs;
+			return fetchCallLogThreads(null);
 		}
 
 		@Override
