@@ -1152,10 +1152,12 @@ public class ContactDetailsFragment extends Fragment implements OnClickListener,
 		userAvtarDownloader.downloadUserAvtar(userDetail.getUserId(), userDetail.getAvtarLastUpdatedTime(),
 				icon, userName);
 		fullName.setText(userName);
-		mHeaderCentre.setText("" + userName);
+		if (cardId == CONTACT_CARD) {
+			mHeaderCentre.setText("" + userName);
+		}
 		// For a covering user the header keeps the User007 name set earlier in
 		// createUserDetailView.
-		if (userDetail != null && userDetail.isCovering007()) {
+		if (cardId == CONTACT_CARD && userDetail != null && userDetail.isCovering007()) {
 			mHeaderCentre.setText("" + name007.getText().toString());
 		}
 
@@ -1303,7 +1305,7 @@ public class ContactDetailsFragment extends Fragment implements OnClickListener,
 		}
 		// An inactive user gets a message only for INACTIVE or DELETED status, but the activity
 		// closes either way; a failure to finish, such as on a detached fragment, is ignored.
-		if (!userDetail.isUserActive()){
+		if (cardId == CONTACT_CARD && !userDetail.isUserActive()){
 			if (userDetail.getUserStatus() == UserStatus.INACTIVE.getId()){
 				Toast.makeText(actContext, actContext.getResources().getString(R.string.user_inactive), Toast.LENGTH_SHORT).show();
 			}else if (userDetail.getUserStatus() == UserStatus.DELETED.getId()){
@@ -1559,7 +1561,7 @@ public class ContactDetailsFragment extends Fragment implements OnClickListener,
 						actContext.getResources().getString(R.string.lbl_anydoc),
 						actContext.getResources().getString(R.string.error_message_on_any_doc_messsage), "", R.drawable.ic_call_white_36dp);
 			}else {
-				if (MobileCare.getAppMode() == 1) {
+				if (MobileCare.getAppMode() == 1 && this.mNativeContactId == null) {
 					Contact mContact = new Contact();
 					mContact.setFirstName(this.mUSerDetail.getFirstName());
 					mContact.setLastName(this.mUSerDetail.getLastName());
