@@ -891,6 +891,10 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
                     e.printStackTrace();
                 }
 
+                if (mContatFilter == null)
+                {
+                    mContatFilter = new AddressbookSearchFilter();
+                }
                 mContatFilter.setSearchString("");
 
                 if (selectedId == R.id.recent)
@@ -1060,13 +1064,20 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
         if (mSearchString.length() > 0 && mIsSearched)
         {
             // setQuery with submit true also runs onQueryTextSubmit, which starts its own fetch.
-            // The fetchContacts call below cancels that one, so this fetch is the one that
+            // The fetch below cancels that one, so this fetch is the one that
             // completes.
             MenuItemCompat.expandActionView(searchItem);
             searchView.setQuery(mSearchString, true);
-            AddressbookSearchFilter contatFilter = new AddressbookSearchFilter();
-            contatFilter.setSearchString(mSearchString.trim());
-            fetchContacts(showProgress, contatFilter);
+            if (selectedId == R.id.anydoc)
+            {
+                fetchAnydoc(showProgress);
+            }
+            else
+            {
+                AddressbookSearchFilter contatFilter = new AddressbookSearchFilter();
+                contatFilter.setSearchString(mSearchString.trim());
+                fetchContacts(showProgress, contatFilter);
+            }
         }
         else
         {
@@ -3305,7 +3316,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
                     int positon = 1;
                     for (Address contact : mRecentContacts)
                     {
-                        if (contact.getUserId().equalsIgnoreCase(userId))
+                        if (userId.equalsIgnoreCase(contact.getUserId()))
                         {
                             mCurSelPosition = positon;
                             mAllContactList.setItemChecked(mCurSelPosition, true);
@@ -3329,7 +3340,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
 
                     for (Address contact : mContactList)
                     {
-                        if (contact.getUserId().equalsIgnoreCase(userId))
+                        if (userId.equalsIgnoreCase(contact.getUserId()))
                         {
                             mCurSelPosition = positon;
                             mAllContactList.setItemChecked(mCurSelPosition, true);
@@ -3695,7 +3706,8 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
             {
                 if (mContactType == 10 && !MCUtil.isLoginAsDoctor())
                     done.setVisible(false);
-                done.setVisible(true);
+                else
+                    done.setVisible(true);
             }
             else
             {
