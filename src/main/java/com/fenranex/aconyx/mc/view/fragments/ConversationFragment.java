@@ -318,6 +318,8 @@ public class ConversationFragment extends Fragment implements
     private MenuItem addPeople;
     private FrameLayout addUserLayout;
     private AlertDialog alertDialog;
+    private AlertDialog audioRecAlertDialog;
+    private TextWatcher mMessageBoxWatcher;
     /**
      * to hold tag name attached with the message.
      **/
@@ -780,7 +782,7 @@ public class ConversationFragment extends Fragment implements
     // to keep current Selected position
     private int currentSelectedItem = -1;
     /**
-     * Filled from a background thread in checkForDeletedUser and read on the calling thread.
+     * Loaded on a background thread in checkForDeletedUser, then filled and read on the UI thread.
      */
     private List<Address> legacyGroupParticipantList = new ArrayList<>();
 
@@ -1117,9 +1119,9 @@ public class ConversationFragment extends Fragment implements
             // show older messages according to the download policy.
             if (isPolicyGroupAndLicenced()) {
                 // Any policy other than REPLY loads older messages by simulating a tap on the load
-                // layout. REPLY fetches them in the background instead.
+                // more text. REPLY fetches them in the background instead.
                 if (!group.getPolicyId().equalsIgnoreCase(GroupPolicy.REPLY.getId())) {
-                    loadLayout.performClick();
+                    mMoreConversations.performClick();
                 } else {
                     new BackGroundFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
@@ -1132,7 +1134,8 @@ public class ConversationFragment extends Fragment implements
             mTagList = new ArrayList<String>();
         }
 
-        mMessageBox.addTextChangedListener(new TextWatcher() {
+        mMessageBox.removeTextChangedListener(mMessageBoxWatcher);
+        mMessageBox.addTextChangedListener(mMessageBoxWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
@@ -1779,7 +1782,7 @@ public class ConversationFragment extends Fragment implements
 		}
 
 		// A missing ID means local storage has no copy, so the server copy is tried next.
-		if (msg.getId() == null){
+		if (msg == null || msg.getId() == null){
 			try{
 				msg = MobileCare.getMCStorage().getServerMessageDetails(fwdMsgId);
 			} catch (UnavailableStorageException e) {
@@ -1791,7 +1794,7 @@ public class ConversationFragment extends Fragment implements
 		}
 
 		// If no details found, return, with toast
-		if (msg.getId() == null) {
+		if (msg == null || msg.getId() == null) {
 
 			Toast.makeText(actContext, R.string.msg_not_found, Toast.LENGTH_LONG).show();
 			return;
@@ -3352,7 +3355,7 @@ public class ConversationFragment extends Fragment implements
 		}
 
 		// On tablets the result goes to the contact selection callback instead of a new screen.
-		// There the remote lookup runs on the calling thread.
+		// There the remote lookup runs on a background thread.
 		if (MobileCare.sIsTablet) {
 			// get the address object and send a call back to contact detail
 			// tablet
@@ -3361,21 +3364,30 @@ public class ConversationFragment extends Fragment implements
 
 				if(userIdList.get(0).contains("@")){
 
-					try {
-						address = MCController.getInstance().getUserDetails(userIdList.get(0));
-					} catch (NetworkException e) {
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
-					} catch (AddressbookException e) {
-						e.printStackTrace();
-					}
+					final String userId = userIdList.get(0);
+					new Thread(() -> {
+						Address remoteAddress = null;
+						try {
+							remoteAddress = MCController.getInstance().getUserDetails(userId);
+						} catch (NetworkException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						} catch (AddressbookException e) {
+							e.printStackTrace();
+						}
 
-					String mCallerName = MCUtil.formatName(address.getTitle(),
-							address.getFirstName(), address.getLastName());
+						final Address foundAddress = remoteAddress;
+						if (foundAddress == null)
+							return;
+						actContext.runOnUiThread(() -> {
+							String mCallerName = MCUtil.formatName(foundAddress.getTitle(),
+									foundAddress.getFirstName(), foundAddress.getLastName());
 
-					mContactSelectCallback.onContactSelected(address, address.getUserId(),
-							mCallerName, true, null, null);
+							mContactSelectCallback.onContactSelected(foundAddress, foundAddress.getUserId(),
+									mCallerName, true, null, null);
+						});
+					}).start();
 				} else {
 
 					String number = MCUtil.extractPhoneNumber(userIdList.get(0));
@@ -3676,7 +3688,7 @@ public class ConversationFragment extends Fragment implements
 
 			} else {
 		    	// check for contact type
-		    	if(!userIdList.get(0).contains("@")) {
+		    	if(subTitleStatus != null && !userIdList.get(0).contains("@")) {
 		    		subTitleStatus.setBackgroundResource(R.drawable.ic_menu_any_doc);
 		    		subTitleType.setVisibility(View.VISIBLE);
 					subTitleType.setText(actContext.getResources().getString(R.string.lbl_ph_book_contacts));
@@ -4360,24 +4372,24 @@ public class ConversationFragment extends Fragment implements
      * title stays null when neither app-mode check matches.
      */
     private void showAudioRecAlert() {
-        if (alertDialog == null) {
+        if (audioRecAlertDialog == null) {
             String appName = null;
             if (MobileCare.getAppMode() == 0)
                 appName = actContext.getString(R.string.mc_app_name);
             else if (MobileCare.isMCUnifyMixed())
                 appName = actContext.getString(R.string.unify_app_name);
-            alertDialog = new AlertDialog.Builder(actContext)
+            audioRecAlertDialog = new AlertDialog.Builder(actContext)
                     .setTitle(appName)
                     .setMessage(getString(R.string.msg_rec_disabled))
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            alertDialog.dismiss();
+                            audioRecAlertDialog.dismiss();
                         }
                     }).create();
         }
-        if (!alertDialog.isShowing()) {
-            alertDialog.show();
+        if (!audioRecAlertDialog.isShowing()) {
+            audioRecAlertDialog.show();
         }
     }
 
@@ -5568,14 +5580,17 @@ public class ConversationFragment extends Fragment implements
         if (group == null && mThreadId.contains("_policy_group")) {
             loadLayout.setVisibility(View.GONE);
             mSendPagerLayout.setVisibility(View.GONE);
-            subTitleLayout.setVisibility(View.GONE);
+            if (subTitleLayout != null)
+                subTitleLayout.setVisibility(View.GONE);
             mReplyHintTextView.setVisibility(View.VISIBLE);
             mReplyHintTextView.setText(actContext.getString(R.string.group_policy_not_have_permission_two_way));
         }
         if (isPolicyGroupAndLicenced()) {
             LogAdapter.debug("ConversationFragment", "" + new Gson().toJson(group));
-            subTitleLayout.setVisibility(View.GONE);
-            title.setText(group.getGroupName() + "");
+            if (subTitleLayout != null)
+                subTitleLayout.setVisibility(View.GONE);
+            if (title != null)
+                title.setText(group.getGroupName() + "");
             if (audioCall != null)
                 audioCall.setVisibility(View.GONE);
             if (videoCall != null)
@@ -5589,6 +5604,7 @@ public class ConversationFragment extends Fragment implements
                 mReplyHintTextView.setText(actContext.getString(R.string.group_closed));
             }
             // An unknown policy id leaves the title icon unchanged.
+            if (titleIcon != null)
             if (group.getPolicyId().equalsIgnoreCase(GroupPolicy.REPLY.getId())) {
                 titleIcon.setImageResource(R.drawable.ic_reply_policy);
             }else if (group.getPolicyId().equalsIgnoreCase(GroupPolicy.BROADCAST.getId())) {
@@ -5719,9 +5735,11 @@ public class ConversationFragment extends Fragment implements
             // other status keeps the previous text.
             if (!(isPolicyGroupAndLicenced() || MCUtil.IS_GROUP_THREAD) && mRecipientDetails != null && !mRecipientDetails.isUserActive()) {
                 lastSeenTime.setVisibility(View.GONE);
-                subTitleType.setVisibility(View.GONE);
-                subTitleOnCall.setVisibility(View.GONE);
-                subTitleStatus.setVisibility(View.GONE);
+                if (subTitleType != null) {
+                    subTitleType.setVisibility(View.GONE);
+                    subTitleOnCall.setVisibility(View.GONE);
+                    subTitleStatus.setVisibility(View.GONE);
+                }
                 errorLayout.setVisibility(View.GONE);
                 if (videoItem != null)
                     videoItem.setVisible(false);
@@ -5739,30 +5757,38 @@ public class ConversationFragment extends Fragment implements
                 mReplyHintTextView.setVisibility(View.VISIBLE);
             } else if (MCUtil.IS_GROUP_THREAD && mSendPagerLayout.getVisibility() == View.VISIBLE) {
                 // The check below does not wait for this thread. It works on whatever the list
-                // already holds, which this call or an earlier one may have filled.
+                // already holds, which an earlier call may have filled.
+                final boolean loadParticipants = legacyGroupParticipantList.size() == 0;
                 new Thread(() -> {
                     if (userIdList == null)
                         userIdList = extractRecipientIdList();
                     // The participant list is loaded only once, while it is still empty and there
                     // are ids to look up. The current user is left out.
-                    if (legacyGroupParticipantList.size() == 0 && userIdList.size() > 0) {
+                    if (loadParticipants && userIdList.size() > 0) {
+                        final List<Address> loadedList = new ArrayList<>();
                         for (String userId : userIdList) {
                             try {
                                 Address address = MobileCare.getMCStorage().getUserById(userId + "");
                                 if (address != null) {
                                     if (!MobileCare.getAppUser().getUserId().equalsIgnoreCase(address.getUserId()))
-                                        legacyGroupParticipantList.add(address);
+                                        loadedList.add(address);
                                 } else {
                                     // An id missing from local storage empties the list and
                                     // requests that user's details, so a later call loads the list
                                     // again. Ids after it in this loop are still added.
-                                    legacyGroupParticipantList.clear();
+                                    loadedList.clear();
                                     MCController.getInstance().getUserDetails(userId + "");
                                 }
                             }catch (Exception e){
 
                             }
                         }
+                        // The loaded participants are handed over on the UI thread, where the
+                        // list is read.
+                        actContext.runOnUiThread(() -> {
+                            if (legacyGroupParticipantList.size() == 0)
+                                legacyGroupParticipantList.addAll(loadedList);
+                        });
                     }
                 }).start();
                 if (legacyGroupParticipantList.size() > 0) {
