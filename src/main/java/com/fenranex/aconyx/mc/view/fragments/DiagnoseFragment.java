@@ -427,11 +427,6 @@ public class DiagnoseFragment extends Fragment implements Toolbar.OnMenuItemClic
         @Override
         protected void onPostExecute(DiagnosticReport diagnosticReport) {
             super.onPostExecute(diagnosticReport);
-            // If the fragment is no longer attached, no view is updated.
-            if (getActivity() == null) {
-                return;
-            }
-
             try {
                 // Any exception from dismissing is ignored, so the rest of the result handling
                 // still runs.
@@ -439,6 +434,12 @@ public class DiagnoseFragment extends Fragment implements Toolbar.OnMenuItemClic
                     diagnoseDialog.dismiss();
                 }
             } catch (Exception e) {
+            }
+
+            // If the fragment is no longer attached, no view is updated.
+            if (getActivity() == null) {
+                sipAdapter.setForcedBusyStatus(false);
+                return;
             }
 
             // The flag is cleared even when the report is null, so later resumes do not restart
