@@ -292,11 +292,11 @@ public class EditProfileFragment extends Fragment implements
 				MobileCare.setAppUser(mUserProfile);
 			}
 			if (mEditCallbackListener == null) {
-				Toast.makeText(actContext, R.string.user_profile_updated,
+				Toast.makeText(actContext, result ? R.string.user_profile_updated : R.string.err_msg_update_profile,
 						Toast.LENGTH_LONG).show();
 				actContext.finish();
 			} else {
-				Toast.makeText(actContext, R.string.user_profile_updated,
+				Toast.makeText(actContext, result ? R.string.user_profile_updated : R.string.err_msg_update_profile,
 						Toast.LENGTH_LONG).show();
 				mEditCallbackListener.onHeaderBackPressed();
 
