@@ -190,7 +190,6 @@ public class FeedbackFragment extends Fragment implements
 					// Only bug reports carry a log. Logcat output is appended to the log file
 					// before upload, and every other type passes an empty path.
 					if (type.equalsIgnoreCase(getString(R.string.bug_report))) {
-						FeedbackFragment.appendADBLogs(logFilePath);
 						mFeedBackAsyncTask.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR, type, comments,
 								logFilePath);
@@ -348,6 +347,7 @@ public class FeedbackFragment extends Fragment implements
 			File file = new File(filePath);
 			//BufferedWriter for performance, true to set append to file flag
 		    BufferedWriter buff = new BufferedWriter(new FileWriter(file, true)); 
+		    try {
 		    String logDmp = dumpLogs();
 		  
 		    buff.newLine();
@@ -373,7 +373,9 @@ public class FeedbackFragment extends Fragment implements
 		    buff.newLine();
 		    
 		    buff.flush();
+		    } finally {
 		    buff.close();
+		    }
 		}catch(IOException ioe){
 			LogAdapter.trace("Error appending/copying ADB Logs", ioe);
 			result=false;
@@ -449,6 +451,9 @@ public class FeedbackFragment extends Fragment implements
 				LogAdapter.debug(TAG,"Android device model: " + Build.MODEL);
 				LogAdapter.debug(TAG,"---------------------------------------------------");
  
+				if (params[2].length() > 0) {
+					FeedbackFragment.appendADBLogs(params[2]);
+				}
 				// Parameters are, in order, the type, the comment text and the log file path,
 				// where an empty path means no attachment.
 				result = MCController.getInstance().submitFeedback(params[0],
