@@ -296,6 +296,7 @@ public class FlaggedPaitentFragment extends ListFragment
 			if (result != null)
 			{
                 showPatientList(result);
+				mIsSaved = false;
 			}
 			else
 			{
@@ -379,6 +380,7 @@ public class FlaggedPaitentFragment extends ListFragment
 			else
 			{
 				Toast.makeText(actContext, R.string.patient_setting_update_failed, Toast.LENGTH_SHORT).show();
+				mIsSaved = false;
 			}
 		}
 		
@@ -400,13 +402,15 @@ public class FlaggedPaitentFragment extends ListFragment
 	{
 		// mIsChanged only becomes true here. It is reset only after the save dialog has been
 		// shown.
+		if (mFlaggedPatientList != null)
 		for (PatientDetails details : mFlaggedPatientList) {
 			if (details.getChange()) {
 				mIsChanged = true;
 			}
 		}
 
-		// After a save from the menu, back never prompts again for the life of this fragment.
+		// After a save from the menu, back does not prompt again until the upload fails or the
+		// list is reloaded.
 		if (!mIsSaved && mIsChanged) {
 			showSaveDialog();
 			mIsChanged = false;
