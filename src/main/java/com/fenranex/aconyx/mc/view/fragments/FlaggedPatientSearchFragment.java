@@ -53,11 +53,8 @@ public class FlaggedPatientSearchFragment extends ListFragment
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
 		switch(item.getItemId()){
-			// The flags are set even when saveFlagPatientList finds no flagged entry and uploads
-			// nothing.
+			// The flags are set only once the upload has succeeded.
 			case R.id.save : saveFlagPatientList();
-				mIsChanged = false;
-				mIsSaved = true;
 				break;
 
 		}
@@ -142,8 +139,7 @@ public class FlaggedPatientSearchFragment extends ListFragment
 			}
 		}
 
-		// Leaves at once when a save was already started or nothing changed. Otherwise it asks
-		// first.
+		// Leaves at once when a save succeeded or nothing changed. Otherwise it asks first.
 		if (mIsSaved || !mIsChanged) {
 			if (mFlaggedSearchListener == null) {
 				actContext.finish();
@@ -203,7 +199,11 @@ public class FlaggedPatientSearchFragment extends ListFragment
 		super.onResume();
 		// A missing or whitespace-only query skips the search. Only a standalone activity closes.
 		// A hosted fragment stays open.
-		if (mSearchText != null && mSearchText.trim().length() > 0) {
+		if (patientAdapter != null) {
+			if (mPatientList.getAdapter() == null) {
+				mPatientList.setAdapter(patientAdapter);
+			}
+		} else if (mSearchText != null && mSearchText.trim().length() > 0) {
 			new SearchPatientsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			Toast.makeText(actContext, R.string.enter_txt_to_search, Toast.LENGTH_SHORT).show();
@@ -355,6 +355,8 @@ public class FlaggedPatientSearchFragment extends ListFragment
 			// doInBackground always returns a non-null Boolean, so unboxing here cannot throw.
 			if (result)
 			{
+				mIsChanged = false;
+				mIsSaved = true;
 				// Both branches show the same toast. Only the way of leaving differs.
 				if (mFlaggedSearchListener == null)
 				{
