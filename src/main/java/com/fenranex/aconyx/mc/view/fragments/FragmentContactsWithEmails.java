@@ -237,7 +237,7 @@ public class FragmentContactsWithEmails extends Fragment {
                 "CASE WHEN " + ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + " NOT LIKE '%@%' THEN 1 ELSE 2 END, " + ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + ", " + ContactsContract.CommonDataKinds.Email.DATA + " COLLATE NOCASE");
 
         // A null cursor or one with no rows leaves the list empty.
-        if (emails != null && emails.getCount() > 0) {
+        if (emails != null) {
 
             if (emails.moveToFirst()) {
                 do {
@@ -353,9 +353,16 @@ public class FragmentContactsWithEmails extends Fragment {
 
                     if (contact.isSelected) {
 
+                        boolean sharedByOther = false;
+                        for (DeviceContact other : deviceContactList) {
+                            if (other != contact && other.isSelected && ("" + other.contactEmail).equalsIgnoreCase("" + contact.contactEmail)) {
+                                sharedByOther = true;
+                            }
+                        }
+
                         for (String splitEmail : splitEmailsList) {
 
-                            if (splitEmail.equalsIgnoreCase("" + contact.contactEmail)) {
+                            if (!sharedByOther && splitEmail.equalsIgnoreCase("" + contact.contactEmail)) {
                                 splitEmailsList.remove(splitEmail);
                                 // Leaving the loop right after the removal is what keeps the
                                 // for-each from failing on the modified list.
