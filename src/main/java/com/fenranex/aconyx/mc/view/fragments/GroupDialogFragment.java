@@ -41,6 +41,7 @@ public class GroupDialogFragment extends DialogFragment implements SelectedListL
 
     private Toolbar toolbar;
     private MenuItem done;
+    private PopulateGroupsTask populateGroupsTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -131,7 +132,8 @@ public class GroupDialogFragment extends DialogFragment implements SelectedListL
             initViews();
         }
         // Groups are fetched from the server again on every start.
-        new PopulateGroupsTask().execute();
+        populateGroupsTask = new PopulateGroupsTask();
+        populateGroupsTask.execute();
     }
 
     @Override
@@ -153,6 +155,19 @@ public class GroupDialogFragment extends DialogFragment implements SelectedListL
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The fetch is started again in onStart.
+        if (populateGroupsTask != null) {
+            populateGroupsTask.cancel(false);
+            if (populateGroupsTask.groupListProgressDialog != null && populateGroupsTask.groupListProgressDialog.isShowing()) {
+                populateGroupsTask.groupListProgressDialog.dismiss();
+            }
+            populateGroupsTask = null;
+        }
     }
 
     /**
@@ -201,10 +216,8 @@ public class GroupDialogFragment extends DialogFragment implements SelectedListL
                 groupResponse.add(addressGroup);
                 groupListView.setClickable(false);
             }
-            // The adapter is created once, from the first result.
-            if (mcGroupListAdapter == null) {
-                mcGroupListAdapter = new MCGroupListAdapter(GroupDialogFragment.this, groupResponse, true);
-            }
+            // The adapter is created from the latest result.
+            mcGroupListAdapter = new MCGroupListAdapter(GroupDialogFragment.this, groupResponse, true);
             groupListView.setAdapter(mcGroupListAdapter);
             mcGroupListAdapter.notifyDataSetChanged();
             super.onPostExecute(groupResponse);
