@@ -310,10 +310,9 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
         initviews();
 
         Bundle bundle = getArguments();
-        if(bundle != null){
+        if(bundle != null && !isRegistrationDone){
             // Once registration has started, later onStart calls skip both the last-login dialog
             // and the registration. This guard applies only when arguments are present.
-            if(isRegistrationDone) return;
             if(bundle.getBoolean("last_login", false)){
                 MobileCare.getAppUser().setCurrentSIPStatus(true);
                 showLastLoginDialog();
@@ -635,12 +634,15 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
         // This must be read before setCurrentMCStatus overwrites it. It is the value restored on
         // failure.
         String previousStatus = mUserProfile.getCurrentMCStatus();
+        boolean previousTeleMedicine = mUserProfile.isTeleMedicineStatus();
         mUserProfile.setCurrentMCStatus(currentStatus);
         mUserProfile.setTeleMedicineStatus(teleMedicine);
         setUserStatus(mUserProfile);
         // The new status travels as the task parameter. The constructor receives the previous
         // status and the telemedicine flag.
-        new UpdateStatusTask(previousStatus, teleMedicine).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,currentStatus);
+        UpdateStatusTask updateStatusTask = new UpdateStatusTask(previousStatus, teleMedicine);
+        updateStatusTask.previousTelemedStatus = previousTeleMedicine;
+        updateStatusTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,currentStatus);
     }
 
 
@@ -877,8 +879,8 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
 
         if (size == 0) {
 
-            // With no crop activity installed and no image URI, the picture is saved uncropped
-            // after a warning.
+            // With no crop activity installed and no image URI, a warning is shown and the
+            // uncropped save finds no picture to save.
             if (mImageUri == null) {
                 showToast(R.string.err_msg_crop_avtar);
                 saveAvtarwithoutCropping(requestCode);
@@ -934,6 +936,9 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
 
     private void saveAvtarwithoutCropping(int requestCode) {
 
+        if (mImageUri == null) {
+            return;
+        }
         ByteArrayOutputStream stream = null;
         if (mAttechmentContoller == null) {
             mAttechmentContoller = MCAttechmentController.getInstance();
@@ -980,15 +985,15 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
             boolean hadAvtarBefore = false;
             boolean isInUploadDir = false;
 
-            // The previous avatar is kept as a backup by renaming it to "_" + its name, in
-            // whichever directory holds it. The upload task later deletes this backup on success,
-            // or renames it back on failure.
+            // The previous avatar is kept as a backup by renaming it to "_" + the new avatar name,
+            // in whichever directory holds it. The upload task later deletes this backup on
+            // success, or renames it to the new avatar name on failure.
             if (file.exists()) {
                 // User wanted to change the picture.
                 hadAvtarBefore = true;
                 isInUploadDir = true;
                 file.renameTo(new File(mAttechmentContoller.sanitizeImagePath(
-                        MCConstants.UPLOAD_FILE_PATH, "_" + MobileCare.getAppUser().getAvtarFileName())));
+                        MCConstants.UPLOAD_FILE_PATH, "_" + mImageName)));
             } else {
                 file = new File(mAttechmentContoller.sanitizeImagePath(
                         MCConstants.DOWNLOAD_FILE_PATH, MobileCare.getAppUser().getAvtarFileName()));
@@ -998,7 +1003,7 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
                     hadAvtarBefore = true;
                     isInUploadDir = false;
                     file.renameTo(new File(mAttechmentContoller.sanitizeImagePath(
-                            MCConstants.DOWNLOAD_FILE_PATH, "_" + MobileCare.getAppUser().getAvtarFileName())));
+                            MCConstants.DOWNLOAD_FILE_PATH, "_" + mImageName)));
                 }
             }
 
@@ -1107,12 +1112,12 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
 
             // compress the cropped image
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(actContext.getContentResolver(), mImageUri);
-            // If reading the bitmap fails, stream stays null when it reaches saveAvtarPicture
-            // below.
+            // If reading the bitmap fails, nothing is saved or uploaded.
             stream = mAttechmentContoller.compressPhoto(bitmap);
 
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         mImageName = MobileCare.getAppUser().getUserId() + ".png";
@@ -1125,14 +1130,14 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
             boolean hadAvtarBefore = false;
             boolean isInUploadDir = false;
 
-            // Same backup scheme as in saveAvtarwithoutCropping: rename to "_" + name in the
+            // Same backup scheme as in saveAvtarwithoutCropping: rename to "_" + new name in the
             // upload directory first, otherwise in the download directory.
             if (file.exists()) {
                 // User wanted to change the picture.
                 hadAvtarBefore = true;
                 isInUploadDir = true;
                 file.renameTo(new File(mAttechmentContoller.sanitizeImagePath(
-                        MCConstants.UPLOAD_FILE_PATH, "_" + MobileCare.getAppUser().getAvtarFileName())));
+                        MCConstants.UPLOAD_FILE_PATH, "_" + mImageName)));
             } else {
                 file = new File(mAttechmentContoller.sanitizeImagePath(
                         MCConstants.DOWNLOAD_FILE_PATH, MobileCare.getAppUser().getAvtarFileName()));
@@ -1142,7 +1147,7 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
                     hadAvtarBefore = true;
                     isInUploadDir = false;
                     file.renameTo(new File(mAttechmentContoller.sanitizeImagePath(
-                            MCConstants.DOWNLOAD_FILE_PATH, "_" + MobileCare.getAppUser().getAvtarFileName())));
+                            MCConstants.DOWNLOAD_FILE_PATH, "_" + mImageName)));
                 }
             }
 
@@ -1336,6 +1341,7 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
          */
         private String currentStatus;
         private boolean telemedStatus;
+        private boolean previousTelemedStatus;
 
         public UpdateStatusTask(String currentStatus, boolean telemedStatus) {
             this.currentStatus = currentStatus;
@@ -1362,8 +1368,8 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
             } else {
                 // restore the previous status
                 mUserProfile.setCurrentMCStatus(currentStatus);
-                // Message 0 redraws the header from the restored profile. Only the MC status is
-                // put back here, not the telemedicine flag.
+                mUserProfile.setTeleMedicineStatus(previousTelemedStatus);
+                // Message 0 redraws the header from the restored profile.
                 mHandler.sendEmptyMessage(0);
             }
         }
@@ -1743,15 +1749,25 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
 
     public class RefreshContactsTask extends AsyncTask<Boolean, Void, Void> {
 
+        private ArrayList<MCNotificationDetails> notifications;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            if (notificationList != null) {
+                notifications = new ArrayList<>(notificationList);
+            }
+        }
+
         @Override
         protected Void doInBackground(Boolean... isForegroundRequest) {
-            // This runs on a background thread and reads notificationList as displayNotifications
-            // last left it. An empty or not-yet-built list skips the refresh entirely.
-            if(notificationList == null || notificationList.size() == 0) {
+            // This runs on a background thread and reads a copy of notificationList taken when the
+            // task started. An empty or not-yet-built list skips the refresh entirely.
+            if(notifications == null || notifications.size() == 0) {
                 return null;
             }
             ArrayList<String> userIds = new ArrayList<>();
-            for(MCNotificationDetails details : notificationList){
+            for(MCNotificationDetails details : notifications){
                 String senderId = details.getSenderId();
                 // Only sender ids that contain "@" are refreshed, each at most once. For example,
                 // "a@x", "a@x" and "5551" give ["a@x"].
