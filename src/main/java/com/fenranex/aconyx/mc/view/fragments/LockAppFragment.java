@@ -53,6 +53,7 @@ public class LockAppFragment extends Fragment implements View.OnClickListener, V
     private Activity actContext;
     private boolean isAutoLogin;
     private boolean isFromNotification;
+    private View mInitView;
 
     // Keypad pin fields
     private LinearLayout mOne;
@@ -101,7 +102,10 @@ public class LockAppFragment extends Fragment implements View.OnClickListener, V
             isAutoLogin = mIntent.getBooleanExtra("auto_login", false);
             isFromNotification = mIntent.getBooleanExtra("IS_FROM_NOTIFICATION", false);
         }
-        initViews();
+        if (mInitView != getView()) {
+            mInitView = getView();
+            initViews();
+        }
     }
 
     private void initViews() {
