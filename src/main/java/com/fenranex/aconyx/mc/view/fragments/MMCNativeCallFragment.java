@@ -305,6 +305,7 @@ public class MMCNativeCallFragment extends Fragment implements View.OnClickListe
     public void onDestroy() {
         super.onDestroy();
         LogAdapter.debug(TAG, "on Destroy");
+        telephonyManager.listen(nativePhoneStateListener, PhoneStateListener.LISTEN_NONE);
         if (chatRoom != null) {
             chatRoom.close();
         }
@@ -431,8 +432,8 @@ public class MMCNativeCallFragment extends Fragment implements View.OnClickListe
 
     /**
      * Asks the controller to create a room only when this fragment holds none, then always takes
-     * the controller's room. 60000 is passed as the connect timeout. Connect exceptions are only
-     * logged, and the listener is still attached.
+     * the controller's room. 60000 is passed as the connect timeout. Connect exceptions are
+     * logged and the room is dropped, so a later tick tries again.
      */
     private void connectChatRoom() {
         if (chatRoom == null) {
@@ -443,8 +444,10 @@ public class MMCNativeCallFragment extends Fragment implements View.OnClickListe
             chatRoom.connect(60000, this);
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            chatRoom = null;
         } catch (IOException e) {
             e.printStackTrace();
+            chatRoom = null;
         }
         if (chatRoom != null) {
             chatRoom.setChatListener(this);
@@ -557,6 +560,7 @@ public class MMCNativeCallFragment extends Fragment implements View.OnClickListe
                 mMeetingInfoFrame.setVisibility(View.GONE);
             } else {
                 mScreenShareViewer.setVisibility(View.GONE);
+                mContainerLayout.setVisibility(View.VISIBLE);
                 // The meeting info frame comes back only once conference details have been
                 // fetched.
                 if (confDetails == null) {
