@@ -428,6 +428,7 @@ public class MeetNowFragment extends Fragment implements View.OnClickListener, O
             participantList = MobileCare.getMCStorage().getUserDetails(scheduleUpdateOrCall.getUmcParticipants());
         } catch (UnavailableStorageException e) {
             LogAdapter.trace("fetchUmcParticipants", e);
+            return;
         }
         for (Address address : participantList) {
             addInvitees(new Contact(address.getUserId(), address.getTitle(), address.getFirstName(), address.getLastName()));
@@ -665,7 +666,8 @@ public class MeetNowFragment extends Fragment implements View.OnClickListener, O
      */
     private void prepareMeeting() {
         // Done stays disabled while the meeting is being created. It is re-enabled here on a
-        // validation failure, and in SendInviteTask on a send failure or a permission rejection.
+        // validation failure, in CreateConferenceTask on a create failure, and in SendInviteTask
+        // on a send failure or a permission rejection.
         toolbar.getMenu().findItem(R.id.action_done).setEnabled(false);
         String meetingTitle = null;
         String meetingAgenda = null;
@@ -968,6 +970,7 @@ public class MeetNowFragment extends Fragment implements View.OnClickListener, O
                 conferenceProgressDialog.dismiss();
             }
             if (response == null) {
+                toolbar.getMenu().findItem(R.id.action_done).setEnabled(true);
                 Toast.makeText(actContext, actContext.getString(R.string.server_connection_error) + ". " + actContext.getString(R.string.internet_down_msg), Toast.LENGTH_LONG).show();
             } else if (response.getResponseStatus() != null) {
                 // Each "Invalid key" response starts a fresh create attempt with the current form
@@ -975,6 +978,7 @@ public class MeetNowFragment extends Fragment implements View.OnClickListener, O
                 if (response.getResponseStatus().startsWith("Invalid key")) {
                     prepareMeeting();
                 } else {
+                    toolbar.getMenu().findItem(R.id.action_done).setEnabled(true);
                     Toast.makeText(actContext, response.getResponseStatus(), Toast.LENGTH_LONG).show();
                 }
             } else {
