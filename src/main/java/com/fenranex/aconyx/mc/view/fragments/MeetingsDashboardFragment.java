@@ -1111,10 +1111,10 @@ private class FetchMeetingListTask extends AsyncTask<String, Void, ArrayList<MyM
 		startTime = params[1];
 		endDate = params[2];
 		endTime = params[3];
+		ArrayList<MyMeeting> meetingsList = null;
 		try {
-			// This writes the fragment's shared meetingsList field from the worker thread. On
-			// NetworkException the field keeps its earlier value, so that older list is returned
-			// rather than null.
+			// The list is held in a variable local to this task. On NetworkException it stays
+			// null, so onPostExecute shows the connection error.
 			meetingsList = MCController.getInstance().fetchMeetingsListFromDashboard(params[0], params[1],params[2],params[3]);
 		} catch (NetworkException e) {
 			e.printStackTrace();
@@ -1174,6 +1174,7 @@ private class RefreshMeetingListTask extends AsyncTask<String, Void, ArrayList<M
 	@Override
 	protected ArrayList<MyMeeting> doInBackground(String... params) {
 
+		ArrayList<MyMeeting> meetingsList = null;
 		try {
 			meetingsList = MCController.getInstance().fetchMeetingsListFromDashboard(params[0], params[1],params[2],params[3]);
 		} catch (NetworkException e) {
@@ -1232,18 +1233,22 @@ public class MeetingListRefreshListener extends AutoRefreshListener {
 			@Override
 			public void run() {
 				
-				startdate = MCUtil.formateDate(startCal.getTimeInMillis());
-				startTime = MCUtil.formatTimeString(startCal);
+				// Only the day range is rebuilt here. Other ranges reuse the dates and times that
+				// showMeetingsListByRange stored for the range on screen.
+				if (listRange == KEY_TODAY_MEETING) {
+					startdate = MCUtil.formateDate(startCal.getTimeInMillis());
+					startTime = MCUtil.formatTimeString(startCal);
+					
+					// addedEndTime extends the refreshed range's end date. showDayMeetings resets it
+					// to 0.
+					endDate = MCUtil.formateDate(endCal.getTimeInMillis()+addedEndTime);
+					endTimeString = MCUtil.formatTimeString(endCal);
+				}
 				
-				// addedEndTime extends the refreshed range's end date. showDayMeetings resets it
-				// to 0.
-				endDate = MCUtil.formateDate(endCal.getTimeInMillis()+addedEndTime);
-				endTimeString = MCUtil.formatTimeString(endCal);
-				
-				// The background refresh only reloads the range when the search box is hidden and
-				// empty. Any non-blank text re-runs that search instead, and a visible but empty
-				// box gets no refresh.
-				if(mSearchBox.getVisibility() == View.GONE && 
+				// The background refresh only reloads the range when the search layout is hidden
+				// and the box is empty. Any non-blank text re-runs that search instead, and an open
+				// but empty search gets no refresh.
+				if(searchLayout.getVisibility() == View.GONE && 
 						mSearchBox.getText().toString().trim().length() == 0){
 					
 					new RefreshMeetingListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, startdate, startTime,endDate, endTimeString);
