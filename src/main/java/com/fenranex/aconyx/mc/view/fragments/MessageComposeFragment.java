@@ -170,7 +170,8 @@ public class MessageComposeFragment extends Fragment implements View.OnClickList
         bundle.putParcelable("recipient_map", new ParcelableMap<Contact>(mRecipientMap));
         bundle.putBoolean("new_message", true);
         bundle.putBoolean("broadcast_message", mIsBroadcastMessage);
-        bundle.putInt("user_away_status", mRecipientMap.size() == 1 ? mRecipientAwayStatus : -1);
+        bundle.putInt("user_away_status", mRecipientMap.size() == 1
+                ? MCUtil.getUserAwayStatus(addedContactList.get(0).getMCStatus()) : -1);
         bundle.putString("patient_id", args.getString("patient_id"));
         bundle.putString("patient_mrn", args.getString("patient_mrn"));
         bundle.putString("patient_name", args.getString("patient_name"));
