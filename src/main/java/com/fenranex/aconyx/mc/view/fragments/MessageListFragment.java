@@ -397,6 +397,7 @@ public class MessageListFragment extends ListFragment
 	public class SearchMessageTask extends AsyncTask<Void, Void, Void> {
 
 		private String searchText;
+		private ArrayList<Message> foundMessages;
 		
 		public SearchMessageTask(String sText) {
 			searchText = sText;
@@ -419,9 +420,9 @@ public class MessageListFragment extends ListFragment
 				try {
 					if (isRecipientView)
 						if (MCLicenseManager.isMessageTextSearchEnabled() && !MCLicenseManager.isMessageTextSearchExpired())
-							mSearchMessageList = MobileCare.getMCStorage().searchMessagesByText(searchText);
+							foundMessages = MobileCare.getMCStorage().searchMessagesByText(searchText);
 						else
-							mSearchMessageList = MobileCare.getMCStorage().getMessagesByRecipients(searchText);
+							foundMessages = MobileCare.getMCStorage().getMessagesByRecipients(searchText);
 					else {
 						int searchType = 0;
                         // In tag view a leading "#" selects search type 1 and a leading "*"
@@ -437,7 +438,7 @@ public class MessageListFragment extends ListFragment
                             // here. "#" has no special meaning and needs no escape.
                             searchText = searchText.replaceFirst("\\*", "");
                         }
-                        mSearchMessageList = MobileCare.getMCStorage().getMessagesByTags(searchText, searchType);
+                        foundMessages = MobileCare.getMCStorage().getMessagesByTags(searchText, searchType);
                     }
 				} catch (UnavailableStorageException e) {
 					LogAdapter.trace("searchMessages", e);
@@ -451,10 +452,12 @@ public class MessageListFragment extends ListFragment
 		protected void onPostExecute(final Void result) {
 			super.onPostExecute(result);
 
-			// mSearchMessageList is written by doInBackground, and a storage failure there leaves
-			// it unset. The "not found" toast is only shown if it is not already on screen, so
+			// mSearchMessageList is set from this task's results, and a storage failure leaves it
+			// as it was. The "not found" toast is only shown if it is not already on screen, so
 			// repeated searches do not stack toasts.
-			if (mSearchMessageList.isEmpty()) {
+			if (foundMessages != null)
+				mSearchMessageList = foundMessages;
+			if (mSearchMessageList != null && mSearchMessageList.isEmpty()) {
 				if (msgNotFoundToast.getView() != null && !msgNotFoundToast.getView().isShown())
 					msgNotFoundToast.show();
 			}
@@ -599,9 +602,8 @@ public class MessageListFragment extends ListFragment
                 return i;
             }
         }
-        // When no message has the thread id, the loop ends with i equal to the list size. For 5
-        // messages with no match this returns 5, one past the last row, not -1.
-        return i;
+        // When no message has the thread id, -1 (no selection) is returned.
+        return -1;
     }
 
     /**
@@ -654,10 +656,10 @@ public class MessageListFragment extends ListFragment
             msgList = MobileCare.getMCStorage().getArchivedMessagesByRecipients(null);
         } catch (UnavailableStorageException e) {
             e.printStackTrace();
+            return;
         }
 
-        // When storage is unavailable the current list is kept, but the toolbar still switches to
-        // the archive view.
+        // When storage is unavailable the current list and view are kept.
         if (msgList != null) {
             mMessageList.clear();
             mMessageList.addAll(msgList);
@@ -756,9 +758,11 @@ public class MessageListFragment extends ListFragment
         MCCustomProgressDialog mProgressDialog;
         int mMsgPos;
         boolean mIsArchived;
+        String mThreadId;
 
         public ArchiveMessageTask(int pos, boolean isArchived) {
             mMsgPos = pos;
+            mThreadId = mMessageList.get(pos).getThreadId();
             mIsArchived = isArchived;
         }
 
@@ -773,9 +777,9 @@ public class MessageListFragment extends ListFragment
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                // The position was captured when the context menu opened, and the same index is
-                // removed on success. The list must not change order in between.
-                String threadId = mMessageList.get(mMsgPos).getThreadId();
+                // The thread id was captured when the context menu opened, and the row with the
+                // same thread id is removed on success.
+                String threadId = mThreadId;
                 return MCController.getInstance().archiveMessageThread(threadId, mIsArchived);
             } catch (NetworkException | IOException | UnavailableStorageException e) {
                 e.printStackTrace();
@@ -786,7 +790,12 @@ public class MessageListFragment extends ListFragment
         protected void onPostExecute(Boolean status) {
             super.onPostExecute(status);
             if (status) {
-                mMessageList.remove(mMsgPos);
+                for (int i = 0; i < mMessageList.size(); i++) {
+                    if (mMessageList.get(i).getThreadId().equals(mThreadId)) {
+                        mMessageList.remove(i);
+                        break;
+                    }
+                }
                 mMessageListAdapter.notifyDataSetChanged();
 
                 // Archiving the last visible conversation empties the list, so the list is
