@@ -186,7 +186,7 @@ public class MessageRecipientsFragment extends Fragment implements View.OnClickL
             LogAdapter.trace("fetchMessageRecipients", e);
         }
 
-        if (mAllAddressList.size() != recipientIdList.size()) {
+        if (mAllAddressList == null || mAllAddressList.size() != recipientIdList.size()) {
             refreshContacts(true);
         } else {
             showMessageRecipientsList(mAllAddressList);
@@ -214,6 +214,7 @@ public class MessageRecipientsFragment extends Fragment implements View.OnClickL
         String errorMessage = null;
         boolean isDialogVisible = true;
         private boolean forceRefresh;
+        private ArrayList<Address> fetchedList;
 
         public RefreshContactsTask(boolean refresh) {
             this.forceRefresh = refresh;
@@ -243,12 +244,12 @@ public class MessageRecipientsFragment extends Fragment implements View.OnClickL
 
             // Storage is read even if the network refresh failed, so stored data is still shown.
             try {
-                mAllAddressList = MobileCare.getMCStorage().getUserDetails(recipientIdList);
-                if (mAllAddressList.size() != recipientIdList.size()) {
+                fetchedList = MobileCare.getMCStorage().getUserDetails(recipientIdList);
+                if (fetchedList.size() != recipientIdList.size()) {
                     for (String recpient : recipientIdList) {
                         boolean isUserFound = false;
 
-                        for (Address addrs : mAllAddressList) {
+                        for (Address addrs : fetchedList) {
                             if (recpient.equalsIgnoreCase(addrs.getUserId())) {
                                 isUserFound = true;
                                 break;
@@ -258,7 +259,7 @@ public class MessageRecipientsFragment extends Fragment implements View.OnClickL
                         // user id, so every recipient still appears in the list.
                         if (isUserFound == false) {
                             Address temp = new Address(recpient, null, null, recpient, 2, 0);
-                            mAllAddressList.add(temp);
+                            fetchedList.add(temp);
                         }
                     }
                 }
@@ -276,6 +277,7 @@ public class MessageRecipientsFragment extends Fragment implements View.OnClickL
         protected void onPostExecute(Boolean isSuccess) {
             super.onPostExecute(isSuccess);
             if (isSuccess) {
+                mAllAddressList = fetchedList;
                 showMessageRecipientsList(mAllAddressList);
             } else {
                 Toast.makeText(actContext, R.string.err_msg_fetch_msg_recipients, Toast.LENGTH_LONG).show();
@@ -317,7 +319,7 @@ public class MessageRecipientsFragment extends Fragment implements View.OnClickL
     @Override
     public void onClick(View view) {
         MCUtil.performClickVibrate();
-        if (view.getId() == R.id.btn_back) {
+        if (view.getId() == R.id.btn_back && mBackButtonPressCallback != null) {
             mBackButtonPressCallback.onBackButtonPressed();
         }
     }
