@@ -173,7 +173,7 @@ public class MessageReportFragment extends Fragment implements View.OnClickListe
         //VIBRATE THE PHONE
         MCUtil.performClickVibrate();
 
-        if (view.getId() == R.id.btn_back) {
+        if (view.getId() == R.id.btn_back && mBackButtonPressCallback != null) {
             mBackButtonPressCallback.onBackButtonPressed();
         }
     }
