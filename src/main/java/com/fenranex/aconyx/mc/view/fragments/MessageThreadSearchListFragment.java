@@ -52,6 +52,7 @@ public class MessageThreadSearchListFragment extends ListFragment implements Vie
     private EditText mSearchBox;
     private MessageViewListener mMessageViewListener;
     private MessageRecipientsRefreshListener mAutoRefreshListener;
+    private FetchMesssagesFromServer mFetchTask;
 
     private Activity actContext;
     private MCFHelper mcfHelper;
@@ -128,12 +129,14 @@ public class MessageThreadSearchListFragment extends ListFragment implements Vie
         super.onStart();
         // Runs here because it needs getView(), which exists only after onCreateView. onResume
         // also relies on mSearchBox and mcfHelper being set here.
-        initViews();
-        Bundle args = getArguments();
-        if (args != null) {
-            String searchText = args.getString("search_text");
-            // Setting the text runs the TextWatcher that initViews has just attached.
-            mSearchBox.setText(searchText);
+        if (mMessageListView != getListView()) {
+            initViews();
+            Bundle args = getArguments();
+            if (args != null) {
+                String searchText = args.getString("search_text");
+                // Setting the text runs the TextWatcher that initViews has just attached.
+                mSearchBox.setText(searchText);
+            }
         }
     }
 
@@ -149,7 +152,7 @@ public class MessageThreadSearchListFragment extends ListFragment implements Vie
         // Cached results are reused only while a search is active and the box has text. Otherwise
         // the threads are fetched again with the trimmed text. This path skips the three-character
         // minimum that Enter enforces.
-        if (mSearchBox.getText().length() > 0 && isSearchMode) {
+        if (mSearchBox.getText().length() > 0 && isSearchMode && mSearchMessageList != null) {
             showMessageList(mSearchMessageList);
         } else {
             new FetchMesssagesFromServer().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -211,6 +214,7 @@ public class MessageThreadSearchListFragment extends ListFragment implements Vie
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
+        mCurSelPosition = position;
         mMessageListAdapter.openConversationScreen(v, position);
     }
 
@@ -308,6 +312,9 @@ public class MessageThreadSearchListFragment extends ListFragment implements Vie
                 // told to remove the open conversation.
                 if (s.length() == 0) {
                     deleteSearchMessages();
+                    if (mSearchMessageList == null) {
+                        mSearchMessageList = new ArrayList<Message>();
+                    }
                     mSearchMessageList.clear();
                     showMessageList(mSearchMessageList);
                     isSearchMode = false;
@@ -323,6 +330,13 @@ public class MessageThreadSearchListFragment extends ListFragment implements Vie
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mFetchTask != null) {
+            mFetchTask.cancel(false);
+            if (mFetchTask.mPopulateMessageDialog != null && mFetchTask.mPopulateMessageDialog.isShowing()) {
+                mFetchTask.mPopulateMessageDialog.dismiss();
+            }
+            mFetchTask = null;
+        }
         // Search results fetched from the server are not kept once the fragment is destroyed.
         deleteSearchMessages();
     }
@@ -506,6 +520,7 @@ public class MessageThreadSearchListFragment extends ListFragment implements Vie
             mPopulateMessageDialog = new MCCustomProgressDialog(actContext, false,
                     R.string.lbl_msg_server_search_progress);
             mPopulateMessageDialog.show();
+            mFetchTask = this;
         }
 
         @Override
