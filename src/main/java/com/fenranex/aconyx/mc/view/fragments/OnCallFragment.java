@@ -137,14 +137,14 @@ public class OnCallFragment extends ListFragment implements android.view.View.On
         super.onStart();
         // Views are looked up once, on the first start, because onCreateView has to have inflated
         // the layout first. Later starts keep the existing references and the existing mCalendar.
-        if (mOnCallList == null) {
+        boolean firstStart = mOnCallList == null;
+        if (firstStart) {
             initViews();
         }
         Bundle args = getArguments();
-        if (args != null) {
+        if (firstStart && args != null) {
             // getLong returns 0 when the key is absent, so 0 means no date was passed. This runs
-            // on every onStart, so each return to the fragment resets mCalendar to the argument
-            // date and discards a date picked in between.
+            // only on the first start, so a date picked later is kept when the user returns.
             long dateMillis = args.getLong("oncall_selected_date");
             if (dateMillis != 0) {
                 mCalendar.setTimeInMillis(dateMillis);
@@ -352,8 +352,7 @@ public class OnCallFragment extends ListFragment implements android.view.View.On
 
                 final String searchString = s.toString();
                 // Searches start only from 3 characters. Each further keystroke starts another
-                // thread, and they all write the shared serverUserList, so whichever search
-                // finishes last fills the dropdown, not necessarily the newest.
+                // thread; a result is shown only if its search text still matches the box.
                 if (searchString.length() >= 3) {
                     Thread thread = new Thread(new Runnable() {
                         @Override
@@ -428,19 +427,29 @@ public class OnCallFragment extends ListFragment implements android.view.View.On
         btnClose.setOnClickListener(this);
     }
 
-    private void showUserList(String recipientTxt) {
+    private void showUserList(final String recipientTxt) {
 
         AddressbookSearchFilter filter = new AddressbookSearchFilter();
         filter.setSearchString(recipientTxt);
+        ArrayList<Address> found = null;
         try {
-            serverUserList = MCController.getInstance().searchServerUsers(filter);
+            found = MCController.getInstance().searchServerUsers(filter);
 
         } catch (NetworkException | IOException | AddressbookException e) {
             LogAdapter.error(TAG, "showUserList->searchServerUsers");
         }
-        // This is sent even when the search failed. The handler then finds serverUserList null or
-        // empty, or still holding an earlier result.
-        mHandler.sendEmptyMessage(1);
+        // This is posted even when the search failed. A result whose text no longer matches the
+        // box is dropped; otherwise the handler finds serverUserList null, empty or filled.
+        final ArrayList<Address> result = found;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (userBox != null && recipientTxt.equals(userBox.getText().toString())) {
+                    serverUserList = result;
+                    mHandler.sendEmptyMessage(1);
+                }
+            }
+        });
     }
 
     /**
