@@ -248,7 +248,7 @@ public class OnCallPendingFragment extends ListFragment implements
 			} else {
 				// When this activity is the task root, finishing alone would close the task, so
 				// the home screen is started first.
-				if(getActivity().isTaskRoot()){
+				if(actContext.isTaskRoot()){
 					MCUtil.showHomeScreen(actContext, "MCOnCallPending");
 					actContext.finish();
 				} else{
@@ -337,7 +337,7 @@ public class OnCallPendingFragment extends ListFragment implements
 				if (errorCode > 0) {
 					Toast.makeText(
 							actContext,
-							getString(R.string.oc_send_fetch_error)
+							actContext.getString(R.string.oc_send_fetch_error)
 									+ "\n"
 									+ actContext
 											.getString(R.string.errorCode)
@@ -349,7 +349,7 @@ public class OnCallPendingFragment extends ListFragment implements
 				} else {
 					Toast.makeText(
 							actContext,
-							getString(R.string.server_connection_error)
+							actContext.getString(R.string.server_connection_error)
 									+ actContext
 											.getString(R.string.reason)
 									+ errorMessage, Toast.LENGTH_LONG)
@@ -425,7 +425,7 @@ public class OnCallPendingFragment extends ListFragment implements
 				if (errorCode > 0) {
 					Toast.makeText(
 							actContext,
-							getString(R.string.oc_send_fetch_error)
+							actContext.getString(R.string.oc_send_fetch_error)
 									+ "\n"
 									+ actContext
 											.getString(R.string.errorCode)
@@ -437,7 +437,7 @@ public class OnCallPendingFragment extends ListFragment implements
 				} else {
 					Toast.makeText(
 							actContext,
-							getString(R.string.server_connection_error)
+							actContext.getString(R.string.server_connection_error)
 									+ actContext
 											.getString(R.string.reason)
 									+ errorMessage, Toast.LENGTH_LONG)
