@@ -163,7 +163,7 @@ public class PatientClinicalNotesFragment extends Fragment implements View.OnCli
 			if(getActivity() instanceof MCTStaffAssignment) {
 				mTitleRight.setVisibility(View.GONE);
 			} else {
-				mTitleRight.setVisibility(View.VISIBLE);
+				mTitleRight.setVisibility(isAttachment && !isMsgAttachment ? View.INVISIBLE : View.VISIBLE);
 			}
 		}
 	}
