@@ -79,6 +79,7 @@ public class PatientDetailFragment extends Fragment implements View.OnClickListe
     private PatientListeners.OnPatientHeaderTappedListener mBackSelectCallBack;
     private PatientListeners.OnPatientReportAttachment mReportAttachedCallBack;
     private MCPatientAvatarDownloader patientAvtarDownloader;
+    private PopulatePatientDetailsAsyncTask mPopulateTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -113,6 +114,16 @@ public class PatientDetailFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        // A fetch still running keeps its progress dialog, which is closed before the activity goes.
+        if (mPopulateTask != null && mPopulateTask.mPopulatePatientDetailPopup != null
+                && mPopulateTask.mPopulatePatientDetailPopup.isShowing()) {
+            mPopulateTask.mPopulatePatientDetailPopup.dismiss();
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // onStart can run many times, but the views are looked up only once. A null mParentView
@@ -128,7 +139,7 @@ public class PatientDetailFragment extends Fragment implements View.OnClickListe
         // A new fetch starts on every onStart, so returning to this screen reloads the details.
         // params[0] is the patient id and params[1] is the MRN, both possibly null if no arguments
         // were given.
-        PopulatePatientDetailsAsyncTask mPopulateTask = new PopulatePatientDetailsAsyncTask();
+        mPopulateTask = new PopulatePatientDetailsAsyncTask();
         mPopulateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPatientId, mPatientMRNStr);
 
 
@@ -579,7 +590,7 @@ public class PatientDetailFragment extends Fragment implements View.OnClickListe
                 SelfAssignHelper.showRoles(actContext, mPatientDetails.getClinicianRoleId(), rolesList, new SelfAssignHelper.OnSelfAssignListener() {
                     @Override
                     public void onSuccess(ClinicianRole role, ResponseSelfAssign responseSelfAssign) {
-                        PopulatePatientDetailsAsyncTask mPopulateTask = new PopulatePatientDetailsAsyncTask();
+                        mPopulateTask = new PopulatePatientDetailsAsyncTask();
                         mPopulateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPatientId, mPatientMRNStr);
                     }
 
