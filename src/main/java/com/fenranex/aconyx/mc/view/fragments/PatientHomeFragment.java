@@ -197,6 +197,7 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
     private RelativeLayout patientAvtarActionLayout;
     private boolean isVisible;
     private MCPatientAvatarDownloader patientAvtarDownloader;
+    private PopulatePatientDetailsAsyncTask patientDetailsAsyncTask;
 
     private PatientListeners.OnRecyclerClickListener onRecyclerClickListener;
     private CardView patientSelfAssingLayout;
@@ -275,6 +276,18 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
         }
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // A details fetch still running keeps its progress dialog, which is closed before the
+        // activity goes.
+        if (patientDetailsAsyncTask != null
+                && patientDetailsAsyncTask.mPopulatePatientDetailPopup != null
+                && patientDetailsAsyncTask.mPopulatePatientDetailPopup.isShowing()) {
+            patientDetailsAsyncTask.mPopulatePatientDetailPopup.dismiss();
+        }
+    }
+
     /**
      * Call to Activity.onStart
      */
@@ -309,7 +322,7 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
         } else {
             // Details load on the thread pool with [patient id, MRN]. parentHome stays hidden
             // until a result with a usable MRN arrives.
-            PopulatePatientDetailsAsyncTask patientDetailsAsyncTask =
+            patientDetailsAsyncTask =
                     new PopulatePatientDetailsAsyncTask();
             patientDetailsAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new
                     String[]{mPatientId, mPatientMRNStr});
@@ -325,6 +338,7 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
         if (isMsgAttachment) {
             //if from message attachment show attach button
             mHeaderRightMost.setText(R.string.lbl_attach);
+            mHeaderRightMost.setOnClickListener(this);
             mHeaderRightMost.setBackgroundResource(0);
             patientAvtarActionLayout.setVisibility(View.GONE);
             mHeaderRightMost.setVisibility(View.VISIBLE);
@@ -683,7 +697,7 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onFavoriteSuccess() {
                         //reload patient details
-                        PopulatePatientDetailsAsyncTask patientDetailsAsyncTask =
+                        patientDetailsAsyncTask =
                                 new PopulatePatientDetailsAsyncTask();
                         patientDetailsAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new
                                 String[]{mPatientId, mPatientMRNStr});
@@ -693,7 +707,7 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onFlagSuccess() {
                         //reload patient details
-                        PopulatePatientDetailsAsyncTask patientDetailsAsyncTask =
+                        patientDetailsAsyncTask =
                                 new PopulatePatientDetailsAsyncTask();
                         patientDetailsAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new
                                 String[]{mPatientId, mPatientMRNStr});
@@ -744,7 +758,7 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
                 // Adding notes is skipped in message-attachment mode, but the menu still
                 // collapses. On tablets whose host implements OnAttachmentSelectedListener the
                 // request goes to the host with code 18. Otherwise the add-notes screen opens.
-                if (!isMsgAttachment) {
+                if (!isMsgAttachment && null != mPatientDetails) {
                     if (MobileCare.sIsTablet) {
                         EChartReportAttachment reportAttachment =
                                 new EChartReportAttachment(
@@ -970,7 +984,7 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
                 SelfAssignHelper.showRoles(actContext, mPatientDetails.getClinicianRoleId(), rolesList, new SelfAssignHelper.OnSelfAssignListener() {
                     @Override
                     public void onSuccess(ClinicianRole role, ResponseSelfAssign selfAssign) {
-                        PopulatePatientDetailsAsyncTask patientDetailsAsyncTask =
+                        patientDetailsAsyncTask =
                                 new PopulatePatientDetailsAsyncTask();
                         patientDetailsAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new
                                 String[]{mPatientId, mPatientMRNStr});
@@ -1583,6 +1597,8 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
 
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     Exception error = result.getError();
+                    LogAdapter.trace("cropAvatar", error);
+                    Toast.makeText(actContext, R.string.avatar_change_failed, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 1005:
@@ -1609,14 +1625,19 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
 
         // The notification is created in uploading() and updated under the same NOTIF_ID on
         // success, which replaces the progress notification. onSuccess therefore needs uploading()
-        // to have run first. While the fragment is paused, both outcomes return before any UI
-        // work.
+        // to have run first. While the fragment is paused, both outcomes return before any dialog
+        // or toast work, after onSuccess has updated the notification.
         coldFeedViewModel.uploadColdFeed(mPatientDetails, filePath, new ColdFeedUploadHelper.OnColdFeedUploadListener() {
 
             private ProgressDialog dialog;
 
             @Override
             public void onSuccess() {
+                builder.setContentText(actContext.getString(R.string.coldfeed_image_submitted))
+                        // Removes the progress bar
+                        .setProgress(0, 0, false);
+                manager.notify(NOTIF_ID, builder.build());
+
                 if (!isVisible) {
                     return;
                 }
@@ -1624,11 +1645,6 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
                 if (null != dialog) {
                     dialog.dismiss();
                 }
-
-                builder.setContentText(getString(R.string.coldfeed_image_submitted))
-                        // Removes the progress bar
-                        .setProgress(0, 0, false);
-                manager.notify(NOTIF_ID, builder.build());
 
                 Toast.makeText(actContext, R.string.cold_feed_successful, Toast.LENGTH_SHORT).show();
 
@@ -1766,7 +1782,11 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
             mAttechmentContoller = MCAttechmentController.getInstance();
         }
         // Same save and upload sequence as saveCroppedAvtar, without the fallback sources. The
-        // image is resized straight from mImageUri's path to 200x200.
+        // image is resized straight from mImageUri's path to 200x200. Without a URI nothing is
+        // saved.
+        if (null == mImageUri) {
+            return;
+        }
         ByteArrayOutputStream bs = mAttechmentContoller.resizeGalleryImage(mImageUri.getPath(), 200, 200);
 
         mImageName = mPatientId + ".png";
