@@ -73,6 +73,7 @@ public class PatientImagingDetailFragment extends Fragment implements View.OnCli
     private String mPatientMRNStr;
     private MCPatientAvatarDownloader patientAvtarDownloader;
     private ReportAttachmentDownloader mReportAttDownloader;
+    private PopulatePatientLabResultDetailAsyncTask populatePatientLabResultDetailAsyncTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -101,6 +102,17 @@ public class PatientImagingDetailFragment extends Fragment implements View.OnCli
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        // A fetch still running keeps its progress dialog, which is closed before the activity goes.
+        if (populatePatientLabResultDetailAsyncTask != null
+                && populatePatientLabResultDetailAsyncTask.mPopulateDemographicsDialog != null
+                && populatePatientLabResultDetailAsyncTask.mPopulateDemographicsDialog.isShowing()) {
+            populatePatientLabResultDetailAsyncTask.mPopulateDemographicsDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         Bundle bundle = getArguments();
@@ -112,7 +124,7 @@ public class PatientImagingDetailFragment extends Fragment implements View.OnCli
         if (mParentView == null) {
             initViews();
         }
-        PopulatePatientLabResultDetailAsyncTask populatePatientLabResultDetailAsyncTask = new PopulatePatientLabResultDetailAsyncTask();
+        populatePatientLabResultDetailAsyncTask = new PopulatePatientLabResultDetailAsyncTask();
         // The argument order must match params[0..3] in doInBackground: id, MRN, report type,
         // report number.
         populatePatientLabResultDetailAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPatientId, mPatientMRNStr, mImagingReportType,mImagingReportNo);
