@@ -92,6 +92,7 @@ public class PatientImagingGroupFragment extends ListFragment implements View.On
 
     private TextView mAddNotes;
     private boolean hideClinician;
+    private PopulatePatientRadiologyGroupAsyncTask mGroupTask;
 
     private LinearLayout patientCommunicationlayout, videoCallLayout,audioCallLayout,messageLayout;
 
@@ -131,6 +132,16 @@ public class PatientImagingGroupFragment extends ListFragment implements View.On
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        // A fetch still running keeps its progress dialog, which is closed before the activity goes.
+        if (mGroupTask != null && mGroupTask.mPopulatePatientReportDialog != null
+                && mGroupTask.mPopulatePatientReportDialog.isShowing()) {
+            mGroupTask.mPopulatePatientReportDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 
@@ -146,7 +157,8 @@ public class PatientImagingGroupFragment extends ListFragment implements View.On
         if (mPatientImageReportList == null) {
             initViews();
         }
-        (new PopulatePatientRadiologyGroupAsyncTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        mGroupTask = new PopulatePatientRadiologyGroupAsyncTask();
+        mGroupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         if (isAttachment) {
             mTitleRight.setVisibility(View.INVISIBLE);
