@@ -91,6 +91,7 @@ public class PatientImagingReportFragment extends ListFragment implements
 	private static final String TAG = "PatientImagingReportFra";
 	private PatientListeners.OnPatientHeaderTappedListener mBackSelectCallBack;
 	private boolean hideClinician;
+	private PopulatePatientRadiologyReportAsyncTask mReportTask;
 
 	@Override
 	public View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -122,6 +123,15 @@ public class PatientImagingReportFragment extends ListFragment implements
 	}
 
 	@Override
+	public void onDetach() {
+		super.onDetach();
+		if (mReportTask != null && mReportTask.mPopulatePatientReportDialog != null
+				&& mReportTask.mPopulatePatientReportDialog.isShowing()) {
+			mReportTask.mPopulatePatientReportDialog.dismiss();
+		}
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 
@@ -136,8 +146,8 @@ public class PatientImagingReportFragment extends ListFragment implements
 		}
 		// A new fetch starts on every onStart, so returning to this screen reloads the reports and
 		// patient header.
-		new PopulatePatientRadiologyReportAsyncTask()
-				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , new Void[] {});
+		mReportTask = new PopulatePatientRadiologyReportAsyncTask();
+		mReportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , new Void[] {});
 
 		if (isAttachment) {
 			mTitleRight.setVisibility(View.INVISIBLE);
