@@ -95,6 +95,7 @@ public class PatientLabHistoryFragment extends Fragment implements View.OnClickL
   private LinearLayout messageLayout;
   private RelativeLayout mParentView;
   private EChartPatient mPatientInfo;
+  private LabResultDetailsTask mDetailsTask;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -130,6 +131,16 @@ public class PatientLabHistoryFragment extends Fragment implements View.OnClickL
 
     }
 
+  }
+
+  @Override
+  public void onDetach() {
+    super.onDetach();
+    // A fetch still running keeps its progress dialog, which is closed before the activity goes.
+    if (mDetailsTask != null && mDetailsTask.labResultDetailsDialog != null
+        && mDetailsTask.labResultDetailsDialog.isShowing()) {
+      mDetailsTask.labResultDetailsDialog.dismiss();
+    }
   }
 
   /**
@@ -170,7 +181,8 @@ public class PatientLabHistoryFragment extends Fragment implements View.OnClickL
     super.onResume();
     // A new task starts on every resume, so the history is fetched again each time the fragment
     // returns to the foreground.
-    new LabResultDetailsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    mDetailsTask = new LabResultDetailsTask();
+    mDetailsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
   }
 
