@@ -99,6 +99,7 @@ public class PatientLabResultDetailFragment extends ListFragment implements
     private PatientHomeFragment.OnAttachmentSelectedListener mAttachmentSelectCallBack;
     private PatientListeners.OnPatientHeaderTappedListener mBackSelectCallBack;
     private PatientListeners.OnPatientReportAttachment mReportAttachedCallBack;
+    private PopulatePatientLabResultDetailAsyncTask mPopulateLabResultDetailAsyncTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -135,6 +136,17 @@ public class PatientLabResultDetailFragment extends ListFragment implements
         }
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // A fetch still running keeps its progress dialog, which is closed before the activity goes.
+        if (mPopulateLabResultDetailAsyncTask != null
+                && mPopulateLabResultDetailAsyncTask.mPopulateLabResultDetailDialog != null
+                && mPopulateLabResultDetailAsyncTask.mPopulateLabResultDetailDialog.isShowing()) {
+            mPopulateLabResultDetailAsyncTask.mPopulateLabResultDetailDialog.dismiss();
+        }
+    }
+
     /**
      * This runs on every start, so the fetch and its progress dialog repeat each time the fragment
      * becomes visible again. Arguments are read before the task runs because the task reads the
@@ -154,7 +166,7 @@ public class PatientLabResultDetailFragment extends ListFragment implements
         if (mListHeaderView == null)
             initViews();
 
-        PopulatePatientLabResultDetailAsyncTask mPopulateLabResultDetailAsyncTask = new PopulatePatientLabResultDetailAsyncTask();
+        mPopulateLabResultDetailAsyncTask = new PopulatePatientLabResultDetailAsyncTask();
         mPopulateLabResultDetailAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 mPatientId, mPatientMRNStr, mLabResultId);
 
