@@ -97,6 +97,7 @@ public class PatientLabResultFragment extends ListFragment implements OnClickLis
 	private LinearLayout audioCallLayout;
 	private LinearLayout videoCallLayout;
 	private LinearLayout patientCommunicationlayout;
+	private PopulatePatientLabResultAsyncTask mLabResultTask;
 
 	public PatientLabResultFragment() {
 
@@ -137,6 +138,16 @@ public class PatientLabResultFragment extends ListFragment implements OnClickLis
 	}
 
 	@Override
+	public void onDetach() {
+		super.onDetach();
+		// A fetch still running keeps its progress dialog, which is closed before the activity goes.
+		if (mLabResultTask != null && mLabResultTask.mPopulateLabResultDialog != null
+				&& mLabResultTask.mPopulateLabResultDialog.isShowing()) {
+			mLabResultTask.mPopulateLabResultDialog.dismiss();
+		}
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 		// The bundle must be read first, because the task below and the header click handlers use
@@ -153,8 +164,8 @@ public class PatientLabResultFragment extends ListFragment implements OnClickLis
 		}
 		// The results are fetched again on every start, including when returning from a screen
 		// opened from here. params[0] is the patient id and params[1] the MRN.
-		new PopulatePatientLabResultAsyncTask()
-				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPatientId, mPatientMRNStr);
+		mLabResultTask = new PopulatePatientLabResultAsyncTask();
+		mLabResultTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPatientId, mPatientMRNStr);
 
 		if (isMsgAttachment) {
 			// Checks whether the activity is opened for attachment
@@ -167,10 +178,9 @@ public class PatientLabResultFragment extends ListFragment implements OnClickLis
 			mTitleRight.setVisibility(View.INVISIBLE);
 		}
 		
-		// This block runs last and always sets the visibility, so it overrides the visibility set
-		// by the two blocks above. Only the text and background they set remain.
+		// This block runs last and sets the visibility; a call attachment keeps it hidden.
 		if (!hideClinician && !(getActivity() instanceof MCTStaffAssignment)) {
-			mTitleRight.setVisibility(View.VISIBLE);
+			mTitleRight.setVisibility(isAttachment ? View.INVISIBLE : View.VISIBLE);
 		} else
 			mTitleRight.setVisibility(View.GONE);
 
