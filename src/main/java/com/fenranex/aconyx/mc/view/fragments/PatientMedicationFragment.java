@@ -99,6 +99,7 @@ public class PatientMedicationFragment extends Fragment implements
 	ArrayList<String> allergiArray;
 	private boolean hideClinician;
 	private MCPatientAvatarDownloader patientAvtarDownloader;
+	private PopulatePatientMedicationReportAsyncTask mMedicationReportTask;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -156,10 +157,9 @@ public class PatientMedicationFragment extends Fragment implements
 			mTitleRight.setVisibility(View.VISIBLE);
 		}
 
-		// This block always sets the right title's visibility last, so it decides the final state
-		// over the two attachment blocks above.
+		// This block sets the right title's visibility last; a call attachment keeps it hidden.
 		if (!(getActivity() instanceof MCTStaffAssignment) && !hideClinician) {
-			mTitleRight.setVisibility(View.VISIBLE);
+			mTitleRight.setVisibility(isAttachment && !isMsgAttachment ? View.INVISIBLE : View.VISIBLE);
 		} else {
 			mTitleRight.setVisibility(View.GONE);
 		}
@@ -177,9 +177,22 @@ public class PatientMedicationFragment extends Fragment implements
 		// id, then MRN, matching params[0] and params[1] in doInBackground.
 		PopulatePatientMedicationReportAsyncTask patientMedicationReportAsyncTask = new PopulatePatientMedicationReportAsyncTask();
 
+		mMedicationReportTask = patientMedicationReportAsyncTask;
 		patientMedicationReportAsyncTask.executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR, mPatientId, mPatientMRNStr);
 
+	}
+
+	@Override
+	public void onPause() {
+		// The progress dialog of the current fetch is closed here; the next resume starts a new
+		// fetch with its own dialog.
+		if (mMedicationReportTask != null
+				&& mMedicationReportTask.mPopulateMedicationsDialog != null
+				&& mMedicationReportTask.mPopulateMedicationsDialog.isShowing()) {
+			mMedicationReportTask.mPopulateMedicationsDialog.dismiss();
+		}
+		super.onPause();
 	}
 
 	/**
