@@ -193,8 +193,10 @@ public class PersonalReachFragment extends Fragment implements View.OnClickListe
 			String phoneNumber = mCalleeBox.getText().toString().trim();
 			if(MCUtil.validatePhone(phoneNumber)) {
 				mUserProfile = MobileCare.getAppUser();
+				String previousNumber = mUserProfile.getPhoneNumber();
 				mUserProfile.setPhoneNumber(phoneNumber);
 				EditprofileAsyncTask asyncTask = new EditprofileAsyncTask();
+				asyncTask.mPreviousPhoneNumber = previousNumber;
 				// Runs on the shared thread pool rather than the default serial executor, so it
 				// does not wait behind other tasks.
 				asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mUserProfile);
@@ -249,6 +251,11 @@ public class PersonalReachFragment extends Fragment implements View.OnClickListe
 	 */
 	public class EditprofileAsyncTask extends AsyncTask<UserProfile, Void, Boolean> {
 
+		/**
+		 * Phone number the app user had before this update; restored if the update fails.
+		 */
+		private String mPreviousPhoneNumber;
+
 		@Override
 		protected Boolean doInBackground(UserProfile... params) {
 			// Network and I/O failures are logged and leave this false, so no success toast is
@@ -269,6 +276,9 @@ public class PersonalReachFragment extends Fragment implements View.OnClickListe
 			super.onPostExecute(profileFlag);
 			if(profileFlag){
 				Toast.makeText(actContext,R.string.personal_reach_updated,Toast.LENGTH_LONG).show();
+			} else {
+				mUserProfile.setPhoneNumber(mPreviousPhoneNumber);
+				Toast.makeText(actContext,R.string.err_msg_update_profile,Toast.LENGTH_LONG).show();
 			}
 			MobileCare.setAppUser(mUserProfile);
 		}
