@@ -40,6 +40,7 @@ public class ProximitySettingsFragment extends Fragment implements SensorEventLi
 
 	private AppCompatCheckBox enableProximityCheckbox;
 	private AppCompatEditText enteredProximityValue;
+	private TextWatcher proximityWatcher;
 
 	private SensorManager mSensorManager;
 	private Sensor mProximity;
@@ -88,7 +89,10 @@ public class ProximitySettingsFragment extends Fragment implements SensorEventLi
 			}
 		});
 		enableProximityCheckbox.setChecked(MCConstants.PROXIMITY_ENABLED);
-		enteredProximityValue.addTextChangedListener(new TextWatcher() {
+		if (proximityWatcher != null) {
+			enteredProximityValue.removeTextChangedListener(proximityWatcher);
+		}
+		proximityWatcher = new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 			}
 
@@ -114,7 +118,8 @@ public class ProximitySettingsFragment extends Fragment implements SensorEventLi
 				LogAdapter.debug(TAG, "onTextChanged: " + inputString);
 				MCConstants.PROXIMITY_VALUE = Float.parseFloat(inputString);
 			}
-		});
+		};
+		enteredProximityValue.addTextChangedListener(proximityWatcher);
 	}
 
 	@Override
