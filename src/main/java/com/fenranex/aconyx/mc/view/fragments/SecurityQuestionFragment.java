@@ -196,6 +196,8 @@ public class SecurityQuestionFragment extends Fragment implements View.OnClickLi
 		 */
 		public class ValidateSecurityQuestionTask extends AsyncTask<String, Void, Boolean>{
 
+			private Exception mError;
+
 			@Override
 			protected Boolean doInBackground(String... params) {
 				boolean isUserIdentityValidated = false;
@@ -204,8 +206,10 @@ public class SecurityQuestionFragment extends Fragment implements View.OnClickLi
 
 				} catch (NetworkException e) {
 					e.printStackTrace();
+					mError = e;
 				} catch (IOException e) {
 					e.printStackTrace();
+					mError = e;
 				}
 		        
 		        return isUserIdentityValidated;
@@ -223,6 +227,8 @@ public class SecurityQuestionFragment extends Fragment implements View.OnClickLi
 	                String userId = MCController.getInstance().appendDomainToUser(mUserId.getText().toString().trim());
 					MCChangePwd.actionChangePwd(actContext, userId.toLowerCase());
 				}
+				else if (mError != null)
+					Toast.makeText(actContext, mError.getLocalizedMessage() != null ? mError.getLocalizedMessage() : mError.toString(), Toast.LENGTH_LONG).show();
 				else
 					Toast.makeText(actContext, R.string.err_msg_forgot_password, Toast.LENGTH_LONG).show();
 				
