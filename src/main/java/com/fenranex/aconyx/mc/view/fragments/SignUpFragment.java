@@ -133,6 +133,9 @@ public class SignUpFragment extends Fragment implements  View.OnClickListener, T
         super.onDestroy();
         // Clears the shared static date, so a later instance does not start with this one's pick.
         selectedDate = null;
+        if (listener == this) {
+            listener = null;
+        }
     }
 
     @Override
@@ -1063,11 +1066,11 @@ public class SignUpFragment extends Fragment implements  View.OnClickListener, T
             // lines, 7 city, 8 state, 9 zip, 10 country name, 11 DOB text, 12 SSN, 13 race, 14
             // next of kin, 15 relationship, 16 emergency contact, 17 insurance company, 18 policy,
             // 19 group. Inserting or moving one argument shifts every later index. The mobile
-            // number is appended untrimmed to the prefix, so "+1" and "5551234567" give
-            // "+15551234567". Fields from the DOB on are also sent untrimmed. THREAD_POOL_EXECUTOR
+            // number is appended trimmed to the prefix, so "+1" and "5551234567" give
+            // "+15551234567". Fields from the DOB on are sent untrimmed. THREAD_POOL_EXECUTOR
             // lets tasks run in parallel rather than one after another.
             new SignUpTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId,
-                    ccp.getSelectedCountryCodeWithPlus() + mMobileNumber.getText().toString(),
+                    ccp.getSelectedCountryCodeWithPlus() + mMobileNumber.getText().toString().trim(),
                     mFirstName.getText().toString().trim(),
                     mLastName.getText().toString().trim(),
                     mEmailId.getText().toString().trim(),
@@ -1166,9 +1169,11 @@ public class SignUpFragment extends Fragment implements  View.OnClickListener, T
         private MCCustomProgressDialog signUpProgressDialog;
 
         private String userId = "";
+        private long dobMillis;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            dobMillis = selectedDate.getTimeInMillis();
             // A new task always starts with a null dialog, so a dialog is created and shown for
             // every submission.
             if(signUpProgressDialog == null || !signUpProgressDialog.isShowing()) {
@@ -1185,8 +1190,8 @@ public class SignUpFragment extends Fragment implements  View.OnClickListener, T
                 userId = strings[0];
                 // strings[11], the formatted DOB text, is not sent. The date goes to the server as
                 // selectedDate's epoch milliseconds written as decimal text. selectedDate is
-                // static and is read here on a worker thread, so it must still hold the picked
-                // date when the task runs; onDestroy sets it to null.
+                // read in onPreExecute on the main thread, so a later onDestroy that sets it to
+                // null does not affect a running task.
                 response = MCController.getInstance().registerUser(strings[0],
                         strings[1],
                         strings[2],
@@ -1198,7 +1203,7 @@ public class SignUpFragment extends Fragment implements  View.OnClickListener, T
                         strings[8],
                         strings[9],
                         strings[10],
-                        "" + selectedDate.getTimeInMillis(),
+                        "" + dobMillis,
                         strings[12],
                         strings[13],
                         strings[14],
