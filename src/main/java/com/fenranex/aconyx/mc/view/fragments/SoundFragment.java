@@ -663,7 +663,8 @@ public class SoundFragment extends Fragment implements OnClickListener, OnMenuIt
 				PermissionHelper.checkStoragePermission( actContext, new MCPermissionListener() {
 					@Override
 					public void onPermissionGranted() {
-						storageAccessToggle.setChecked(false);
+						storageAccessToggle.setChecked(true);
+						storageAccessToggle.setEnabled(false);
 					}
 					@Override
 					public void onPermissionReject() {
@@ -723,6 +724,12 @@ public class SoundFragment extends Fragment implements OnClickListener, OnMenuIt
 		mToneSelectorPopup.setBackgroundDrawable(new BitmapDrawable());
 		// A background drawable is set so that touches outside the popup dismiss it.
 		mToneSelectorPopup.setOutsideTouchable(true);
+		mToneSelectorPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				MCController.getInstance().stopToneSetting(actContext);
+			}
+		});
 
 		if (sIsTablet) 
 			mToneSelectorPopup.showAtLocation(pw, Gravity.CENTER, 0, 0);
