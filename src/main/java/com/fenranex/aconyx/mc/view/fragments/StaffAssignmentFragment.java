@@ -637,7 +637,7 @@ public class StaffAssignmentFragment extends Fragment implements View.OnClickLis
 					setNoShiftView();
 				} else {
 					if (MCUtil.isNetworkConnected())
-						new AddPatientsToAssignment().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, toBeSyncedPatients);
+						new AddPatientsToAssignment().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selPatients);
 					else
 						showSnack(getString(R.string.global_err), true);
 				}
@@ -924,6 +924,7 @@ public class StaffAssignmentFragment extends Fragment implements View.OnClickLis
 				deptList = MobileCare.getMCStorage().getDepartmentList();
 			} catch (UnavailableStorageException exce) {
 				exce.printStackTrace();
+				deptList = new ArrayList<>();
 			}
 			return deptList;
 		}
@@ -969,6 +970,9 @@ public class StaffAssignmentFragment extends Fragment implements View.OnClickLis
 		@Override
 		protected void onPostExecute(CreateAssignmentResponse createAssignmentResponse) {
 			super.onPostExecute(createAssignmentResponse);
+			// After onDetach there is no screen left to update.
+			if (interactionListener == null)
+				return;
 			if (createAssignmentResponse != null && createAssignmentResponse.getMessageBody() != null
 					&& createAssignmentResponse.getMessageBody().getStatus() != null) {
 				// On success the pending patients become synced, and the chosen department becomes
@@ -989,9 +993,12 @@ public class StaffAssignmentFragment extends Fragment implements View.OnClickLis
 
 				} else if (createAssignmentResponse.getMessageBody().getStatus().equalsIgnoreCase("SHIFT ALREADY ACTIVE")) {
 					showSnack(activity.getString(R.string.assignment_fetching), false);
-					if (MCUtil.isNetworkConnected())
+					if (MCUtil.isNetworkConnected()) {
+						allPatients.clear();
+						toBeSyncedPatients.clear();
+						updateList();
 						new GetStaffAssignmentDetails().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-					else
+					} else
 						showSnack(getString(R.string.global_err), true);
 				}
 				// Reached for any status text, so any reply from the server clears the edit flag.
@@ -1044,7 +1051,7 @@ public class StaffAssignmentFragment extends Fragment implements View.OnClickLis
 			departmentNameList.add(deptName);
 			Department dept = new Department(0, "", deptName, "", "");
 			deptList.add(dept);
-			Collections.sort(departmentNameList);
+			Collections.sort(departmentNameList, String.CASE_INSENSITIVE_ORDER);
 
 			sortDepartmentList(deptList);
 		}
@@ -1108,6 +1115,7 @@ public class StaffAssignmentFragment extends Fragment implements View.OnClickLis
 						}
 
 						startTimeInMillis = body.getStartTime();
+						startCal.setTimeInMillis(startTimeInMillis);
 						endTimeInMillis = body.getEndTime();
 						List<Patient> patients = body.getPatients();
 						// Server patients are rebuilt as EChartPatient objects and counted as
