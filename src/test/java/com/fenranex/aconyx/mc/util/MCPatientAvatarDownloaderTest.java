@@ -53,4 +53,31 @@ public class MCPatientAvatarDownloaderTest extends StandInTest {
         assertTrue(view.getDrawable() instanceof TextDrawable);
         assertNull(MobileCare.getMCAvtarStorage().fetchPatientAvatar("P100"));
     }
+
+    @Test
+    public void aNewerServerAvatarReplacesTheStoredOneOnTheView() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.files.put("P100.png", png.toByteArray());
+        MCPatientAvatarDownloader downloader = MCPatientAvatarDownloader.getInstance();
+        downloader.downloadPatientAvatar("P100", 5, new ImageView(RuntimeEnvironment.getApplication()), "Brown, Robert");
+        assertTrue(TestSupport.idleUntil(() -> stored("P100") == 5, 5000));
+
+        // Stored but no longer cached, and the server's copy is newer: the view ends on an image.
+        downloader.removeAvatarFromCache("P100");
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        downloader.downloadPatientAvatar("P100", 6, view, "Brown, Robert");
+        assertTrue(TestSupport.idleUntil(() -> stored("P100") == 6
+                && ((BitmapDrawable) view.getDrawable()).getBitmap() != null, 5000));
+    }
+
+    /** The last-updated time of the stored avatar, -1 while none is stored. */
+    private static long stored(String patientId) {
+        try {
+            Address address = MobileCare.getMCAvtarStorage().fetchPatientAvatar(patientId);
+            return address == null ? -1 : address.getAvtarLastUpdatedTime();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
 }

@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,6 +85,28 @@ public class MCAuthenticateTest extends StandInTest {
 
         AuthenticateFragment fragment = (AuthenticateFragment) ((MCAuthenticate) screen).getSupportFragmentManager()
                 .findFragmentById(R.id.frag_signin_screen);
+        fragment.onActivityResult(AuthenticateFragment.REQUEST_CODE_AGREE, 1001, null);
+        TestSupport.idleUntil(() -> ShadowToast.shownToastCount() > 0, 10000);
+        assertEquals("Your organisation has no licence for the Android app.", ShadowToast.getTextOfLatestToast());
+        assertNull(server.find("agreements", "user-name", "jdoe"));
+    }
+
+    /** Credentials handed over at a logout sign in at once; accepting the terms sends them again. */
+    @Test
+    public void agreementAfterHandedOverCredentialsSignsInAgain() throws Exception {
+        JsonObject agreement = new JsonObject();
+        agreement.addProperty("user-name", "jdoe");
+        agreement.addProperty("agreement-url", "${base}/agreement.html");
+        server.list("agreements").add(agreement);
+        MCAuthenticate.actionMCLogoutWithUserIdPass(Robolectric.buildActivity(Activity.class).setup().get(), true,
+                "jdoe", TestSupport.PASSWORD);
+        Activity screen = TestSupport.next();
+        awaitAnswer();
+        assertEquals(TermsAndConditions.class.getName(), TestSupport.nextStarted());
+
+        AuthenticateFragment fragment = (AuthenticateFragment) ((MCAuthenticate) screen).getSupportFragmentManager()
+                .findFragmentById(R.id.frag_signin_screen);
+        ShadowToast.reset();
         fragment.onActivityResult(AuthenticateFragment.REQUEST_CODE_AGREE, 1001, null);
         TestSupport.idleUntil(() -> ShadowToast.shownToastCount() > 0, 10000);
         assertEquals("Your organisation has no licence for the Android app.", ShadowToast.getTextOfLatestToast());

@@ -23,15 +23,18 @@ import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.view.fragments.ConversationFragment;
 import com.fenranex.aconyx.mcf.addressbook.Address;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import standin.StandInServer;
 
@@ -160,5 +163,32 @@ public class MCConversationScreenTest extends StandInTest {
         assertTrue(MobileCare.getMCStorage().getOutboxMessages().isEmpty());
         assertEquals("asmith@demo", StandInServer.str(back.find("messages", "message", "Please call back")
                 .getAsJsonArray("recipients").get(0).getAsJsonObject(), "to-user-id"));
+    }
+
+    /** On a tablet, a policy group's thread opens in the pane beside the list. */
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletOpensPolicyGroupThread() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        JsonObject recipient = new JsonObject();
+        recipient.addProperty("to-user-id", "jdoe");
+        recipient.addProperty("status", "DELIVERED");
+        recipient.addProperty("lastModifiedTime", 1700000090000L);
+        recipient.addProperty("deleted", false);
+        JsonObject message = new JsonObject();
+        message.addProperty("pager-id", "M-group-1");
+        message.addProperty("thread-id", "G1_policy_group");
+        message.addProperty("pager-sender", "mlee");
+        message.addProperty("message", "Rounds at 9");
+        message.addProperty("pager-priority", "NORMAL");
+        message.addProperty("message-time", 1700000090000L);
+        message.add("recipients", new JsonArray());
+        message.getAsJsonArray("recipients").add(recipient);
+        server.list("messages").add(message);
+        MCPagerListScreen.actionMCMessage(RuntimeEnvironment.getApplication(), "test");
+        Activity messages = TestSupport.next();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(messages).contains("Rounds at 9"), 10000));
+        ((ListView) messages.findViewById(android.R.id.list)).getChildAt(0).performClick();
+        assertTrue(TestSupport.idleUntil(() -> Collections.frequency(TestSupport.texts(messages), "Rounds at 9") == 2, 10000));
     }
 }

@@ -36,6 +36,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -116,6 +117,27 @@ public class MCHomeScreenTest extends StandInTest {
         Intent messages = openFromMenu(home, "Messages");
         assertEquals(MCPagerListScreen.class.getName(), messages.getComponent().getClassName());
         assertTrue(TestSupport.texts(TestSupport.start(messages)).contains("Reviewed: no acute findings."));
+    }
+
+    /** Without the overlay permission each return to home asks again, in one dialog, not one more. */
+    @Test
+    public void overlayPromptIsShownOnceAfterHomeResumes() throws Exception {
+        signIn();
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        MCHomeScreen.actionMCHomeScreen(from, from.getClass().getName(), false);
+        ActivityController<MCHomeScreen> controller = Robolectric.buildActivity(MCHomeScreen.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        TestSupport.idle();
+        Activity home = controller.pause().resume().get();
+        TestSupport.idle();
+        int prompts = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && message != null && home.getString(R.string.overlay_message).contentEquals(message.getText())) {
+                prompts++;
+            }
+        }
+        assertEquals(1, prompts);
     }
 
     /** A sign-in's reply names the previous one's time and device; home shows when it was. */

@@ -2,13 +2,17 @@ package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
@@ -82,5 +86,19 @@ public class MCLockAppTest extends StandInTest {
         MobileCare.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         TestSupport.idle();
         assertEquals(MCLockApp.class.getName(), TestSupport.nextStarted());
+    }
+
+    /** The lock screen left and brought back opens home once for the right PIN. */
+    @Test
+    public void pinOpensHomeOnceAfterTheLockComesBack() throws Exception {
+        signedInThenRelaunched(server);
+        Activity lock = LaunchTest.launch();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnStop(lock);
+        instrumentation.callActivityOnRestart(lock);
+        instrumentation.callActivityOnStart(lock);
+        dial(lock, "1234");
+        assertEquals(MCHomeScreen.class.getName(), TestSupport.nextStarted());
+        assertNull(TestSupport.nextStarted());
     }
 }

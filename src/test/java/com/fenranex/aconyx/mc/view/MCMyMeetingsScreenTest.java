@@ -72,4 +72,21 @@ public class MCMyMeetingsScreenTest extends StandInTest {
         assertTrue(StandInServer.str(notice, "message").startsWith("This meeting has been cancelled."));
         assertEquals("asmith@demo", StandInServer.str(notice.getAsJsonArray("recipients").get(0).getAsJsonObject(), "to-user-id"));
     }
+
+    /** The auto-refresh reloads the day picked on the calendar, so a meeting added there meanwhile shows up. */
+    @Test
+    public void autoRefreshReloadsTheDayPicked() throws Exception {
+        MCAllContactTest.signInAndSync(server);
+        Calendar tomorrow = scheduleTomorrow("Budget review", "10:00 AM");
+        MCMyMeetingsScreen.actionMyMeetings(RuntimeEnvironment.getApplication());
+        MCMyMeetingsScreen screen = (MCMyMeetingsScreen) TestSupport.follow(null);
+        screen.onDateSelected(tomorrow);
+        TestSupport.idle();
+        assertTrue(TestSupport.texts(screen).contains("Budget review"));
+
+        scheduleTomorrow("Ward round", "09:00 AM");
+        MCController.getInstance().notifyContactStatusRefreshed();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Ward round"), 5000));
+        assertTrue(TestSupport.texts(screen).contains("Budget review"));
+    }
 }

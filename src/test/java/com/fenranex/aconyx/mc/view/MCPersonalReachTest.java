@@ -47,4 +47,17 @@ public class MCPersonalReachTest extends StandInTest {
         assertEquals("+15552007", StandInServer.str(server.find("users", "user-name", "jdoe"), "phone-number"));
         assertEquals("+15552007", MobileCare.getAppUser().getPhoneNumber());
     }
+
+    @Test
+    public void numberTheServerRefusesIsNotKept() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        MobileCare.getAppUser().setPhoneNumber("5550101");
+        server.on("edit-profile-request", (req, s) -> s.reply(req, "Common-Response", StandInServer.failure("Not saved")));
+        MCPersonalReach.actionMCPersonalReach(Robolectric.setupActivity(Activity.class), "test");
+        Activity screen = TestSupport.next();
+        screen.findViewById(R.id.dial_seven).performClick();
+        screen.findViewById(R.id.ic_tablet_header_right_most).performClick();
+        TestSupport.idle();
+        assertEquals("5550101", MobileCare.getAppUser().getPhoneNumber());
+    }
 }

@@ -16,11 +16,13 @@ import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.view.fragments.StaffAssignmentFragment;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -87,5 +89,16 @@ public class MCStaffAssignmentTest extends StandInTest {
         RecyclerView roles = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
         roles.getChildAt(1).findViewById(R.id.assign_btn).performClick();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(chart).containsAll(List.of("Self assigned", "Primary nurse")), 5000));
+    }
+
+    /** Turned, the screen shows its one assignment again, not a second one over it. */
+    @Test
+    public void recreatedScreenHoldsOneAssignment() throws Exception {
+        ActivityController<MCStaffAssignment> screen = Robolectric.buildActivity(MCStaffAssignment.class).setup();
+        TestSupport.idle();
+        screen.recreate();
+        TestSupport.idle();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof StaffAssignmentFragment).count());
     }
 }

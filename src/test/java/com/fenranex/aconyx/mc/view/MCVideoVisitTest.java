@@ -2,12 +2,14 @@ package com.fenranex.aconyx.mc.view;
 
 import static com.fenranex.aconyx.mc.TestSupport.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
@@ -79,5 +81,19 @@ public class MCVideoVisitTest extends StandInTest {
         // The video call itself is the SIP part: without a voice licence the SIP stack does not
         // start, and the call is refused.
         assertTrue(TestSupport.idleUntil(() -> "Service Unavailable, Please try again".equals(ShadowToast.getTextOfLatestToast()), 10000));
+    }
+
+    /** The server refuses the change: video visits stay off in the profile and on the toggle. */
+    @Test
+    public void refusedChangeLeavesVideoVisitsOff() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        server.on("change-status-request", (req, s) -> s.reply(req, "Common-Response", StandInServer.failure("Busy")));
+        MCVideoVisitDr.actionMCVideoVisitDr(Robolectric.setupActivity(Activity.class), "test");
+        Activity doctor = TestSupport.next();
+        ToggleButton toggle = doctor.findViewById(R.id.vv_change_status);
+        toggle.performClick();
+        assertTrue(toggle.isChecked());
+        assertTrue(TestSupport.idleUntil(() -> !toggle.isChecked(), 10000));
+        assertFalse(MobileCare.getAppUser().isTeleMedicineStatus());
     }
 }
