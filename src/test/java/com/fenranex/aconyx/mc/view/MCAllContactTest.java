@@ -2,12 +2,14 @@ package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
@@ -69,6 +71,18 @@ public class MCAllContactTest extends StandInTest {
         list.onQueryTextSubmit("zzyzx");
         assertTrue(TestSupport.idleUntil(() -> shows(screen, "No user found"), 5000));
         assertFalse(shows(screen, "Lee, Mary, RN"));
+    }
+
+    /** With no filter stored, the filter screen edits an empty one, and Done saves it. */
+    @Test
+    public void filterDoneWithNoStoredFilterSavesIt() throws Exception {
+        MobileCare.getMCStorage().insertSearchFilter(null);
+        MCAllContact.actionMCAllContact(RuntimeEnvironment.getApplication(), "home", 0);
+        MCAllContact screen = (MCAllContact) TestSupport.next();
+        TestSupport.idle();
+        screen.findViewById(R.id.contact_filter_done).performClick();
+        assertTrue(TestSupport.idleUntil(() -> server.find("contact-filters", "user-name", "jdoe") != null, 5000));
+        assertNotNull(MobileCare.getMCStorage().getSearchFilter());
     }
 
     @Test

@@ -220,14 +220,17 @@ public class MCContactFilterSetting extends Fragment implements OnClickListener 
         	mPraticeLayout.setVisibility(View.GONE);
 		}
         
-        // With no filter from setOnContactFilterSetListener, the stored filter is loaded. If
-        // storage is unavailable it stays null and no chips are drawn.
+        // With no filter from setOnContactFilterSetListener, the stored filter is loaded. If none
+        // is stored or storage is unavailable, an empty filter is edited and no chips are drawn.
         if(mContactFilterSetting==null){
             try {
                 mContactFilterSetting=MobileCare.getMCStorage().getSearchFilter();
             } catch (UnavailableStorageException e1) {
                 e1.printStackTrace();
             }         
+            if(mContactFilterSetting==null){
+                mContactFilterSetting=new AddressbookSearchFilter();
+            }
         }
         // Chips are built only when MCUtil.hasValue accepts the filter.
         if(MCUtil.hasValue(mContactFilterSetting)){
