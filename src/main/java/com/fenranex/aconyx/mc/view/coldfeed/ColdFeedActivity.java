@@ -47,12 +47,14 @@ public class ColdFeedActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     MCController.getInstance().setSecureScreenShots(this);
     setContentView(R.layout.activity_cold_feed);
-    ColdFeedFragment coldFeedFragment = new ColdFeedFragment();
-    // The whole extras bundle is forwarded so that the fragment finds "ECHART_DETAILS" exactly as
-    // it does when shown as a dialog on tablets.
-    coldFeedFragment.setArguments(getIntent().getExtras());
-    getSupportFragmentManager().beginTransaction()
-        .replace(com.fenranex.aconyx.mc.R.id.container, coldFeedFragment).commit();
+    if (savedInstanceState == null) {
+      ColdFeedFragment coldFeedFragment = new ColdFeedFragment();
+      // The whole extras bundle is forwarded so that the fragment finds "ECHART_DETAILS" exactly as
+      // it does when shown as a dialog on tablets.
+      coldFeedFragment.setArguments(getIntent().getExtras());
+      getSupportFragmentManager().beginTransaction()
+          .replace(com.fenranex.aconyx.mc.R.id.container, coldFeedFragment).commit();
+    }
     LogAdapter.debug(TAG, "Activity created");
   }
 }
