@@ -1146,6 +1146,7 @@ public class UserAccountFragment extends Fragment implements View.OnClickListene
         catch (IOException e)
         {
             e.printStackTrace();
+            return;
         }
         
         mImageName = MobileCare.getAppUser().getUserId() + ".png";
@@ -1164,7 +1165,7 @@ public class UserAccountFragment extends Fragment implements View.OnClickListene
             {
                 f.renameTo(new File(mAttechmentContoller.sanitizeImagePath(
                         MCConstants.UPLOAD_FILE_PATH, "_"
-                                + MobileCare.getAppUser().getAvtarFileName())));
+                                + mImageName)));
                 needsServerDeletion = true;
                 deleteNetworkImage = true;
             }
@@ -1178,7 +1179,7 @@ public class UserAccountFragment extends Fragment implements View.OnClickListene
                 {
                     f.renameTo(new File(mAttechmentContoller.sanitizeImagePath(
                             MCConstants.DOWNLOAD_FILE_PATH, "_"
-                                    + MobileCare.getAppUser().getAvtarFileName())));
+                                    + mImageName)));
                     needsServerDeletion = true;
                 }
                 else
@@ -1290,6 +1291,10 @@ public class UserAccountFragment extends Fragment implements View.OnClickListene
     @SuppressWarnings( "resource" )
     private void saveAvtarwithoutCropping(int captureType)
     {
+        if (mImageUri == null)
+        {
+            return;
+        }
         ByteArrayOutputStream baos = null;
         if (mAttechmentContoller == null)
         {
@@ -1337,7 +1342,7 @@ public class UserAccountFragment extends Fragment implements View.OnClickListene
             {
                 f.renameTo(new File(mAttechmentContoller.sanitizeImagePath(
                         MCConstants.UPLOAD_FILE_PATH, "_"
-                                + MobileCare.getAppUser().getAvtarFileName())));
+                                + mImageName)));
                 needsServerDeletion = true;
                 deleteNetworkImage = true;
             }
@@ -1351,7 +1356,7 @@ public class UserAccountFragment extends Fragment implements View.OnClickListene
                 {
                     f.renameTo(new File(mAttechmentContoller.sanitizeImagePath(
                             MCConstants.DOWNLOAD_FILE_PATH, "_"
-                                    + MobileCare.getAppUser().getAvtarFileName())));
+                                    + mImageName)));
                     needsServerDeletion = true;
                 }
                 else
