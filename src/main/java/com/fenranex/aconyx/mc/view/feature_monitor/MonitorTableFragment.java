@@ -187,6 +187,7 @@ public class MonitorTableFragment extends Fragment implements View.OnClickListen
      * Attachment selection listener
      */
     private PatientHomeFragment.OnAttachmentSelectedListener mOnAttachmentSelectedListener;
+    private PatientVitalGraphsTask patientVitalTablesTask;
     /*-------------------------------------------------------------------------
      * Member data members [END]
      *------------------------------------------------------------------------*/
@@ -219,6 +220,16 @@ public class MonitorTableFragment extends Fragment implements View.OnClickListen
             mOnAttachmentSelectedListener = (PatientHomeFragment.OnAttachmentSelectedListener) mContext;
         } catch (ClassCastException ignored) {
 
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // A fetch still running keeps its progress dialog, which is closed before the activity goes.
+        if (patientVitalTablesTask != null && patientVitalTablesTask.monitorTableProgressDialog != null
+                && patientVitalTablesTask.monitorTableProgressDialog.isShowing()) {
+            patientVitalTablesTask.monitorTableProgressDialog.dismiss();
         }
     }
 
@@ -264,7 +275,7 @@ public class MonitorTableFragment extends Fragment implements View.OnClickListen
         // THREAD_POOL_EXECUTOR lets it run in parallel instead of queuing behind other AsyncTasks
         // on the serial executor. The id and MRN come from the arguments read in onStart, which
         // runs before onResume.
-        PatientVitalGraphsTask patientVitalTablesTask = new PatientVitalGraphsTask();
+        patientVitalTablesTask = new PatientVitalGraphsTask();
         patientVitalTablesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPatientId, mPatientMRNStr);
 
     }
@@ -677,8 +688,8 @@ public class MonitorTableFragment extends Fragment implements View.OnClickListen
 
 
         /**
-         * The dialog is dismissed in onPostExecute whether or not the fetch succeeded, except when
-         * the fragment has already detached.
+         * The dialog is dismissed in onPostExecute whether or not the fetch succeeded; once the
+         * fragment has detached, onDetach has dismissed it.
          */
         private MCCustomProgressDialog monitorTableProgressDialog;
         /**

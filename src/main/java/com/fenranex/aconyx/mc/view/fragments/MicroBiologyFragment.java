@@ -133,6 +133,7 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
     private PatientHomeFragment.OnAttachmentSelectedListener mAttachmentSelectCallBack;
     private PatientListeners.OnPatientSelectedListener mPatientSelCallback;
     private PatientListeners.OnPatientReportAttachment mReportAttachedCallBack;
+    private PopulatePatientDetailsAsyncTask mDetailsTask;
 
     public MicroBiologyFragment() {
     }
@@ -156,6 +157,16 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
         try{
             mReportAttachedCallBack=(PatientListeners.OnPatientReportAttachment)activity;
         }catch(ClassCastException e){}
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // A fetch still running keeps its progress dialog, which is closed before the activity goes.
+        if (mDetailsTask != null && mDetailsTask.mPopulatePatientDetailPopup != null
+                && mDetailsTask.mPopulatePatientDetailPopup.isShowing()) {
+            mDetailsTask.mPopulatePatientDetailPopup.dismiss();
+        }
     }
 
     @Override
@@ -298,7 +309,8 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
         if(patientDetails==null) {
             // Without patient details in the arguments they are loaded first; the microbiology
             // data is then shown or fetched in onPostExecute.
-            new PopulatePatientDetailsAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,mPatientId, mPatientMRNStr);
+            mDetailsTask = new PopulatePatientDetailsAsyncTask();
+            mDetailsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,mPatientId, mPatientMRNStr);
         }else{
             updatePatientInfo(patientDetails);
             if (initialScreen == 20) {

@@ -182,8 +182,19 @@ public class PatientClinicalNotesFragment extends Fragment implements View.OnCli
 		} catch (ClassCastException e) { }
 	}
 
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		// A fetch still running keeps its progress dialog, which is closed before the activity goes.
+		if (mNotesTask != null && mNotesTask.mPopulateClinicalNoteDialog != null
+				&& mNotesTask.mPopulateClinicalNoteDialog.isShowing()) {
+			mNotesTask.mPopulateClinicalNoteDialog.dismiss();
+		}
+	}
+
 	private PatientListeners.OnPatientHeaderTappedListener mPatHeaderTapCallback;
 	private PatientListeners.OnPatientReportAttachment mReportAttachedCallBack;
+	private PopulatePatientClinicalNotesAsyncTask mNotesTask;
 
 	@Override
 	public void onResume() {
@@ -191,7 +202,8 @@ public class PatientClinicalNotesFragment extends Fragment implements View.OnCli
 		// Setup the Services..
 		MCFHelper.getInstance(actContext).refreshDateFormats(actContext);
 		// Trigger Data Population..
-		new PopulatePatientClinicalNotesAsyncTask().executeOnExecutor(
+		mNotesTask = new PopulatePatientClinicalNotesAsyncTask();
+		mNotesTask.executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR, mPatientId, mPatientMRNStr);
 	}
 

@@ -96,6 +96,7 @@ public class PatientVitalSignFragment extends Fragment implements View.OnClickLi
     private LinearLayout messageLayout;
     private RelativeLayout mPatientInfoParent, mHeader;
     private MCPatientAvatarDownloader patientAvtarDownloader ;
+    private PopulatePatientVitalSignReportAsyncTask mVitalsTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -134,6 +135,16 @@ public class PatientVitalSignFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        // A fetch still running keeps its progress dialog, which is closed before the activity goes.
+        if (mVitalsTask != null && mVitalsTask.mPopulateVitalsDialog != null
+                && mVitalsTask.mPopulateVitalsDialog.isShowing()) {
+            mVitalsTask.mPopulateVitalsDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // The arguments are read again on every start, so changes to them are picked up before the
@@ -151,7 +162,8 @@ public class PatientVitalSignFragment extends Fragment implements View.OnClickLi
         // This runs on every onStart, so the report is fetched again each time the fragment
         // becomes visible. On the thread-pool executor it doesn't wait behind other AsyncTasks. If
         // there were no arguments, the id and MRN passed here can be null.
-        new PopulatePatientVitalSignReportAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPatientId, mPatientMRNStr);
+        mVitalsTask = new PopulatePatientVitalSignReportAsyncTask();
+        mVitalsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPatientId, mPatientMRNStr);
         if (isMsgAttachment) {
             mTitleRight.setText(R.string.lbl_attach);
             mTitleRight.setBackgroundResource(0);

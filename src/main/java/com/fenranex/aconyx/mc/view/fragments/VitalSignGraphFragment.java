@@ -92,6 +92,7 @@ public class VitalSignGraphFragment extends Fragment implements OnClickListener 
     private String visiDeviceFlag;
     private MCPatientAvatarDownloader patientAvtarDownloader;
     private LinearLayout messageLayout, videoCallLayout, audioCallLayout, patientCommunicationlayout;
+    private PatientVitalGraphsTask vitals;
 
 
     @Override
@@ -113,6 +114,15 @@ public class VitalSignGraphFragment extends Fragment implements OnClickListener 
         try {
             mReportAttachedCallBack = (PatientListeners.OnPatientReportAttachment) activity;
         } catch (ClassCastException e) {
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // A fetch still running keeps its progress dialog, which is closed before the activity goes.
+        if (vitals != null && vitals.vitalGraphDialog != null && vitals.vitalGraphDialog.isShowing()) {
+            vitals.vitalGraphDialog.dismiss();
         }
     }
 
@@ -152,7 +162,7 @@ public class VitalSignGraphFragment extends Fragment implements OnClickListener 
 
         MCFHelper.getInstance(actContext).refreshDateFormats(actContext);
 
-        PatientVitalGraphsTask vitals = new PatientVitalGraphsTask();
+        vitals = new PatientVitalGraphsTask();
         vitals.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPatientId, mPatientMRNStr);
     }
 
@@ -357,8 +367,7 @@ public class VitalSignGraphFragment extends Fragment implements OnClickListener 
             // The first vital starts selected, and its chart is the one drawn initially.
             if (i == 0) { // set initial selection on this view
                 txtVitalLabel.setTypeface(null, Typeface.BOLD);
-                // A second setTypeface call replaces the first, so the label ends up italic.
-                txtVitalLabel.setTypeface(null, Typeface.ITALIC);
+                txtVitalLabel.setTypeface(null, Typeface.BOLD_ITALIC);
                 txtVitalLabel.setBackgroundResource(R.drawable.border);
 
                 drawVitalHistoryGraph(vitalHistory);
@@ -380,7 +389,7 @@ public class VitalSignGraphFragment extends Fragment implements OnClickListener 
                         textView.setBackgroundColor(Color.WHITE);
                         textView.setBackgroundResource(0);
                         txtVitalLabel.setTypeface(null, Typeface.BOLD);
-                        txtVitalLabel.setTypeface(null, Typeface.ITALIC);
+                        txtVitalLabel.setTypeface(null, Typeface.BOLD_ITALIC);
                         txtVitalLabel.setBackgroundResource(R.drawable.border);
                     }
 

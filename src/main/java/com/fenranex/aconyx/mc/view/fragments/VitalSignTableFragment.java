@@ -95,6 +95,7 @@ public class VitalSignTableFragment extends Fragment implements
 	private TextView mAddNotes;
 	private boolean hideClinician;
 	private String visiDeviceFlag;
+	private PatientVitalGraphsTask mVitalTableTask;
 
 
 	@Override
@@ -121,6 +122,16 @@ public class VitalSignTableFragment extends Fragment implements
 			mReportAttachedCallBack = (PatientListeners.OnPatientReportAttachment) actContext;
 		} catch (ClassCastException cce) {
 
+		}
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		// A fetch still running keeps its progress dialog, which is closed before the activity goes.
+		if (mVitalTableTask != null && mVitalTableTask.vitalTableDialog != null
+				&& mVitalTableTask.vitalTableDialog.isShowing()) {
+			mVitalTableTask.vitalTableDialog.dismiss();
 		}
 	}
 
@@ -158,7 +169,8 @@ public class VitalSignTableFragment extends Fragment implements
 
 		// A fresh fetch runs on every resume, and the thread pool lets it run beside other
 		// AsyncTasks instead of queuing behind them on the default serial executor.
-		new PatientVitalGraphsTask().executeOnExecutor(
+		mVitalTableTask = new PatientVitalGraphsTask();
+		mVitalTableTask.executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR,
 				mPatientId, mPatientMRNStr);
 	}
@@ -346,7 +358,7 @@ public class VitalSignTableFragment extends Fragment implements
 			// list is never empty once data has loaded.
 			if (i == 0) {
 				txtVitalLabel.setTypeface(null, Typeface.BOLD);
-				txtVitalLabel.setTypeface(null, Typeface.ITALIC);
+				txtVitalLabel.setTypeface(null, Typeface.BOLD_ITALIC);
 				txtVitalLabel.setBackgroundResource(R.drawable.border);
 				drawVitalHistoryTable(vitalHistory);
 			} else {
@@ -367,7 +379,7 @@ public class VitalSignTableFragment extends Fragment implements
 						textLabel.setBackgroundColor(Color.WHITE);
 						textLabel.setBackgroundResource(0);
 						txtVitalLabel.setTypeface(null, Typeface.BOLD);
-						txtVitalLabel.setTypeface(null, Typeface.ITALIC);
+						txtVitalLabel.setTypeface(null, Typeface.BOLD_ITALIC);
 						txtVitalLabel.setBackgroundResource(R.drawable.border);
 					}
 					drawVitalHistoryTable(vitalHistory);
