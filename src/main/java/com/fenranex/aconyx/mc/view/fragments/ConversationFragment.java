@@ -3364,30 +3364,18 @@ public class ConversationFragment extends Fragment implements
 
 				if(userIdList.get(0).contains("@")){
 
-					final String userId = userIdList.get(0);
-					new Thread(() -> {
-						Address remoteAddress = null;
-						try {
-							remoteAddress = MCController.getInstance().getUserDetails(userId);
-						} catch (NetworkException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
-						} catch (AddressbookException e) {
-							e.printStackTrace();
-						}
+					new GetuserDetailsTask() {
+						@Override
+						protected void onPostExecute(Address address) {
+							if (address == null)
+								return;
+							String mCallerName = MCUtil.formatName(address.getTitle(),
+									address.getFirstName(), address.getLastName());
 
-						final Address foundAddress = remoteAddress;
-						if (foundAddress == null)
-							return;
-						actContext.runOnUiThread(() -> {
-							String mCallerName = MCUtil.formatName(foundAddress.getTitle(),
-									foundAddress.getFirstName(), foundAddress.getLastName());
-
-							mContactSelectCallback.onContactSelected(foundAddress, foundAddress.getUserId(),
+							mContactSelectCallback.onContactSelected(address, address.getUserId(),
 									mCallerName, true, null, null);
-						});
-					}).start();
+						}
+					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userIdList.get(0));
 				} else {
 
 					String number = MCUtil.extractPhoneNumber(userIdList.get(0));
