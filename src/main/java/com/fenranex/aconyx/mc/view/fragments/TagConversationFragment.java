@@ -370,7 +370,8 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 			}
 			// Refresh recipients based on time stamp
 			new RefreshContactsTask(true).execute();
-			// Unregistered in onDestroy.
+			// Any earlier registration is dropped first. Unregistered in onDestroy.
+			LocalBroadcastManager.getInstance(actContext).unregisterReceiver(mContactReceiver);
 			LocalBroadcastManager.getInstance(actContext).registerReceiver(mContactReceiver, new IntentFilter("contact_name_from_list"));
 			MCUtil.hideKeyboard(actContext, mConversationListView);
 		} else {
@@ -690,7 +691,9 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 				Address receiver = null;
 				int awayStatus = -1;
 				try {
-					receiver = MobileCare.getMCStorage().getUserById(m.get(0).getId());
+					if (m != null && m.size() > 0) {
+						receiver = MobileCare.getMCStorage().getUserById(m.get(0).getId());
+					}
 					if(receiver != null) {
 						awayStatus = MCUtil.getUserAwayStatus(receiver.getMCStatus());
 					}
@@ -1018,11 +1021,13 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				MCUtil.performClickVibrate();
+				Address previousContact = selectedContact;
 				selectedContact = (Address) parent.getAdapter().getItem(position);
 				// Contacts of type "1" cannot be chosen.
 				if (selectedContact.getContactType().equals("1")) {
 
 					Toast.makeText(actContext, actContext.getString(R.string.cannot_add_department), Toast.LENGTH_SHORT).show();
+					selectedContact = previousContact;
 					userBox.setText("");
 					userBox.requestFocus();
 					return;
@@ -1033,6 +1038,7 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 				if (MobileCare.getAppUser().getUserId()
 						.equalsIgnoreCase(selectedContact.getUserId())) {
 					Toast.makeText(actContext, actContext.getString(R.string.self_message_error), Toast.LENGTH_SHORT).show();
+					selectedContact = previousContact;
 					userBox.setText("");
 					userBox.requestFocus();
 					return;
@@ -1187,7 +1193,10 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 					AddressbookSearchFilter searchFilter = new AddressbookSearchFilter();
 					searchFilter.setSearchString(params[0]);
 					try {
-						serverUserList = MCController.getInstance().searchServerUsers(searchFilter);
+						ArrayList<Address> foundUsers = MCController.getInstance().searchServerUsers(searchFilter);
+						if (!isCancelled()) {
+							serverUserList = foundUsers;
+						}
 					} catch (NetworkException e) {
 						LogAdapter.error(TAG, "showUserList->searchServerUsers::NetworkException");
 					} catch (IOException e) {
@@ -1219,7 +1228,22 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 		} else {
 			mConversationListAdapter.notifyDataSetChanged();
 		}
-		mConversationListView.setSelection(mConversationListAdapter.getCount() - 1);
+		mConversationListView.setSelection(mConversationListView.getCount() - 1);
+	}
+
+	/** Empties and refills the list on the UI thread, where the adapter reads it. */
+	private void refillTagConversations(final ArrayList<Message> messages) {
+		actContext.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				mTagConversationList.clear();
+				mTagConversationList.addAll(messages);
+				if (mConversationListAdapter != null) {
+					mConversationListAdapter.notifyDataSetChanged();
+				}
+			}
+		});
 	}
 
 	private void fetchTagConversations(String tagName) {
@@ -1313,6 +1337,14 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 								mMoreTagConversations.setVisibility(View.GONE);
 							}
 						});
+					} else {
+						actContext.runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								mMoreTagConversations.setVisibility(View.VISIBLE);
+							}
+						});
 					}
 				}
 			} catch (NetworkException e) {
@@ -1324,22 +1356,8 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 			}
 
 			try {
-				// The adapter is told about the emptied list on the UI thread before the refill;
-				// onPostExecute notifies it again once the list is full.
-				mTagConversationList.clear();
-
-				actContext.runOnUiThread(new Runnable() {
-
-					@Override
-					public void run() {
-						if (mConversationListAdapter != null) {
-							mConversationListAdapter.notifyDataSetChanged();
-						}
-					}
-				});
-
-				mTagConversationList
-						.addAll(MobileCare.getMCStorage().getTagConversations(mTagName));
+				// onPostExecute notifies the adapter again once the list is full.
+				refillTagConversations(MobileCare.getMCStorage().getTagConversations(mTagName));
 			} catch (UnavailableStorageException e) {
 				LogAdapter.trace("PopulateTagConversationTask", e);
 			}
@@ -1416,16 +1434,6 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 			} catch (IOException e) {
 				LogAdapter.trace("RecallMessageTask", e);
 			}
-			
-			// The list is reloaded from storage only after a successful recall.
-			if (isRecallSuccess) {
-				try {
-					mTagConversationList.clear();
-					mTagConversationList.addAll(MobileCare.getMCStorage().getTagConversations(mTagName));
-				} catch (UnavailableStorageException e) {
-					LogAdapter.trace("RecallMessageTask", e);
-				}
-			}
 			return isRecallSuccess;
 		}
 
@@ -1438,7 +1446,7 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 				}
 			}
 			if (result) {
-				showConversationsList();
+				fetchTagConversations(mTagName);
 				if(mMessageSentCallback != null){
 					mMessageSentCallback.onMessageListUpdate(false);
 				}
@@ -1486,15 +1494,6 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 			} catch (IOException e) {
 				LogAdapter.trace("DeleteMessageTask", e);
 			}
-
-			if (isDeleteSuccess) {
-				try {
-					mTagConversationList.clear();
-					mTagConversationList.addAll(MobileCare.getMCStorage().getTagConversations(mTagName));
-				} catch (UnavailableStorageException e) {
-					LogAdapter.trace("DeleteMessageTask", e);
-				}
-			}
 			return isDeleteSuccess;
 		}
 
@@ -1508,7 +1507,7 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 			}
 			if (result) {
 				if (mTagConversationList != null) {
-					showConversationsList();
+					fetchTagConversations(mTagName);
 					if(mMessageSentCallback != null){
 						mMessageSentCallback.onMessageListUpdate(false);
 					}
@@ -1602,20 +1601,7 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 				}
 
 				try {
-					mTagConversationList.clear();
-
-					actContext.runOnUiThread(new Runnable() {
-
-						@Override
-						public void run() {
-							if (mConversationListAdapter != null) {
-								mConversationListAdapter.notifyDataSetChanged();
-							}
-						}
-					});
-
-					mTagConversationList
-							.addAll(MobileCare.getMCStorage().getTagConversations(mTagName));
+					refillTagConversations(MobileCare.getMCStorage().getTagConversations(mTagName));
 				} catch (UnavailableStorageException e) {
 					LogAdapter.trace("LoadMoreTagConversationsTask", e);
 				}
@@ -1882,9 +1868,7 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 			}
 
 			try {
-				mTagConversationList.clear();
-				ArrayList<Message> messages = MobileCare.getMCStorage().getTagConversations(mTagName);
-				mTagConversationList.addAll(messages);
+				refillTagConversations(MobileCare.getMCStorage().getTagConversations(mTagName));
 			} catch (UnavailableStorageException e) {
 				LogAdapter.trace("RefreshContactsTask", e);
 			}
@@ -1894,7 +1878,7 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// An empty reload leaves the current display as it is.
+			// An empty reload is neither sorted nor scrolled.
 			if (!mTagConversationList.isEmpty()) {
 				showConversationsList();
 			}
