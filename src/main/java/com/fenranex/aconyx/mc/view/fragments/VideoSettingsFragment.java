@@ -148,9 +148,8 @@ public class VideoSettingsFragment extends Fragment implements View.OnClickListe
 	private void updateVideoStreamType() {
 		// The pending pick is applied only when Save is pressed.
 		mSoundProfile.setVideoStream(mSelected);		
-		// The thread pool lets this save run alongside other AsyncTasks instead of queueing behind
-		// them.
-		new SaveVideoStreamingType().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,mSoundProfile);
+		// The serial executor runs saves one at a time, in the order they were made.
+		new SaveVideoStreamingType().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,mSoundProfile);
 	}
 	
 	@Override
