@@ -152,7 +152,7 @@ public class VitalSignGraphFragment extends Fragment implements OnClickListener 
         if (getActivity() instanceof MCTStaffAssignment || hideClinician) {
             mTitleRight.setVisibility(View.GONE);
         } else {
-            mTitleRight.setVisibility(View.VISIBLE);
+            mTitleRight.setVisibility(isAttachment && !isMsgAttachment ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
