@@ -46,6 +46,7 @@ public class ContactDialog extends Dialog implements View.OnClickListener {
 	private static final String TAG = "ContactDialog";
 	private ArrayList<Address> clinicianList;
 	private ArrayList<Address> searchClinicianList;
+	private volatile String latestSearchString;
 	private RelativeLayout clearSearchTextLayout;
 	private Button btnClearSearchText;
 	private EditText userBox;
@@ -143,6 +144,7 @@ public class ContactDialog extends Dialog implements View.OnClickListener {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				final String enteredText = s.toString();
+				latestSearchString = enteredText;
 				// --search only once at least 3 characters are entered
 				if (enteredText.length() >= 3) {
 					Thread clinicianSearchThread = new Thread(new Runnable() {
@@ -186,6 +188,7 @@ public class ContactDialog extends Dialog implements View.OnClickListener {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				final String enteredText = s.toString();
+				latestSearchString = enteredText;
 				// --search only once at least 3 characters are entered
 				if (enteredText.length() >= 3) {
 					Thread clinicianSearchThread = new Thread(new Runnable() {
@@ -249,7 +252,13 @@ public class ContactDialog extends Dialog implements View.OnClickListener {
 				clinicianList = MCController.getInstance().searchServerUsers(searchFilter);
 			} else {
 				searchFilter.setSearchString(searchString);
-				searchClinicianList = MCController.getInstance().searchServerUsers(searchFilter);
+				ArrayList<Address> result = MCController.getInstance().searchServerUsers(searchFilter);
+				// A result for text that is no longer in the box is dropped.
+				synchronized (this) {
+					if (!searchString.equals(latestSearchString))
+						return;
+					searchClinicianList = result;
+				}
 			}
 
 		} catch (NetworkException | IOException | AddressbookException e) {
@@ -288,7 +297,7 @@ public class ContactDialog extends Dialog implements View.OnClickListener {
 			case 4:
 				if (searchClinicianList == null || searchClinicianList.isEmpty()) {
 					// A toast that is already on screen is not shown again.
-					if (msgToast.getView() == null || msgToast.getView().isShown())
+					if (msgToast.getView() != null && msgToast.getView().isShown())
 						break;
 					msgToast.show();
 				} else {
