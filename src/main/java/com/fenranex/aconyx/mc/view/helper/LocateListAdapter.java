@@ -20,9 +20,9 @@ public class LocateListAdapter extends BaseAdapter {
 	private ArrayList<Department> mData;
 	private Activity mActivity;
 	/**
-	 * The inflater is static and is overwritten by every new adapter instance.
+	 * The inflater belongs to this adapter instance.
 	 */
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 
 	public LocateListAdapter(Activity activity, ArrayList<Department> Departmentlist) {
 		// A null list leaves mData null; getCount then returns 0, so getView is never asked for a
