@@ -72,6 +72,23 @@ public class MCAlertListScreenTest extends StandInTest {
         assertEquals("AL-3", ((Alert) list.mAlertListView.getAdapter().getItem(0)).getId());
     }
 
+    /** A patient's alert that carries a link shows its attachment row; one without a link shows none. */
+    @Test
+    public void alertWithLinkShowsItsAttachment() throws Exception {
+        alert(server, "AL-1").addProperty("alert_link", "http://127.0.0.1/alert/AL-1.png");
+        alert(server, "AL-1").addProperty("alert_link_content_type", "IMAGE");
+        AlertListFragment list = openRefreshedList();
+        list.mAlertListView.performItemClick(null, 0, 0);
+        Activity alerts = TestSupport.next();
+        ListView rows = alerts.findViewById(R.id.alert_list);
+        assertTrue(TestSupport.idleUntil(() -> rows.getAdapter().getCount() == 4, 10000));
+        // Newest first: row 1 is AL-2 (no link), row 2 is AL-1.
+        assertEquals(View.GONE, rows.getAdapter().getView(1, null, rows).findViewById(R.id.attachment_layout).getVisibility());
+        View linked = rows.getAdapter().getView(2, null, rows).findViewById(R.id.attachment_layout);
+        assertEquals(View.VISIBLE, linked.getVisibility());
+        assertEquals("IMAGE ", ((android.widget.TextView) linked.findViewById(R.id.lab_report_name)).getText().toString());
+    }
+
     @Test
     public void archivingMovesThreadToArchived() throws Exception {
         AlertListFragment list = openRefreshedList();

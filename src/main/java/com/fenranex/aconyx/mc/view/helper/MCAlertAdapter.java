@@ -325,8 +325,13 @@ public class MCAlertAdapter extends BaseAdapter {
             alertRowHolder.occurredTime.setVisibility(View.GONE);
         }
         alertRowHolder.alertText.setText(alert.getText());
-        alertRowHolder.labResultAttachmentLayout.setVisibility(View.GONE);
+        if (alert.getLink() != null && !alert.getLink().isEmpty()) {
+            setLabResultViews(alertRowHolder, alert);
+        } else {
+            alertRowHolder.labResultAttachmentLayout.setVisibility(View.GONE);
+        }
 
+        alertRowHolder.alertCriticality.setVisibility(View.VISIBLE);
         if (alert.isVisi()) {
             alertRowHolder.alertCriticality.setBackgroundResource(R.drawable.ic_watch_black_24dp);
 
@@ -380,7 +385,7 @@ public class MCAlertAdapter extends BaseAdapter {
                 } else {
                     onAlertSelectForDeleteListener.onAddToDeleteList(alert);
                 }
-                return false;
+                return true;
             }
         });
         // A tap toggles selection only while at least one alert is selected; otherwise the click
