@@ -106,7 +106,8 @@ private void bindViews(MCStaticClasses.MessageListRowHolder holder, ChatSession 
 	setMessageTime(holder, chatSession);
 
 
-	// Without a recipient, the name and the status icon keep whatever the row showed before.
+	// Without a recipient, the status icon keeps whatever the row showed before.
+	holder.senderName.setText("");
 	if (null != chatSession.getRecipient()) {
 
 		Contact recipientConatct = chatSession.getRecipient();
@@ -121,8 +122,8 @@ private void bindViews(MCStaticClasses.MessageListRowHolder holder, ChatSession 
 
 	}
 
-	// The preview shows the last element of the message list. A session with no messages leaves
-	// the preview text unchanged.
+	// The preview shows the last element of the message list. A session with no messages shows
+	// an empty preview.
 	if (null != chatSession.getIMMessages()
 			&& 0 <chatSession.getIMMessages().size()) {
 		// Long messages are cut to one line and end with an ellipsis.
@@ -131,6 +132,8 @@ private void bindViews(MCStaticClasses.MessageListRowHolder holder, ChatSession 
 		holder.messageText.setText(((ChatMessage)chatSession.getIMMessages().get(chatSession.getIMMessages().size()-1)).getMessage());
 		setMessageTypeIcons(holder,chatSession);
 
+	} else {
+		holder.messageText.setText("");
 	}
 
 }
