@@ -498,7 +498,7 @@ public class MCContactListTabAdapter extends BaseAdapter {
 					}
 				} else {
 
-					listRowHolder.contactFullName.setTextColor(mActivity
+					finalRowHolder.contactFullName.setTextColor(mActivity
 							.getResources().getColor(R.color.black));
 					// In checkbox mode a tap toggles membership in the shared
 					// selectedEditableContactList instead of selecting the contact.
