@@ -2,6 +2,7 @@ package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,6 +23,8 @@ import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.controller.MCAttechmentController;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.view.fragments.ConversationFragment;
 import com.fenranex.aconyx.mcf.addressbook.Address;
 import com.google.gson.JsonArray;
@@ -31,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,6 +107,26 @@ public class MCConversationScreenTest extends StandInTest {
                 "Can you review the chest X-ray of Robert Brown?", "Read", "Reviewed: no acute findings.")), 10000));
         assertTrue(TestSupport.idleUntil(() -> "READ".equals(StandInServer.str(server.find("messages", "pager-id", "M-seed-2")
                 .getAsJsonArray("recipients").get(0).getAsJsonObject(), "status")), 10000));
+    }
+
+    /** A received photo whose file is already stored shows its thumbnail in the conversation. */
+    @Test
+    public void storedPhotoShowsItsThumbnail() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        Files.write(Paths.get(MCAttechmentController.getInstance().sanitizeImagePath(MCConstants.DOWNLOAD_FILE_PATH, "Image42.png")),
+                Files.readAllBytes(Paths.get("src/main/res/drawable/avatar.png")));
+        MCPagerListScreen.actionMCMessage(RuntimeEnvironment.getApplication(), "test");
+        Activity inbox = TestSupport.next();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(inbox).contains("Photo of the wound dressing"), 10000));
+        ListView threads = inbox.findViewById(android.R.id.list);
+        threads.getChildAt(position(threads, "Photo of the wound dressing")).performClick();
+        Activity screen = TestSupport.follow(inbox);
+        ListView messages = screen.findViewById(R.id.conversation_list);
+        assertTrue(TestSupport.idleUntil(() -> position(messages, "Photo of the wound dressing") >= 0, 10000));
+        View row = messages.getAdapter().getView(position(messages, "Photo of the wound dressing"), null, messages);
+        ImageView photo = row.findViewById(R.id.img_attachment);
+        assertEquals(View.VISIBLE, photo.getVisibility());
+        assertNotEquals(R.drawable.ic_image_blue_24dp, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
 
     /**

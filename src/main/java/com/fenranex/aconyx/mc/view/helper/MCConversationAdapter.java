@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -172,9 +174,15 @@ public class MCConversationAdapter extends BaseAdapter {
      */
     private void playBeepTone() {
         try {
-            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
             toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
-            toneGenerator.release();
+            // Released once the short beep has played; releasing at once would cut it off.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    toneGenerator.release();
+                }
+            }, 1000);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -397,9 +405,9 @@ public class MCConversationAdapter extends BaseAdapter {
                     mPlayingDuration = 0;
                     if (isChecked) {
                         if (mAudioController.IsBluetoothPaired()) {
-                            messageHolder.bluetoothImageMore.setChecked(true);
+                            finalRowHolder.bluetoothImageMore.setChecked(true);
                         } else {
-                            messageHolder.bluetoothImageMore.setChecked(false);
+                            finalRowHolder.bluetoothImageMore.setChecked(false);
                         }
 
                         // Only one clip plays at a time. Whatever is playing is stopped through
@@ -865,6 +873,7 @@ public class MCConversationAdapter extends BaseAdapter {
             Bitmap bTemp = attachmentBitmapCache.get(messageInfo.getImageAttId());
 
             if (bTemp != null) {
+                holder.imgAttachment.setImageBitmap(bTemp);
                 holder.downloadImgAttachment.setVisibility(View.GONE);
             } else {
                 if (messageInfo.getSenderId().equalsIgnoreCase(mLoginUserId)) {
@@ -1237,7 +1246,8 @@ public class MCConversationAdapter extends BaseAdapter {
                     imgView.setImageResource(R.drawable.ic_image_blue_24dp);
                     downloadBtn.setVisibility(View.VISIBLE);
                 } else {
-                    downloadBtn.setVisibility(View.VISIBLE);
+                    imgView.setImageBitmap(b);
+                    downloadBtn.setVisibility(View.GONE);
                     attachmentBitmapCache.put(messageAttachId, b);
                 }
             } else {
@@ -1620,7 +1630,7 @@ public class MCConversationAdapter extends BaseAdapter {
                         Toast.LENGTH_SHORT).show();
             }
 
-            if (!messageHolder.bluetoothImageMore.isChecked() && MobileCare.sIsTablet) {
+            if (!pagerRowHolder.bluetoothImageMore.isChecked() && MobileCare.sIsTablet) {
                 mAudioController.startSpeakerPhone(mActivity);
             }
             if (downloadAudioProgress != null && downloadAudioProgress.isShowing()) {
@@ -1714,7 +1724,7 @@ public class MCConversationAdapter extends BaseAdapter {
                         Toast.LENGTH_SHORT).show();
             }
 
-            if (!messageHolder.bluetoothImageMore.isChecked() && MobileCare.sIsTablet) {
+            if (!pagerRowHolder.bluetoothImageMore.isChecked() && MobileCare.sIsTablet) {
                 mAudioController.startSpeakerPhone(mActivity);
             }
 
