@@ -24,10 +24,10 @@ public class MCLabResultAdapter extends BaseAdapter {
 	private final Activity mActivity;
 	private final ArrayList<EChartLabResult> mData;
 	/**
-	 * The inflater is static and shared by all instances. Each constructor replaces it with the
-	 * newest activity's inflater.
+	 * The inflater belongs to this instance. The constructor takes it from this adapter's own
+	 * activity.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public MCLabResultAdapter(Activity activity, ArrayList<EChartLabResult> labResultList) {
 
