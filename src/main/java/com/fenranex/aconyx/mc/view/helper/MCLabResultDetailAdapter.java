@@ -200,6 +200,7 @@ public class MCLabResultDetailAdapter extends BaseAdapter {
 		} else {
 			listRowHolder.trendingDetailsList.setVisibility(View.GONE);
 			listRowHolder.arrowExpand.setVisibility(View.GONE);
+			listRowHolder.rowView.setOnClickListener(null);
 		}
 	}
 
