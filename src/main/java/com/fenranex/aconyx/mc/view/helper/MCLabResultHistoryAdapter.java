@@ -23,7 +23,7 @@ import java.util.List;
  * the observations kept in mData under that group's component name.
  */
 public class MCLabResultHistoryAdapter extends BaseExpandableListAdapter {
-	private static LayoutInflater inflater;
+	private final LayoutInflater inflater;
 	private final Activity mActivity;
 	private final ArrayList<MCLabResultDetailsHistory> mDataHeader;
 	/**
