@@ -37,10 +37,9 @@ public class MCLabelListAdapter extends BaseAdapter {
 	private final ArrayList<ContactLabel> mData;
 	private final Activity mActivity;
 	/**
-	 * This inflater is shared by all instances, and each new adapter replaces it with one from its
-	 * own activity.
+	 * Each adapter holds an inflater taken from its own activity.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private final ListView mList;
 
 	public MCLabelListAdapter(Activity context, ArrayList<ContactLabel> data,
@@ -188,10 +187,12 @@ public class MCLabelListAdapter extends BaseAdapter {
 	public class DeleteLabel extends AsyncTask<ContactLabel, Void, String> {
 		String status;
 		String labelName;
+		ContactLabel deletedLabel;
 
 		@Override
 		protected String doInBackground(ContactLabel... params) {
 			labelName = params[0].getLabelName();
+			deletedLabel = params[0];
 			try {
 				status = MCController.getInstance().deleteLabel(params[0]);
 				if (status != null && status.equals("success")) {
@@ -204,7 +205,9 @@ public class MCLabelListAdapter extends BaseAdapter {
 					// If dropping the label changed the stored search filter, the new filter is
 					// pushed to the server by a separate task.
 					if (filterChanged) {
-						new SetContactFilter()
+						SetContactFilter filterTask = new SetContactFilter();
+						filterTask.labelName = labelName;
+						filterTask
 								.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR,
 										dbAdapter.getSearchFilter());
@@ -218,6 +221,7 @@ public class MCLabelListAdapter extends BaseAdapter {
 				e.printStackTrace();
 			} catch (UnavailableStorageException e) {
 				e.printStackTrace();
+				status = null;
 			}
 			return status;
 		}
@@ -231,15 +235,16 @@ public class MCLabelListAdapter extends BaseAdapter {
 								+ labelName + " "
 								+ mActivity.getString(R.string.trash),
 						Toast.LENGTH_SHORT).show();
-				// Finds the row to remove by matching its name against the deleted label's name.
-				int index = 0;
+				// Finds the row to remove by matching it against the deleted label itself.
+				int index = -1;
 				for (int i = 0; i < mData.size(); i++) {
-					if (labelName.equals(mData.get(i).getLabelName())) {
+					if (mData.get(i) == deletedLabel) {
 						index = i;
 						break;
 					}
 				}
-				mData.remove(index);
+				if (index >= 0)
+					mData.remove(index);
 				// Rebuilds the list with a fresh adapter over the same, now shorter, list.
 				mList.setAdapter(new MCLabelListAdapter(mActivity, mData, mList));
 			} else {
@@ -273,6 +278,7 @@ public class MCLabelListAdapter extends BaseAdapter {
 				e.printStackTrace();
 			} catch (UnavailableStorageException e) {
 				e.printStackTrace();
+				status = null;
 			}
 			return status;
 		}
