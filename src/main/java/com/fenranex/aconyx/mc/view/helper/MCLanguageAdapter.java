@@ -21,9 +21,9 @@ public class MCLanguageAdapter extends BaseAdapter {
 	private final ArrayList<String> mData;
 	private final Activity mActivity;
 	/**
-	 * This inflater is shared by all instances and replaced by every constructor.
+	 * This inflater belongs to this instance and is set by the constructor.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public MCLanguageAdapter(Activity context, ArrayList<String> data) {
 		mData = data;
