@@ -209,18 +209,23 @@ public class MCMMCChatAdapter extends BaseAdapter implements Filterable {
 					}
 				}
 
-				// An empty constraint leaves an empty list. The result is written straight into
-				// msgList from the worker thread.
-				msgList = filteredChatList;
+				// An empty constraint leaves an empty list. The result is handed to publishResults,
+				// which sets msgList on the UI thread.
+				FilterResults results = new FilterResults();
+				results.values = filteredChatList;
+				results.count = filteredChatList.size();
+				return results;
 			}
-			// No FilterResults object is used. publishResults only tells the list that msgList has
-			// changed.
+			// For "To Everyone" no FilterResults object is returned, so publishResults keeps
+			// msgList and only tells the list that it has changed.
 			return null;
 		}
 
 		@Override
 		protected void publishResults(CharSequence constraint,
 				FilterResults results) {
+			if (results != null)
+				msgList = (ArrayList<Chat>) results.values;
 			notifyDataSetChanged();
 		}
 	}
