@@ -1,15 +1,23 @@
 package com.fenranex.aconyx.mc.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.view.helper.MCMessageReportListAdapter;
+import com.fenranex.aconyx.mcf.addressbook.UserStatus;
+import com.fenranex.aconyx.mcf.pager.MessageStatusReport;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -53,5 +61,32 @@ public class MCMessageReportScreenTest extends StandInTest {
         Activity recipients = TestSupport.next();
         recipients.findViewById(R.id.btn_back).performClick();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(recipients).contains("Lee, Mary, RN"), 10000));
+    }
+
+    /** A report row reused for the next recipient shows that recipient's state, not the previous one's label, "Accepted" or read time. */
+    @Test
+    public void reusedReportRowShowsOnlyItsRecipient() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        MessageStatusReport inactive = new MessageStatusReport("M-1", "T-1", "0", "asmith@demo", "Dr.", "Alan", "Smith",
+                "", "", "", "", "6", 1700000000000L, "", "");
+        inactive.setUserStatus(UserStatus.INACTIVE.getId());
+        MessageStatusReport read = new MessageStatusReport("M-1", "T-1", "0", "mlee@demo", "RN", "Mary", "Lee",
+                "", "", "", "", "4", 1700000000000L, "", "");
+        read.setReadTime(1700000600000L);
+        MessageStatusReport delivered = new MessageStatusReport("M-1", "T-1", "0", "jdoe@demo", "Dr.", "Jane", "Doe",
+                "", "", "", "", "1", 1700000000000L, "", "");
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        MCMessageReportListAdapter adapter = new MCMessageReportListAdapter(activity,
+                new ArrayList<MessageStatusReport>(Arrays.asList(inactive, read, delivered)));
+        FrameLayout parent = new FrameLayout(activity);
+        View row = adapter.getView(0, null, parent);
+
+        adapter.getView(1, row, parent);
+        assertEquals(View.GONE, row.findViewById(R.id.local_report_read).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.accepted_declined).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.report_read_time).getVisibility());
+
+        adapter.getView(2, row, parent);
+        assertEquals("", ((TextView) row.findViewById(R.id.report_read_time)).getText().toString());
     }
 }

@@ -142,6 +142,8 @@ public class MCMessageReportListAdapter extends BaseAdapter {
                 listRowHolder.reportTime.setVisibility(View.VISIBLE);
                 listRowHolder.report.setVisibility(View.VISIBLE);
             }
+        } else {
+            listRowHolder.reportReadTime.setText("");
         }
         return;
     }
@@ -155,6 +157,7 @@ public class MCMessageReportListAdapter extends BaseAdapter {
     private void setReportStatus(final MCStaticClasses.MessageReportListHolder localReportRead, final int msgStatus) {
         // 0 is sending, 1 and 4 are delivered, 2 is unreachable, 3 is pending and 5 is failed. 6
         // and 7 show accepted or declined in a separate view. Other values change nothing.
+        localReportRead.acceptedDeclined.setVisibility(View.GONE);
         switch (msgStatus) {
             case 1:
             case 4:
@@ -211,6 +214,11 @@ public class MCMessageReportListAdapter extends BaseAdapter {
             listRowHolder.reportReadTime.setVisibility(View.GONE);
             listRowHolder.acceptedDeclined.setVisibility(View.GONE);
         } else {
+            listRowHolder.msgStatusPic.setVisibility(View.VISIBLE);
+            listRowHolder.report.setVisibility(View.VISIBLE);
+            listRowHolder.reportTime.setVisibility(View.VISIBLE);
+            listRowHolder.reportReadTime.setVisibility(View.VISIBLE);
+            listRowHolder.localReportRread.setVisibility(View.GONE);
             final int userMCStatus = userDetail.getMCStatus();
             // Same mapping as the recipient list, except that status 1 ignores the app mode.
             switch (userMCStatus) {
