@@ -56,10 +56,7 @@ public class MCNotificationAdapter extends BaseAdapter {
 	private final Activity mActivity;
 	private HomeScreenFragment fragment;
 	private final ArrayList<MCNotificationDetails> mNotificationList;
-	/**
-	 * This field is static, so each new adapter replaces the inflater that every instance uses.
-	 */
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 
 	private final UserAvtarDownloader userAvtarDownloader;
 	private final MCPatientAvatarDownloader patientAvtarDownloader;
@@ -127,6 +124,7 @@ public class MCNotificationAdapter extends BaseAdapter {
 		// Rows are recycled, so the criticality icon is hidden first and each case shows it again
 		// only when it applies; without this a reused row keeps the previous row's icon.
 		holder.notificationCriticality.setVisibility(View.GONE);
+		holder.notificationTypeIcon.setVisibility(View.VISIBLE);
 		holder.notificationUnseenCount.setText(String.valueOf(pendingDataItem.getUnseenCount()));
 		
 		holder.notificationText.setText(pendingDataItem.getMessageText());
@@ -328,8 +326,8 @@ public class MCNotificationAdapter extends BaseAdapter {
                 if (pendingDataItem.getPatientAvatarUpdatedTime() == 0)
                 {
                     holder.senderPic.setImageDrawable(MCUtil.getTextDrawable(mActivity,Name));
-                    holder.senderName.setTextColor(mActivity.getResources().getColor(R.color.black));
                 }
+                holder.senderName.setTextColor(mActivity.getResources().getColor(R.color.black));
                 // Unread alert criticality 2 uses the unread count badge, 1 uses orange, and any
                 // other value uses green.
                 if(pendingDataItem.getUnReadAlertsCriticality() == 2)
