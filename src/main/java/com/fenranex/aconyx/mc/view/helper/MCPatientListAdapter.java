@@ -34,10 +34,9 @@ import java.util.ArrayList;
 public class MCPatientListAdapter extends BaseAdapter implements Filterable {
 
     /**
-     * Static and shared by all instances. Each constructor rebinds it to the inflater of the
-     * activity it was given.
+     * Held per instance. Each constructor binds it to the inflater of the activity it was given.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private final Activity mActivity;
     private final MCPatientAvatarDownloader patientAvtarDownloader;
     private String mSearchText;
@@ -170,6 +169,7 @@ public class MCPatientListAdapter extends BaseAdapter implements Filterable {
         if (listRowData.getAge() != null && !listRowData.getAge().isEmpty()) {
             String age_gender = listRowData.getAge() + " | " + listRowData.getGender();
             holder.patientAge.setText(age_gender);
+            holder.patientAge.setVisibility(View.VISIBLE);
         } else {
             holder.patientAge.setVisibility(View.GONE);
         }
@@ -187,8 +187,10 @@ public class MCPatientListAdapter extends BaseAdapter implements Filterable {
                 holder.patientLocation.setVisibility(View.GONE);
             } else {
                 holder.patientLocation.setText(location);
+                holder.patientLocation.setVisibility(View.VISIBLE);
             }
             holder.alreadySelected.setVisibility(View.GONE);
+            holder.patientMRN.setVisibility(View.VISIBLE);
             holder.patientFullName.setTextColor(mActivity.getResources().getColor(R.color.black));
         }
         //Patient MRN
@@ -237,7 +239,8 @@ public class MCPatientListAdapter extends BaseAdapter implements Filterable {
                         @Override
                         public void onClick(View view) {
                             MCUtil.performClickVibrate();
-                            mPatientFavoriteCallBack.setPatientFlagStatus(listRowData);
+                            if (mPatientFavoriteCallBack != null)
+                                mPatientFavoriteCallBack.setPatientFlagStatus(listRowData);
                         }
                     });
                 }
@@ -287,7 +290,8 @@ public class MCPatientListAdapter extends BaseAdapter implements Filterable {
                         @Override
                         public void onClick(View view) {
                             MCUtil.performClickVibrate();
-                            mPatientFavoriteCallBack.setPatientFavoriteStatus(listRowData);
+                            if (mPatientFavoriteCallBack != null)
+                                mPatientFavoriteCallBack.setPatientFavoriteStatus(listRowData);
                         }
                     });
                 }
