@@ -22,10 +22,9 @@ public class MCPracticeAdapter extends BaseAdapter {
     private final Activity mActivity;
     private final ArrayList<ContactPractice> mData;
     /**
-     * Static, so each new adapter replaces the inflater shared by all instances with one from its
-     * own activity.
+     * Held per instance, so each adapter uses an inflater from its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public MCPracticeAdapter(Activity mActivity, ArrayList<ContactPractice> mData) {
         this.mData = mData;
