@@ -22,10 +22,9 @@ public class MCSettingsAdapter extends BaseAdapter {
     private final Activity mActivity;
     private final ArrayList<SettingParam> mData;
     /**
-     * Static, so each new adapter replaces the inflater shared by all instances with one from its
-     * own activity.
+     * Per instance, so each adapter uses an inflater from its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public MCSettingsAdapter(Activity mActivity, ArrayList<SettingParam> mData) {
         this.mData = mData;
