@@ -22,10 +22,9 @@ public class MCSpecialityAdapter extends BaseAdapter {
     private final Activity mActivity;
     private final ArrayList<String> mData;
     /**
-     * Static, so each new adapter replaces the inflater shared by all instances with one from its
-     * own activity.
+     * Per instance, so each adapter holds an inflater from its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public MCSpecialityAdapter(Activity mActivity, ArrayList<String> mData) {
         this.mData = mData;
