@@ -103,6 +103,8 @@ public class MCUserAdapter extends ArrayAdapter<Address> {
             // not set.
             if (prefix != null && !prefix.equalsIgnoreCase("null"))
                 holder.number.setText(user.getPhoneNumberType() + user.getPhoneNumber());
+            else
+                holder.number.setVisibility(View.GONE);
         }
 
         // Statuses 0, 3 and 4 all render as away with the client type hidden.
@@ -150,8 +152,10 @@ public class MCUserAdapter extends ArrayAdapter<Address> {
 
             default:
                 // Other statuses: department contacts get the department icon
+                holder.icon.setBackgroundResource(0);
+                holder.clientType.setVisibility(View.GONE);
                 if (user.getContactType() != null) {
-                    // Contact types other than "1" leave the icon and client type untouched.
+                    // Contact types other than "1" show no icon and no client type.
                     if (user.getContactType().equals("1")) {
                         holder.icon.setBackgroundResource(R.drawable.ic_action_department);
                         holder.clientType.setVisibility(View.INVISIBLE);
