@@ -24,7 +24,7 @@ public class MCVitalTableAdapter extends BaseAdapter {
 
 	private final Activity mActivity;
 	private final List<EChartVitalObservation> mData;
-	private static LayoutInflater inflater = null;
+	private final LayoutInflater inflater;
 	private final String vitalUnit;
 
 	public MCVitalTableAdapter(Activity mActivity, List<EChartVitalObservation> mData, String unit) {
