@@ -35,7 +35,7 @@ public class McOnCallListAdapter extends BaseAdapter {
 
 	private final Activity mActivity;
 	private final ArrayList<OnCallSchedule> mData;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private OnOCListRefreshListener mOcListCallBack;
 	private OnContactSelectListener mContactSelCallBack;
 
