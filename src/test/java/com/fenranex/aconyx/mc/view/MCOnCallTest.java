@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,12 +18,18 @@ import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.view.helper.OnCallCalendarGridAdapter;
 import com.google.gson.JsonObject;
+
+import hirondelle.date4j.DateTime;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
 
 import standin.StandInServer;
 
@@ -80,5 +88,27 @@ public class MCOnCallTest extends StandInTest {
         // the list shown again has no request left, so the screen closes
         assertEquals(0, MobileCare.getMCStorage().getPendingSchedulesCount());
         assertTrue(pending.isFinishing());
+    }
+
+    /** Tablet calendar: month after month, every day of the month is drawn, also in day cells reused from a neighbouring month's hidden days. */
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void calendarDrawsEveryDayOfEachMonth() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        MCOnCall.actionOnCall(Robolectric.setupActivity(Activity.class), "test");
+        Activity onCall = TestSupport.next();
+        GridView days = onCall.findViewById(R.id.calender_day_grid);
+        Calendar month = Calendar.getInstance();
+        for (int i = 0; i < 12; i++) {
+            onCall.findViewById(R.id.calender_next_month).performClick();
+            month.set(Calendar.DAY_OF_MONTH, 1);
+            month.add(Calendar.MONTH, 1);
+            TestSupport.idleUntil(() -> false, 200);
+            for (int c = 0; c < days.getChildCount(); c++) {
+                DateTime day = ((OnCallCalendarGridAdapter) days.getAdapter()).getDatetimeList().get(days.getFirstVisiblePosition() + c);
+                assertEquals(day.toString(), day.getMonth() == month.get(Calendar.MONTH) + 1,
+                        days.getChildAt(c).getVisibility() == View.VISIBLE);
+            }
+        }
     }
 }

@@ -253,6 +253,7 @@ public class OnCallCalendarGridAdapter extends BaseAdapter{
 
 		// Customized resources
 		if (dateTime.getMonth() == month) {
+			cellView.setVisibility(View.VISIBLE);
 			setCustomResources(dateTime, cellView, cellView);
 		} else {
 			// Days outside the adapter's month are hidden rather than drawn.
