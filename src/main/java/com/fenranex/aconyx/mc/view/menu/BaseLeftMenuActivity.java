@@ -241,17 +241,20 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
     }
 
     /**
-     * The profile and the UI are updated before the server call. The previous status string is
-     * kept so the task can put it back if the call fails.
+     * The profile and the UI are updated before the server call. The previous status string and
+     * telemedicine flag are kept so the task can put them back if the call fails.
      */
     private void changeUserStatus(String status, boolean isTelemed) {
         String currentStatus = this.userProfile.getCurrentMCStatus();
+        boolean currentTelemed = this.userProfile.isTeleMedicineStatus();
         this.userProfile.setCurrentMCStatus(status);
         this.userProfile.setTeleMedicineStatus(isTelemed);
         setStatus(this.userProfile);
         // THREAD_POOL_EXECUTOR runs the task in parallel instead of queuing it behind other
         // AsyncTasks. The new status is passed as params[0].
-        new UpdateUserStatusTask(currentStatus, isTelemed).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, status);
+        UpdateUserStatusTask task = new UpdateUserStatusTask(currentStatus, isTelemed);
+        task.previousTelemedStatus = currentTelemed;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, status);
         OnStatusChangeListener onStatusChangeListener = this.onStatusChangeListener;
         if (onStatusChangeListener != null) {
             // The listener always receives false from here.
@@ -262,6 +265,7 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
     public class UpdateUserStatusTask extends AsyncTask<String, Void, Boolean> {
         private String currentStatus;
         private boolean telemedStatus;
+        private boolean previousTelemedStatus;
 
         public UpdateUserStatusTask(String currentStatus, boolean telemedStatus) {
             this.currentStatus = currentStatus;
@@ -289,6 +293,7 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
                 return;
             }
             BaseLeftMenuActivity.this.userProfile.setCurrentMCStatus(this.currentStatus);
+            BaseLeftMenuActivity.this.userProfile.setTeleMedicineStatus(this.previousTelemedStatus);
             BaseLeftMenuActivity.this.mHandler.sendEmptyMessage(0);
         }
     }
