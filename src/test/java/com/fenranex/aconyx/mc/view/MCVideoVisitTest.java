@@ -4,6 +4,7 @@ import static com.fenranex.aconyx.mc.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -95,5 +97,20 @@ public class MCVideoVisitTest extends StandInTest {
         assertTrue(toggle.isChecked());
         assertTrue(TestSupport.idleUntil(() -> !toggle.isChecked(), 10000));
         assertFalse(MobileCare.getAppUser().isTeleMedicineStatus());
+    }
+
+    /** Refused from the home menu's status popup, video visits are off again in the profile. */
+    @Test
+    public void refusedVideoVisitFromTheMenuIsTurnedBackOff() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        server.on("change-status-request", (req, s) -> s.reply(req, "Common-Response", StandInServer.failure("Busy")));
+        MCCallDialScreen screen = Robolectric.setupActivity(MCCallDialScreen.class);
+        TestSupport.idle();
+        screen.onHeaderButtonPressedListener(android.R.id.home);
+        screen.findViewById(R.id.status_layout).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.img_tm_status).performClick();
+        assertTrue(MobileCare.getAppUser().isTeleMedicineStatus());
+        assertTrue(TestSupport.idleUntil(() -> !MobileCare.getAppUser().isTeleMedicineStatus(), 10000));
     }
 }

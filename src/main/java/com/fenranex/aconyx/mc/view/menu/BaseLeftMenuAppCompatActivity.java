@@ -314,11 +314,13 @@ public class BaseLeftMenuAppCompatActivity extends SlidingAppCompatActivity impl
 	private void changeUserStatus(String status, boolean teleMedStatus) {
 
 		String currentStatus = userProfile.getCurrentMCStatus();
+		boolean currentTeleMedStatus = userProfile.isTeleMedicineStatus();
 		userProfile.setCurrentMCStatus(status);
 		userProfile.setTeleMedicineStatus(teleMedStatus);
 		setStatus(userProfile);
 
 		UpdateUserStatusTask task = new UpdateUserStatusTask(currentStatus, teleMedStatus);
+		task.previousTelemedStatus = currentTeleMedStatus;
 		// THREAD_POOL_EXECUTOR runs the update alongside other AsyncTasks instead of queueing it
 		// behind them on the serial executor.
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, status);
@@ -454,6 +456,7 @@ public class BaseLeftMenuAppCompatActivity extends SlidingAppCompatActivity impl
 
 		private String currentStatus;
 		private boolean telemedStatus;
+		private boolean previousTelemedStatus;
 
 		public UpdateUserStatusTask(String currentStatus, boolean telemedStatus) {
 			this.currentStatus = currentStatus;
@@ -490,6 +493,7 @@ public class BaseLeftMenuAppCompatActivity extends SlidingAppCompatActivity impl
 
 			else {
 				userProfile.setCurrentMCStatus(this.currentStatus);
+				userProfile.setTeleMedicineStatus(this.previousTelemedStatus);
 				mHandler.sendEmptyMessage(0);
 			}
 		}
