@@ -86,8 +86,9 @@ public class MCProfileMenuListFragment extends Fragment {
      */
     private void parseMenuResource(int menuResId) {
         menuItemList = new ArrayList<Object>();
+        XmlResourceParser parser = null;
         try {
-            XmlResourceParser parser = act.getResources().getXml(menuResId);
+            parser = act.getResources().getXml(menuResId);
             // This steps past START_DOCUMENT so that the loop starts on the first tag.
             parser.next();
             int eventType = parser.getEventType();
@@ -125,6 +126,10 @@ public class MCProfileMenuListFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
     }
 
