@@ -92,8 +92,9 @@ public class MessageMenuListFragment extends Fragment {
      */
     private void parseMenuResource(int menuResId) {
         menuItemList = new ArrayList<Object>();
+        XmlResourceParser parser = null;
         try {
-            XmlResourceParser parser = act.getResources().getXml(menuResId);
+            parser = act.getResources().getXml(menuResId);
             // This skips START_DOCUMENT so the loop begins at the first tag.
             parser.next();
             int eventType = parser.getEventType();
@@ -159,6 +160,9 @@ public class MessageMenuListFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (parser != null)
+                parser.close();
         }
     }
 
