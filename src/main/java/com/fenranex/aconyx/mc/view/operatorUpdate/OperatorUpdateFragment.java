@@ -129,7 +129,7 @@ public class OperatorUpdateFragment extends Fragment implements TextWatcher {
                             // Reloads the values after a save so the fields show what is now
                             // stored.
                             getOperatorDetails();
-                            Toast.makeText(context, getString(R.string.operator_details_saved_sucessfully), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, context.getString(R.string.operator_details_saved_sucessfully), Toast.LENGTH_LONG).show();
                         }
 
                         @Override

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -43,5 +44,18 @@ public class MCOperatorUpdateActivityTest extends StandInTest {
         JsonObject stored = server.find("operator-details", "user-name", "jdoe");
         assertEquals("+15550181", StandInServer.str(stored, "operatorAddress"));
         assertEquals("30", StandInServer.str(stored, "noAnswerTime"));
+    }
+
+    /** Left before the server answers, the save still lands and its answer crashes nothing. */
+    @Test
+    public void saveAnsweredAfterTheScreenIsClosed() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        ActivityController<MCOperatorUpdateActivity> screen = Robolectric.buildActivity(MCOperatorUpdateActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.operator_et)).setText("5550199");
+        screen.get().findViewById(R.id.update_operator_btn).performClick();
+        screen.pause().stop().destroy();
+        assertTrue(TestSupport.idleUntil(() -> screen.get().getString(R.string.operator_details_saved_sucessfully)
+                .equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals("5550199", StandInServer.str(server.find("operator-details", "user-name", "jdoe"), "operatorAddress"));
     }
 }
