@@ -21,11 +21,18 @@ import com.fenranex.aconyx.mc.MeetingAlertReceiver;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.view.fragments.ContactListFragment;
+import com.fenranex.aconyx.mc.view.fragments.MCContactFilterSetting;
+import com.fenranex.aconyx.mc.view.tablet.MCTAddEventContainer;
+import com.fenranex.aconyx.mc.view.tablet.MCTAddInviteesContainer;
 import com.fenranex.aconyx.mcf.addressbook.Address;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,5 +104,32 @@ public class MCAddEventScreenTest extends StandInTest {
         new MeetingAlertReceiver().onReceive(screen, reminder);
         NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString().contains("Ward round"));
+    }
+
+    /**
+     * Turned, the tablet screens keep what they show: the title typed for the meeting, and one
+     * invitee list, or the open filter, whose Done brings the list back.
+     */
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletScreensKeepTheirPanesWhenTurned() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        ActivityController<MCTAddEventContainer> event = Robolectric.buildActivity(MCTAddEventContainer.class).setup();
+        ((EditText) event.get().findViewById(R.id.title)).setText("Ward round");
+        event.recreate();
+        assertEquals("Ward round", ((EditText) event.get().findViewById(R.id.title)).getText().toString());
+
+        ActivityController<MCTAddInviteesContainer> invitees = Robolectric.buildActivity(MCTAddInviteesContainer.class).setup();
+        invitees.recreate();
+        assertEquals(1, invitees.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ContactListFragment).count());
+        invitees.get().OnHeaderButtonTapped(R.id.ic_tablet_header_right_most);
+        TestSupport.idle();
+        invitees.recreate();
+        MCContactFilterSetting filter = (MCContactFilterSetting) invitees.get().getSupportFragmentManager()
+                .findFragmentById(R.id.frag_contact_list);
+        filter.getView().findViewById(R.id.contact_filter_done).performClick();
+        assertTrue(TestSupport.idleUntil(() -> invitees.get().getSupportFragmentManager()
+                .findFragmentById(R.id.frag_contact_list) instanceof ContactListFragment, 5000));
     }
 }

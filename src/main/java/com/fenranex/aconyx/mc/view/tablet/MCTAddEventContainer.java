@@ -94,8 +94,8 @@ public class MCTAddEventContainer extends BaseLeftMenuActivity implements OnHome
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.add_event_container);
         mLeftMenu = (RelativeLayout) findViewById(R.id.mc_left_menu_layout);
         mLeftMenuOnCallIcon = (ImageView) findViewById(R.id.img_user_oncall_status);
@@ -126,11 +126,15 @@ public class MCTAddEventContainer extends BaseLeftMenuActivity implements OnHome
         bundle.putString("conference_id",conferenceId);
         bundle.putBoolean("search_mode",isSearchMode);
         bundle.putLong("meeting_time",meetingStartTime);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        addEventFragment = new AddEventFragment();
-        addEventFragment.setArguments(bundle);
-        ft.replace(R.id.frag_add_event, addEventFragment);
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            addEventFragment = new AddEventFragment();
+            addEventFragment.setArguments(bundle);
+            ft.replace(R.id.frag_add_event, addEventFragment);
+            ft.commit();
+        } else {
+            addEventFragment = (AddEventFragment) getSupportFragmentManager().findFragmentById(R.id.frag_add_event);
+        }
 
     }
 
@@ -343,7 +347,7 @@ public class MCTAddEventContainer extends BaseLeftMenuActivity implements OnHome
     }
 
     /**
-     * Both calendar callbacks go straight to addEventFragment, which is created in onCreate.
+     * Both calendar callbacks go straight to addEventFragment, which is set in onCreate.
      */
     @Override
     public void onDateSelected(Calendar selectedDate) {
