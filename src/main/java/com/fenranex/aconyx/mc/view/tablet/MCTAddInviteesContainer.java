@@ -134,6 +134,7 @@ public class MCTAddInviteesContainer extends BaseLeftMenuAppCompatActivity imple
 		dataBundle.putLong("meeting_time", meetingStartTime);
 		
 		FragmentManager fragManager = getSupportFragmentManager();
+		if (savedInstanceState == null) {
 		FragmentTransaction fragTransaction = fragManager.beginTransaction();
 		contactListFragment = new ContactListFragment();
 		contactListFragment.setArguments(dataBundle);
@@ -146,6 +147,11 @@ public class MCTAddInviteesContainer extends BaseLeftMenuAppCompatActivity imple
 		fragTransaction.replace(R.id.frag_meeting, addInviteeFragment);
 		
 		fragTransaction.commit();
+		} else if (fragManager.findFragmentById(R.id.frag_contact_list) instanceof MCContactFilterSetting) {
+			// A restored filter screen has lost its listener; Done must still bring the list back.
+			mContactFilterSetting = (MCContactFilterSetting) fragManager.findFragmentById(R.id.frag_contact_list);
+			mContactFilterSetting.setOnContactFilterSetListener(this, null, 10);
+		}
 	}
 	
 	@Override
