@@ -10,16 +10,22 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.view.fragments.AlertListFragment;
+import com.fenranex.aconyx.mc.view.fragments.MicroBiologyFragment;
+import com.fenranex.aconyx.mc.view.tablet.MCTAlertContainer;
+import com.fenranex.aconyx.mcf.echart.EChartReportAttachment;
 import com.fenranex.aconyx.mcf.alerts.Alert;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -100,5 +106,22 @@ public class MCAlertListScreenTest extends StandInTest {
         Activity screen = list.getActivity();
         assertTrue(TestSupport.idleUntil(() -> !TestSupport.texts(screen).contains("Brown, Robert"), 5000));
         assertTrue(TestSupport.texts(screen).contains(screen.getString(R.string.archived_alerts_with_count, 1)));
+    }
+
+    /** On a tablet, Back inside an alert's microbiology attachment steps back within it. */
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletBackStepsWithinMicrobiology() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        MCTAlertContainer alerts = Robolectric.setupActivity(MCTAlertContainer.class);
+        alerts.onAttachmentClick(new EChartReportAttachment("P100", "MRN100", "Brown, Robert", "20", "", "-1", "", "", ""));
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(alerts).contains("Blood Culture"), 5000));
+        ((RecyclerView) alerts.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        TestSupport.idle();
+        assertTrue(TestSupport.texts(alerts).contains("SP-71"));
+        alerts.onBackPressed();
+        TestSupport.idle();
+        assertTrue(alerts.getSupportFragmentManager().findFragmentById(R.id.frag_alert_details) instanceof MicroBiologyFragment);
+        assertTrue(TestSupport.texts(alerts).contains("Blood Culture"));
     }
 }

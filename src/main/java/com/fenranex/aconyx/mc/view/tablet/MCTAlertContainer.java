@@ -145,6 +145,8 @@ public class MCTAlertContainer extends BaseLeftMenuAppCompatActivity implements 
 				// afterwards.
 				if (!((MicroBiologyFragment) fragQuestionList).onBackPress()) {
 					getSupportFragmentManager().beginTransaction().remove(fragQuestionList).commit();
+				} else {
+					return;
 				}
 			}
 
@@ -902,7 +904,7 @@ public class MCTAlertContainer extends BaseLeftMenuAppCompatActivity implements 
 						transaction = fragManager.beginTransaction();
 						transaction.add(R.id.frag_alert_details, mWorkFlowFragment);
 						transaction.addToBackStack(null);
-						transaction.commit();
+						transaction.commitAllowingStateLoss();
 
 						//creating WorkFlowPresenter object
 						WorkFlowAdapter workFlowAdapter = MCController.getInstance().getWorkFlowAdapter();
