@@ -57,7 +57,7 @@ public class MCTAuthenticateContainer extends BaseActivity {
             @Override
             public boolean onLongClick(View v) {
                 finish();
-                MCConfigApp.actionMCConfigApp(MCTAuthenticateContainer.this, getClass().getName(), false);
+                MCConfigApp.actionMCConfigApp(MCTAuthenticateContainer.this, MCTAuthenticateContainer.class.getName(), false);
                 return true;
             }
         });
