@@ -51,11 +51,13 @@ public class MCTConfigContainer extends BaseActivity {
             });
         }
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        ConfigFragment configFragment = new ConfigFragment();
-        // The container is filled fresh on each onCreate.
-        transaction.replace(R.id.frag_config_screen, configFragment);
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            ConfigFragment configFragment = new ConfigFragment();
+            // The container is filled only on a first start; a restored fragment is kept.
+            transaction.replace(R.id.frag_config_screen, configFragment);
+            transaction.commit();
+        }
     }
 }
