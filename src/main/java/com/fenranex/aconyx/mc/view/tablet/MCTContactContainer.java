@@ -96,7 +96,6 @@ public class MCTContactContainer extends BaseLeftMenuAppCompatActivity implement
 		mLeftMenuListView = (ListView) findViewById(R.id.ic_tablet_left_menu_list);
 		mAllAlertIcon = (TextView) findViewById(R.id.left_menu_all_count);
 
-		prepareMenu();
 		prepareLeftMenu();
 
 		// The launching intent must carry extras. getExtras() returns null otherwise, and the next
@@ -106,12 +105,13 @@ public class MCTContactContainer extends BaseLeftMenuAppCompatActivity implement
 		// fragment built later, so keys put into it persist across rebuilds.
 		dataBundle.putInt("selectedId", R.id.my_favorite);
 		mContactType = dataBundle.getInt("contact_type");
+		prepareMenu();
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		contactListFragment = new ContactListFragment();
 		contactListFragment.setArguments(dataBundle);
-		transaction.add(R.id.frag_contact_list, contactListFragment);
+		transaction.replace(R.id.frag_contact_list, contactListFragment);
 		contactDetailsFragment = new ContactDetailsFragment();
 		Bundle bundle = new Bundle();
 		// placeholder contact, nothing selected yet
@@ -432,7 +432,7 @@ public class MCTContactContainer extends BaseLeftMenuAppCompatActivity implement
 		bundle.putString("native_contact_no", contactNo);
 		bundle.putString("native_contact_no_type", contactNoType);
 		// The placeholder contact gives the details fragment no arguments at all.
-		if (contact != null && contact.getUserId().equalsIgnoreCase("-1")) {
+		if (contact != null && "-1".equalsIgnoreCase(contact.getUserId())) {
 			contactDetailsFragment.setArguments(null);
 		} else {
 			contactDetailsFragment.setArguments(bundle);
