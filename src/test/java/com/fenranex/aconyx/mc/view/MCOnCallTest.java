@@ -18,7 +18,9 @@ import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.view.fragments.OnCallPendingFragment;
 import com.fenranex.aconyx.mc.view.helper.OnCallCalendarGridAdapter;
+import com.fenranex.aconyx.mc.view.tablet.MCTOnCallContainer;
 import com.google.gson.JsonObject;
 
 import hirondelle.date4j.DateTime;
@@ -26,6 +28,7 @@ import hirondelle.date4j.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,5 +113,27 @@ public class MCOnCallTest extends StandInTest {
                         days.getChildAt(c).getVisibility() == View.VISIBLE);
             }
         }
+    }
+
+    /** Tablet: notification taps reach the running screen: pending requests, then a shift's answer. */
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletNotificationTapsReachTheRunningScreen() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        assertEquals("success", MCController.getInstance().switchScheduleRequest("OC-1", "asmith@demo"));
+        TestSupport.signIn(server, "asmith");
+        MCController.getInstance().getIncomingSwitchSchedule(false);
+        Intent pendingTap = MCTOnCallContainer.actionOCPendingFromNotification(RuntimeEnvironment.getApplication(), 0);
+        ActivityController<MCTOnCallContainer> screen = Robolectric.buildActivity(MCTOnCallContainer.class).setup();
+        screen.newIntent(pendingTap);
+        TestSupport.idle();
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.frag_on_call_list)
+                instanceof OnCallPendingFragment);
+
+        ActivityController<MCTOnCallContainer> pending = Robolectric.buildActivity(MCTOnCallContainer.class, pendingTap).setup();
+        pending.newIntent(new Intent().putExtra("oc_schedule_start", "1700000000000"));
+        TestSupport.idle();
+        assertTrue(pending.get().getSupportFragmentManager().findFragmentById(R.id.frag_on_call_list)
+                instanceof OnCallPendingFragment);
     }
 }

@@ -155,10 +155,12 @@ public class MCTOnCallContainer extends BaseLeftMenuActivity implements View.OnC
         }
 
         // The calendar pane is added only on a fresh start, because the FragmentManager restores
-        // it after recreation. onCallCalendarFragment is set only in showCurrentMonthView, so
-        // after recreation it stays null and the refreshCalendarView calls below are skipped.
+        // it after recreation. After recreation, onCallCalendarFragment is taken from the restored
+        // fragment so that later calendar refreshes still reach it.
         if (savedInstanceState == null) {
             showCurrentMonthView();
+        } else {
+            onCallCalendarFragment = (OnCallCalendarFragment) fragmentManager.findFragmentById(R.id.frag_on_call_calendar);
         }
     }
 
@@ -182,9 +184,17 @@ public class MCTOnCallContainer extends BaseLeftMenuActivity implements View.OnC
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
+        Bundle bundle = extractDataFromBundle(intent);
+        if (bundle != null) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            onCallPendingFragment = new OnCallPendingFragment();
+            onCallPendingFragment.setArguments(bundle);
+            fragmentTransaction.replace(R.id.frag_on_call_list, onCallPendingFragment);
+            fragmentTransaction.commit();
+        }
         // The start time arrives as a String extra and is parsed as a long. A value that is not a
         // plain integer makes Long.parseLong throw NumberFormatException.
-        if (intent.hasExtra("oc_schedule_start")) {
+        if (intent.hasExtra("oc_schedule_start") && setCalenderCallback != null) {
             setCalenderCallback.setCalenderListener(Long.parseLong(intent.getStringExtra("oc_schedule_start")));
         }
     }
