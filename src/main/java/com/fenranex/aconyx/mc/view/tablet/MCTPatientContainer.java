@@ -545,7 +545,7 @@ public class MCTPatientContainer extends BaseLeftMenuAppCompatActivity implement
                 Bundle imagingDetailArgs = new Bundle();
                 imagingDetailArgs.putString("patient_id", attachment.getPatientId());
                 imagingDetailArgs.putString("patient_mrn", attachment.getPatientMRN());
-                imagingDetailArgs.putString("report_name", attachment.getLabResultId());
+                imagingDetailArgs.putString("report_name", attachment.getReportName());
                 imagingDetailArgs.putString("imaging_report_type", attachment.getReportOrderType());
                 imagingDetailArgs.putString("imaging_report_no", attachment.getReportOrderNumber());
                 patientImagingDetailFragment.setArguments(imagingDetailArgs);
