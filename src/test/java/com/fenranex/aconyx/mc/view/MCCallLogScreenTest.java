@@ -12,11 +12,14 @@ import androidx.appcompat.widget.Toolbar;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.view.fragments.CallLogDetailFragment;
+import com.fenranex.aconyx.mc.view.tablet.MCTPhoneContainer;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 public class MCCallLogScreenTest extends StandInTest {
@@ -71,5 +74,18 @@ public class MCCallLogScreenTest extends StandInTest {
             ListView calls = phone.findViewById(R.id.phone_call_detail_list_view);
             return calls.getAdapter() != null && calls.getAdapter().getCount() - calls.getFooterViewsCount() == 1;
         }, 8000));
+    }
+
+    /** J28 (tablet): a caller picked once the screen has stopped shows in the pane on return. */
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletCallerPickedWhileStoppedShowsOnReturn() throws Exception {
+        ActivityController<MCTPhoneContainer> phone = Robolectric.buildActivity(MCTPhoneContainer.class).setup();
+        phone.pause().stop();
+        phone.get().onCallSelectListener("asmith@demo", "0");
+        phone.start().resume();
+        TestSupport.idle();
+        assertTrue(phone.get().getSupportFragmentManager().findFragmentById(R.id.frag_call_log_detail)
+                instanceof CallLogDetailFragment);
     }
 }

@@ -514,12 +514,12 @@ public class MCTPhoneContainer extends BaseLeftMenuAppCompatActivity implements 
         callLogDetailFragment.setArguments(bundle);
         fragmentTransaction.replace(R.id.frag_call_log_detail, callLogDetailFragment);
         // commit throws IllegalStateException once the activity has saved its state. The catch
-        // then tries commitAllowingStateLoss and logs the exception. A change committed that way
-        // can be lost if the activity is later restored.
+        // then repeats the replace in a new transaction with commitAllowingStateLoss and logs the
+        // exception. A change committed that way can be lost if the activity is later restored.
         try {
             fragmentTransaction.commit();
         }catch (Exception ex){
-            fragmentTransaction.commitAllowingStateLoss();
+            fragmentManager.beginTransaction().replace(R.id.frag_call_log_detail, callLogDetailFragment).commitAllowingStateLoss();
             LogAdapter.trace("Could not commit callLogDetailFragment", ex);
         }
     }
