@@ -34,11 +34,13 @@ public class MCSignUpScreen extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sign_up_container);
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
-		signUpFragment = new SignUpFragment();
-		// replace() leaves one fragment in the container, even when onCreate runs again.
-		fragTransaction.replace(R.id.frag_sign_up, signUpFragment);
-		fragTransaction.commit();
+		// Added on first creation only, so a restored form keeps what the user entered.
+		if (savedInstanceState == null) {
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
+			signUpFragment = new SignUpFragment();
+			fragTransaction.replace(R.id.frag_sign_up, signUpFragment);
+			fragTransaction.commit();
+		}
 	}
 }

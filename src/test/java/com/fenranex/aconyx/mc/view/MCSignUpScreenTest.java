@@ -15,12 +15,18 @@ import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.view.fragments.SignUpFragment;
+import com.fenranex.aconyx.mc.view.tablet.MCTSignUpContainer;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
 
 import standin.StandInServer;
 
@@ -78,5 +84,31 @@ public class MCSignUpScreenTest extends StandInTest {
         assertEquals(MCAuthenticate.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertNotNull(server.find("users", "user-name", "pnovak"));
+    }
+
+    /** A tablet form turned with the device keeps what was typed and sends the picked birth date. */
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletFormKeepsItsEntriesWhenTurned() throws Exception {
+        ActivityController<MCTSignUpContainer> screen = Robolectric.buildActivity(MCTSignUpContainer.class).setup();
+        Object[] entries = {R.id.first_name, "Paul", R.id.last_name, "Novak", R.id.user_id, "pnovak",
+                R.id.ssn_number, "1234", R.id.user_email, "paul@example.org", R.id.user_ph_number, "5550123456",
+                R.id.add_line_one, "1 Main Street", R.id.zip_code, "02110", R.id.raceTv, "Others",
+                R.id.nokEt, "Eva Novak", R.id.relationShipToParentEt, "Spouse", R.id.emergency_contact_et, "5550123457",
+                R.id.insurance_company_name, "Acme Health", R.id.policy_number_et, "P-77", R.id.groupNumberEt, "G-9"};
+        for (int i = 0; i < entries.length; i += 2) {
+            type(screen.get(), (Integer) entries[i], (String) entries[i + 1]);
+        }
+        screen.get().findViewById(R.id.user_dob).performClick();
+        TestSupport.idle();
+        ((SignUpFragment.DatePickerFragment) screen.get().getSupportFragmentManager()
+                .findFragmentByTag("datePicker")).onDateSet(null, 1980, 4, 12);
+        screen.recreate();
+        ((androidx.appcompat.widget.Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.menu_item_done, 0);
+        assertTrue(TestSupport.idleUntil(() -> server.find("sign-ups", "user-name", "pnovak") != null, 10000));
+        Calendar dob = Calendar.getInstance();
+        dob.setTimeInMillis(Long.parseLong(StandInServer.str(server.find("sign-ups", "user-name", "pnovak"), "dob")));
+        assertEquals(12, dob.get(Calendar.DAY_OF_MONTH));
     }
 }

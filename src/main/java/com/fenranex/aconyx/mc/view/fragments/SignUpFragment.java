@@ -83,6 +83,11 @@ public class SignUpFragment extends Fragment implements  View.OnClickListener, T
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.sign_up_screen,container,false);
+        // A restored form shows the picked date again, so the date it stands for comes back too.
+        if (savedInstanceState != null && savedInstanceState.containsKey("selected_date")) {
+            selectedDate = Calendar.getInstance();
+            selectedDate.setTimeInMillis(savedInstanceState.getLong("selected_date"));
+        }
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(getResources().getColor(R.color.header_bg));
         listener = this;
@@ -125,6 +130,14 @@ public class SignUpFragment extends Fragment implements  View.OnClickListener, T
         // does not attach a second set of listeners.
         if(mMobileNumber == null) {
             initViews();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (selectedDate != null) {
+            outState.putLong("selected_date", selectedDate.getTimeInMillis());
         }
     }
 

@@ -14,11 +14,13 @@ public class MCTSignUpContainer extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sign_up_container);
-		// The sign-up fragment is replaced on every creation, so a restored instance is swapped
-		// for a fresh one.
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.replace(R.id.frag_sign_up, new SignUpFragment());
-		transaction.commit();
+		// The sign-up fragment is added only on first creation, so a restored instance keeps
+		// its state.
+		if (savedInstanceState == null) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.frag_sign_up, new SignUpFragment());
+			transaction.commit();
+		}
 	}
 
 }
