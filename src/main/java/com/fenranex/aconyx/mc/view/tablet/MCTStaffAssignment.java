@@ -97,9 +97,11 @@ public class MCTStaffAssignment extends BaseLeftMenuAppCompatActivity implements
         prepareMenu();
         prepareLeftMenu();
 
-        // The assignment fragment goes in once per onCreate and is kept on the back stack.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.staff_fragment_holder, new StaffAssignmentFragment()).addToBackStack(null).commit();
+        // The assignment fragment goes in on first creation only and is kept on the back stack.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.staff_fragment_holder, new StaffAssignmentFragment()).addToBackStack(null).commit();
+        }
     }
 
     private void prepareMenu() {
@@ -230,7 +232,7 @@ public class MCTStaffAssignment extends BaseLeftMenuAppCompatActivity implements
                             if(clickType.equals("BACK_PRESSED"))
                                 onBackPressed();
                             else if(clickType.equals("MENU_CLICK"))
-                                onHomeMenuItemClick(menuItemId);
+                                onHomeMenuItemSelected(menuItemId);
                         }
                     }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                         @Override
