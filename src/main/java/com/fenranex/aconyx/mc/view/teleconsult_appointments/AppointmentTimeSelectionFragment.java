@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists the bookable 15-minute slots for one day between 06:00 am and 11:45 pm. Slots the server
@@ -224,12 +225,12 @@ public class AppointmentTimeSelectionFragment extends Fragment implements View.O
             String timeSlot = MCUtil.getStringDate(calendar.getTimeInMillis(),TIME_FORMAT_AM_PM);
 
             // When the rounded time is already 11:45 pm, a single slot with that label is listed,
-            // stamped 15 minutes earlier.
+            // stamped with that same time.
             if(timeSlot.equalsIgnoreCase(END_TIME_APPOINTMENT)){
 
                 TimeSlot timeSlotObj = new TimeSlot();
                 timeSlotObj.setTimeSlot(timeSlot);
-                timeSlotObj.setTimeSlotInMilliSeconds(calendar.getTimeInMillis() - 900000);
+                timeSlotObj.setTimeSlotInMilliSeconds(calendar.getTimeInMillis());
                 timeSlotArrayList.add(timeSlotObj);
 
                 //This check is to disable the occupied time slot
@@ -264,12 +265,12 @@ public class AppointmentTimeSelectionFragment extends Fragment implements View.O
                 }
 
                 // Labels are parsed back with the same pattern, so only time of day is compared.
-                SimpleDateFormat fmt = new SimpleDateFormat(TIME_FORMAT_AM_PM);
+                SimpleDateFormat fmt = new SimpleDateFormat(TIME_FORMAT_AM_PM, Locale.ENGLISH);
                 try {
 
                     Date min = fmt.parse(START_TIME_APPOINTMENT);
                     Date max = fmt.parse(END_TIME_APPOINTMENT);
-                    Date current = fmt.parse(timeSlot1);
+                    Date current = fmt.parse(fmt.format(new Date(timeSlotObj.getTimeSlotInMilliSeconds())));
 
                     if(current.before(min)){
                         continue;  // skip it, before 6:00 am
@@ -338,11 +339,11 @@ public class AppointmentTimeSelectionFragment extends Fragment implements View.O
 
         String maxTime = MCUtil.getStringDate(calendar.getTimeInMillis(),TIME_FORMAT_AM_PM);
 
-        SimpleDateFormat fmt = new SimpleDateFormat(TIME_FORMAT_AM_PM);
+        SimpleDateFormat fmt = new SimpleDateFormat(TIME_FORMAT_AM_PM, Locale.ENGLISH);
         try {
 
             Date max = fmt.parse(END_TIME_APPOINTMENT);
-            Date current = fmt.parse(maxTime);
+            Date current = fmt.parse(fmt.format(calendar.getTime()));
             if (current.after(max)) {
                 // No slots left for today
                 userSelectedTimeSlot = null;

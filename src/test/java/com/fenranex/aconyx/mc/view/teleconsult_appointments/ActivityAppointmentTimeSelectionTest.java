@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,5 +105,18 @@ public class ActivityAppointmentTimeSelectionTest extends StandInTest {
         assertTrue(TestSupport.idleUntil(type::isFinishing, 5000));
         assertEquals("This time slot has just been taken. Please pick another one.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.list("meetings").size());
+    }
+
+    /** Where the clock's am and pm read otherwise, a later day still lists 06:00 to 11:45 pm. */
+    @Test
+    @Config(qualifiers = "ko")
+    public void slotsKeepTheirHoursInAnyLanguage() throws Exception {
+        Calendar tomorrow = doctorBookedTomorrowAtSix();
+        ActivityAppointmentTimeSelection.openActivityAppointmentTimeSelection(RuntimeEnvironment.getApplication(),
+                new Address("asmith@demo", "Dr.", "Alan", "Smith"));
+        ActivityAppointmentTimeSelection screen = (ActivityAppointmentTimeSelection) TestSupport.follow(null);
+        assertTrue(TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+        screen.onDateSelected((Calendar) tomorrow.clone());
+        assertEquals(72, ((RecyclerView) screen.findViewById(R.id.timeSlotsRecyclerView)).getAdapter().getItemCount());
     }
 }
