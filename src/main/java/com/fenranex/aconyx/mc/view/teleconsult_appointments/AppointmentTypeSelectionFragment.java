@@ -302,7 +302,7 @@ public class AppointmentTypeSelectionFragment extends Fragment implements View.O
         }
 
         // check if title is not empty
-        if (mTitleEt.getText().toString().isEmpty()) {
+        if (title.isEmpty()) {
             Toast.makeText(context, context.getString(R.string.err_msg_enter_appointment_title), Toast.LENGTH_LONG).show();
             return;
         }
@@ -796,7 +796,7 @@ public class AppointmentTypeSelectionFragment extends Fragment implements View.O
                                 } else {
                                     intent.setClass(context, MCMyMeetingsScreen.class);
                                 }
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             }
                         })
