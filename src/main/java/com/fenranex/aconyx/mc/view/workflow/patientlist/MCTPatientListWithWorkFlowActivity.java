@@ -118,7 +118,7 @@ public class MCTPatientListWithWorkFlowActivity extends BaseLeftMenuAppCompatAct
         prepareLeftMenu();
         prepareMenu();
         // On recreation the fragment manager restores the list fragment, so adding it again would
-        // duplicate it. In that case the patientListFragment field stays null.
+        // duplicate it. In that case the restored fragment is looked up instead.
         if (savedInstanceState == null) {
             patientListFragment = new PatientListFragment();
             Bundle bundle = new Bundle();
@@ -127,6 +127,10 @@ public class MCTPatientListWithWorkFlowActivity extends BaseLeftMenuAppCompatAct
             patientListFragment.setArguments(bundle);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, patientListFragment).commit();
+        } else {
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.container);
+            if (restored instanceof PatientListFragment)
+                patientListFragment = (PatientListFragment) restored;
         }
         LogAdapter.debug(TAG, "In MCTPatientListWithWorkFlowActivity");
     }
@@ -392,7 +396,7 @@ public class MCTPatientListWithWorkFlowActivity extends BaseLeftMenuAppCompatAct
     }
 
     /**
-     * Does nothing while patientListFragment is null, as after onCreate ran with saved state. The
+     * Does nothing while patientListFragment is null. The
      * same holds for the favorite and flag updates below.
      */
     @Override
