@@ -145,40 +145,40 @@ public class PatientListWithWorkFlowActivity extends BaseLeftMenuAppCompatActivi
             public void run() {
                 // Dashboard
                 if (menuItemId == R.id.menu_item_home) {
-                    MCHomeScreen.actionMCHomeScreen(PatientListWithWorkFlowActivity.this, getClass().getName(), false);
+                    MCHomeScreen.actionMCHomeScreen(PatientListWithWorkFlowActivity.this, PatientListWithWorkFlowActivity.this.getClass().getName(), false);
                 } else if (menuItemId == R.id.menu_item_contacts) {
-                    MCAllContact.actionMCAllContact(PatientListWithWorkFlowActivity.this, getClass().getName(), 0);
+                    MCAllContact.actionMCAllContact(PatientListWithWorkFlowActivity.this, PatientListWithWorkFlowActivity.this.getClass().getName(), 0);
 
                 } else if (menuItemId == R.id.menu_item_ph_book_contacts) {
-                    MCAnyDocContact.actionMCAnyDocContact(PatientListWithWorkFlowActivity.this, getClass().getName(), 6);
+                    MCAnyDocContact.actionMCAnyDocContact(PatientListWithWorkFlowActivity.this, PatientListWithWorkFlowActivity.this.getClass().getName(), 6);
                 } else if (menuItemId == R.id.menu_item_messages) {
-                    MCPagerListScreen.actionMCMessage(PatientListWithWorkFlowActivity.this, getClass().getName());
+                    MCPagerListScreen.actionMCMessage(PatientListWithWorkFlowActivity.this, PatientListWithWorkFlowActivity.this.getClass().getName());
                 } else if (menuItemId == R.id.menu_item_chat) {
-                    MCChatHomeScreen.actionMCChat(PatientListWithWorkFlowActivity.this, getClass().getName());
+                    MCChatHomeScreen.actionMCChat(PatientListWithWorkFlowActivity.this, PatientListWithWorkFlowActivity.this.getClass().getName());
                 } else if (menuItemId == R.id.menu_item_phone) {
-                    MCCallDialScreen.actionMCCallDialScreen(PatientListWithWorkFlowActivity.this, getClass().getName());
+                    MCCallDialScreen.actionMCCallDialScreen(PatientListWithWorkFlowActivity.this, PatientListWithWorkFlowActivity.this.getClass().getName());
                 } else if (menuItemId == R.id.menu_item_call_logs) {
-                    MCCallLogScreen.actionMCCallLog(PatientListWithWorkFlowActivity.this, getClass().getName());
+                    MCCallLogScreen.actionMCCallLog(PatientListWithWorkFlowActivity.this, PatientListWithWorkFlowActivity.this.getClass().getName());
                 } else if (menuItemId == R.id.menu_item_my_meetings) {
                     MCMyMeetingsScreen.actionMyMeetings(PatientListWithWorkFlowActivity.this);
                 } else if (menuItemId == R.id.menu_item_oncall) {
-                    MCOnCall.actionOnCall(PatientListWithWorkFlowActivity.this, getClass().getName());
+                    MCOnCall.actionOnCall(PatientListWithWorkFlowActivity.this, PatientListWithWorkFlowActivity.this.getClass().getName());
                 } else if (menuItemId == R.id.menu_item_patients) {
-                    MCPatientListScreen.actionPatientList(PatientListWithWorkFlowActivity.this, getClass().getName());
+                    MCPatientListScreen.actionPatientList(PatientListWithWorkFlowActivity.this, PatientListWithWorkFlowActivity.this.getClass().getName());
                 } else if (menuItemId == R.id.menu_item_video_visit) {
                     String role = MobileCare.getAppUser().getRole();
                     // Compared ignoring case; a null role goes to the doctor video visit screen.
                     if (role != null && role.equalsIgnoreCase("TCC STAFF")) {
-                        MCVideoVisit.actionVideoVisit(PatientListWithWorkFlowActivity.this, getClass().getName());
+                        MCVideoVisit.actionVideoVisit(PatientListWithWorkFlowActivity.this, PatientListWithWorkFlowActivity.this.getClass().getName());
                     } else {
-                        MCVideoVisitDr.actionMCVideoVisitDr(PatientListWithWorkFlowActivity.this, getClass().getName());
+                        MCVideoVisitDr.actionMCVideoVisitDr(PatientListWithWorkFlowActivity.this, PatientListWithWorkFlowActivity.this.getClass().getName());
                     }
                 } else if (menuItemId == R.id.menu_item_alerts) {
-                    MCAlertListScreen.actionMCAlert(PatientListWithWorkFlowActivity.this, getClass().getName());
+                    MCAlertListScreen.actionMCAlert(PatientListWithWorkFlowActivity.this, PatientListWithWorkFlowActivity.this.getClass().getName());
                 } else if (menuItemId == R.id.menu_item_personal_reach) {
-                    MCPersonalReach.actionMCPersonalReach(PatientListWithWorkFlowActivity.this, getClass().getName());
+                    MCPersonalReach.actionMCPersonalReach(PatientListWithWorkFlowActivity.this, PatientListWithWorkFlowActivity.this.getClass().getName());
                 } else if (menuItemId == R.id.menu_item_settings) {
-                    MCSettings.actionSettings(PatientListWithWorkFlowActivity.this, getClass().getName());
+                    MCSettings.actionSettings(PatientListWithWorkFlowActivity.this, PatientListWithWorkFlowActivity.this.getClass().getName());
                 } else if (menuItemId == R.id.menu_item_logout) {
                     MCUtil.logOut(PatientListWithWorkFlowActivity.this);
                 } else if (menuItemId == R.id.menu_item_staff_assignment) {
