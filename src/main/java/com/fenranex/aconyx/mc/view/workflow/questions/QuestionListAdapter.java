@@ -275,6 +275,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } else {
                 holder.editText.setText("");
             }
+            holder.isEditTextChanged = false;
 
             switch (item.dataType) {
                 case DATA_NORMAL_QUESTION:
@@ -301,6 +302,8 @@ public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             holder.item = item;
             holder.questionNumber.setText("Q. " + (position + 1));
             holder.questionTextCheckBox.setText("" + normalQuestion.getQuestion());
+            holder.questionTextCheckBox.setChecked("true".equals(item.currentAnswer));
+            holder.submitButton.setEnabled(item.submittedAnswer == null || !item.submittedAnswer.equalsIgnoreCase(item.currentAnswer));
 
         }
 
