@@ -386,8 +386,8 @@ public class WorkFlowFragment extends Fragment implements
 
         if (view.getId() == R.id.switch_workflows) {
             // The branch follows the button label, so the label and the shown list must stay in
-            // step. Going back to clinical shows the percentage bar again without rechecking the
-            // patient's value.
+            // step. Going back to clinical shows the percentage bar again only when the patient
+            // has a percentage.
             if (switchWorkflows.getText().toString().equalsIgnoreCase(getResources().getString(R.string.historical_workflows))) {
                 toolbar.setTitle(R.string.historical_workflows);
                 presenter.showHistoricalList();
@@ -397,7 +397,8 @@ public class WorkFlowFragment extends Fragment implements
                 toolbar.setTitle(R.string.clinical_workflows);
                 presenter.showClinicalList();
                 switchWorkflows.setText(R.string.historical_workflows);
-                mProgressPercentageLayout.setVisibility(View.VISIBLE);
+                mProgressPercentageLayout.setVisibility(
+                        !("" + patient.getWorkFlowPercentage()).equalsIgnoreCase("null") ? View.VISIBLE : View.GONE);
 
             } else {
                 // Reached only when the button text matches neither label.
