@@ -101,4 +101,16 @@ public class MCStaffAssignmentTest extends StandInTest {
         assertEquals(1, screen.get().getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof StaffAssignmentFragment).count());
     }
+
+    /** With the server gone the leader lookup says so, not that nobody leads the shift. */
+    @Test
+    public void unreachableServerIsNotReportedAsNoShiftLeader() throws Exception {
+        MCStaffAssignment.actionMCStaffAssignment(Robolectric.setupActivity(Activity.class));
+        Activity screen = TestSupport.next();
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        assertTrue(TestSupport.idleUntil(() -> toolbar.getMenu().findItem(R.id.action_done).isVisible(), 5000));
+        server.stop();
+        toolbar.getMenu().performIdentifierAction(R.id.action_shiftLeader, 0);
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen).contains("Network not available"), 10000));
+    }
 }

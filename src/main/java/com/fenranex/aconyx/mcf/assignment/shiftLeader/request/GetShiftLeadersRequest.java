@@ -285,6 +285,8 @@ public class GetShiftLeadersRequest{
         if (MCUtil.isNetworkConnected()) {
 
             new AsyncTask<String, Void, GetShiftLeaderResponse>() {
+                private boolean requestFailed;
+
                 @Override
                 protected GetShiftLeaderResponse doInBackground(String... params) {
 
@@ -292,11 +294,12 @@ public class GetShiftLeadersRequest{
 
                     try {
                         // Any of the three exceptions leaves the response null. It is then
-                        // reported as "no shift leader", not as a network failure.
+                        // reported as a network failure, not as "no shift leader".
                         shiftLeaderResponse = MCController.getInstance()
                                 .getShiftLeaderResponse(departmentId);
                     } catch (NetworkException | IOException | UnavailableStorageException e) {
                         e.printStackTrace();
+                        requestFailed = true;
                     }
 
                     return shiftLeaderResponse;
@@ -307,6 +310,11 @@ public class GetShiftLeadersRequest{
                 @Override
                 protected void onPostExecute(GetShiftLeaderResponse getShiftLeaderResponse) {
                     super.onPostExecute(getShiftLeaderResponse);
+
+                    if (requestFailed) {
+                        shiftLeaderResponseListener.onError(R.string.network_not_available);
+                        return;
+                    }
 
                     if (getShiftLeaderResponse != null && getShiftLeaderResponse.getMessageBody() != null
                             && getShiftLeaderResponse.getMessageBody().getShiftLeadersList() != null) {
