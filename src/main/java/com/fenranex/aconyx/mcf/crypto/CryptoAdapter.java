@@ -159,7 +159,7 @@ public class CryptoAdapter {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         } finally {
             if (encryptedStream != null) {
                 encryptedStream.flush();
@@ -191,7 +191,7 @@ public class CryptoAdapter {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         } finally {
             if (decryptedStream != null) decryptedStream.close();
         }
