@@ -50,7 +50,7 @@ public class DiagnosticAdapter {
     private static DiagnosticAdapter sDiagnosticAdapterInstance;
     private Context mContext;
 
-    private boolean mSipRegistrationStatus = false;
+    private volatile boolean mSipRegistrationStatus = false;
     private String mSipRegistrationErrorMessage = null;
     private boolean mSipCallConnectionStatus = false;
     private PhoneStateListener phoneStateListener;
@@ -92,12 +92,13 @@ public class DiagnosticAdapter {
         long totalLatencyTime = 0;
         int latencyCheckCounts = LATENCY_CHECK_COUNTS;
         NetworkAdapter networkAdapter = new NetworkAdapter(TIMEOUT);
-        for (int counter = 0; counter < latencyCheckCounts; counter++) {
+        for (int counter = 0; counter < LATENCY_CHECK_COUNTS; counter++) {
             try {
                 latencyTime = networkAdapter.getNetworkLatencyTime(serverIp);
             } catch (NetworkException e) {
                 LogAdapter.trace("getServerLatencyTime  Network", e);
                 --latencyCheckCounts;
+                continue;
             } catch (IOException e) {
                 LogAdapter.trace("getServerLatencyTime IO", e);
                 latencyTime = TIMEOUT;
@@ -137,15 +138,18 @@ public class DiagnosticAdapter {
 
         MobileCare.getAppMode();
 
+        String exceptionReason = null;
         try {
             isRegistered = diagnoseSipRegistration(sipUserProfile, 600, isPortalRegister);
         } catch (SipRegistrationException e) {
-            report.setSipRegisterFailureReason(e.getMessage());
+            exceptionReason = e.getMessage();
         }
         report.setSipRegisterStatus(isRegistered);
         if (!isRegistered) {
             String reason = "Sip register timeout.";
-            if (mSipRegistrationErrorMessage != null)
+            if (exceptionReason != null)
+                reason = exceptionReason;
+            else if (mSipRegistrationErrorMessage != null)
                 reason = mSipRegistrationErrorMessage;
             report.setSipRegisterFailureReason(reason);
         }
@@ -271,6 +275,7 @@ public class DiagnosticAdapter {
                 LogAdapter.debug(TAG, "onSignalStrengthsChanged() called with: signalStrength = [" + signalStrength + "] " + signalStrength.getGsmSignalStrength());
                 super.onSignalStrengthsChanged(signalStrength);
                 int strength = signalStrength.getGsmSignalStrength();
+                strength = (strength == 99) ? Integer.MIN_VALUE : -113 + 2 * strength;
                 String strengthString = "";
                 if (strength > -60) {
                     strengthString = mContext.getString(R.string.excellent);
@@ -304,6 +309,8 @@ public class DiagnosticAdapter {
 
     private boolean diagnoseSipRegistration(SipUserProfile sipUserProfile, int expiry, boolean isPortalRegister) throws SipRegistrationException {
         boolean isRegistered = false;
+        mSipRegistrationStatus = false;
+        mSipRegistrationErrorMessage = null;
         SIPAdapter.getInstance(mContext).registerSipUser(sipUserProfile, expiry, isPortalRegister, null, new DiagnoseSipRegistrationListener());
         for (int counter = 0; counter < SIP_REGISTER_CHECK_COUNTS; counter++) {
             delay(SIP_REGISTER_CHECK_DELAY_MS);
