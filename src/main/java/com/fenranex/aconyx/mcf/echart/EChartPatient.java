@@ -214,7 +214,7 @@ public class EChartPatient implements Parcelable, Comparable<EChartPatient> {
         }
         // Reached when the third part is empty: "A,B,,C" builds "B, ", which is cut to "B".
         if (mLastName.trim().endsWith(",")) {
-            mLastName = mLastName.substring(0, mLastName.trim().length() - 1);
+            mLastName = mLastName.substring(0, mLastName.lastIndexOf(","));
         }
     }
 
