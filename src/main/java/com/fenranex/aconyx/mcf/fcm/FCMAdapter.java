@@ -13,6 +13,7 @@ import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mcf.logger.LogAdapter;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
@@ -117,7 +118,7 @@ public final class FCMAdapter {
             public void run() {
                 if (MCUtil.isFCMEnabledForDevice(MobileCare.app)) {
                     try {
-                        FirebaseMessaging.getInstance().deleteToken();
+                        Tasks.await(FirebaseMessaging.getInstance().deleteToken());
                         MCController.getInstance().removeFCMfromPreference(MobileCare.app);
                         LogAdapter.debug(TAG, "run: FCM deleted");
                     } catch (Exception e) {
