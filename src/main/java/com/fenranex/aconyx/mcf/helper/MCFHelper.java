@@ -24,9 +24,9 @@ import java.util.regex.Pattern;
  */
 public class MCFHelper {
 	/**
-	 * KK is the 0-11 hour, so 12:30 PM renders as "00:30 PM".
+	 * hh is the 1-12 hour, so 12:30 PM renders as "12:30 PM".
 	 */
-	static final private String HOME_SCREEN_DATE_FORMATE = "dd MMM yyyy, KK:mm a";
+	static final private String HOME_SCREEN_DATE_FORMATE = "dd MMM yyyy, hh:mm a";
 	private SimpleDateFormat mDateFormater;
 	private static final String COLD_FEED_TIME = "EEE, dd-MM-yyyy, hh:mm a";
 	private static final String FULL_DAY_NOTES_FORMAT = "dd-MMM-yyyy, hh:mm a";
@@ -239,7 +239,11 @@ public class MCFHelper {
 				if (PermissionHelper.validateReadPhoneStatePermission(context)) {
 					TelephonyManager tm = (TelephonyManager) (context
 							.getSystemService(Context.TELEPHONY_SERVICE));
-					devID = tm.getDeviceId();
+					try {
+						devID = tm.getDeviceId();
+					} catch (SecurityException se) {
+						devID = "";
+					}
 				}
 
 			}
@@ -250,7 +254,7 @@ public class MCFHelper {
 			}
 
 		} catch (Exception e) {
-			// Any exception yields a fresh random UUID, so the id then differs on every call.
+			// Any other exception yields a fresh random UUID, so the id then differs on every call.
 			devID = UUID.randomUUID().toString();
 		}
 

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -155,6 +156,15 @@ public class MCHomeScreenTest extends StandInTest {
         Activity home = openHome();
         assertEquals(home.getString(R.string.last_signed_in) + " " + MCFHelper.getInstance(home).getHomeScreenDateFormate(second),
                 ((TextView) home.findViewById(R.id.last_sign)).getText().toString());
+    }
+
+    /** A sign-in at half past noon is shown as 12:30 PM, not 00:30 PM. */
+    @Test
+    public void lastSignInAtNoonShowsTwelve() {
+        Calendar noon = Calendar.getInstance();
+        noon.set(2024, Calendar.MARCH, 5, 12, 30);
+        assertEquals("05 Mar 2024, 12:30 PM",
+                MCFHelper.getInstance(RuntimeEnvironment.getApplication()).getHomeScreenDateFormate(noon.getTimeInMillis()));
     }
 
     /** The senders on the home screen get their presence again on the auto-refresh ticks. */
