@@ -232,11 +232,7 @@ public class LogAdapter {
 			if (jsonObject.get(key) instanceof JSONObject) {
 
 				JSONObject jObj = (JSONObject) jsonObject.get(key);
-				for (String keyStr : keysList) {
-					if (jObj.has(keyStr)) {
-						jObj.put(keyStr, "*****");
-					}
-				}
+				handleJsonObject(jObj);
 
 			} else if (jsonObject.get(key) instanceof JSONArray) {
 
@@ -276,16 +272,17 @@ public class LogAdapter {
 				tmpZipFile.delete();
 			}
 			tmpZipFile.createNewFile();
-			FileWriter fileWriter = new FileWriter(tmpZipFile);
-			if (tmpZipFile.exists()) {
-				List<String> logs = LogDbHelper.getInstance(MobileCare.app).getLogs(MobileCare.app);
-				for (String log : logs){
-					fileWriter.append(log).append("\n");
+			try (FileWriter fileWriter = new FileWriter(tmpZipFile)) {
+				if (tmpZipFile.exists()) {
+					List<String> logs = LogDbHelper.getInstance(MobileCare.app).getLogs(MobileCare.app);
+					for (String log : logs){
+						fileWriter.append(log).append("\n");
+					}
+					fileWriter.flush();
+					fileWriter.close();
+					FeedbackFragment.appendADBLogs(tmpZipFile.getAbsolutePath());
+					success = true;
 				}
-				fileWriter.flush();
-				fileWriter.close();
-				FeedbackFragment.appendADBLogs(tmpZipFile.getAbsolutePath());
-				success = true;
 			}
 
 		}catch (Exception e) {
