@@ -158,7 +158,7 @@ public class LogDbHelper extends SQLiteOpenHelper {
 
                     db.execSQL("DELETE FROM logs WHERE " + LogsContract.LogEntry.COLUMN_NAME_ENTRY_ID + "  IN (" +
                             "    SELECT " + LogsContract.LogEntry.COLUMN_NAME_ENTRY_ID + " FROM " + LogsContract.LogEntry.TABLE_NAME +
-                            " ORDER BY " + LogsContract.LogEntry.COLUMN_NAME_ENTRY_ID + " DESC LIMIT " + DELETE_ROWS +
+                            " ORDER BY " + LogsContract.LogEntry.COLUMN_NAME_ENTRY_ID + " ASC LIMIT " + DELETE_ROWS +
                             "  )");
 
                 } catch (Exception exe) {
