@@ -105,7 +105,7 @@ public class MicroBiologyAdapter {
         String responseObject = null;
         try {
             String body = responseBody.string();
-            if (body == null) {
+            if (body == null || body.length() < 9) {
                 return null;
             }
             // The first nine characters precede the JSON payload
