@@ -347,7 +347,7 @@ public class MeetingsListParser extends DefaultHandler {
 		}
 		
 		if (qName.equalsIgnoreCase("Date")) {
-			if(recurringDateList != null){
+			if(recurrence != null && recurringDateList != null){
 			recurringDateList.add(tmpVal.toString());
 			}
 		}
