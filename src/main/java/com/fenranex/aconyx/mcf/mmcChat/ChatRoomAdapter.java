@@ -41,7 +41,7 @@ public class ChatRoomAdapter {
 			throw new IllegalArgumentException("Server URL is invalid.");
 		}
 
-		this.mServer = serverUrl.replace("http", "ws");
+		this.mServer = "ws" + serverUrl.substring(4);
 		this.mRoomId = roomId;
 		this.mUserName = userName;
 		this.mDisplayName = displayName;
