@@ -6,6 +6,9 @@ import java.net.URI;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
@@ -24,10 +27,15 @@ class ChatWSClient extends WebSocketClient {
 
 	private ChatListener mListener;
 
+	// One worker runs connect and sends in submission order; it exits when idle.
+	private final ThreadPoolExecutor mSendExecutor = new ThreadPoolExecutor(1, 1,
+			60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+
 	public ChatWSClient(URI serverUri, int timeoutMillis, ChatListener listener) {
 		// Sends no extra handshake headers, and timeoutMillis bounds the connect.
 		super(serverUri, new Draft_6455(), null, timeoutMillis);
 		this.mListener = listener;
+		mSendExecutor.allowCoreThreadTimeOut(true);
 		LogAdapter.debug(TAG, "Connecting to: " + serverUri.toString());
 	}
 
@@ -93,7 +101,7 @@ class ChatWSClient extends WebSocketClient {
 	}
 
 	public void sendConnectMessage(final String text) {
-		new Thread(new Runnable() {
+		mSendExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				// Connect and the first send share one thread, so the message goes out only after
@@ -106,7 +114,7 @@ class ChatWSClient extends WebSocketClient {
 					ex.printStackTrace();
 				}
 			}
-		}, "ChatConnThread").start();
+		});
 
 	}
 
@@ -121,15 +129,19 @@ class ChatWSClient extends WebSocketClient {
 	}
 
 	public void sendMessage(final String text) {
-		// Each message gets its own thread, so callers never block. Two quick sends may go out in
-		// either order.
-		new Thread(new Runnable() {
+		// Messages are queued behind the connect, so callers never block and sends keep their
+		// order. If the connect failed, send throws WebsocketNotConnectedException, which is printed.
+		mSendExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				send(text);
+				try {
+					send(text);
+				} catch (WebsocketNotConnectedException ex) {
+					ex.printStackTrace();
+				}
 
 			}
-		}, "ChatThread").start();
+		});
 
 	}
 

@@ -67,4 +67,19 @@ public class ChatRoomAdapterTest extends StandInTest {
         assertTrue(waitFor(a, "onParticipantDisconnect [Bob]"));
         assertFalse(c.contains("onMessage [Bob, Just you, dev-b, dev-a]"));
     }
+
+    /** Chats sent right after joining, before the socket is open, reach the room in their order. */
+    @Test
+    public void chatsSentBeforeTheSocketOpensArriveInOrder() throws Exception {
+        List<String> a = new CopyOnWriteArrayList<String>();
+        party("dev-a", "Ann", a);
+        assertTrue(waitFor(a, "list dev-a=Ann"));
+        ChatRoomAdapter bob = party("dev-b", "Bob", new CopyOnWriteArrayList<String>());
+        bob.sendRoomChat("One");
+        bob.sendRoomChat("Two");
+        String one = "onMessage [Bob, One, dev-b, togroup]";
+        String two = "onMessage [Bob, Two, dev-b, togroup]";
+        assertTrue(waitFor(a, two));
+        assertTrue(a.contains(one) && a.indexOf(one) < a.indexOf(two));
+    }
 }
