@@ -191,6 +191,7 @@ public class NetworkAdapter {
             }
             int responseCode = response.code();
             if (responseCode != HTTP_SUCCESS) {
+                response.close();
                 throw new NetworkException(responseCode, "Http request failed. Status code: " +
                         responseCode);
             }
@@ -252,6 +253,7 @@ public class NetworkAdapter {
             }
             int responseCode = response.code();
             if (responseCode != HTTP_SUCCESS) {
+                response.close();
                 throw new NetworkException(responseCode, "Http request failed. Status code: " +
                         responseCode);
             }
@@ -312,6 +314,7 @@ public class NetworkAdapter {
             }
             int responseCode = response.code();
             if (responseCode != HTTP_SUCCESS) {
+                response.close();
                 throw new NetworkException(responseCode, "Http request failed. Status code: " + responseCode);
             }
             if (response != null) {
@@ -589,6 +592,7 @@ public class NetworkAdapter {
             NetworkException, ExecutionException, InterruptedException {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Future<String> future = executor.submit(new CallableClass(response));
+        executor.shutdown();
         return future.get();
     }
 
@@ -831,6 +835,7 @@ public class NetworkAdapter {
                 throw new NetworkException(NetworkAdapter.BLANK_RESPONSE_ERROR, "Http request failed. Status code: ");
             }
             int respCode = httpResponse.code();
+            httpResponse.close();
             if (respCode != HTTP_SUCCESS) {
                 LogAdapter.debug(TAG, "download response code" + respCode);
                 throw new NetworkException(respCode, "Http request failed.");
