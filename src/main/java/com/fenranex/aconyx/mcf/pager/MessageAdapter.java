@@ -2288,8 +2288,7 @@ public class MessageAdapter {
             String destinationFilePath,boolean fileEncrypted) throws NetworkException, IOException {
 
     	// A NetworkException from downloadFile propagates before any file is written. A write
-    	// failure is logged, the destination file is deleted, and the method returns normally
-    	// without rethrowing.
+    	// failure is logged, the destination file is deleted, and the IOException is rethrown.
     	String downloadUrl = mServer + this.getDownloadMessagePath() + "?fileName="
         + attachmentName + "&accountNo=" + mAccountNo;
         
@@ -2308,6 +2307,7 @@ public class MessageAdapter {
 		} catch (IOException e) {
 			LogAdapter.trace("Download attachment failed.",e);
 			fAdapter.deleteFile();
+			throw e;
 		}
         
     }
@@ -2346,6 +2346,7 @@ public class MessageAdapter {
         } catch (IOException e) {
             LogAdapter.trace("Download attachment failed.", e);
             fAdapter.deleteFile();
+            throw e;
         }
 
     }
@@ -2373,6 +2374,7 @@ public class MessageAdapter {
         } catch (IOException e) {
             LogAdapter.trace("Download attachment failed.", e);
             fAdapter.deleteFile();
+            throw e;
         }
 
     }
