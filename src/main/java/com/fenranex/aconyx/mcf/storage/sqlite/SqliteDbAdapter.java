@@ -38,7 +38,7 @@ public class SqliteDbAdapter {
 				mDb.close();
 			}
 			if (dbFile.exists()) {
-				dbFile.delete();
+				SQLiteDatabase.deleteDatabase(dbFile);
 			}
 			mDb = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null,
 					SQLiteDatabase.CREATE_IF_NECESSARY
