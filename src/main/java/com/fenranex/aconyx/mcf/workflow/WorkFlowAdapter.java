@@ -293,7 +293,7 @@ public class WorkFlowAdapter {
             }
 
             //skip the first 9 characters before the JSON
-            responseString = responseString.substring(9);
+            responseString = responseString.length() < 9 ? null : responseString.substring(9);
         } catch (IOException e) {
             // An IOException leaves responseString null, which the check below turns into a null
             // result.
