@@ -247,6 +247,8 @@ public class RecurringDialog extends AlertDialog implements AdapterView.OnItemSe
 
     private void intervalWeekly() {
         repeatInterval = 1003;
+        monThu.setVisibility(View.VISIBLE);
+        friSun.setVisibility(View.VISIBLE);
         monthlyRadioGroup.setVisibility(View.GONE);
         eventSuffix.setText(R.string.week);
     }
@@ -344,7 +346,9 @@ public class RecurringDialog extends AlertDialog implements AdapterView.OnItemSe
                     recurring.setMonthlyOption(4001);
                     break;
                 case 1005:
-                    recurring.setMonthlyOption(monthlyOption);
+                    if (monthlyOption != 0) {
+                        recurring.setMonthlyOption(monthlyOption);
+                    }
                     recurring.setWeekList(new ArrayList<>());
                     break;
                 case 1006:
@@ -361,10 +365,14 @@ public class RecurringDialog extends AlertDialog implements AdapterView.OnItemSe
                     break;
                 case 2003:
                     // An empty count field leaves the Recurring's previous event count in place.
-                    // parseInt throws NumberFormatException for text that is not an int, such as a
-                    // value above 2147483647.
+                    // Text that is not an int, such as a value above 2147483647, also leaves it in
+                    // place.
                     if (untilEventsNumber.getText().toString().trim() != null && !untilEventsNumber.getText().toString().isEmpty()) {
-                        recurring.setRepeatUntilEvents(Integer.parseInt(untilEventsNumber.getText().toString()));
+                        try {
+                            recurring.setRepeatUntilEvents(Integer.parseInt(untilEventsNumber.getText().toString()));
+                        } catch (NumberFormatException e) {
+                            // Keeps the previous event count.
+                        }
                     }
                     break;
             }

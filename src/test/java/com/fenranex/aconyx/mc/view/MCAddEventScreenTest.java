@@ -11,6 +11,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -131,5 +132,23 @@ public class MCAddEventScreenTest extends StandInTest {
         filter.getView().findViewById(R.id.contact_filter_done).performClick();
         assertTrue(TestSupport.idleUntil(() -> invitees.get().getSupportFragmentManager()
                 .findFragmentById(R.id.frag_contact_list) instanceof ContactListFragment, 5000));
+    }
+
+    /** The repeat dialog shows the days for weekly, and Done with an over-long count closes it. */
+    @Test
+    public void repeatDialogShowsWeekDaysAndTakesAnOverlongCount() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        MCAddEventScreen.actionAddMeetings(RuntimeEnvironment.getApplication(), null, false);
+        MCAddEventScreen screen = (MCAddEventScreen) TestSupport.follow(null);
+        screen.findViewById(R.id.txt_repeat).performClick();
+        Dialog repeat = ShadowDialog.getLatestDialog();
+        TestSupport.idle();
+        ((Spinner) repeat.findViewById(R.id.repeat_interval)).setSelection(3);
+        ((Spinner) repeat.findViewById(R.id.spinner_repeat_until)).setSelection(1);
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, repeat.findViewById(R.id.mon_thu).getVisibility());
+        ((EditText) repeat.findViewById(R.id.until_events_number)).setText("99999999999");
+        repeat.findViewById(R.id.done).performClick();
+        assertTrue(!repeat.isShowing());
     }
 }
