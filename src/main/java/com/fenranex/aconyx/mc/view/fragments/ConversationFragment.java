@@ -5055,15 +5055,18 @@ public class ConversationFragment extends Fragment implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 MCUtil.performClickVibrate();
+                Address previousContact = selectedContact;
                 selectedContact = (Address) (parent.getAdapter().getItem(position));
                 // Departments (contact type "1") and the signed-in user are rejected. The user id
                 // comparison ignores case.
                 if (selectedContact.getContactType().equals("1")) {
                     Toast.makeText(actContext, actContext.getString(R.string.cannot_add_department), Toast.LENGTH_SHORT).show();
+                    selectedContact = previousContact;
                     userBox.setText("");
                     userBox.requestFocus();
                 } else if (MobileCare.getAppUser().getUserId().equalsIgnoreCase(selectedContact.getUserId())) {
                     Toast.makeText(actContext, actContext.getString(R.string.self_message_error), Toast.LENGTH_SHORT).show();
+                    selectedContact = previousContact;
                     userBox.setText("");
                     userBox.requestFocus();
                 } else {
@@ -6079,7 +6082,10 @@ public class ConversationFragment extends Fragment implements
 
                     try {
                         // On any search failure serverUserList keeps its previous contents.
-                        serverUserList = MCController.getInstance().searchServerUsers(searchFilter);
+                        ArrayList<Address> foundUsers = MCController.getInstance().searchServerUsers(searchFilter);
+                        if (!isCancelled()) {
+                            serverUserList = foundUsers;
+                        }
                     } catch (NetworkException e) {
                         LogAdapter.error("ConversationFragment", "showUserList->searchServerUsers::NetworkException");
                     } catch (IOException e) {
