@@ -893,7 +893,7 @@ public class SoundFragment extends Fragment implements OnClickListener, OnMenuIt
 	 */
 	public void saveSoundProfileData() {
 		SaveUserSoundProfile saveUserSoundProfile = new SaveUserSoundProfile(false);
-		saveUserSoundProfile.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  mSoundProfile);
+		saveUserSoundProfile.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,  mSoundProfile);
 		if (mSoundSettingChanged != null) {
 			mSoundSettingChanged.onSaveButtonPressedListener(true);
 			mSoundSettingChanged.onSoundSettingChangedListener(false);
