@@ -154,11 +154,12 @@ public class VitalSignTableFragment extends Fragment implements
 			mTitleRight.setVisibility(View.VISIBLE);
 		}
 		// Text and background set above still apply, but visibility is decided here in every case:
-		// hidden for staff assignment or when clinicians are hidden, shown otherwise.
+		// hidden for staff assignment or when clinicians are hidden, else hidden for a call
+		// attachment and shown otherwise.
 		if (getActivity() instanceof MCTStaffAssignment || hideClinician) {
 			mTitleRight.setVisibility(View.GONE);
 		} else {
-			mTitleRight.setVisibility(View.VISIBLE);
+			mTitleRight.setVisibility(isAttachment && !isMsgAttachment ? View.INVISIBLE : View.VISIBLE);
 		}
 	}
 
