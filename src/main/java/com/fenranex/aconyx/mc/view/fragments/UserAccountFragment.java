@@ -1064,7 +1064,8 @@ public class UserAccountFragment extends Fragment implements View.OnClickListene
                 deleteTempImage();
             }else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)
         	{
-            	result.getError();
+            	LogAdapter.trace(TAG, result.getError());
+            	showToast(R.string.err_msg_crop_avtar);
         	}
         }
     }
