@@ -28,10 +28,7 @@ import java.util.ArrayList;
 public class MCClinicalNotesAdapter extends BaseAdapter{
 
 
-	/**
-	 * The inflater is shared by all instances, and each constructor replaces it.
-	 */
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private final ArrayList<EChartClinicalNotes> mData;
 	private final Activity mActivity;
 

@@ -64,7 +64,7 @@ public class MCContactListTabAdapter extends BaseAdapter {
 		public void onAdapterRowClick();
 	}
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private final Activity mActivity;
 	private ArrayList<Address> mData;
 	private final int mContactType;

@@ -127,7 +127,7 @@ public class MCConversationAdapter extends BaseAdapter {
     private MCAudioController mAudioController;
     private MessageRowHolder previousRow;
     private static int mPlayingDuration;
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
 
     public MCConversationAdapter(Activity activityContext, ArrayList<Message> list, ArrayList<String> recipientList,
                                  boolean isTagConversationView, MessageListeners.OnMessageSelectedListener onTagTappedListener,
@@ -155,7 +155,6 @@ public class MCConversationAdapter extends BaseAdapter {
         mRecipientIdList = recipientList;
         mActivity = activityContext;
         this.completeMessageSelectListener = completeMessageSelectListener;
-        // inflater is static, so each new adapter replaces the one used by all instances.
         inflater = ((LayoutInflater) activityContext.getSystemService(Activity.LAYOUT_INFLATER_SERVICE));
         userAvtarDownloader = UserAvtarDownloader.getInstance();
         userAvtarDownloader.setPlaceholder(BitmapFactory.decodeResource(MobileCare.app.getResources(),

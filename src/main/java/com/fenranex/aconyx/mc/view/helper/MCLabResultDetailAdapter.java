@@ -31,9 +31,9 @@ public class MCLabResultDetailAdapter extends BaseAdapter {
 	private final Activity mActivity;
 	private final ArrayList<EChartLabResultDetail> mData;
 	/**
-	 * The nested LabHistoryAdapter also inflates its rows through this static inflater.
+	 * The nested LabHistoryAdapter also inflates its rows through this inflater.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public MCLabResultDetailAdapter(Activity activity, ArrayList<EChartLabResultDetail> patientCCDADetailsList) {
 

@@ -32,7 +32,7 @@ public class MCMessageIntervalAdapter extends ArrayAdapter<MessageInterval> {
     private final Context context;
     private MCStaticClasses.MessageIntervalListHolder listRowHolder;
     private SoundFragment.OnSoundSettingChangedListener mSoundChanged;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public MCMessageIntervalAdapter(final Context context, final int textViewResourceId,
                                     final List<MessageInterval> objects, SoundFragment.OnSoundSettingChangedListener soundChanged, int selectedIndex) {

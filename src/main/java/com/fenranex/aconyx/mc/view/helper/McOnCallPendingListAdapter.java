@@ -36,11 +36,7 @@ import java.util.ArrayList;
  * class used to render list view for pending and history list.
  */
 public class McOnCallPendingListAdapter extends BaseAdapter {
-    /**
-     * Reassigned by every constructor call, so all instances share the inflater taken from the
-     * most recently created adapter's activity.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     /**
      * May be null, in which case getCount reports zero rows and getView is never asked for a row.
      */
