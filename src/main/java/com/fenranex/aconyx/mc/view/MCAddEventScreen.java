@@ -91,8 +91,8 @@ public class MCAddEventScreen extends BaseActivity implements MeetingsCalenderFr
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.add_event_container);
 
         Intent intent = getIntent();
@@ -117,12 +117,14 @@ public class MCAddEventScreen extends BaseActivity implements MeetingsCalenderFr
         bundle.putBoolean("search_mode", isSearchMode);
         bundle.putLong("meeting_time", startTime);
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        addEventFragment = new AddEventFragment();
-        addEventFragment.setArguments(bundle);
-        fragmentTransaction.replace(R.id.frag_add_event, addEventFragment);
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            addEventFragment = new AddEventFragment();
+            addEventFragment.setArguments(bundle);
+            fragmentTransaction.replace(R.id.frag_add_event, addEventFragment);
+            fragmentTransaction.commit();
+        }
 
     }
 

@@ -92,11 +92,13 @@ public class MCConfigApp extends BaseActivity {
 		}
 
 		toolbar.setTitle(getString(R.string.service_selection_header));
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction ft = fragmentManager.beginTransaction();
-		configFragment = new ConfigFragment();
-		ft.replace(R.id.frag_config_screen, configFragment);
-		ft.commit();
+		if (savedInstanceState == null) {
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction ft = fragmentManager.beginTransaction();
+			configFragment = new ConfigFragment();
+			ft.replace(R.id.frag_config_screen, configFragment);
+			ft.commit();
+		}
 	}
 
 

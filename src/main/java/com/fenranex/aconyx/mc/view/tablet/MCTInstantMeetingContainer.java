@@ -115,7 +115,7 @@ public class MCTInstantMeetingContainer extends BaseLeftMenuAppCompatActivity im
 		if (conferenceId == null) {
 			contactListFragment = new ContactListFragment();
 			contactListFragment.setArguments(dataBundle);
-			transaction.add(R.id.frag_contact_list, contactListFragment);
+			transaction.replace(R.id.frag_contact_list, contactListFragment);
 			meetNowFragment = new MeetNowFragment();
 			meetNowFragment.setArguments(dataBundle);
 			transaction.replace(R.id.frag_meeting, meetNowFragment);
