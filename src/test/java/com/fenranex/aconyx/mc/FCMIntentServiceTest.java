@@ -46,7 +46,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** J49: pushes handed to the app's FCM service (or Pushy's receiver) as the platform hands them. */
+/** Pushes handed to the app's FCM service (or Pushy's receiver) as the platform hands them. */
 public class FCMIntentServiceTest extends StandInTest {
 
     private Application app;

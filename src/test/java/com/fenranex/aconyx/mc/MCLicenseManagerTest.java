@@ -16,7 +16,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: feature licensing: nothing is licensed without a valid key; the expiry alarm's receiver. */
+/** Feature licensing: nothing is licensed without a valid key; the expiry alarm's receiver. */
 public class MCLicenseManagerTest extends StandInTest {
 
     @After

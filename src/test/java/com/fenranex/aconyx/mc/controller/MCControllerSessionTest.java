@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** J8: resuming the session on relaunch, logging out, and the server's forced logout and remote wipe. */
+/** Resuming the session on relaunch, logging out, and the server's forced logout and remote wipe. */
 public class MCControllerSessionTest extends StandInTest {
 
     private static Intent awaitStarted() {

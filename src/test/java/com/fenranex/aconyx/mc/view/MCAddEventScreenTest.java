@@ -41,7 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** J31: scheduling a meeting. */
+/** Scheduling a meeting. */
 public class MCAddEventScreenTest extends StandInTest {
 
     /** A meeting without a title, then one starting earlier today, is refused and nothing is sent. */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** J47: the alert list after a refresh, a patient's alerts, deleting one, archiving a thread. */
+/** The alert list after a refresh, a patient's alerts, deleting one, archiving a thread. */
 public class MCAlertListScreenTest extends StandInTest {
 
     static JsonObject alert(StandInServer server, String id) {

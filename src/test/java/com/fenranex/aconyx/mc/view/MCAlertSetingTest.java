@@ -17,7 +17,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J47: the filter of other patients' alerts, read from and saved on the server. */
+/** The filter of other patients' alerts, read from and saved on the server. */
 public class MCAlertSetingTest extends StandInTest {
 
     @Test

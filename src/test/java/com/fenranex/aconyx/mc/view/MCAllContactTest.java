@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
-/** J12: browsing and searching the directory. */
+/** Browsing and searching the directory. */
 public class MCAllContactTest extends StandInTest {
 
     @Before

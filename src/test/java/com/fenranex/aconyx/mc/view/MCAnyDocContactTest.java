@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J16: the device's phone book and dialling a number, refused without their licences. */
+/** The device's phone book and dialling a number, refused without their licences. */
 public class MCAnyDocContactTest extends StandInTest {
 
     @Before

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: signing in on the sign-in screen, and the server's refusals. */
+/** Signing in on the sign-in screen, and the server's refusals. */
 public class MCAuthenticateTest extends StandInTest {
 
     @Before

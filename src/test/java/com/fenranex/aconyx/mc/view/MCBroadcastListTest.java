@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import standin.StandInServer;
 
-/** J21: a broadcast to a contact group, and the list of its recipients. */
+/** A broadcast to a contact group, and the list of its recipients. */
 public class MCBroadcastListTest extends StandInTest {
 
     /**

@@ -37,7 +37,7 @@ public class MCCallDialScreenTest extends StandInTest {
     }
 
     /**
-     * J27: dialling with an empty pad is refused before any call; behind the licence check with SIP
+     * Dialling with an empty pad is refused before any call; behind the licence check with SIP
      * registered, a number typed on the dial pad and dialled connects; the pad is cleared.
      */
     @Test
@@ -62,7 +62,7 @@ public class MCCallDialScreenTest extends StandInTest {
     }
 
     /**
-     * J27 on a tablet: the phone entry opens the phone container on the call history; without an
+     * On a tablet: the phone entry opens the phone container on the call history; without an
      * IP-PBX licence it offers no dial pad and shows the latest caller beside the list.
      */
     @Test

@@ -30,7 +30,7 @@ public class MCCallLogScreenTest extends StandInTest {
     }
 
     /**
-     * J28: one thread per caller from the server, the missed call acknowledged, a thread's calls in its
+     * One thread per caller from the server, the missed call acknowledged, a thread's calls in its
      * detail; a number search lists its phone-number caller once.
      */
     @Test
@@ -61,7 +61,7 @@ public class MCCallLogScreenTest extends StandInTest {
         assertEquals(1, threads.getAdapter().getCount() - threads.getFooterViewsCount());
     }
 
-    /** J28 (tablet): tapping a caller lists that caller's calls in the detail pane. */
+    /** On a tablet, tapping a caller lists that caller's calls in the detail pane. */
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void tabletPaneListsTheTappedCallersCalls() throws Exception {
@@ -76,7 +76,7 @@ public class MCCallLogScreenTest extends StandInTest {
         }, 8000));
     }
 
-    /** J28 (tablet): a caller picked once the screen has stopped shows in the pane on return. */
+    /** On a tablet, a caller picked once the screen has stopped shows in the pane on return. */
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void tabletCallerPickedWhileStoppedShowsOnReturn() throws Exception {

@@ -82,7 +82,7 @@ public class MCCallScreenTest extends StandInTest {
     }
 
     /**
-     * J25: an audio call to a user ends in the voice licence refusal and opens no call screen; a
+     * An audio call to a user ends in the voice licence refusal and opens no call screen; a
      * callee woken by push for a call cannot register either and tells the dialler so.
      */
     @Test
@@ -100,7 +100,7 @@ public class MCCallScreenTest extends StandInTest {
         assertEquals("0", StandInServer.str(answer, "receiver-sip-status"));
     }
 
-    /** J25: a call from the call history connects; it is held, resumed and hung up. */
+    /** A call from the call history connects; it is held, resumed and hung up. */
     @Test
     public void outgoingCallConnectsHoldsAndHangsUp() throws Exception {
         TestSupport.registerSip();
@@ -116,7 +116,7 @@ public class MCCallScreenTest extends StandInTest {
     }
 
     /**
-     * J25: a call from Alan Smith's SIP user (no domain: the organisation's user domain is added)
+     * A call from Alan Smith's SIP user (no domain: the organisation's user domain is added)
      * rings on the call screen with his name from the address book and connects on Answer.
      */
     @Test
@@ -133,7 +133,7 @@ public class MCCallScreenTest extends StandInTest {
     }
 
     /**
-     * J26: a video call to the user connects on the call screen, which checks the video licence
+     * A video call to the user connects on the call screen, which checks the video licence
      * itself; behind that check (the lines that follow it) the video screen opens on the call.
      */
     @Test

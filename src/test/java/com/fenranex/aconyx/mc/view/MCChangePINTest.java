@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** J7: setting a new PIN when the server requires it; the new PIN then unlocks the app. */
+/** Setting a new PIN when the server requires it; the new PIN then unlocks the app. */
 public class MCChangePINTest extends StandInTest {
 
     private static Activity save(Activity screen, String pin, String again) {

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 
 import standin.StandInServer;
 
-/** J29: chat behind the licence check, with SIP registered. */
+/** Chat behind the licence check, with SIP registered. */
 public class MCChatScreenTest extends StandInTest {
 
     private static final Contact ALAN = new Contact("asmith@demo", "Dr.", "Alan", "Smith");

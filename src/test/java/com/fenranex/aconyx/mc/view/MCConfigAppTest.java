@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the organisation's domain typed on the configuration screen. */
+/** The organisation's domain typed on the configuration screen. */
 public class MCConfigAppTest extends StandInTest {
 
     private Activity configure(String domain) throws Exception {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: the contact card and its actions; J14: labels on the card. */
+/** The contact card and its actions; labels on the card. */
 public class MCContactDetailTest extends StandInTest {
 
     @Before

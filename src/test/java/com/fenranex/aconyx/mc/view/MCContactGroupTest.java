@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14: a group of the server picked as recipients. */
+/** A group of the server picked as recipients. */
 public class MCContactGroupTest extends StandInTest {
 
     @Before

@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J44: the flagged patient settings, filtered, and the server search for more patients to flag. */
+/** The flagged patient settings, filtered, and the server search for more patients to flag. */
 public class MCFLaggedPatientTest extends StandInTest {
 
     @Before

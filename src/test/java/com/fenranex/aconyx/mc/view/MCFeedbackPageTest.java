@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** J52: feedback from the settings, a bug report sent with the app's log. */
+/** Feedback from the settings, a bug report sent with the app's log. */
 public class MCFeedbackPageTest extends StandInTest {
 
     @Before

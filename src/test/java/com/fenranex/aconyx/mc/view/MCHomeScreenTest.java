@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J11: the home screen of a signed-in user, its status and its left menu. */
+/** The home screen of a signed-in user, its status and its left menu. */
 public class MCHomeScreenTest extends StandInTest {
 
     /** Signs jdoe in and opens home as the app does after sign-in; returns the screen it rests on. */
@@ -205,11 +205,11 @@ public class MCHomeScreenTest extends StandInTest {
         assertEquals(MCTHomeScreenContainer.class, home.getClass());
         // Tablets list the phone whatever the phone licence says, and it opens the tablet phone screen.
         assertEquals(MCTPhoneContainer.class.getName(), openFromMenu(home, "Phone").getComponent().getClassName());
-        // J28: the call log's start, which tablet screens call too, opens the same tablet screen.
+        // The call log's start, which tablet screens call too, opens the same tablet screen.
         MCCallLogScreen.actionMCCallLog(home, home.getClass().getName());
         assertEquals(MCTPhoneContainer.class.getName(), TestSupport.nextStarted());
 
-        // J18: Messages opens the twin with its threads; the first one opens in the pane, so its last
+        // Messages opens the twin with its threads; the first one opens in the pane, so its last
         // message shows twice.
         Activity messages = TestSupport.start(openFromMenu(home, "Messages"));
         assertEquals(MCTMessageContainer.class, messages.getClass());
@@ -227,7 +227,7 @@ public class MCHomeScreenTest extends StandInTest {
         int settled = told.get();
         TestSupport.idle();
         assertEquals(settled, told.get());
-        // J23: a server search that finds nothing says so.
+        // A server search that finds nothing says so.
         ((MCTMessageContainer) messages).onServerSearch("no such words");
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(messages).contains("No messages found on the server"), 10000));
         // The empty pane survives the user leaving the app and coming back.

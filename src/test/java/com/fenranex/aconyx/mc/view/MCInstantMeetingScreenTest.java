@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J32: meet now creates the conference on the server and dials into it as its organiser. */
+/** Meet now creates the conference on the server and dials into it as its organiser. */
 public class MCInstantMeetingScreenTest extends StandInTest {
 
     /**

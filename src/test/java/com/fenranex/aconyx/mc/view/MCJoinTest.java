@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J32: joining a meeting by its id and pin; a wrong pin is refused. */
+/** Joining a meeting by its id and pin; a wrong pin is refused. */
 public class MCJoinTest extends StandInTest {
 
     @Test

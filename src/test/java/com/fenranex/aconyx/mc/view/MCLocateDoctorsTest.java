@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the available doctors of a department. */
+/** The available doctors of a department. */
 public class MCLocateDoctorsTest extends StandInTest {
 
     @Before

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** J7: the PIN lock: on relaunch, after the idle time and on screen off; a wrong PIN is refused, the PIN unlocks. */
+/** The PIN lock: on relaunch, after the idle time and on screen off; a wrong PIN is refused, the PIN unlocks. */
 public class MCLockAppTest extends StandInTest {
 
     private static final int[] DIALS = {R.id.dial_zero, R.id.dial_one, R.id.dial_two, R.id.dial_three, R.id.dial_four,

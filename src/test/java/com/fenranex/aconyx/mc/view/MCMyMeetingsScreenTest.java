@@ -27,7 +27,7 @@ import java.util.TimeZone;
 
 import standin.StandInServer;
 
-/** J30: the meetings dashboard lists the server's meetings for a day picked on the calendar; one is deleted. */
+/** The meetings dashboard lists the server's meetings for a day picked on the calendar; one is deleted. */
 public class MCMyMeetingsScreenTest extends StandInTest {
 
     /** Schedules a meeting of the signed-in user with Alan Smith tomorrow at the given time; returns tomorrow. */

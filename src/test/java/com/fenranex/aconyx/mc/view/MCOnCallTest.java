@@ -36,7 +36,7 @@ import java.util.Calendar;
 
 import standin.StandInServer;
 
-/** J48: the day's shifts, a switch request sent to another user, who accepts or declines it. */
+/** The day's shifts, a switch request sent to another user, who accepts or declines it. */
 public class MCOnCallTest extends StandInTest {
 
     @Test

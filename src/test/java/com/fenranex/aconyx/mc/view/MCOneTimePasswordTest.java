@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 /**
- * J3: the one-time password step of a sign-in (result 5), opened as the sign-in screen opens it.
+ * The one-time password step of a sign-in (result 5), opened as the sign-in screen opens it.
  */
 public class MCOneTimePasswordTest extends StandInTest {
 

@@ -15,7 +15,7 @@ import standin.StandInServer;
 
 import java.util.Arrays;
 
-/** J33: the permanent conference room, fetched with the dashboard, and a call into it. */
+/** The permanent conference room, fetched with the dashboard, and a call into it. */
 public class MCPCRScreenTest extends StandInTest {
 
     /** The user opens the room from the meetings dashboard. */

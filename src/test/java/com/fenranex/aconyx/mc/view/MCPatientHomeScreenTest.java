@@ -39,7 +39,7 @@ import java.util.Arrays;
 
 import standin.StandInServer;
 
-/** J37 the patient chart home (demographics, avatar, clinicians) and J41 microbiology, both in MCPatientHomeScreen. */
+/** The patient chart home (demographics, avatar, clinicians) and microbiology, both in MCPatientHomeScreen. */
 public class MCPatientHomeScreenTest extends StandInTest {
 
     /**

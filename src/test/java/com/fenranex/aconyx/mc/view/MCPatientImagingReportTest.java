@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** J39: imaging procedures, the reports of one, a report and its picture. */
+/** Imaging procedures, the reports of one, a report and its picture. */
 public class MCPatientImagingReportTest extends StandInTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-/** J38: lab results, the detail of one and the history of its components. */
+/** Lab results, the detail of one and the history of its components. */
 public class MCPatientLabResultTest extends StandInTest {
 
     /** The list of the screen's list fragment. */

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** J36: the patient list and its search. */
+/** The patient list and its search. */
 public class MCPatientListScreenTest extends StandInTest {
 
     @Before

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** J40: vital signs with their graph and table, medications and clinical notes. */
+/** Vital signs with their graph and table, medications and clinical notes. */
 public class MCPatientVitalSignsTest extends StandInTest {
 
     @Test

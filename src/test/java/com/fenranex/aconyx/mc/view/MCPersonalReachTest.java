@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** J17: the user sets the number others reach them on. */
+/** The user sets the number others reach them on. */
 public class MCPersonalReachTest extends StandInTest {
 
     @Test

@@ -14,7 +14,7 @@ import com.fenranex.aconyx.mc.TestSupport;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J9: the device and server diagnostics offered on the sign-in screen. */
+/** The device and server diagnostics offered on the sign-in screen. */
 public class MCPreDiagnoseScreenTest extends StandInTest {
 
     @Before

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** J5: forgot password: the security question answered, then a new password set. */
+/** Forgot password: the security question answered, then a new password set. */
 public class MCSecurityQuestionTest extends StandInTest {
 
     @Before

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** J6: the password change the server requires at sign-in, with a new security question. */
+/** The password change the server requires at sign-in, with a new security question. */
 public class MCSetPwdTest extends StandInTest {
 
     @Test

@@ -37,7 +37,7 @@ import java.util.Arrays;
 
 import standin.StandInServer;
 
-/** J9 from the settings (diagnostics and their report) and J51, the settings hub. */
+/** Diagnostics from the settings (and their report), and the settings hub. */
 public class MCSettingsTest extends StandInTest {
 
     @Before
@@ -135,7 +135,7 @@ public class MCSettingsTest extends StandInTest {
         assertTrue(TestSupport.texts(about).containsAll(Arrays.asList("5550199", "support@demo.example")));
     }
 
-    /** J6 from the settings: after the change the server takes the new password only. */
+    /** The password change from the settings: after the change the server takes the new password only. */
     @Test
     public void passwordChangedInTheAccountReplacesTheOldOne() throws Exception {
         Activity account = choose(openSettings(server), R.string.lbl_account_setting);

@@ -30,7 +30,7 @@ import java.util.Calendar;
 
 import standin.StandInServer;
 
-/** J4: self sign-up from the sign-in screen, confirmed with the one-time password sent. */
+/** Self sign-up from the sign-in screen, confirmed with the one-time password sent. */
 public class MCSignUpScreenTest extends StandInTest {
 
     @Before

@@ -30,7 +30,7 @@ import java.util.List;
 import standin.StandInServer;
 
 /**
- * J45: a shift leader opens a staff assignment, looks up the shift leaders and cancels it; a
+ * A shift leader opens a staff assignment, looks up the shift leaders and cancels it; a
  * patient taken by self-assignment.
  */
 public class MCStaffAssignmentTest extends StandInTest {

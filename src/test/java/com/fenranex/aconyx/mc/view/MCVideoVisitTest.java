@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** J50: a doctor takes video visits; staff open a visit and find the doctor among the physicians. */
+/** A doctor takes video visits; staff open a visit and find the doctor among the physicians. */
 public class MCVideoVisitTest extends StandInTest {
 
     @Before

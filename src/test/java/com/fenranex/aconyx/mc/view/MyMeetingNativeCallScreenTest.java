@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J34: in the meeting call the organiser sees the parties from the meeting server, mutes one and
+ * In the meeting call the organiser sees the parties from the meeting server, mutes one and
  * stops its listening, makes a web party presenter, sees the chat head, and chats with the room over
  * the meeting chat.
  */

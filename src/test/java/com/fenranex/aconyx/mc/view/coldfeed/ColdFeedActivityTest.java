@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J43: the cold feed of a patient and of the others, and a photo uploaded to it. */
+/** The cold feed of a patient and of the others, and a photo uploaded to it. */
 public class ColdFeedActivityTest extends StandInTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** J42: the patient monitor's vitals, graph and table, and a note added to it. */
+/** The patient monitor's vitals, graph and table, and a note added to it. */
 public class PatientMonitorActivityTest extends StandInTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** J52: a freemium user invites co-workers by e-mail. */
+/** A freemium user invites co-workers by e-mail. */
 public class MCInviteUserActivityTest extends StandInTest {
 
     @Test

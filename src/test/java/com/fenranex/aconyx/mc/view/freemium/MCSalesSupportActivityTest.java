@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** J52: the sales contacts from the server, and a message to sales sent as feedback. */
+/** The sales contacts from the server, and a message to sales sent as feedback. */
 public class MCSalesSupportActivityTest extends StandInTest {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** J52: the operator a user's unanswered calls go to, read from and saved on the server. */
+/** The operator a user's unanswered calls go to, read from and saved on the server. */
 public class MCOperatorUpdateActivityTest extends StandInTest {
 
     @Test

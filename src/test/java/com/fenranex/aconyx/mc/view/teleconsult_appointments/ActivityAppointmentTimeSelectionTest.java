@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** J35: booking a teleconsult slot with a doctor; the doctor's booked slots can't be picked. */
+/** Booking a teleconsult slot with a doctor; the doctor's booked slots can't be picked. */
 public class ActivityAppointmentTimeSelectionTest extends StandInTest {
 
     /** The row of the screen's time slot at that position, bound as the list binds it. */

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J46: a clinical workflow assessed question by question to the end, submitted, and its record shown. */
+/** A clinical workflow assessed question by question to the end, submitted, and its record shown. */
 @Config(qualifiers = "w360dp-h760dp")
 public class PatientWorkFlowActivityTest extends StandInTest {
 
