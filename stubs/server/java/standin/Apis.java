@@ -1,6 +1,6 @@
 package standin;
 
-/** Registers each part's message types and routes with the stand-in server. */
+/** Registers each area's message types and routes with the stand-in server. */
 final class Apis {
 
     private Apis() {
