@@ -2448,7 +2448,7 @@ public class AmsipService extends Service implements ISipService {
 		{
 			mAManager.setMode(AudioCompatibility.mAudiomanager_mode_internal);
 
-			AccessibilityManager accessibilityManager = (AccessibilityManager)this.getApplication().getApplicationContext().getSystemService("accessibility");
+			AccessibilityManager accessibilityManager = (AccessibilityManager)this.getApplication().getApplicationContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
 			// Accessibility MUST disable Solo mode... cool to pass to plain playback mode!
 			if (!accessibilityManager.isEnabled())
 		        mAManager.setStreamSolo(AudioCompatibility.mAudiomanager_stream_type, true);
@@ -2471,7 +2471,7 @@ public class AmsipService extends Service implements ISipService {
 		
 		if (mSoloEnabled==true)
 		{
-			AccessibilityManager accessibilityManager = (AccessibilityManager)this.getApplication().getApplicationContext().getSystemService("accessibility");
+			AccessibilityManager accessibilityManager = (AccessibilityManager)this.getApplication().getApplicationContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
 			// Accessibility MUST disable Solo mode... cool to pass to plain playback mode!
 			if (!accessibilityManager.isEnabled())
 				mAManager.setStreamSolo(AudioCompatibility.mAudiomanager_stream_type, false);

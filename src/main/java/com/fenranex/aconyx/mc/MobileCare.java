@@ -130,7 +130,7 @@ public class MobileCare extends MultiDexApplication {
     private void setupLifecycleListener(){
         // The process lifecycle observer is added only on API 26 and above; older devices get
         // none.
-        if(Build.VERSION.SDK_INT > 25){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1){
             ProcessLifecycleOwner.get().getLifecycle()
                     .addObserver(new MCLifecycleObserver());
         }

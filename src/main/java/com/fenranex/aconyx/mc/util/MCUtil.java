@@ -2434,7 +2434,7 @@ public class MCUtil {
 
                     Uri attachedUri = null;
 
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         attachedUri = Uri.fromFile(file);
                     } else {
                         attachedUri = FileProvider.getUriForFile(context,
