@@ -170,7 +170,7 @@ public class ChatHeadService extends Service {
         // create drawable by getting view
         ImageView chatHeadNode = new ImageView(this);
         chatHeadNode.setImageDrawable(drawable);
-        return ((ImageView) chatHeadNode).getDrawable();
+        return chatHeadNode.getDrawable();
     }
 
     private void moveToForeground() {
