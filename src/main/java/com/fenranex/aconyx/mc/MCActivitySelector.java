@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.view.MCAuthenticate;
 import com.fenranex.aconyx.mc.view.MCChangePIN;
 import com.fenranex.aconyx.mc.view.MCConfigApp;
@@ -41,16 +42,16 @@ public class MCActivitySelector extends AppCompatActivity {
         // Codes come from getLaunchMode: 1 configure, 2 authenticate, 3 relock, 4 home, 5 password
         // change, 6 auto-login, 7 PIN change. Codes 2 and 5 both open MCAuthenticate.
         switch (getLaunchMode()) {
-            case 1:
+            case MCConstants.LAUNCH_MODE_CONFIGURATION:
                 MCConfigApp.actionMCConfigApp(MCActivitySelector.this, MCActivitySelector.this.getClass().getName(), false);
                 break;
-            case 2:
+            case MCConstants.LAUNCH_MODE_AUTHENTICATION:
                 MCAuthenticate.actionMCAuthenticate(MCActivitySelector.this, MCActivitySelector.this.getClass().getName());
                 break;
-            case 7:
+            case MCConstants.LAUNCH_MODE_CHANGE_PIN:
                 MCChangePIN.actionChangePIN(MCActivitySelector.this, true);
                 break;
-            case 6:
+            case MCConstants.LAUNCH_MODE_AUTO_LOGIN:
                 MCController mcController = MCController.getInstance();
                 if (mcController.isApplockEnabled()) {
                     PINSecurityAdapter.getInstance(MobileCare.app).setAppLockStatus(true);
@@ -60,10 +61,10 @@ public class MCActivitySelector extends AppCompatActivity {
                     MCHomeScreen.actionMCHomeScreen(MCActivitySelector.this, MCActivitySelector.this.getClass().getName(), false, true);
                 }
                 break;
-            case 5:
+            case MCConstants.LAUNCH_MODE_CHANGE_PASSWORD:
                 MCAuthenticate.actionMCAuthenticate(MCActivitySelector.this, MCActivitySelector.this.getClass().getName());
                 break;
-            case 3:
+            case MCConstants.LAUNCH_MODE_APP_LOCK:
                 MCLockApp.actionMCLockApp(MCActivitySelector.this, false);
                 break;
             default:
@@ -91,23 +92,23 @@ public class MCActivitySelector extends AppCompatActivity {
         boolean changePIN = MobileCare.getAppUser().isChangePasscodeRequired();
 
         if (mustConfigure) {
-            return 1;
+            return MCConstants.LAUNCH_MODE_CONFIGURATION;
         } else if (mustAuthenticate) {
-            return 2;
+            return MCConstants.LAUNCH_MODE_AUTHENTICATION;
         }
         if (autoLogin) {
             if (changePassword) {
-                return 5;
+                return MCConstants.LAUNCH_MODE_CHANGE_PASSWORD;
             } else if (changePIN) {
-                return 7;
-            } else return 6;
+                return MCConstants.LAUNCH_MODE_CHANGE_PIN;
+            } else return MCConstants.LAUNCH_MODE_AUTO_LOGIN;
         }
         if (changePassword) {
-            return 5;
+            return MCConstants.LAUNCH_MODE_CHANGE_PASSWORD;
         } else if (mustRelock) {
-            return 3;
+            return MCConstants.LAUNCH_MODE_APP_LOCK;
         } else
-            return 4;
+            return MCConstants.LAUNCH_MODE_WELCOME;
 
     }
 
