@@ -90,8 +90,7 @@ public final class MCAudioController {
                 // plays at a third of it, e.g. 15 gives 5 and 16 gives 5 by integer division.
                 int currentVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 if (!isOnPhn) {
-                    // Mode 0 is MODE_NORMAL.
-                    mAudioManager.setMode(0);
+                    mAudioManager.setMode(AudioManager.MODE_NORMAL);
                     // If device is Nexus 5, need to wait
                     // till AudioManager Model is set to MODE_NORMAL.
                     if (Build.MODEL.equalsIgnoreCase("Nexus 5")) {
