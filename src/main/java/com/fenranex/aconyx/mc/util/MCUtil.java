@@ -28,6 +28,7 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -2449,7 +2450,7 @@ public class MCUtil {
                     // -1 selects the default request code 1001.
                     if (requestCode == -1) {
 
-                        fragment.startActivityForResult(intent, 1001);
+                        fragment.startActivityForResult(intent, MCConstants.CAMERA_REQUEST);
                     } else {
                         fragment.startActivityForResult(intent, requestCode);
                     }
@@ -2763,7 +2764,7 @@ public class MCUtil {
             return;
         }
 
-        String EXISTING_BATTERY_PERMISSION = "android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS";
+        String EXISTING_BATTERY_PERMISSION = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS;
 
         try {
             if (!isBatteryOptimizationEnabled(activity)) {
