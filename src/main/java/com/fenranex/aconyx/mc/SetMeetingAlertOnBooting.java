@@ -24,7 +24,7 @@ public class SetMeetingAlertOnBooting extends BroadcastReceiver {
         // Concatenating turns a null action into "null", so the comparisons below cannot throw.
         String action = "" + intent.getAction();
 		LogAdapter.debug(TAG, "intent action : "+action);
-        if (action.equalsIgnoreCase("android.intent.action.BOOT_COMPLETED") ||
+        if (action.equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED) ||
                 action.equalsIgnoreCase("android.intent.action.QUICKBOOT_POWERON") ||
                 action.equalsIgnoreCase("com.htc.intent.action.QUICKBOOT_POWERON")) {
 	    	LogAdapter.debug(TAG, "Boot Completed");
