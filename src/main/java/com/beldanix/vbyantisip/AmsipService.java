@@ -1519,7 +1519,7 @@ public class AmsipService extends Service implements ISipService {
 		try
 		{
 			final ToneGenerator tonegen = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-			tonegen.startTone(43,3000);
+			tonegen.startTone(ToneGenerator.TONE_CDMA_NETWORK_CALLWAITING,3000);
 			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				public void run() {
 					tonegen.release();
@@ -2633,7 +2633,7 @@ public class AmsipService extends Service implements ISipService {
 				mRingbackTone = null;
 			}
 			mRingbackTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-			mRingbackTone.startTone(35);
+			mRingbackTone.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK);
 		}
 		catch(Exception e)
 		{
@@ -2658,7 +2658,7 @@ public class AmsipService extends Service implements ISipService {
 				mRingbackTone = null;
 			}
 			mRingbackTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-			mRingbackTone.startTone(17);
+			mRingbackTone.startTone(ToneGenerator.TONE_SUP_BUSY);
 		}
 		catch(Exception e)
 		{
