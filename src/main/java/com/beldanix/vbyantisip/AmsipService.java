@@ -415,7 +415,7 @@ public class AmsipService extends Service implements ISipService {
 		Notification notification = MCController.foregroundNotification(AmsipService.this);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			startForeground(2567, notification);
+			startForeground(MCController.FOREGROUND_NOTIFICATION_ID, notification);
 		}
 
 		LogAdapter.debug("AmsipService","onCreate: Created");

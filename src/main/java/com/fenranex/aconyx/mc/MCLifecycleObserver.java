@@ -171,7 +171,7 @@ public class MCLifecycleObserver implements DefaultLifecycleObserver {
             return;
         }
         // foreground notification id
-        nm.notify(2567, MCController.foregroundNotification(MobileCare.app));
+        nm.notify(MCController.FOREGROUND_NOTIFICATION_ID, MCController.foregroundNotification(MobileCare.app));
     }
 
     public static void clearNotification() {
@@ -190,6 +190,6 @@ public class MCLifecycleObserver implements DefaultLifecycleObserver {
             return;
         }
         // foreground notification id
-        nm.cancel(2567);
+        nm.cancel(MCController.FOREGROUND_NOTIFICATION_ID);
     }
 }
