@@ -388,7 +388,7 @@ public class MCUtil {
         boolean isOnCall = MCController.getInstance().isCallMode();
         int msg = isOnCall ? R.string.ongoing_call_log_out_msg : R.string.log_out_msg;
         final MCCustomDialog alertDialog = new MCCustomDialog(activityCtx,
-                3003, false, R.string.logout_dialog_title, msg);
+                MCCustomDialog.TYPE_CONFIRM, false, R.string.logout_dialog_title, msg);
         alertDialog.setConfirmationText(R.string.yes);
         alertDialog.setCancelText(R.string.no);
         alertDialog.setOnConfirmationListener(new View.OnClickListener() {
@@ -725,7 +725,7 @@ public class MCUtil {
         notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (notificationId == 2567) {
+        if (notificationId == MCController.FOREGROUND_NOTIFICATION_ID) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 notificationManager.cancel(notificationId);
             } else {
@@ -2510,7 +2510,7 @@ public class MCUtil {
                     Intent getImageFromGalleryIntent = new Intent(Intent.ACTION_PICK,
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     fragment.startActivityForResult(getImageFromGalleryIntent,
-                            1002);
+                            MCConstants.GALLERY_REQUEST);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(context, R.string.gallery_not_available, Toast.LENGTH_LONG)
                             .show();
