@@ -746,7 +746,7 @@ public class MCController {
             return;
         }
         String type = prefs.getString(PREF_KEY_NOTICE_TYPE, "");
-        final MCCustomDialog dialog = new MCCustomDialog(activity, 1001, true, type, content);
+        final MCCustomDialog dialog = new MCCustomDialog(activity, MCCustomDialog.TYPE_INFO, true, type, content);
         dialog.setConfirmationText(R.string.ok);
         dialog.setOnConfirmationListener(new View.OnClickListener() {
             @Override
