@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.fenranex.aconyx.mc.call.MCCallDetailRow;
 import com.fenranex.aconyx.mc.call.MCCallLog;
 import com.fenranex.aconyx.mc.call.MCCallThreadDetail;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCNotificationDetails;
 import com.fenranex.aconyx.mcf.addressbook.Address;
 import com.fenranex.aconyx.mcf.addressbook.AddressbookSearchFilter;
@@ -1989,9 +1990,9 @@ public class MCStorage {
 
 	private static int criticalityRank(String criticality) {
 		if ("CRITICAL".equalsIgnoreCase(criticality)) {
-			return 2;
+			return MCConstants.ALERT_PRIORITY_CRITICAL;
 		}
-		return "ABNORMAL".equalsIgnoreCase(criticality) ? 1 : 0;
+		return "ABNORMAL".equalsIgnoreCase(criticality) ? MCConstants.ALERT_PRIORITY_ABNORMAL : MCConstants.ALERT_PRIORITY_NORMAL;
 	}
 
 	/**
