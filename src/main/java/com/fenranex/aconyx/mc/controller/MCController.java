@@ -4092,7 +4092,7 @@ public class MCController {
         if (user != null && user.getIsVibrate()) {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null && vibrator.hasVibrator()) {
-                vibrator.vibrate(500);
+                vibrator.vibrate(VIBRATE_MS);
             }
         }
     }
