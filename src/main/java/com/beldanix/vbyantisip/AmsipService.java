@@ -855,7 +855,7 @@ public class AmsipService extends Service implements ISipService {
 
 	public void setMaxCallCount(int max) {
 		if(max < 1) {
-			mMaxConcurentCall = 1;
+			mMaxConcurentCall = DEFAULT_MAX_CALL_COUNT;
 		} else if(max > ALLOWED_MAX_CALL_COUNT) {
 			mMaxConcurentCall = ALLOWED_MAX_CALL_COUNT;
 		} else {
