@@ -146,12 +146,12 @@ public class MCPBController {
                             // DATA2 on a Phone row holds the number type; 1, 2 and 3 are
                             // Phone.TYPE_HOME, TYPE_MOBILE and TYPE_WORK, and every other type,
                             // custom labels included, maps to "other".
-                            if (type == 2) {
+                            if (type == Phone.TYPE_MOBILE) {
                                 address.setPhoneNumberType(context.getString(R.string.mobile_colon));
-                            } else if (type == 3) {
+                            } else if (type == Phone.TYPE_WORK) {
 
                                 address.setPhoneNumberType(context.getString(R.string.work_colon));
-                            } else if (type == 1) {
+                            } else if (type == Phone.TYPE_HOME) {
                                 address.setPhoneNumberType(context.getString(R.string.home_colon));
                             } else {
                                 address.setPhoneNumberType(context.getString(R.string.other_colon));
