@@ -31,7 +31,6 @@ import com.fenranex.aconyx.mc.view.menu.OnHomeMenuItemClickListener;
 import com.fenranex.aconyx.mc.view.workflow.patientlist.PatientListWithWorkFlowActivity;
 import com.fenranex.aconyx.mcf.addressbook.Address;
 import com.fenranex.aconyx.mcf.addressbook.Contact;
-import com.fenranex.aconyx.mcf.chat.ChatMessage;
 import com.fenranex.aconyx.mcf.chat.ChatSession;
 import com.fenranex.aconyx.mcf.chat.ChatUtil;
 import com.fenranex.aconyx.mcf.chat.FetchContactStatusTask;
@@ -626,8 +625,8 @@ public class MCChatHomeScreen extends BaseLeftMenuActivity implements View.OnCli
 			// timestamps 200 and 100 compare as -1, putting the 200 session first. Each session
 			// must hold at least one message, and its last element must be a ChatMessage. Explicit
 			// comparisons avoid long-subtraction overflow.
-			long timestampChatSession1 = ((ChatMessage) chatSession2.getIMMessages().get(chatSession2.getIMMessages().size() - 1)).getTimestamp();
-			long timestampChatSession3 = ((ChatMessage) chatSession1.getIMMessages().get(chatSession1.getIMMessages().size() - 1)).getTimestamp();
+			long timestampChatSession1 = chatSession2.getIMMessages().get(chatSession2.getIMMessages().size() - 1).getTimestamp();
+			long timestampChatSession3 = chatSession1.getIMMessages().get(chatSession1.getIMMessages().size() - 1).getTimestamp();
 
 			if (timestampChatSession1 > timestampChatSession3) {
 				return 1;

@@ -2509,7 +2509,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
      * measured height is already in pixels.
      */
     private int getLayoutHeightParam(){
-        return (int) (MobileCare.HEIGHT_PX/2-mCallOptionsLayout.getMeasuredHeight());
+        return MobileCare.HEIGHT_PX/2-mCallOptionsLayout.getMeasuredHeight();
     }
 
 

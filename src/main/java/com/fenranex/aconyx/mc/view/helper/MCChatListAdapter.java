@@ -129,7 +129,7 @@ private void bindViews(MCStaticClasses.MessageListRowHolder holder, ChatSession 
 		// Long messages are cut to one line and end with an ellipsis.
 		holder.messageText.setEllipsize(TextUtils.TruncateAt.END);
 		holder.messageText.setSingleLine(true);
-		holder.messageText.setText(((ChatMessage)chatSession.getIMMessages().get(chatSession.getIMMessages().size()-1)).getMessage());
+		holder.messageText.setText(chatSession.getIMMessages().get(chatSession.getIMMessages().size()-1).getMessage());
 		setMessageTypeIcons(holder,chatSession);
 
 	} else {
@@ -178,7 +178,7 @@ private void setMessageTime(MCStaticClasses.MessageListRowHolder holder,
 	if (null != chatSession.getIMMessages()&& 0 < chatSession.getIMMessages().size()) {
 
 		messageTime = MCUtil.getRelativeMessageTime(mActivity.getBaseContext(), 
-				((ChatMessage)chatSession.getIMMessages().get(chatSession.getIMMessages().size()-1)).getTimestamp());
+				chatSession.getIMMessages().get(chatSession.getIMMessages().size()-1).getTimestamp());
 		// A first value of "0" is shown as "1". That value must not be null.
 		if(messageTime[0].equals("0")){
 			messageTime[0]="1";
@@ -200,7 +200,7 @@ private void setMessageTime(MCStaticClasses.MessageListRowHolder holder,
 private void setMessageTypeIcons(MCStaticClasses.MessageListRowHolder holder ,ChatSession chatSession) {
 
 	// Reads element 0, so the caller must make sure the message list is not empty.
-	if(((ChatMessage)chatSession.getIMMessages().get(0)).getDirection().
+	if(chatSession.getIMMessages().get(0).getDirection().
 			compareTo(ChatMessage.MessageStatus.WAITING_MESSAGE) !=0){
 		MCController.getInstance().getRecievedUnreadMsgsMap().containsKey(chatSession.getRecipient().getUserId());
 	}

@@ -1326,7 +1326,7 @@ public class MCTMessageContainer extends BaseLeftMenuAppCompatActivity implement
 			messageBundle
 					.putParcelable(
 							"recipient_map",
-							(ParcelableMap<Contact>) recipients);
+							recipients);
 			messageBundle.putString("thread_id", messageThreadId);
 			messageBundle.putInt("user_away_status", -1);
 			messageBundle.putBoolean("new_message", false);
