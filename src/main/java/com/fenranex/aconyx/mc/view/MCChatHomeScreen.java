@@ -625,12 +625,12 @@ public class MCChatHomeScreen extends BaseLeftMenuActivity implements View.OnCli
 			// timestamps 200 and 100 compare as -1, putting the 200 session first. Each session
 			// must hold at least one message, and its last element must be a ChatMessage. Explicit
 			// comparisons avoid long-subtraction overflow.
-			long timestampChatSession1 = chatSession2.getIMMessages().get(chatSession2.getIMMessages().size() - 1).getTimestamp();
-			long timestampChatSession3 = chatSession1.getIMMessages().get(chatSession1.getIMMessages().size() - 1).getTimestamp();
+			long timestampChatSession2 = chatSession2.getIMMessages().get(chatSession2.getIMMessages().size() - 1).getTimestamp();
+			long timestampChatSession1 = chatSession1.getIMMessages().get(chatSession1.getIMMessages().size() - 1).getTimestamp();
 
-			if (timestampChatSession1 > timestampChatSession3) {
+			if (timestampChatSession2 > timestampChatSession1) {
 				return 1;
-			} else if (timestampChatSession1 < timestampChatSession3) {
+			} else if (timestampChatSession2 < timestampChatSession1) {
 				return -1;
 			} else {					
 				return 0;
