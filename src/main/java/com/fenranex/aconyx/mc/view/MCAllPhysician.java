@@ -164,7 +164,7 @@ public class MCAllPhysician extends BaseLeftMenuActivity implements OnTeleMedFil
                         fetchPhysicians(true, physicianFilter);
                         mIsSearched = true;
                     } else {
-                        Toast.makeText(MCAllPhysician.this, getString(R.string.enter_txt_to_search), 0)
+                        Toast.makeText(MCAllPhysician.this, getString(R.string.enter_txt_to_search), Toast.LENGTH_SHORT)
                                 .show();
                     }
                     return true;

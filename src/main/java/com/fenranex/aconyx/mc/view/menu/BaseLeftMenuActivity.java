@@ -1,5 +1,6 @@
 package com.fenranex.aconyx.mc.view.menu;
 
+import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -70,7 +71,7 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
                 baseLeftMenuActivity.setStatus(baseLeftMenuActivity.userProfile);
             } else if (what == 1) {
                 // Duration 0 is Toast.LENGTH_SHORT, and the toast uses the application context.
-                Toast.makeText(MobileCare.app, BaseLeftMenuActivity.this.getString(R.string.msg_status_change_success), 0).show();
+                Toast.makeText(MobileCare.app, BaseLeftMenuActivity.this.getString(R.string.msg_status_change_success), Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -139,8 +140,8 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
             // In app mode 1 the department is GONE (8) and the location is INVISIBLE (4), so the
             // location still keeps its space.
             if (MobileCare.getAppMode() == 1) {
-                this.deptName.setVisibility(8);
-                this.location.setVisibility(4);
+                this.deptName.setVisibility(View.GONE);
+                this.location.setVisibility(View.INVISIBLE);
             } else {
                 this.deptName.setText(this.userProfile.getDepartment());
                 this.location.setText(this.userProfile.getLocation());
@@ -167,10 +168,10 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
             }
             // Visibility 0 is VISIBLE and 8 is GONE.
             if (this.userProfile.isOnCall()) {
-                this.userOnCallStatusPic.setVisibility(0);
+                this.userOnCallStatusPic.setVisibility(View.VISIBLE);
                 this.userOnCallStatusPic.setBackgroundResource(R.drawable.online_icon);
             } else {
-                this.userOnCallStatusPic.setVisibility(8);
+                this.userOnCallStatusPic.setVisibility(View.GONE);
             }
             // Telemedicine replaces the icon and text set above, whatever the current status is.
             if (this.userProfile.isTeleMedicineStatus()) {
@@ -207,7 +208,7 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
     private void showStatusChangePopup() {
         // "layout_inflater" is the Context.LAYOUT_INFLATER_SERVICE name. The popup is inflated
         // with no parent.
-        View layout = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.drop_header, null);
+        View layout = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.drop_header, null);
         if (MobileCare.sIsTablet) {
             // -2 is WRAP_CONTENT and -1 is MATCH_PARENT, so tablets get a wrapped popup and phones
             // a full-width one. The popup is focusable.
@@ -234,7 +235,7 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
         // expired, and for the PHYSICIAN role in any letter case. Otherwise the layout keeps its
         // visibility from the XML.
         if (MobileCare.getAppMode() == 0 && MCLicenseManager.isVideoVisitEnabled() && !MCLicenseManager.isVideoVisitExpired() && userRole != null && userRole.equalsIgnoreCase("PHYSICIAN")) {
-            this.mTeleMedStatusLayout.setVisibility(0);
+            this.mTeleMedStatusLayout.setVisibility(View.VISIBLE);
         }
         // Reads this.userProfile, so setUpHomeMenu must have run first.
         showUserCurrentStatus(this.userProfile);

@@ -86,7 +86,7 @@ public class BaseLeftMenuAppCompatActivity extends SlidingAppCompatActivity impl
 				break;
 
 			case 1:
-				Toast.makeText(MobileCare.app, getString(R.string.msg_status_change_success), 0).show();
+				Toast.makeText(MobileCare.app, getString(R.string.msg_status_change_success), Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
