@@ -2567,7 +2567,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
         linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         // The overlay window type value changes at API level 26.
-        int lwTypeW = (Build.VERSION.SDK_INT >= 26) ?  2038 : 2002;
+        int lwTypeW = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?  WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         // NOT_FOCUSABLE with NOT_TOUCH_MODAL lets touches outside the small window reach whatever
         // is behind it. KEEP_SCREEN_ON and SHOW_WHEN_LOCKED keep it visible during the call.
         linLayParams = new WindowManager.LayoutParams(
@@ -3496,7 +3496,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
             int resultCode = extra.getInt("resultCode");
 
             // Only selections made with ANYDOC_SELECTION_RESULT_CODE (100) start a dial-out.
-            if (resultCode == 100) {
+            if (resultCode == ANYDOC_SELECTION_RESULT_CODE) {
                 phoneNUmber = extra.getString("phoneNumber");
                 dialoutUserName = extra.getString("contactName");
                 dialOutPhone(phoneNUmber, dialoutUserName);
