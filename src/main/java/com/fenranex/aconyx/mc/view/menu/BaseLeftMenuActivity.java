@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -212,15 +213,15 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
         if (MobileCare.sIsTablet) {
             // -2 is WRAP_CONTENT and -1 is MATCH_PARENT, so tablets get a wrapped popup and phones
             // a full-width one. The popup is focusable.
-            this.statusChangePopUp = new PopupWindow(layout, -2, -2, true);
+            this.statusChangePopUp = new PopupWindow(layout, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
         } else {
-            this.statusChangePopUp = new PopupWindow(layout, -1, -2, true);
+            this.statusChangePopUp = new PopupWindow(layout, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
         }
         this.statusChangePopUp.setBackgroundDrawable(getResources().getDrawable(R.drawable.status_change_background));
         // Touches outside the popup dismiss it.
         this.statusChangePopUp.setOutsideTouchable(true);
         // 17 is Gravity.CENTER.
-        this.statusChangePopUp.showAtLocation(layout, 17, 0, 0);
+        this.statusChangePopUp.showAtLocation(layout, Gravity.CENTER, 0, 0);
         this.mAwayStatusView = (ImageView) layout.findViewById(R.id.img_away_status);
         this.mAwayStatusView.setOnClickListener(this);
         this.mOnlineStatusView = (ImageView) layout.findViewById(R.id.img_online_status);
