@@ -68,8 +68,7 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
         public void handleMessage(Message msg) {
             int what = msg.what;
             if (what == 0) {
-                BaseLeftMenuActivity baseLeftMenuActivity = BaseLeftMenuActivity.this;
-                baseLeftMenuActivity.setStatus(baseLeftMenuActivity.userProfile);
+                setStatus(userProfile);
             } else if (what == 1) {
                 // Duration 0 is Toast.LENGTH_SHORT, and the toast uses the application context.
                 Toast.makeText(MobileCare.app, BaseLeftMenuActivity.this.getString(R.string.msg_status_change_success), Toast.LENGTH_SHORT).show();
@@ -257,10 +256,9 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
         UpdateUserStatusTask task = new UpdateUserStatusTask(currentStatus, isTelemed);
         task.previousTelemedStatus = currentTelemed;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, status);
-        OnStatusChangeListener onStatusChangeListener = this.onStatusChangeListener;
-        if (onStatusChangeListener != null) {
+        if (this.onStatusChangeListener != null) {
             // The listener always receives false from here.
-            onStatusChangeListener.onStatusChange(false);
+            this.onStatusChangeListener.onStatusChange(false);
         }
     }
 
