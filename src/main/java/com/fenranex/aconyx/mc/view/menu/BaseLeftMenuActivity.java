@@ -176,8 +176,8 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
             // Telemedicine replaces the icon and text set above, whatever the current status is.
             if (this.userProfile.isTeleMedicineStatus()) {
                 this.userStatusPic.setBackgroundResource(R.drawable.ic_status_telemed);
-                String awayStatus3 = " " + getResources().getString(R.string.on) + " <font color='" + getResources().getColor(R.color.orange) + "'>" + getString(R.string.lbl_status_video_visit) + "</font>";
-                this.userStatus.setText(Html.fromHtml(String.format(getString(R.string.lbl_status_prefix), awayStatus3)));
+                String videoVisitStatus = " " + getResources().getString(R.string.on) + " <font color='" + getResources().getColor(R.color.orange) + "'>" + getString(R.string.lbl_status_video_visit) + "</font>";
+                this.userStatus.setText(Html.fromHtml(String.format(getString(R.string.lbl_status_prefix), videoVisitStatus)));
             }
         }
     }
@@ -319,8 +319,8 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
         }
         if (userProfile.isTeleMedicineStatus()) {
             this.userStatusPic.setBackgroundResource(R.drawable.ic_status_telemed);
-            String awayStatus3 = " " + getResources().getString(R.string.on) + " <font color='" + getResources().getColor(R.color.orange) + "'>" + getString(R.string.lbl_status_video_visit) + "</font>";
-            this.userStatus.setText(Html.fromHtml(String.format(getString(R.string.lbl_status_prefix), awayStatus3)));
+            String videoVisitStatus = " " + getResources().getString(R.string.on) + " <font color='" + getResources().getColor(R.color.orange) + "'>" + getString(R.string.lbl_status_video_visit) + "</font>";
+            this.userStatus.setText(Html.fromHtml(String.format(getString(R.string.lbl_status_prefix), videoVisitStatus)));
         }
     }
 
