@@ -70,7 +70,7 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
             if (what == 0) {
                 setStatus(userProfile);
             } else if (what == 1) {
-                // Duration 0 is Toast.LENGTH_SHORT, and the toast uses the application context.
+                // The toast uses the application context.
                 Toast.makeText(MobileCare.app, BaseLeftMenuActivity.this.getString(R.string.msg_status_change_success), Toast.LENGTH_SHORT).show();
             }
         }
@@ -137,7 +137,7 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
                 downloader.fetchUserAvtarFromCacheOrDB(this.userProfile.getUserId(), this.userAvtar, name, true);
             }
             this.userName.setText(name);
-            // In app mode 1 the department is GONE (8) and the location is INVISIBLE (4), so the
+            // In app mode 1 the department is GONE and the location is INVISIBLE, so the
             // location still keeps its space.
             if (MobileCare.getAppMode() == 1) {
                 this.deptName.setVisibility(View.GONE);
@@ -166,7 +166,6 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
                 String awayStatus2 = "<font color='" + getResources().getColor(R.color.away_gray) + "'>" + getString(R.string.lbl_status_away) + "</font>";
                 this.userStatus.setText(Html.fromHtml(String.format(getString(R.string.lbl_status_prefix), awayStatus2)));
             }
-            // Visibility 0 is VISIBLE and 8 is GONE.
             if (this.userProfile.isOnCall()) {
                 this.userOnCallStatusPic.setVisibility(View.VISIBLE);
                 this.userOnCallStatusPic.setBackgroundResource(R.drawable.online_icon);
@@ -206,12 +205,10 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
     }
 
     private void showStatusChangePopup() {
-        // "layout_inflater" is the Context.LAYOUT_INFLATER_SERVICE name. The popup is inflated
-        // with no parent.
+        // The popup is inflated with no parent.
         View layout = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.drop_header, null);
         if (MobileCare.sIsTablet) {
-            // -2 is WRAP_CONTENT and -1 is MATCH_PARENT, so tablets get a wrapped popup and phones
-            // a full-width one. The popup is focusable.
+            // Tablets get a wrapped popup and phones a full-width one. The popup is focusable.
             this.statusChangePopUp = new PopupWindow(layout, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
         } else {
             this.statusChangePopUp = new PopupWindow(layout, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
@@ -219,7 +216,6 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
         this.statusChangePopUp.setBackgroundDrawable(getResources().getDrawable(R.drawable.status_change_background));
         // Touches outside the popup dismiss it.
         this.statusChangePopUp.setOutsideTouchable(true);
-        // 17 is Gravity.CENTER.
         this.statusChangePopUp.showAtLocation(layout, Gravity.CENTER, 0, 0);
         this.mAwayStatusView = (ImageView) layout.findViewById(R.id.img_away_status);
         this.mAwayStatusView.setOnClickListener(this);
