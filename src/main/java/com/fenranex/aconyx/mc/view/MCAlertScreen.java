@@ -77,7 +77,7 @@ public class MCAlertScreen extends BaseActivity {
 
         boolean isAutoLogin = MCController.getInstance().getAutoLoginStatus();
 
-        if (MobileCare.getAppMode() == 0) {
+        if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
             // Locks only in app mode 0, when app lock is enabled and the app is locked or was
             // auto-logged in. The fragment is still attached after the lock screen starts.
             if ((MCController.getInstance().isAppLocked() || isAutoLogin) && MCController.getInstance()

@@ -123,7 +123,7 @@ public class MCAuthenticate extends BaseActivity {
 		setContentView(R.layout.signin_container);
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		if (MobileCare.getAppMode() == 1 || MobileCare.isMCUnifyMixed())
+		if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY || MobileCare.isMCUnifyMixed())
 			toolbar.setTitle(R.string.unify_app_name);
 		else
 			toolbar.setTitle(R.string.mc_app_name);

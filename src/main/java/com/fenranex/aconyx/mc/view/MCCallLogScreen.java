@@ -83,7 +83,7 @@ public class MCCallLogScreen extends BaseLeftMenuAppCompatActivity implements
         // The lock check runs only in app mode 0. The lock screen starts only if app lock is
         // enabled and the app is locked or auto login is set. The call log fragment below is
         // attached in every case.
-        if ((MobileCare.getAppMode() == 0)) {
+        if ((MobileCare.getAppMode() == MobileCare.APP_MODE_MC)) {
             if ((MCController.getInstance().isAppLocked())
                     || autoLoginStatus) {
                 if(MCController.getInstance().isApplockEnabled()) {

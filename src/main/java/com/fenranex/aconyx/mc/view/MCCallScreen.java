@@ -797,7 +797,7 @@ public class MCCallScreen extends AppCompatActivity implements AnyDocContactList
                 // The notify request is sent only after the call screen has been started, and only
                 // for the status and app-mode combination tested here.
                 if (mcStatus == 1
-                        && (mcStatus == 2 || MobileCare.getAppMode() != 1)) {
+                        && (mcStatus == 2 || MobileCare.getAppMode() != MobileCare.APP_MODE_UNIFY)) {
 
                     LogAdapter.debug(TAG, "User status is available sending notify request");
                     MCController.executeNotifyCallRequest(intent);

@@ -454,7 +454,7 @@ public class MCConversationScreen extends BaseActivity implements
 		// The dialog is built once and reused on later back presses.
 		if( alertDialog == null){
 			// The title stays null when the app mode is neither 0 nor mixed.
-			if (MobileCare.getAppMode() == 0) {
+			if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
 				mode1 = getString(R.string.mc_app_name);
 			} else if (MobileCare.isMCUnifyMixed()) {
 				mode1 = getString(R.string.unify_app_name);
@@ -512,7 +512,7 @@ public class MCConversationScreen extends BaseActivity implements
 		}
 		// The lock checks run before any layout is set.
 		boolean isAutoLogin = MCController.getInstance().getAutoLoginStatus();
-		if (MobileCare.getAppMode() == 0) {
+		if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
 			if (MCController.getInstance().isAppLocked() || isAutoLogin) {
 				// When auto-login is on but no longer enabled, the screen closes and
 				// authentication opens. The early return skips building the conversation.

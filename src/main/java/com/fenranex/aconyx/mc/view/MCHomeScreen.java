@@ -82,7 +82,7 @@ public class MCHomeScreen extends BaseLeftMenuAppCompatActivity implements
 		// enabled, this screen finishes and returns before any layout is set. When app lock is
 		// enabled, this screen finishes only if the auto-login status is set; otherwise it stays
 		// beneath the lock screen.
-		if (MobileCare.getAppMode() == 0) {
+		if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
 			if (MCController.getInstance().isAppLocked()
 					|| MCController.getInstance().getAutoLoginStatus()) {
 				if (!MCController.getInstance().isAutoLoginEnable()

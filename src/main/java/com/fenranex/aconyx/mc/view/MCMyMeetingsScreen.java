@@ -85,7 +85,7 @@ public class MCMyMeetingsScreen extends BaseLeftMenuAppCompatActivity implements
         super.onCreate(savedInstanceState);
         // Lock and auto-login checks run only in app mode 0. The app-lock branch does not return,
         // so the layout below is still built even when finish() was called.
-        if (MobileCare.getAppMode() == 0) {
+        if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
             if (MCController.getInstance().isAppLocked() || MCController.getInstance().getAutoLoginStatus()) {
                 // Auto-login is pending but disabled, so the user must authenticate again. Return
                 // before any content is set.

@@ -92,7 +92,7 @@ public class MCPagerListScreen extends BaseLeftMenuAppCompatActivity implements 
         super.onCreate(savedInstanceState);
         // Lock checks run only in app mode 0, and only when the app is locked or the auto-login
         // status is set.
-        if((MobileCare.getAppMode() == 0) && (MCController.getInstance().isAppLocked() || MCController.getInstance().getAutoLoginStatus())){
+        if((MobileCare.getAppMode() == MobileCare.APP_MODE_MC) && (MCController.getInstance().isAppLocked() || MCController.getInstance().getAutoLoginStatus())){
             if(MCController.getInstance().isAutoLoginEnable() == false && MCController.getInstance().getAutoLoginStatus()){
                 // Auto-login is flagged but disabled, so this screen is closed and the user must
                 // authenticate again.

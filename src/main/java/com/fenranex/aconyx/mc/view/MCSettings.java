@@ -201,7 +201,7 @@ public class MCSettings extends BaseLeftMenuAppCompatActivity implements OnHomeM
 			// Diagnostics cannot start during a call. The toast names the app by mode: app mode 1
 			// or mixed shows the unify name.
 			if (MCController.getInstance().isCallMode()) {
-				if (MobileCare.getAppMode() == 1 || MobileCare.isMCUnifyMixed()) {
+				if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY || MobileCare.isMCUnifyMixed()) {
 					Toast.makeText(MCSettings.this,
 							getString(R.string.diagnostic_error_already_in_call, getString(R.string.unify_app_name)),
 							Toast.LENGTH_LONG).show();

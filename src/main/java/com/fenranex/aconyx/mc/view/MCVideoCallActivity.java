@@ -1470,7 +1470,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
      * license is missing or expired.
      */
     private void showCallOptions() {
-        if (MobileCare.getAppMode() == 1 || remoteUser == null || remoteUser.startsWith(getString(R.string.conference)) || AudioCallScreenFragment.isMMCConfCall){
+        if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY || remoteUser == null || remoteUser.startsWith(getString(R.string.conference)) || AudioCallScreenFragment.isMMCConfCall){
             callDialOut.setVisibility(View.VISIBLE);
             if (AudioCallScreenFragment.isMMCConfCall && confId!=null) {
                 participantListLayout.setVisibility(View.VISIBLE);
@@ -1504,7 +1504,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
 
         // In app mode 0, a conference call with an id always shows the patient button, even when
         // the checks above hid it.
-        if(MobileCare.getAppMode() == 0 &&  MobileCare.getAppUser().isPatientLinkEnabled() &&  AudioCallScreenFragment.isMMCConfCall && confId!=null){
+        if(MobileCare.getAppMode() == MobileCare.APP_MODE_MC &&  MobileCare.getAppUser().isPatientLinkEnabled() &&  AudioCallScreenFragment.isMMCConfCall && confId!=null){
             patientLayout.setVisibility(View.VISIBLE);
         }
 

@@ -218,7 +218,7 @@ private void setSenderStatus(MCStaticClasses.MessageListRowHolder holder, Contac
 
 
 	case 1:
-		if (MobileCare.getAppMode() == 1) {
+		if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
 			holder.msgStatusPic.setBackgroundResource(R.drawable.away_gray);
 		} else {
 			holder.msgStatusPic.setBackgroundResource(R.drawable.call_on);

@@ -433,7 +433,7 @@ public class MCContactListTabAdapter extends BaseAdapter {
 
 			// App mode 1 uses the unify row layout. Both layouts must carry every id looked up in
 			// initializeView.
-			if (MobileCare.getAppMode() == 1) {
+			if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
 				vi = inflater.inflate(R.layout.all_contact_list_row_unify, null);
 			} else {
 				vi = inflater.inflate(R.layout.all_contact_list_row, null);
@@ -1360,7 +1360,7 @@ public class MCContactListTabAdapter extends BaseAdapter {
 							rowHolder.profilePic, name);
 				}
 				// App mode 1 keeps the role line invisible while it still takes up space.
-				if (MobileCare.getAppMode() == 1) {
+				if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
 					rowHolder.role.setVisibility(View.INVISIBLE);
 				} else if (listRowData.getRole() != null
 						&& listRowData.getRole().trim().length() > 0
@@ -1391,7 +1391,7 @@ public class MCContactListTabAdapter extends BaseAdapter {
 				switch (listRowData.getMCStatus()) {
 				case 1:
 
-					if (MobileCare.getAppMode() == 1) {
+					if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
 						rowHolder.mcStatusPic
 								.setImageResource(R.drawable.away_gray);
 					} else {
@@ -1479,7 +1479,7 @@ public class MCContactListTabAdapter extends BaseAdapter {
 				setContactLabel(rowHolder, listRowData.getLabelList(),
 						listRowData.getDepartment());
 				// getContactType() must be non-null here in app mode 0.
-				if (MobileCare.getAppMode() == 0) {
+				if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
 					if (!listRowData.getContactType().equalsIgnoreCase("1")) {
 						rowHolder.contactDepartment.setText(listRowData
 								.getDepartment());

@@ -310,7 +310,7 @@ public class MCMessageRecipientListAdapter extends BaseAdapter {
                 case 1:
                     // In app mode 1, status 1 shows the away icon and hides the client type,
                     // although setUserClientType still runs below.
-                    if (MobileCare.getAppMode() == 1) {
+                    if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
                         listRowHolder.mcStatusPic.setBackgroundResource(R.drawable.away_gray);
                         listRowHolder.clientTypeView.setVisibility(View.GONE);
                     } else {

@@ -94,7 +94,7 @@ public class MCNotificationAdapter extends BaseAdapter {
 		if (convertView == null) {
 			// App mode 1 selects the unify layout. Both layouts must contain every id looked up in
 			// initializeView.
-			if (MobileCare.getAppMode() == 1) {
+			if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
 				convertView = inflater.inflate(R.layout.notification_list_row_unify, null);
 			} else {
 				convertView = inflater.inflate(R.layout.notification_list_row, null);

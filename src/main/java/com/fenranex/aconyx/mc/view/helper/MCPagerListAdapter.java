@@ -204,7 +204,7 @@ public class MCPagerListAdapter extends BaseAdapter {
         holder.msgStatusPic.setVisibility(View.VISIBLE);
         switch (user.getMCStatus()) {
             case 1:
-                holder.msgStatusPic.setBackgroundResource(MobileCare.getAppMode() == 1 ? R.drawable.away_gray
+                holder.msgStatusPic.setBackgroundResource(MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY ? R.drawable.away_gray
                         : R.drawable.call_on);
                 break;
             case 2:

@@ -114,7 +114,7 @@ public class MCPhoneLogListAdapter extends BaseAdapter {
 			holder.statusIcon.setVisibility(callLog.isUserActive() ? View.VISIBLE : View.GONE);
 			switch (callLog.getMCStatus()) {
 				case 1:
-					holder.statusIcon.setImageResource(MobileCare.getAppMode() == 1 ? R.drawable.away_gray : R.drawable.call_on);
+					holder.statusIcon.setImageResource(MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY ? R.drawable.away_gray : R.drawable.call_on);
 					break;
 				case 2:
 					holder.statusIcon.setImageResource(R.drawable.red_busy);

@@ -117,7 +117,7 @@ public class MCUserAdapter extends ArrayAdapter<Address> {
             case 1:
                 // In app mode 2 an available user is drawn as away, yet the client-type text is
                 // still filled in while hidden.
-                if (MobileCare.getAppMode() == 2) {
+                if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC_UNIFY) {
                     holder.icon.setBackgroundResource(R.drawable.away_gray);
                     holder.clientType.setVisibility(View.GONE);
                 } else {

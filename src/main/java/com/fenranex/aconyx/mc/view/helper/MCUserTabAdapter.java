@@ -123,7 +123,7 @@ public class MCUserTabAdapter extends BaseAdapter implements Filterable {
 
 		switch (user.getMCStatus()) {
 		case 1:
-			if (MobileCare.getAppMode() == 2) {
+			if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC_UNIFY) {
 				holder.icon.setBackgroundResource(R.drawable.away_gray);
 				holder.clientType.setVisibility(View.GONE);
 			} else {

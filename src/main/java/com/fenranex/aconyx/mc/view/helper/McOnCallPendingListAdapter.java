@@ -201,7 +201,7 @@ public class McOnCallPendingListAdapter extends BaseAdapter {
             case 1://Online
                 // In app mode 1 an online user is drawn like an offline one and the client type is
                 // hidden, though its text and colour are still set below.
-                if (MobileCare.getAppMode() == 1) {
+                if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
                     holder.onCallMcStatus.setBackgroundResource(R.drawable
                             .away_gray);
                     holder.clientType.setVisibility(View.GONE);

@@ -139,7 +139,7 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
             this.userName.setText(name);
             // In app mode 1 the department is GONE and the location is INVISIBLE, so the
             // location still keeps its space.
-            if (MobileCare.getAppMode() == 1) {
+            if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
                 this.deptName.setVisibility(View.GONE);
                 this.location.setVisibility(View.INVISIBLE);
             } else {

@@ -179,7 +179,7 @@ public class BaseLeftMenuAppCompatActivity extends SlidingAppCompatActivity impl
 
 			// In app mode 1, department is GONE and collapses its space, while location is
 			// INVISIBLE and keeps its space.
-			if (MobileCare.getAppMode() == 1) {
+			if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
 				deptName.setVisibility(View.GONE);
 				location.setVisibility(View.INVISIBLE);
 

@@ -46,7 +46,7 @@ public class MCTAuthenticateContainer extends BaseActivity {
         toolbar = findViewById(R.id.toolbar);
 
         // App mode 1 or mixed mode shows the unify title. All other modes show the mc title.
-        if (MobileCare.getAppMode() == 1 || MobileCare.isMCUnifyMixed())
+        if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY || MobileCare.isMCUnifyMixed())
             toolbar.setTitle(R.string.unify_app_name);
         else
             toolbar.setTitle(R.string.mc_app_name);

@@ -384,7 +384,7 @@ public class MCTMessageContainer extends BaseLeftMenuAppCompatActivity implement
 		// Lock and login checks run only in app mode 0. Auto-login pending without auto-login
 		// enabled sends the user to authentication and returns before mctMessageContainer is
 		// assigned. With app lock enabled, the lock screen is started and creation continues.
-		if (MobileCare.getAppMode() == 0) {
+		if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
 			boolean isLocked = MCController.getInstance().isAppLocked()
 					|| MCController.getInstance().getAutoLoginStatus();
 			if (isLocked) {
@@ -417,7 +417,7 @@ public class MCTMessageContainer extends BaseLeftMenuAppCompatActivity implement
 		// getMctMessageContainer returning whatever was stored before.
 		mctMessageContainer = this;
 
-		if (MobileCare.getAppMode() == 0) {
+		if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
 			boolean isLocked = MCController.getInstance().isAppLocked()
 					|| MCController.getInstance().getAutoLoginStatus();
 			if (isLocked) {
@@ -1009,7 +1009,7 @@ public class MCTMessageContainer extends BaseLeftMenuAppCompatActivity implement
 				// dismissed. Otherwise a new dialog is built so Yes opens the thread chosen last.
 				if (alertDialog == null || !alertDialog.isShowing()) {
 					String title = null;
-					if (MobileCare.getAppMode() == 0) {
+					if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
 						title = getString(R.string.mc_app_name);
 					} else if (MobileCare.isMCUnifyMixed()) {
 						title = getString(R.string.unify_app_name);
@@ -2173,7 +2173,7 @@ public class MCTMessageContainer extends BaseLeftMenuAppCompatActivity implement
 		// the buttons always replay the latest request.
 		if (alertDialog == null || !alertDialog.isShowing()) {
 			String title = null;
-			if (MobileCare.getAppMode() == 0) {
+			if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
 				title = getString(R.string.mc_app_name);
 			} else if (MobileCare.isMCUnifyMixed()) {
 				title = getString(R.string.unify_app_name);

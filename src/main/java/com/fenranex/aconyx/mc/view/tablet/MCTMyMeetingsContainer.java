@@ -90,7 +90,7 @@ public class MCTMyMeetingsContainer extends BaseLeftMenuActivity implements View
         super.onCreate(savedInstanceState);
 
         // Lock and auto-login checks run only when the app mode is 0.
-        if (MobileCare.getAppMode() == 0) {
+        if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
             if (MCController.getInstance().isAppLocked()
                     || MCController.getInstance().getAutoLoginStatus()) {
                 // The auto-login status is set but auto-login is disabled, so the user must

@@ -92,7 +92,7 @@ public class AppointmentTimeSelectionFragment extends Fragment implements View.O
 
         if (mAddress != null) {
 
-            if (MobileCare.getAppMode() == 0) {
+            if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
                 // Only in app mode 0: contact type "1" hides the department line.
                 if (!mAddress.getContactType().equalsIgnoreCase("1")) {
                     mDepartment.setText(mAddress.getDepartment());

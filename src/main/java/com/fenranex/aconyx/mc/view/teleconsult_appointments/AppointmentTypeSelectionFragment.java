@@ -141,7 +141,7 @@ public class AppointmentTypeSelectionFragment extends Fragment implements View.O
 
             // Only in app mode 0 is the department shown or hidden by contact type. In other modes
             // it keeps its layout default unless a later branch hides it.
-            if (MobileCare.getAppMode() == 0) {
+            if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
                 if (!mAddress.getContactType().equalsIgnoreCase("1")) {
                     mDepartmentName.setText(mAddress.getDepartment());
                 } else {
