@@ -67,9 +67,9 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
         @Override
         public void handleMessage(Message msg) {
             int what = msg.what;
-            if (what == 0) {
+            if (what == MCConstants.USER_STATUS_CHANGE_FAILURE) {
                 setStatus(userProfile);
-            } else if (what == 1) {
+            } else if (what == MCConstants.USER_STATUS_CHANGE_SUCCESS) {
                 // The toast uses the application context.
                 Toast.makeText(MobileCare.app, BaseLeftMenuActivity.this.getString(R.string.msg_status_change_success), Toast.LENGTH_SHORT).show();
             }
@@ -285,12 +285,12 @@ public class BaseLeftMenuActivity extends SlidingAppCompatActivity implements Vi
             // Runs on the main thread. On success only the toast is shown; on failure the old
             // status is restored and the header is redrawn through message 0.
             if (statusChangeStatus.booleanValue()) {
-                BaseLeftMenuActivity.this.mHandler.sendEmptyMessage(1);
+                BaseLeftMenuActivity.this.mHandler.sendEmptyMessage(MCConstants.USER_STATUS_CHANGE_SUCCESS);
                 return;
             }
             BaseLeftMenuActivity.this.userProfile.setCurrentMCStatus(this.currentStatus);
             BaseLeftMenuActivity.this.userProfile.setTeleMedicineStatus(this.previousTelemedStatus);
-            BaseLeftMenuActivity.this.mHandler.sendEmptyMessage(0);
+            BaseLeftMenuActivity.this.mHandler.sendEmptyMessage(MCConstants.USER_STATUS_CHANGE_FAILURE);
         }
     }
 

@@ -81,11 +81,11 @@ public class BaseLeftMenuAppCompatActivity extends SlidingAppCompatActivity impl
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case MCConstants.USER_STATUS_CHANGE_FAILURE:
 				setStatus(userProfile);
 				break;
 
-			case 1:
+			case MCConstants.USER_STATUS_CHANGE_SUCCESS:
 				Toast.makeText(MobileCare.app, getString(R.string.msg_status_change_success), Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -488,13 +488,13 @@ public class BaseLeftMenuAppCompatActivity extends SlidingAppCompatActivity impl
 			// This runs on the main thread. Success shows the toast. Failure restores the earlier
 			// status and redraws the header through message 0.
 			if (result) {
-				mHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(MCConstants.USER_STATUS_CHANGE_SUCCESS);
 			}
 
 			else {
 				userProfile.setCurrentMCStatus(this.currentStatus);
 				userProfile.setTeleMedicineStatus(this.previousTelemedStatus);
-				mHandler.sendEmptyMessage(0);
+				mHandler.sendEmptyMessage(MCConstants.USER_STATUS_CHANGE_FAILURE);
 			}
 		}
 	}
