@@ -26,6 +26,7 @@ import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.controller.MCAttechmentController;
 import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mcf.coldfeed.ColdFeedUploadHelper;
 import com.fenranex.aconyx.mcf.echart.EChartPatientDetails;
@@ -169,12 +170,12 @@ public class ColdFeedFragment extends DialogFragment
     PINSecurityAdapter.setAppLastUsedTime();
     // Only 1001 and 1003 lead to an upload, and only when the returned path is non-null and
     // non-empty. 1002 is handed to MCUtil.onGalleryResult alone.
-    if (requestCode == 1001) {
+    if (requestCode == MCConstants.CAMERA_REQUEST) {
       String cameraFile = MCUtil.onCameraResult(resultCode, this, mCapturedFileName);
       if (cameraFile != null && !cameraFile.equalsIgnoreCase("")) {
         uploadColdFeed(cameraFile);
       }
-    } else if (requestCode == 1002) {
+    } else if (requestCode == MCConstants.GALLERY_REQUEST) {
       MCUtil.onGalleryResult(resultCode, this, data);
     } else if (requestCode == 1003) {
       String uriPathHelper = MCUtil.onPreviewResult(resultCode, this, data);
