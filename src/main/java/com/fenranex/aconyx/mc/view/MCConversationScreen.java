@@ -450,19 +450,19 @@ public class MCConversationScreen extends BaseActivity implements
 	 * This method is used to display the pending message alert
 	 */
 	private void showPendingMessageAlert() {
-		String mode1 = null;
+		String appName = null;
 		// The dialog is built once and reused on later back presses.
 		if( alertDialog == null){
 			// The title stays null when the app mode is neither 0 nor mixed.
 			if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
-				mode1 = getString(R.string.mc_app_name);
+				appName = getString(R.string.mc_app_name);
 			} else if (MobileCare.isMCUnifyMixed()) {
-				mode1 = getString(R.string.unify_app_name);
+				appName = getString(R.string.unify_app_name);
 			}
 
 			alertDialog = new AlertDialog.Builder(
 					MCConversationScreen.this)
-					.setTitle(mode1)
+					.setTitle(appName)
 					.setMessage(getString(R.string.pendingMessage))
 					.setPositiveButton(R.string.yes,
 							new DialogInterface.OnClickListener() {
