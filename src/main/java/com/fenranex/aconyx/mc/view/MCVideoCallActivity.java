@@ -511,7 +511,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
                 // The tone is best effort; a failure only stops the beep.
                 try{
                     ToneGenerator  toneG = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-                    toneG.startTone(91);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE);
                     // Released once the short tone has played; releasing at once would cut it off.
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
@@ -1623,7 +1623,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
         startCamera();
         mPreview.addSurfaceView();
         mPreview.keepPreviewInBackground(false);
-        MCUtil.clearNotificationById(this, 2567);
+        MCUtil.clearNotificationById(this, MCController.FOREGROUND_NOTIFICATION_ID);
         SIPAdapter sip = SIPAdapter.getInstance(MobileCare.app);
         // A wired headset forces speaker off. Otherwise the saved speaker mode wins, and Bluetooth
         // is checked only if a headset is paired.
@@ -1899,7 +1899,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
             LogAdapter.trace("actionEndCallReceiver", e);
         }
 
-        MCUtil.clearNotificationById(this, 2567);
+        MCUtil.clearNotificationById(this, MCController.FOREGROUND_NOTIFICATION_ID);
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(anyDocReceiver);
         MCController.getInstance().removeCallWaitingEstablishedListener();
@@ -2420,17 +2420,17 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
 
                 // Loss bands: 0 or less shows level 0, then (0,3], (3,5], (5,10], (10,20] and
                 // above 20.
-                if (packetLossResult <= 0.0) {
+                if (packetLossResult <= MCConstants.LOSS_RATE_LIMIT1) {
                     mLossRateImage.setImageResource(R.drawable.varient1_0);
-                } else if (packetLossResult > 0.0 && packetLossResult <= 3) {
+                } else if (packetLossResult > MCConstants.LOSS_RATE_LIMIT1 && packetLossResult <= MCConstants.LOSS_RATE_LIMIT2) {
                     mLossRateImage.setImageResource(R.drawable.varient5_1);
-                } else if (packetLossResult > 3 && packetLossResult <= 5) {
+                } else if (packetLossResult > MCConstants.LOSS_RATE_LIMIT2 && packetLossResult <= MCConstants.LOSS_RATE_LIMIT3) {
                     mLossRateImage.setImageResource(R.drawable.varient5_2);
-                } else if (packetLossResult > 5 && packetLossResult <= 10) {
+                } else if (packetLossResult > MCConstants.LOSS_RATE_LIMIT3 && packetLossResult <= MCConstants.LOSS_RATE_LIMIT4) {
                     mLossRateImage.setImageResource(R.drawable.varient5_3);
-                } else if (packetLossResult > 10 && packetLossResult <= 20) {
+                } else if (packetLossResult > MCConstants.LOSS_RATE_LIMIT4 && packetLossResult <= MCConstants.LOSS_RATE_LIMIT5) {
                     mLossRateImage.setImageResource(R.drawable.varient5_4);
-                } else if (packetLossResult > 20) {
+                } else if (packetLossResult > MCConstants.LOSS_RATE_LIMIT5) {
                     mLossRateImage.setImageResource(R.drawable.varient5_5);
                 }
             }
