@@ -43,7 +43,7 @@ public class LogAdapter {
 			if (!logFile.exists()) {
 				return;
 			}
-			int fileSize = (int) (1024 * fileSizeKb);
+			int fileSize = 1024 * fileSizeKb;
 			if ((logFile.length() + (1024 * 2)) > fileSize) {
 				logFile.delete();
 			}
