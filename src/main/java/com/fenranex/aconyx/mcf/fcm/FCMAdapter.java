@@ -199,7 +199,7 @@ public final class FCMAdapter {
 
         // From API 23, setAndAllowWhileIdle lets the alarm fire during Doze. ELAPSED_REALTIME does
         // not wake the device, so the retry may wait until it is awake.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME, nextAttempt, retryPIntent);
         } else {
             alarmManager.set(AlarmManager.ELAPSED_REALTIME, nextAttempt, retryPIntent);

@@ -211,7 +211,7 @@ public class PINSecurityAdapter {
 
 			// setAndAllowWhileIdle lets the alarm fire during Doze; plain set is used below API
 			// 23.
-			if (android.os.Build.VERSION.SDK_INT >= 23) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			    // Marshmallow and later
 			    alarmManager.setAndAllowWhileIdle(
 			            AlarmManager.RTC_WAKEUP,
