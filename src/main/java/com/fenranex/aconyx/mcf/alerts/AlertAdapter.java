@@ -127,7 +127,7 @@ public class AlertAdapter {
 			// Error code 103 is not treated as a failure: it becomes an empty list, so the caller
 			// sees "no alerts" instead of an exception. Any other NetworkException is rethrown
 			// unchanged.
-			if (e.getErrorCode() == 103) {
+			if (e.getErrorCode() == NetworkAdapter.BLANK_RESPONSE_ERROR) {
 				alerts = new ArrayList<Alert>();
 			} else {
 				throw e;
@@ -172,7 +172,7 @@ public class AlertAdapter {
 			// caller. Nothing is acknowledged in that case.
 			fetchAlertsResObject = mNetworkAdapter.executeJSONRequest(mServer, fetchAlertsReqObject, REQUEST_TIMEOUT);
 		} catch (NetworkException e) {
-			if (e.getErrorCode() == 103) {
+			if (e.getErrorCode() == NetworkAdapter.BLANK_RESPONSE_ERROR) {
 				alerts = new ArrayList<Alert>();
 			} else {
 				throw e;
@@ -212,7 +212,7 @@ public class AlertAdapter {
 		try {
 			fetchAlertsResObject = mNetworkAdapter.executeJSONRequest(mServer, fetchAlertsReqObject, REQUEST_TIMEOUT);
 		} catch (NetworkException e) {
-			if (e.getErrorCode() == 103) {
+			if (e.getErrorCode() == NetworkAdapter.BLANK_RESPONSE_ERROR) {
 				alerts = new ArrayList<Alert>();
 			} else {
 				throw e;
@@ -245,7 +245,7 @@ public class AlertAdapter {
 			// populateAlertThreadFromJSONObject.
 			fetchAlertsResObject = mNetworkAdapter.executeJSONRequest(mServer, fetchAlertsReqObject, REQUEST_TIMEOUT);
 		} catch (NetworkException e) {
-			if (e.getErrorCode() == 103) {
+			if (e.getErrorCode() == NetworkAdapter.BLANK_RESPONSE_ERROR) {
 				alerts = new ArrayList<Alert>();
 			} else {
 				throw e;

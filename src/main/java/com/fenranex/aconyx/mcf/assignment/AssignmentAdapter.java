@@ -367,7 +367,7 @@ public class AssignmentAdapter {
 			NetworkException exception) throws NetworkException {
 		// Only this code triggers logout. Every other error code is passed straight to the
 		// rethrow.
-		if (exception.getErrorCode() == 104) {
+		if (exception.getErrorCode() == NetworkAdapter.SESSION_TIMEOUT_ERROR) {
 
 			// Logout runs on its own thread so the calling thread is not held up by it. It may
 			// still be running when the session-timeout action below starts and when the exception

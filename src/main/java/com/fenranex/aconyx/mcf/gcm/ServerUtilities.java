@@ -62,8 +62,8 @@ public final class ServerUtilities {
 			} catch (NetworkException e) {
 				LogAdapter.trace("register Network", e);
 				// no backoff wait for error codes 102 and 101
-				if (e.getErrorCode() != 102
-						&& e.getErrorCode() != 101) {
+				if (e.getErrorCode() != NetworkAdapter.INVALID_URL_ERROR
+						&& e.getErrorCode() != NetworkAdapter.INVALID_JSON_REQUEST_ERROR) {
 					waitBeforeRetry(backoff);
 					backoff *= 2;
 				}

@@ -672,7 +672,7 @@ public class MessageAdapter {
         	// Error code 103 becomes an empty list instead of an exception. Because resp stays
         	// null in that case, no acknowledgement is sent. Every other NetworkException is
         	// rethrown.
-        	if(e.getErrorCode() == 103) {
+        	if(e.getErrorCode() == NetworkAdapter.BLANK_RESPONSE_ERROR) {
         		msgs = new ArrayList<Message>();
         	}  else {
         		throw e;
@@ -733,7 +733,7 @@ public class MessageAdapter {
         	resp = mNetworkAdapter.executeJSONRequest(mServer,
                     fetchReq, REQUEST_TIMEOUT);
         } catch (NetworkException e) {
-        	if(e.getErrorCode() == 103) {
+        	if(e.getErrorCode() == NetworkAdapter.BLANK_RESPONSE_ERROR) {
         		msgs = new ArrayList<Message>();
         	}  else {
         		throw e;
@@ -773,7 +773,7 @@ public class MessageAdapter {
         	resp = mNetworkAdapter.executeJSONRequest(mServer,
                     fetchReq, REQUEST_TIMEOUT);
         } catch (NetworkException e) {
-        	if(e.getErrorCode() == 103) {
+        	if(e.getErrorCode() == NetworkAdapter.BLANK_RESPONSE_ERROR) {
         		msgs = new ArrayList<Message>();
         	}  else {
         		throw e;
@@ -816,7 +816,7 @@ public class MessageAdapter {
         	resp = mNetworkAdapter.executeJSONRequest(mServer,
                     fetchReq, REQUEST_TIMEOUT);
         } catch (NetworkException e) {
-        	if(e.getErrorCode() == 103) {
+        	if(e.getErrorCode() == NetworkAdapter.BLANK_RESPONSE_ERROR) {
         		msgs = new ArrayList<Message>();
         	}  else {
         		throw e;
@@ -861,7 +861,7 @@ public class MessageAdapter {
         	resp = mNetworkAdapter.executeJSONRequest(mServer,
                     fetchReq, REQUEST_TIMEOUT);
         } catch (NetworkException e) {
-        	if(e.getErrorCode() == 103) {
+        	if(e.getErrorCode() == NetworkAdapter.BLANK_RESPONSE_ERROR) {
         		msgs = new ArrayList<Message>();
         	}  else {
         		throw e;
@@ -901,7 +901,7 @@ public class MessageAdapter {
         	resp = mNetworkAdapter.executeJSONRequest(mServer,
                     fetchReq, REQUEST_TIMEOUT);
         } catch (NetworkException e) {
-        	if(e.getErrorCode() == 103) {
+        	if(e.getErrorCode() == NetworkAdapter.BLANK_RESPONSE_ERROR) {
         		msgs = new ArrayList<Message>();
         	}  else {
         		throw e;
@@ -996,7 +996,7 @@ public class MessageAdapter {
         	resp = mNetworkAdapter.executeJSONRequest(mServer,
                     fetchReq, REQUEST_TIMEOUT);
         } catch (NetworkException e) {
-        	if(e.getErrorCode() == 103) {
+        	if(e.getErrorCode() == NetworkAdapter.BLANK_RESPONSE_ERROR) {
         		msgStatusReport = new ArrayList<MessageStatusReport>();
         	}  else {
         		throw e;
@@ -1174,7 +1174,7 @@ public class MessageAdapter {
         	// Only code 103 is tolerated, and it leaves both lists as they were. The lists are
         	// only appended to, never cleared, so callers must pass empty lists to get a fresh
         	// result.
-        	if(e.getErrorCode() != 103) {
+        	if(e.getErrorCode() != NetworkAdapter.BLANK_RESPONSE_ERROR) {
         		throw e;
         	}
         }

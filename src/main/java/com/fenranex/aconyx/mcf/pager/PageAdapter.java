@@ -568,7 +568,7 @@ public class PageAdapter {
 		} catch (NetworkException ex) {
 			// if error code is 103 (no record found) then empty list is
 			// returned else, the same exception is thrown
-			if (ex.getErrorCode() == 103) {
+			if (ex.getErrorCode() == NetworkAdapter.BLANK_RESPONSE_ERROR) {
 				pagerList = new ArrayList<Pager>();
 			} else {
 				throw ex;
@@ -610,7 +610,7 @@ public class PageAdapter {
 		} catch (NetworkException ex) {
 			// if error code is 103 (no record found) then empty list is
 			// returned else, the same exception is thrown
-			if (ex.getErrorCode() == 103) {
+			if (ex.getErrorCode() == NetworkAdapter.BLANK_RESPONSE_ERROR) {
 				pagerList = new ArrayList<Pager>();
 			} else {
 				throw ex;
@@ -644,7 +644,7 @@ public class PageAdapter {
 		} catch (NetworkException ex) {
 			// if error code is 103 (no record found) then empty list is
 			// returned else, the same exception is thrown
-			if (ex.getErrorCode() == 103) {
+			if (ex.getErrorCode() == NetworkAdapter.BLANK_RESPONSE_ERROR) {
 				messageList = new ArrayList<Pager>();
 			} else
 				throw ex;
@@ -679,7 +679,7 @@ public class PageAdapter {
 		} catch (NetworkException ex) {
 			// if error code is 103 (no record found) then empty list is
 			// returned else, the same exception is thrown
-			if (ex.getErrorCode() == 103) {
+			if (ex.getErrorCode() == NetworkAdapter.BLANK_RESPONSE_ERROR) {
 				pagerList = new ArrayList<Pager>();
 			} else
 				throw ex;
@@ -712,7 +712,7 @@ public class PageAdapter {
 		} catch (NetworkException ex) {
 			// if error code is 103 (no record found) then empty list is
 			// returned else, the same exception is thrown
-			if (ex.getErrorCode() == 103) {
+			if (ex.getErrorCode() == NetworkAdapter.BLANK_RESPONSE_ERROR) {
 				pagerList = new ArrayList<Pager>();
 			} else
 				throw ex;
@@ -1613,7 +1613,7 @@ public class PageAdapter {
 		} catch (NetworkException ex) {
 			// if error code is 103 (no record found) then empty list is
 			// returned else, the same exception is thrown
-			if (ex.getErrorCode() == 103) {
+			if (ex.getErrorCode() == NetworkAdapter.BLANK_RESPONSE_ERROR) {
 				pagerStatusReportList = new ArrayList<PagerStatusReport>();
 			} else
 				throw ex;
@@ -1693,7 +1693,7 @@ public class PageAdapter {
 		} catch (NetworkException ex) {
 			// error code 103 (no record found) is ignored, any other error is
 			// thrown
-			if (ex.getErrorCode() == 103) {
+			if (ex.getErrorCode() == NetworkAdapter.BLANK_RESPONSE_ERROR) {
 				// do nothing as the array list is already initilzed
 			} else
 				throw ex;
