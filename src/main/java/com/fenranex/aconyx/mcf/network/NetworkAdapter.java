@@ -3,6 +3,7 @@ package com.fenranex.aconyx.mcf.network;
 import android.net.Uri;
 
 import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.util.SPConstants;
 import com.fenranex.aconyx.mcf.McfUtil;
 import com.fenranex.aconyx.mcf.logger.LogAdapter;
 import com.fenranex.aconyx.mcf.storage.file.FileAdapter;
@@ -930,13 +931,13 @@ public class NetworkAdapter {
         }
         String responseString = null;
         switch (requestMethode) {
-            case 2: // POST
+            case SPConstants.POST_REQUEST_TYPE:
                 responseString = processPostXmlRequest(requestUrl, xmlRequestData, mRequestTimeout);
                 break;
-            case 3: // GET
+            case SPConstants.GET_REQUEST_TYPE:
                 responseString = processGetXmlRequest(requestUrl, mRequestTimeout);
                 break;
-            case 1: // DELETE
+            case SPConstants.DELETE_REQUEST_TYPE:
                 responseString = processDeleteXmlRequest(requestUrl, mRequestTimeout);
                 break;
         }
