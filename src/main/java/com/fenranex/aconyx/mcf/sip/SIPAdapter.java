@@ -155,7 +155,7 @@ public final class SIPAdapter {
         intent.setAction(INCOMING_CALL_INTENT_ACTION);
         intent.setPackage(mContext.getPackageName());
         return PendingIntent.getBroadcast(mContext, 0, intent,
-                2 | PendingIntent.FLAG_MUTABLE);
+                Intent.FILL_IN_DATA | PendingIntent.FLAG_MUTABLE);
     }
     /**
      *Register receiver
