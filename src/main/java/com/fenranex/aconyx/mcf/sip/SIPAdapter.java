@@ -21,6 +21,7 @@ import com.fenranex.aconyx.mc.MCLifecycleObserver;
 import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCNotificationDetails;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.view.MCChatHomeScreen;
@@ -1088,7 +1089,7 @@ public final class SIPAdapter {
 			ToneGenerator toneGenerator =
 	                new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
 
-			toneGenerator.startTone(43, 3000);
+			toneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_CALLWAITING, 3000);
 			
 			// Any failure to create or play the tone is printed and ignored.
 			toneGenerator.release();
@@ -1952,7 +1953,7 @@ public void receiveIMData(String sourceUrl, String data) {
 		unread.setSenderTitle(session.getRecipient().getTitle());
 		unread.setSenderFirstName(session.getRecipient().getFirstName());
 		unread.setSenderLastName(session.getRecipient().getLastName());
-		unread.setNotificationType(6);
+		unread.setNotificationType(MCConstants.NOTIFICATION_CHAT);
 		controller.getRecievedUnreadMsgsMap().put(userId, unread);
 	}
 	unread.setUnseenCount(unread.getUnseenCount() + 1);
