@@ -21,7 +21,7 @@ public class SipUtils {
      */
     public static int getNumberOfCamerasMethod() {
         PackageManager pm = MCF.getContext().getPackageManager();
-        if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) && !pm.hasSystemFeature("android.hardware.camera.front")) {
+        if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) && !pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
             return 0;
         }
         try {
@@ -55,7 +55,7 @@ public class SipUtils {
      */
     private static Camera openCamera(int cameraId, boolean isFront, VideoOrientationCompatibility videoOrientationCompatibility, int rotation) {
         PackageManager pm = MCF.getContext().getPackageManager();
-        if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) && !pm.hasSystemFeature("android.hardware.camera.front")) {
+        if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) && !pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
             return null;
         }
         Camera camera = null;
@@ -103,7 +103,7 @@ public class SipUtils {
      */
     public static int getFrontFacingCameraId(int numberOfCameras) {
         PackageManager pm = MCF.getContext().getPackageManager();
-        if (!pm.hasSystemFeature("android.hardware.camera") && !pm.hasSystemFeature("android.hardware.camera.front")) {
+        if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) && !pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
             return -1;
         }
         try {
@@ -121,7 +121,7 @@ public class SipUtils {
             }
             for (int i = 0; i < numberOfCameras; i++) {
                 getCameraInfo.invoke(null, new Object[] { i, cameraInfo });
-                if ((cameraCameraInfoModuleCameraCameraInfoFacing.getInt(cameraInfo) == 1) || (numberOfCameras == 1)) {
+                if ((cameraCameraInfoModuleCameraCameraInfoFacing.getInt(cameraInfo) == Camera.CameraInfo.CAMERA_FACING_FRONT) || (numberOfCameras == 1)) {
                     try {
                         // This only looks up the open method; no camera is opened here.
                         Method method = cameraClass.getMethod("open", Integer.TYPE);
@@ -164,7 +164,7 @@ public class SipUtils {
         if (numberOfCameras < 1) {
             return null;
         }
-        if (!pm.hasSystemFeature("android.hardware.camera") && !pm.hasSystemFeature("android.hardware.camera.front")) {
+        if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) && !pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
             return null;
         }
         if(useCurrent){
