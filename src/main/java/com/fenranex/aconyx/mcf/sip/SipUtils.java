@@ -108,20 +108,20 @@ public class SipUtils {
         }
         try {
             Class<?> cameraClass = Class.forName("android.hardware.Camera");
-            Class<?> cameraCameraInfoModuleCamera = Class.forName("android.hardware.Camera$CameraInfo");
+            Class<?> cameraInfoClass = Class.forName("android.hardware.Camera$CameraInfo");
 
             // One CameraInfo instance is reused and overwritten by each getCameraInfo call in the
             // loop.
-            Object cameraInfo = cameraCameraInfoModuleCamera != null ? cameraCameraInfoModuleCamera.newInstance() : null;
-            Field cameraCameraInfoModuleCameraCameraInfoFacing = cameraInfo != null ? cameraInfo.getClass().getField("facing") : null;
-            Method getCameraInfo = cameraClass.getMethod("getCameraInfo", new Class[] { Integer.TYPE, cameraCameraInfoModuleCamera });
+            Object cameraInfo = cameraInfoClass != null ? cameraInfoClass.newInstance() : null;
+            Field facingField = cameraInfo != null ? cameraInfo.getClass().getField("facing") : null;
+            Method getCameraInfo = cameraClass.getMethod("getCameraInfo", new Class[] { Integer.TYPE, cameraInfoClass });
 
-            if ((getCameraInfo == null) || (cameraCameraInfoModuleCamera == null) || (cameraCameraInfoModuleCameraCameraInfoFacing == null)) {
+            if ((getCameraInfo == null) || (cameraInfoClass == null) || (facingField == null)) {
                 return -1;
             }
             for (int i = 0; i < numberOfCameras; i++) {
                 getCameraInfo.invoke(null, new Object[] { i, cameraInfo });
-                if ((cameraCameraInfoModuleCameraCameraInfoFacing.getInt(cameraInfo) == Camera.CameraInfo.CAMERA_FACING_FRONT) || (numberOfCameras == 1)) {
+                if ((facingField.getInt(cameraInfo) == Camera.CameraInfo.CAMERA_FACING_FRONT) || (numberOfCameras == 1)) {
                     try {
                         // This only looks up the open method; no camera is opened here.
                         Method method = cameraClass.getMethod("open", Integer.TYPE);
