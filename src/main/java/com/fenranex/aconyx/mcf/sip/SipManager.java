@@ -146,7 +146,7 @@ public class SipManager {
     public static void stopSipManager() {
         LogAdapter.debug(TAG, "stopSipManager() called");
         if (AmsipService.getService() != null) {
-            Intent intent1 = new Intent("android.intent.action.MAIN");
+            Intent intent1 = new Intent(Intent.ACTION_MAIN);
             intent1.setClass(sContext, AmsipService.class);
             sContext.stopService(intent1);
         }
