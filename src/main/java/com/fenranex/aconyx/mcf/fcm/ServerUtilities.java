@@ -94,9 +94,9 @@ public final class ServerUtilities {
                 int errorCodeForResponse = e.getErrorCode();
                 // These error codes retry immediately, with no sleep and no doubling. Five such
                 // failures cost only the request timeouts.
-                if (errorCodeForResponse == 102
-                        || errorCodeForResponse == 101
-                        || errorCodeForResponse == 104) {
+                if (errorCodeForResponse == NetworkAdapter.INVALID_URL_ERROR
+                        || errorCodeForResponse == NetworkAdapter.INVALID_JSON_REQUEST_ERROR
+                        || errorCodeForResponse == NetworkAdapter.SESSION_TIMEOUT_ERROR) {
                     continue;
                 }
                 waitBeforeRetry(backoff);
@@ -263,9 +263,9 @@ public final class ServerUtilities {
             } catch (NetworkException e) {
                 LogAdapter.trace("register Network", e);
                 int errorCodeForResponse = e.getErrorCode();
-                if (errorCodeForResponse == 102
-                        || errorCodeForResponse == 101
-                        || errorCodeForResponse == 104) {
+                if (errorCodeForResponse == NetworkAdapter.INVALID_URL_ERROR
+                        || errorCodeForResponse == NetworkAdapter.INVALID_JSON_REQUEST_ERROR
+                        || errorCodeForResponse == NetworkAdapter.SESSION_TIMEOUT_ERROR) {
                     continue;
                 }
                 waitBeforeRetry(backoff);
