@@ -267,20 +267,20 @@ public class LogAdapter {
 	public static boolean writeLogFile(){
 		boolean success = false;
 		try {
-			final File tmpZipFile = new File(MobileCare.app.getExternalFilesDir(null).getAbsolutePath(), "MobileCare.log");
-			if(tmpZipFile.exists()) {
-				tmpZipFile.delete();
+			final File logFile = new File(MobileCare.app.getExternalFilesDir(null).getAbsolutePath(), "MobileCare.log");
+			if(logFile.exists()) {
+				logFile.delete();
 			}
-			tmpZipFile.createNewFile();
-			try (FileWriter fileWriter = new FileWriter(tmpZipFile)) {
-				if (tmpZipFile.exists()) {
+			logFile.createNewFile();
+			try (FileWriter fileWriter = new FileWriter(logFile)) {
+				if (logFile.exists()) {
 					List<String> logs = LogDbHelper.getInstance(MobileCare.app).getLogs(MobileCare.app);
 					for (String log : logs){
 						fileWriter.append(log).append("\n");
 					}
 					fileWriter.flush();
 					fileWriter.close();
-					FeedbackFragment.appendADBLogs(tmpZipFile.getAbsolutePath());
+					FeedbackFragment.appendADBLogs(logFile.getAbsolutePath());
 					success = true;
 				}
 			}
