@@ -2824,7 +2824,7 @@ public class MCUtil {
         View focusDialogView = inflater.inflate(R.layout.error_dialog_freemium, null);
         ImageView featureIcon = (ImageView)focusDialogView.findViewById(R.id.featureIcon);
         TextView errorcode = (TextView)focusDialogView.findViewById(R.id.error_message_tv);
-        View lineView = (View)focusDialogView.findViewById(R.id.line_view);
+        View lineView = focusDialogView.findViewById(R.id.line_view);
         TextView noDoctorsFound = (TextView)focusDialogView.findViewById(R.id.title);
         TextView oneOfDriversTV = (TextView)focusDialogView.findViewById(R.id.contact_support);
         TextView errorMessageTV = (TextView)focusDialogView.findViewById(R.id.feature_message_tv);

@@ -361,9 +361,9 @@ public class MCAllPhysician extends BaseLeftMenuActivity implements OnTeleMedFil
      */
     private void initializeFilterView() {
         if (mSpeciality == null || mLanguage == null || mGender == null) {
-            mSpeciality = (View) findViewById(R.id.selected_speciality);
-            mLanguage = (View) findViewById(R.id.seleced_language);
-            mGender = (View) findViewById(R.id.selected_gender);
+            mSpeciality = findViewById(R.id.selected_speciality);
+            mLanguage = findViewById(R.id.seleced_language);
+            mGender = findViewById(R.id.selected_gender);
         }
     }
 
