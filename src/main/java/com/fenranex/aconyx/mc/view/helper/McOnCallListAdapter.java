@@ -21,6 +21,7 @@ import com.fenranex.aconyx.mc.view.MCOnCall;
 import com.fenranex.aconyx.mc.view.fragments.OnCallFragment.OnContactSelectListener;
 import com.fenranex.aconyx.mc.view.fragments.OnCallFragment.OnOCListRefreshListener;
 import com.fenranex.aconyx.mcf.helper.MCFHelper;
+import com.fenranex.aconyx.mcf.network.NetworkAdapter;
 import com.fenranex.aconyx.mcf.network.NetworkException;
 import com.fenranex.aconyx.mcf.oncall.OnCallSchedule;
 
@@ -261,7 +262,7 @@ public class McOnCallListAdapter extends BaseAdapter {
 				errorMessage = "NetworkException";
 				// Error code 104 clears isDialogVisible, so onPostExecute leaves the progress
 				// dialog as it is.
-				if (e.getErrorCode() == 104) {
+				if (e.getErrorCode() == NetworkAdapter.SESSION_TIMEOUT_ERROR) {
 					isDialogVisible = false;
 				}
 			} catch (IOException e) {
@@ -362,7 +363,7 @@ public class McOnCallListAdapter extends BaseAdapter {
 				errorMessage = "NetworkException";
 				// Error code 104 clears isDialogVisible, so the progress dialog is not dismissed
 				// here.
-				if (e.getErrorCode() == 104) {
+				if (e.getErrorCode() == NetworkAdapter.SESSION_TIMEOUT_ERROR) {
 					isDialogVisible = false;
 				}
 			} catch (IOException e) {
