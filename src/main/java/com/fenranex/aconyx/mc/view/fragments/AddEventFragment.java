@@ -2049,7 +2049,7 @@ public class AddEventFragment extends Fragment implements OnClickListener, OnCon
 		calendar.setTimeInMillis(meeting.getStartTime());
 		TimeZone dbTimezone = calendar.getTimeZone();
 		int dbOffset = dbTimezone.getRawOffset();
-		int dbHours = (int) (dbOffset / 1000) / 3600;
+		int dbHours = dbOffset / 1000 / 3600;
 		String dbTimeZone = String.format("%s (GMT%+d:%02d)", dbTimezone.getID(), dbHours, minutes);
 		Calendar calendar2 = Calendar.getInstance();
 		calendar2.setTimeInMillis(meeting.getEndTime());

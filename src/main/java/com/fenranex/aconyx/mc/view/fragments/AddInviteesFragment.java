@@ -290,7 +290,7 @@ public class AddInviteesFragment extends Fragment implements OnContactRemoveList
         // The first label creates the first row; later labels go to the last row unless it
         // overflows.
         if (participantsLayout.getChildCount() == 0) {
-            rowLayout = (LinearLayout) new LinearLayout(actContext);
+            rowLayout = new LinearLayout(actContext);
             final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(5, 5, 5, 5);
             rowLayout.setLayoutParams(layoutParams);
@@ -318,7 +318,7 @@ public class AddInviteesFragment extends Fragment implements OnContactRemoveList
 
         // Create new row
         if (currentWidth >= screenWidth) {
-            rowLayout = (LinearLayout) new LinearLayout(actContext);
+            rowLayout = new LinearLayout(actContext);
             final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(5, 5, 5, 5);
             rowLayout.setLayoutParams(layoutParams);

@@ -84,7 +84,7 @@ public class AlertScreenFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View parent = (View) inflater.inflate(R.layout.alert_details_screen, container, false);
+		View parent = inflater.inflate(R.layout.alert_details_screen, container, false);
 		toolbar = (Toolbar) parent.findViewById(R.id.secondary_toolbar);
 		selectAllTv = (TextView) parent.findViewById(R.id.selectAll);
 		deleteSelectedAlertTv = (TextView) parent.findViewById(R.id.deleteSelectedAlert);

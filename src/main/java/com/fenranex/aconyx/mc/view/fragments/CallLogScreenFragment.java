@@ -903,9 +903,9 @@ public class CallLogScreenFragment extends ListFragment implements
 	private void inflateMenu() {
 		toolbar.inflateMenu(R.menu.menu_call_log);
 		Menu menu = toolbar.getMenu();
-		MenuItem itemSearch = (MenuItem) menu.findItem(R.id.action_search);
-		MenuItem itemVideo = (MenuItem) menu.findItem(R.id.menu_item_video_call);
-		MenuItem itemAudio = (MenuItem) menu.findItem(R.id.menu_item_audio_call);
+		MenuItem itemSearch = menu.findItem(R.id.action_search);
+		MenuItem itemVideo = menu.findItem(R.id.menu_item_video_call);
+		MenuItem itemAudio = menu.findItem(R.id.menu_item_audio_call);
 		// Both call items stay hidden on this screen whatever the licence allows.
 		itemVideo.setVisible(false);
 		itemAudio.setVisible(false);

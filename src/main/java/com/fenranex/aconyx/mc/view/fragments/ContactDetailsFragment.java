@@ -1727,7 +1727,7 @@ public class ContactDetailsFragment extends Fragment implements OnClickListener,
 				// here.
 				ArrayList<ContactLabel> userLabelList = mUSerDetail.getLabelList();
 				ArrayList<Integer> mIndexList = new ArrayList<Integer>();
-				for (ContactLabel label : (ArrayList<ContactLabel>) userLabelList) {
+				for (ContactLabel label : userLabelList) {
 					for (int i = 0; i < allLabelList.size(); i++) {
 						if (label.getLabelId() == allLabelList.get(i).getLabelId()) {
 							mIndexList.add(i);
@@ -1869,7 +1869,7 @@ public class ContactDetailsFragment extends Fragment implements OnClickListener,
 						mAvailablelabelList = MobileCare.getMCStorage().getLabelList();
 						ArrayList<ContactLabel> userLabelList = mUSerDetail.getLabelList();
 						ArrayList<Integer> mIndexList = new ArrayList<Integer>();
-						for (ContactLabel label : (ArrayList<ContactLabel>) userLabelList) {
+						for (ContactLabel label : userLabelList) {
 							for (int i = 0; i < mAvailablelabelList.size(); i++) {
 								if (label.getLabelId() == mAvailablelabelList.get(i).getLabelId()) {
 									mIndexList.add(i);

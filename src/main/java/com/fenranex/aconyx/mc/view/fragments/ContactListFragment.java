@@ -1678,7 +1678,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
 
         for (Map.Entry<String, CustomLabel> label : mLabelMap.entrySet())
         {
-            CustomLabel customLabel = (CustomLabel) label.getValue();
+            CustomLabel customLabel = label.getValue();
             addLabelView(customLabel.getLabelType(), customLabel.getLabelId(), customLabel.getLabelName(), customLabel.getLabelColorId(), customLabel.getLabelBackgroundResId(), customLabel.getLabelRemoveIconResId());
         }
     }
@@ -1696,7 +1696,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
 
         for (Map.Entry<String, CustomLabel> label : mLabelMap.entrySet())
         {
-            CustomLabel customLabel = (CustomLabel) label.getValue();
+            CustomLabel customLabel = label.getValue();
 
             // Label types map back to filter fields: 14 departments, 15 practices, 16 labels, 12
             // available, 13 on call, 11 patient, 21 phone book. A label of any other type is
@@ -3749,6 +3749,6 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
             }
         }
 
-        anydocTask = (AsyncTask<Void, Void, ArrayList<Address>>) new PopulateAnyDoc(showProgress).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        anydocTask = new PopulateAnyDoc(showProgress).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

@@ -2169,7 +2169,7 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
         for (String userId : chatNotificationUserId) {
             String completeSenderId = MCController.getInstance().getUserFromMultipleDomainUser(userId);
             if (MCController.getInstance().getChatHashMap().containsKey(completeSenderId)) {
-                ChatSession chatSession = (ChatSession) MCController.getInstance().getChatHashMap().get(completeSenderId);
+                ChatSession chatSession = MCController.getInstance().getChatHashMap().get(completeSenderId);
                 ChatUtil.setContactFromDBUser(chatSession.getRecipient(), completeSenderId);
             }
         }

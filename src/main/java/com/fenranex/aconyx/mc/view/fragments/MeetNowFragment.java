@@ -148,7 +148,7 @@ public class MeetNowFragment extends Fragment implements View.OnClickListener, O
                 ArrayList<Address> addressList = intent.getParcelableArrayListExtra("addressList");
                 Iterator<Address> iterator = addressList.iterator();
                 while (iterator.hasNext()) {
-                    Address address = (Address) iterator.next();
+                    Address address = iterator.next();
                     addInvitees(new Contact(address.getUserId(), address.getTitle(), address.getFirstName(), address.getLastName()));
                 }
             }

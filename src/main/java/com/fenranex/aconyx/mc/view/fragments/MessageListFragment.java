@@ -1131,7 +1131,7 @@ public class MessageListFragment extends ListFragment
             for (Message msg : mMessageList) {
                 // Matches only the first tag of each message, so every message in tag view must
                 // carry at least one tag, or get(0) throws.
-                if (((String) msg.getTagList().get(0)).equalsIgnoreCase(tag)) {
+                if (msg.getTagList().get(0).equalsIgnoreCase(tag)) {
                     mCurSelPosition = pos;
                     threadId = mMessageList.get(pos).getThreadId();
                     mMessageListView.setItemChecked(pos, true);
@@ -1155,7 +1155,7 @@ public class MessageListFragment extends ListFragment
 
             int pos = 0;
             for (Message msg : mMessageList) {
-                if (((String) msg.getTagList().get(0)).equalsIgnoreCase(tag)) {
+                if (msg.getTagList().get(0).equalsIgnoreCase(tag)) {
                     mCurSelPosition = pos;
                     threadId = mMessageList.get(pos).getThreadId();
                     mMessageListView.setItemChecked(pos, true);

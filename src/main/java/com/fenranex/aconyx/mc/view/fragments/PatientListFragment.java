@@ -1160,7 +1160,7 @@ public class PatientListFragment extends DialogFragment
 				if(patientSelectionType != null && patientSelectionType.equals
 						("PATIENT_SELECTION_STAFF")){
 
-					selfPatientList = (ArrayList<EChartPatient>) MCController
+					selfPatientList = MCController
 							.getInstance().fetchActivePatientList(params[0], params[2]);
 				}
 				else if (patientSelectionType != null

@@ -114,7 +114,7 @@ public class PatientVitalSignFragment extends Fragment implements View.OnClickLi
         super.onAttach(activity);
         // This reference is used for toasts, dialogs, navigation and setResult, including from the
         // async task.
-        actContext = (Activity) activity;
+        actContext = activity;
         try {
             mAttachmentSelectCallBack = (PatientHomeFragment.OnAttachmentSelectedListener) activity;
         } catch (ClassCastException e) {

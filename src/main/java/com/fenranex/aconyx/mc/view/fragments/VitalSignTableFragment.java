@@ -346,7 +346,7 @@ public class VitalSignTableFragment extends Fragment implements
 			else
 				txtVitalLabel
 						.setLayoutParams(new LinearLayout.LayoutParams(
-								(int) actContext.getResources()
+								actContext.getResources()
 										.getDimensionPixelSize(
 												R.dimen.vital_label_width),
 								LinearLayout.LayoutParams.WRAP_CONTENT));
