@@ -191,7 +191,7 @@ public class ChangePwdFragment extends Fragment implements View.OnClickListener 
 					mEditCallbackListener.onHeaderBackPressed();
 				}
 			} else if (result == 2){
-				Toast.makeText(actContext, R.string.pswd_mtchs_prev_pswd, 1).show();
+				Toast.makeText(actContext, R.string.pswd_mtchs_prev_pswd, Toast.LENGTH_LONG).show();
 			} else {
 				if (MCController.getInstance().getPwdChangeFailureReason() != null
 						&& !MCController.getInstance().getPwdChangeFailureReason().isEmpty()
@@ -202,7 +202,7 @@ public class ChangePwdFragment extends Fragment implements View.OnClickListener 
 									+ "\n"
 									+ MCController.getInstance().getPwdChangeFailureReason(), 1).show();
 				} else {
-					Toast.makeText(actContext, R.string.pswd_chng_faild, 1).show();
+					Toast.makeText(actContext, R.string.pswd_chng_faild, Toast.LENGTH_LONG).show();
 				}
 			}
 		}

@@ -210,7 +210,7 @@ public class JoinFragment extends Fragment implements View.OnClickListener{
 				if(response.startsWith("Invalid key")){
 					joinConference(isVideo);
 				}else{
-					Toast.makeText(actContext, myMeeting.getResponseStatus(),0).show();
+					Toast.makeText(actContext, myMeeting.getResponseStatus(),Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				if(MCLicenseManager.isNativeDialerEnabled()){

@@ -231,7 +231,7 @@ public class SettingsListFragment extends ListFragment {
 		try {
 			Intent target = new Intent(Intent.ACTION_VIEW);
 			Uri uri = null;
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				uri = Uri.parse("file://" + ctx.getFilesDir() + "/" + helpFileName);
 			} else {
 				// From API 23 a content URI with a one-off read grant is used. The authority
