@@ -220,7 +220,7 @@ public class AboutFragment extends Fragment {
 
         // onResume follows onStart, so the views are set by now. In these modes only the title is
         // set and the paragraphs keep their layout text.
-        if (MobileCare.getAppMode() != 0 || MobileCare.isMCUnifyMixed()) {
+        if (MobileCare.getAppMode() != MobileCare.APP_MODE_MC || MobileCare.isMCUnifyMixed()) {
             mAboutTitle.setText(getString(R.string.umc_about_title));
             return;
         } else {

@@ -281,7 +281,7 @@ public class AuthenticateFragment extends Fragment implements View.OnClickListen
         loggedInUser = intent.getStringExtra(USER_NAME);
         deviceName = intent.getStringExtra(DEVICE_NAME);
 
-        if (MobileCare.getAppMode() == 1) {
+        if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
             // The last user's id is pre-filled only in app mode 1 and only after an explicit
             // logout.
             if (isUserLoggedOut && loggedInUser != null) {
@@ -503,7 +503,7 @@ public class AuthenticateFragment extends Fragment implements View.OnClickListen
                     case 4:
                         // The same message is shown with a different app name, chosen by app mode
                         // or unify-mixed mode.
-                        if (MobileCare.getAppMode() == 1 || MobileCare.isMCUnifyMixed()) {
+                        if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY || MobileCare.isMCUnifyMixed()) {
                             Toast.makeText(
                                     actContext,
                                     actContext

@@ -103,7 +103,7 @@ public class CallLogDetailFragment extends Fragment implements OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v;
-        if (MobileCare.getAppMode() == 1) {
+        if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
             v = inflater.inflate(R.layout.call_log_detail_unify,
                     container, false);
         } else {
@@ -352,7 +352,7 @@ public class CallLogDetailFragment extends Fragment implements OnClickListener {
 
         mCallerFavorite = (LottieAnimationView) actContext.findViewById(R.id.fav_animation_view);
 
-        if (MobileCare.getAppMode() == 1) {
+        if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
             full_name.setMovementMethod(new ScrollingMovementMethod());
         }
         setUserDetail(callerDetail, user_icon, full_name, practice, role, departmentView, location, layout, msg_status,
@@ -391,7 +391,7 @@ public class CallLogDetailFragment extends Fragment implements OnClickListener {
             full_name.setText(name);
 
             //setting practice and location in all mode but only unify mode set it to gone.
-            if (MobileCare.getAppMode() == 1) {
+            if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
                 practice.setVisibility(View.GONE);
                 location.setVisibility(View.GONE);
                 role.setVisibility(View.GONE);
@@ -439,7 +439,7 @@ public class CallLogDetailFragment extends Fragment implements OnClickListener {
             // storage failure only skips that line.
             switch (callerDetail.getMCStatus()) {
                 case 1:
-                    if (MobileCare.getAppMode() == 1) {
+                    if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
                         msg_status
                                 .setImageResource(R.drawable.away_gray);
                         mCLientType.setVisibility(View.GONE);
@@ -496,7 +496,7 @@ public class CallLogDetailFragment extends Fragment implements OnClickListener {
             }
 
 
-            if (MobileCare.getAppMode() == 0) {
+            if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
                 departmentView.setText(callerDetail.getCallerDepartment());
             }
             setContactLabel(callerDetail, layout, callerDetail.getCallerDepartment(), callerDetail.getCallerLabel(), mCallerFavorite);
@@ -856,7 +856,7 @@ public class CallLogDetailFragment extends Fragment implements OnClickListener {
 
                         Toast.makeText(actContext, R.string.err_msg_message_self, Toast.LENGTH_SHORT).show();
 
-                    } else if (MobileCare.getAppMode() == 1) {
+                    } else if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
 
                         Contact contact = new Contact();
                         contact.setTitle(mCallerDetail

@@ -133,14 +133,14 @@ public class ChangePwdFragment extends Fragment implements View.OnClickListener 
 	private void updateChangedPassword(String newPwd){
 		if (userId == null) userId = MobileCare.getAppUser().getUserId();
 		
-		if (MobileCare.getAppMode() == 1
+		if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY
 				&& MCController.getInstance().getOTPFlag() != null && MCController.getInstance().getOTPFlag().equalsIgnoreCase("1")) {
 			HashMap<String, String> config = new HashMap<>(3);
 			config.put("user-id", userId);
 			config.put("password", newPwd);
 			config.put("otp-status", "1");
 			MCController.getInstance().saveUserInfoInDB(config);
-		} else if (MobileCare.getAppMode() == 0) {
+		} else if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
 			HashMap<String, String> config = new HashMap<>(3);
 			config.put("user-id", userId);
 			config.put("password", newPwd);

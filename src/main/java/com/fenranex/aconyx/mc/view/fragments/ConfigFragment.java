@@ -137,7 +137,7 @@ public class ConfigFragment extends Fragment {
 			break;
 
 		case SIP_NOT_SUPPORTED:
-			if (MobileCare.getAppMode() == 1 || MobileCare.isMCUnifyMixed()) {
+			if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY || MobileCare.isMCUnifyMixed()) {
 				showAlertDialog(actContext.getString(R.string.sip_not_supported_error, actContext.getString(R.string.unify_app_name)));
 			} else {
 				showAlertDialog(actContext.getString(R.string.sip_not_supported_error, actContext.getString(R.string.mc_app_name)));
@@ -157,7 +157,7 @@ public class ConfigFragment extends Fragment {
 			break;
 
 		default:
-			if (MobileCare.getAppMode() == 1 || MobileCare.isMCUnifyMixed()) {
+			if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY || MobileCare.isMCUnifyMixed()) {
 				showAlertDialog(actContext.getString(R.string.device_not_supported_error, actContext.getString(R.string.unify_app_name)));
 			} else {
 				showAlertDialog(actContext.getString(R.string.device_not_supported_error, actContext.getString(R.string.mc_app_name)));
@@ -308,7 +308,7 @@ public class ConfigFragment extends Fragment {
 			}
 			else {
 				
-				if (MobileCare.getAppMode() == 1 || MobileCare.isMCUnifyMixed()) {
+				if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY || MobileCare.isMCUnifyMixed()) {
 					String errorMsg = actContext.getString(
 							R.string.invalid_domain_message, actContext.getString(R.string.unify_app_name));
 					
@@ -435,7 +435,7 @@ public class ConfigFragment extends Fragment {
 	private void showAlertDialog(final String msg){
 		
 		MCCustomDialog alertDialog = null;
-		if (MobileCare.getAppMode() == 1 || MobileCare.isMCUnifyMixed()) {
+		if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY || MobileCare.isMCUnifyMixed()) {
 			alertDialog = new MCCustomDialog(actContext, 1001,
 					false, actContext.getString(R.string.unify_app_name), msg);
 		} else {

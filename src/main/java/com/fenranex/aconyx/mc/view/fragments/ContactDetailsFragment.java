@@ -274,7 +274,7 @@ public class ContactDetailsFragment extends Fragment implements OnClickListener,
 		View mContentView;
 		// App mode 1 inflates contact_detail_unify, any other mode contact_detail. Views are later
 		// looked up through the activity by id, so both layouts need the ids used in initViews.
-		if(MobileCare.getAppMode()==1) {
+		if(MobileCare.getAppMode()==MobileCare.APP_MODE_UNIFY) {
 			mContentView = inflater.inflate(R.layout.contact_detail_unify, container, false);
 		}
 		else {
@@ -490,7 +490,7 @@ public class ContactDetailsFragment extends Fragment implements OnClickListener,
 		mEscalationPathLabel=(TextView) actContext.findViewById(R.id.escalation_path_label);
 		mUserIcon = (ImageView) actContext.findViewById(R.id.contact_detail_profile_icon);
 		mUserFullName = (TextView) actContext.findViewById(R.id.contact_detail_full_name);
-		if(MobileCare.getAppMode()==1) {
+		if(MobileCare.getAppMode()==MobileCare.APP_MODE_UNIFY) {
 			mUserFullName.setMovementMethod(new ScrollingMovementMethod());
 		}
 		mUserPractice = (TextView) actContext.findViewById(R.id.contact_details_practice);
@@ -857,7 +857,7 @@ public class ContactDetailsFragment extends Fragment implements OnClickListener,
 		mContactDetailParent.setVisibility(View.VISIBLE);
 		createUserDetailView(userDetail);
 		// Escalation cards and on-call shifts exist only in app mode 0.
-		if (MobileCare.getAppMode() == 0) {
+		if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
 			setEscalationView(userDetail);
 			setOnCallShiftView(userDetail);
 		}
@@ -1066,7 +1066,7 @@ public class ContactDetailsFragment extends Fragment implements OnClickListener,
 				}
 			}
 		});
-		if(MobileCare.getAppMode()==1) {
+		if(MobileCare.getAppMode()==MobileCare.APP_MODE_UNIFY) {
 			mEscalationPathLabel.setVisibility(View.GONE);
 		}else {
 			mEscalationPathLabel.setVisibility(View.VISIBLE);
@@ -1165,7 +1165,7 @@ public class ContactDetailsFragment extends Fragment implements OnClickListener,
 		// practice on the main card; location shows on the main card only when it is non-blank and
 		// not "null". Otherwise practice is handled on the main card only, role is hidden for
 		// covering users, and contact type "1" hides practice and location.
-		if ((MobileCare.getAppMode() == 1) ||
+		if ((MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) ||
 				MobileCare.isMCUnifyMixed()) {
 			role.setVisibility(View.GONE);
 			if (cardId == CONTACT_CARD) {
@@ -1231,7 +1231,7 @@ public class ContactDetailsFragment extends Fragment implements OnClickListener,
 		int mcStatus = userDetail.getMCStatus();
 		switch (mcStatus) {
 		case 1:
-			if (MobileCare.getAppMode() == 1) {
+			if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
 				msgIcon.setImageResource(R.drawable.away_gray);
 				mClinetType.setVisibility(View.GONE);
 			} else {
@@ -1294,7 +1294,7 @@ public class ContactDetailsFragment extends Fragment implements OnClickListener,
 		if ((userDetail.getContactType() != null) && (userDetail.getContactType().equals("1"))) {
 			msgIcon.setImageResource(R.drawable.ic_action_department);
 		}
-		if (MobileCare.getAppMode() == 0 &&
+		if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC &&
 				!userDetail.getContactType().equalsIgnoreCase("1")) {
 			department.setText(userDetail.getDepartment());
 		}
@@ -1561,7 +1561,7 @@ public class ContactDetailsFragment extends Fragment implements OnClickListener,
 						actContext.getResources().getString(R.string.lbl_anydoc),
 						actContext.getResources().getString(R.string.error_message_on_any_doc_messsage), "", R.drawable.ic_call_white_36dp);
 			}else {
-				if (MobileCare.getAppMode() == 1 && this.mNativeContactId == null) {
+				if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY && this.mNativeContactId == null) {
 					Contact mContact = new Contact();
 					mContact.setFirstName(this.mUSerDetail.getFirstName());
 					mContact.setLastName(this.mUSerDetail.getLastName());

@@ -664,7 +664,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
         recentContacts.setOnClickListener(this);
 
         // The phone-book visibility set in this block is overridden further down.
-        if (MobileCare.getAppMode() == 0 || MobileCare.isMCUnifyMixed())
+        if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC || MobileCare.isMCUnifyMixed())
         {
             if (MobileCare.getAppUser().getDepartment().equalsIgnoreCase("patient"))
             {

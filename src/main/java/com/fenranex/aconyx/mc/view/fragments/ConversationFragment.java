@@ -2279,7 +2279,7 @@ public class ConversationFragment extends Fragment implements
      * Unify mixed.
      */
     private void showPendingMessageAlertBeforeCall(boolean isAudioCall) {
-        String title = MobileCare.getAppMode() == 0 ? getString(R.string.mc_app_name) :
+        String title = MobileCare.getAppMode() == MobileCare.APP_MODE_MC ? getString(R.string.mc_app_name) :
                 MobileCare.isMCUnifyMixed() ? getString(R.string.unify_app_name) : null;
 
         // The dialog is kept in a field so both button handlers can dismiss it.
@@ -4362,7 +4362,7 @@ public class ConversationFragment extends Fragment implements
     private void showAudioRecAlert() {
         if (audioRecAlertDialog == null) {
             String appName = null;
-            if (MobileCare.getAppMode() == 0)
+            if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC)
                 appName = actContext.getString(R.string.mc_app_name);
             else if (MobileCare.isMCUnifyMixed())
                 appName = actContext.getString(R.string.unify_app_name);
@@ -5121,7 +5121,7 @@ public class ConversationFragment extends Fragment implements
 
         // App mode 1 hides the role but keeps its space (INVISIBLE) and leaves the department text
         // unchanged. A role equal to the string "null" counts as missing.
-        if (MobileCare.getAppMode() == 1) {
+        if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
             role.setVisibility(View.INVISIBLE);
         } else {
 
@@ -5151,7 +5151,7 @@ public class ConversationFragment extends Fragment implements
 
             case 1:
                 // In mode 1 the client type is still filled in even though it is hidden.
-                if (MobileCare.getAppMode() == 1) {
+                if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
                     mcStatusPic.setBackgroundResource(R.drawable.away_gray);
                     clientType.setVisibility(View.GONE);
                 } else {

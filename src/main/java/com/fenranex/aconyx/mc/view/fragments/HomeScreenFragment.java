@@ -217,7 +217,7 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
             bar.setHomeAsUpIndicator(R.drawable.ic_menu_white_home_24dp);
             // Mode 1, or the mixed mode, uses the unify app name. Every other mode uses the MC
             // name. showLastLoginDialog follows the same rule.
-            if (MobileCare.getAppMode() == 1 || MobileCare.isMCUnifyMixed()) {
+            if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY || MobileCare.isMCUnifyMixed()) {
                 bar.setTitle(R.string.unify_app_name);
             } else {
                 bar.setTitle(R.string.mc_app_name);
@@ -402,7 +402,7 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
         super.onResume();
 
         setNotificationBackground();
-        if (MobileCare.getAppMode() == 1) {
+        if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
             fetchLatestContactStatus();
         }
         // instance is non-null only between onResume and onPause.
@@ -1696,7 +1696,7 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
             // state.
             updateStatusIcon();
 
-            if (MobileCare.getAppMode() == 1) {
+            if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
                 try {
                     // In mode 1, chat sessions are fetched again once registration is done.
                     new FetchChatSessionsTask(MobileCare.app.getApplicationContext(), false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1781,7 +1781,7 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
                 // auto-refresh listener.
                 MCController.getInstance().refreshContactStatus(isForegroundRequest[0], userIds);
 
-                if (MobileCare.getAppMode() == 1) {
+                if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
                     updateChatUsersStatus();
                 }
             } catch (NetworkException | AddressbookException | IOException e) {
@@ -1810,7 +1810,7 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
                 controller.syncMessages(false);
                 controller.getCallLogsThread();
 
-                if (MobileCare.getAppMode() == 0) {
+                if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
                     if (MCLicenseManager.isOCScheduleEnabled() && !MCLicenseManager.isOCScheduleExpired()) {
                         controller.getIncomingSwitchSchedule(false);
                     }
@@ -1894,7 +1894,7 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
 
         list = null;
 
-        if (MobileCare.getAppMode() == 1) {
+        if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
             List<MCNotificationDetails> chatNotifications = MCController.getInstance().getChatNotifications();
             LogAdapter.debug("MCHomeScreen", "Chat notifications to display on HS :: " + chatNotifications.toString());
             // In mode 1 this replaces the unread-message, alert and schedule sources below.
@@ -2149,7 +2149,7 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
                 new PopulateNotifications().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 // In mode 0, contact status is also refreshed after a view refresh.
-                if (MobileCare.getAppMode() == 0) {
+                if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC) {
                     new RefreshContactsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);    //from updateNotificationsList
                 }
             }
@@ -2202,7 +2202,7 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
         }
         else
         {
-             if(MobileCare.getAppMode() == 1 || MobileCare.isMCUnifyMixed()) {
+             if(MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY || MobileCare.isMCUnifyMixed()) {
                  message += actContext.getString(R.string.firstloginMsg,
                         actContext.getString(R.string.unify_app_name));
             } else {
@@ -2212,7 +2212,7 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
         }
 
         String title = "";
-        if(MobileCare.getAppMode() == 1  || MobileCare.isMCUnifyMixed()) {
+        if(MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY  || MobileCare.isMCUnifyMixed()) {
             title = actContext.getString(R.string.unify_app_name);
         } else {
             title = actContext.getString(R.string.mc_app_name);

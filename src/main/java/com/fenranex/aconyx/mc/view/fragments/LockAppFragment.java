@@ -111,7 +111,7 @@ public class LockAppFragment extends Fragment implements View.OnClickListener, V
     private void initViews() {
         mTitleCentre = (TextView) actContext.findViewById(R.id.title_centre_view);
         // App mode 1 or mixed mode shows the unify name; every other mode shows the MC name.
-        if (MobileCare.getAppMode() == 1 || MobileCare.isMCUnifyMixed()) {
+        if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY || MobileCare.isMCUnifyMixed()) {
             mTitleCentre.setText(R.string.unify_app_name);
         } else {
             mTitleCentre.setText(R.string.mc_app_name);

@@ -216,7 +216,7 @@ public class MCContactFilterSetting extends Fragment implements OnClickListener 
 			mPhoneBookLayout.setVisibility(View.GONE);
 		}
         // App mode 1 and the unify-mixed mode have no practice filter.
-        if (MobileCare.getAppMode() == 1 || MobileCare.isMCUnifyMixed()) {
+        if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY || MobileCare.isMCUnifyMixed()) {
         	mPraticeLayout.setVisibility(View.GONE);
 		}
         
@@ -616,7 +616,7 @@ public class MCContactFilterSetting extends Fragment implements OnClickListener 
             // On-call is offered only in app mode 0, for an on-call-integrated user, with an
             // enabled and unexpired on-call presence license. In every other case the list holds
             // only Available.
-            if (MobileCare.getAppMode() == 0 && MobileCare.getAppUser().isOnCallIntegrated())
+            if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC && MobileCare.getAppUser().isOnCallIntegrated())
 				if (MCLicenseManager.isOnCallPresenceEnabled() && !MCLicenseManager.isPresenceExpired()) {
 					availibilityList = new String[] { actContext.getString(R.string.oncall), actContext.getString(R.string.available) };
 				} else {

@@ -1329,7 +1329,7 @@ private class GetMeetingsStatusTask extends AsyncTask<String, Void, String> {
 private void hideShowPcrSearchOption() {
 	// App mode 1, or mixed mode, shows the PCR and search options. Each view is null-checked
 	// because it may be missing from the current layout.
-	if(MobileCare.getAppMode() == 1 || MobileCare.isMCUnifyMixed())
+	if(MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY || MobileCare.isMCUnifyMixed())
 	{
 		if(pcrLayout!=null){
 			pcrLayout.setVisibility(View.VISIBLE);

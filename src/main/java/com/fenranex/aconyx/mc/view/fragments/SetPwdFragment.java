@@ -134,7 +134,7 @@ public class SetPwdFragment extends Fragment implements View.OnClickListener {
 		}
 		    
 		    private void updateChangedPassword(String newPwd){
-		    	  if(MobileCare.getAppMode() == 1 && (MCController.getInstance().getOTPFlag() != null && MCController.getInstance().getOTPFlag().equalsIgnoreCase("1"))){
+		    	  if(MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY && (MCController.getInstance().getOTPFlag() != null && MCController.getInstance().getOTPFlag().equalsIgnoreCase("1"))){
 		        	  HashMap<String, String> userInfo = new HashMap<>(3);
 		              userInfo.put("user-id", MobileCare.getAppUser().getUserId());
 					  userInfo.put("password", newPwd);
@@ -142,7 +142,7 @@ public class SetPwdFragment extends Fragment implements View.OnClickListener {
 					  
 					  MCController.getInstance().saveUserInfoInDB(userInfo);
 					  
-		          }else if(MobileCare.getAppMode() == 0){
+		          }else if(MobileCare.getAppMode() == MobileCare.APP_MODE_MC){
 		        	  HashMap<String, String> userInfo = new HashMap<>(3);
 		              userInfo.put("user-id", MobileCare.getAppUser().getUserId());
 					  userInfo.put("password", newPwd);

@@ -167,7 +167,7 @@ public class SettingsListFragment extends ListFragment {
 		if(MobileCare.getAppMode() == 0 && MCLicenseManager.isAlertEnabled() && !MCLicenseManager.isAlertsExpired()){
 			settingsParamList.add(new SettingParam(2, actContext.getString(R.string.lbl_alerts_notification), actContext.getString(R.string.setting_mahage_filters)));
 		}
-		if(MobileCare.getAppMode() == 0){
+		if(MobileCare.getAppMode() == MobileCare.APP_MODE_MC){
 			settingsParamList.add(new SettingParam(6, actContext.getString(R.string.lbl_sound_settings), actContext.getString(R.string.settings_manage_notifications_with_alerts)));
 		}else{
 			settingsParamList.add(new SettingParam(6, actContext.getString(R.string.lbl_sound_settings), actContext.getString(R.string.settings_manage_notifications)));
@@ -199,7 +199,7 @@ public class SettingsListFragment extends ListFragment {
 		// App mode other than 0 or a mixed Unify setup always gets the Unify guide. Otherwise a
 		// "patient" department, in any case, picks the patient guide, and tablets get the tablet
 		// variant.
-		if (MobileCare.getAppMode() != 0 || MobileCare.isMCUnifyMixed()) {
+		if (MobileCare.getAppMode() != MobileCare.APP_MODE_MC || MobileCare.isMCUnifyMixed()) {
 			helpFileName = UNIFY_HELP_FILE_NAME;
 		} else{
 			if (MobileCare.getAppUser().getDepartment().equalsIgnoreCase("patient")) {

@@ -1083,7 +1083,7 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 		}
 		// In app mode 1 the role view is made invisible but keeps its space. Otherwise a null,
 		// empty or "null" role is hidden.
-		if(MobileCare.getAppMode()!= 1)
+		if(MobileCare.getAppMode()!= MobileCare.APP_MODE_UNIFY)
 		{
 			if(contact.getRole() == null || contact.getRole().length() <= 0 || contact.getRole().equals("null"))
 			{
@@ -1112,7 +1112,7 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 				mcStatusPic.setBackgroundResource(R.drawable.away_gray);
 				break;
 			case 1:
-				if(MobileCare.getAppMode() == 1)
+				if(MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY)
 					mcStatusPic.setBackgroundResource(R.drawable.away_gray);
 				else
 					mcStatusPic.setBackgroundResource(R.drawable.call_on);

@@ -864,7 +864,7 @@ public class UserAccountFragment extends Fragment implements View.OnClickListene
     private void updateChangedPassword(String oldPassword)
     {
         userId = MobileCare.getAppUser().getUserId();
-        if (MobileCare.getAppMode() == 1 && (MCController.getInstance().getOTPFlag() != null) && (MCController.getInstance().getOTPFlag().equalsIgnoreCase("1")))
+        if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY && (MCController.getInstance().getOTPFlag() != null) && (MCController.getInstance().getOTPFlag().equalsIgnoreCase("1")))
         {
             HashMap<String, String> userPref = new HashMap<String, String>(3);
             userPref.put("user-id", userId);
@@ -872,7 +872,7 @@ public class UserAccountFragment extends Fragment implements View.OnClickListene
             userPref.put("otp-status", "1");
             MCController.getInstance().saveUserInfoInDB(userPref);
         }
-        else if (MobileCare.getAppMode() == 0)
+        else if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC)
         {
             HashMap<String, String> userPref = new HashMap<String, String>(3);
             userPref.put("user-id", userId);
