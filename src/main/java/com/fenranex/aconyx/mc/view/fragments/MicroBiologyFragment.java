@@ -237,7 +237,7 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
     private void inflateMicroBiologyItems() {
         card_view.setVisibility(View.GONE);
         breadcrumb.setText(firstScreenTag);
-        currentScreen = 20;
+        currentScreen = EChartReportAttachment.PATIENT_MICROBIOLOGY_REPORT_LIST;
         adapter.clear();
         LogAdapter.debug(TAG, "inflateObservationDatewiseDetailsItems: " + microBiologyTag);
         for (MicrobiologyReport report : messageBody.getMicrobiologyReportList()) {
@@ -256,7 +256,7 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
         secondScreenTag = microbiologyReport.getTestName();
         breadcrumb.setText(secondScreenTag);
         this.microbiologyReport = microbiologyReport;
-        currentScreen = 21;
+        currentScreen = EChartReportAttachment.PATIENT_MICROBIOLOGY_REPORT_OBSERVATION_DATEWISE_DETAILS_LIST;
         adapter.clear();
         LogAdapter.debug(TAG, "inflateObservationDatewiseDetailsItems: " + microBiologyTag);
         for (SpecimenReport report : microbiologyReport.getSpecimenReportList()) {
@@ -285,7 +285,7 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
         String dateWithTime = MCFHelper.getDateWithTime(Long.parseLong(thirdScreenTag2));
 
         breadcrumb2.setText(dateWithTime);
-        currentScreen = 22;
+        currentScreen = EChartReportAttachment.PATIENT_MICROBIOLOGY_REPORT_OBSERVATION_DATE_LIST;
         adapter.clear();
         observationDatewiseDetails = details;
         for (ObservationDetailsList observationDetailsList : details.getObservationDetailsList()) {
@@ -301,7 +301,7 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
         // onStart returns here. Coming back to the fragment then keeps the screen the user reached
         // instead of re-reading arguments and reloading. Any other initial screen value repeats
         // the whole load on every start.
-        if(initialScreen==20)return;
+        if(initialScreen==EChartReportAttachment.PATIENT_MICROBIOLOGY_REPORT_LIST)return;
         Bundle bundle = getArguments();
         if (bundle != null) {
             extractDataFromBundle(bundle);
@@ -313,7 +313,7 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
             mDetailsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,mPatientId, mPatientMRNStr);
         }else{
             updatePatientInfo(patientDetails);
-            if (initialScreen == 20) {
+            if (initialScreen == EChartReportAttachment.PATIENT_MICROBIOLOGY_REPORT_LIST) {
                 inflateMicroBiologyItems();
             }
         }
@@ -336,7 +336,7 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
         patientDetails = bundle.getParcelable("PATIENT_DETAILS");
         messageBody = bundle.getParcelable("MICRO_BIOLOGY_DETAILS");
         // A missing screen defaults to the report list, and a missing tag to "-1", the same level.
-        initialScreen = bundle.getInt("KEY_MICROBIOLOGY_SCREEN", 20);
+        initialScreen = bundle.getInt("KEY_MICROBIOLOGY_SCREEN", EChartReportAttachment.PATIENT_MICROBIOLOGY_REPORT_LIST);
         microBiologyTag = bundle.getString("lab_result_id", "-1");
         // The null check lets this public method run before the view exists.
         if (getActivity() instanceof MCTStaffAssignment || (hideClinician)) {
@@ -637,13 +637,13 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
         boolean isHandled = false;
         if (initialScreen == currentScreen) return isHandled;
         switch (currentScreen) {
-            case 20:
+            case EChartReportAttachment.PATIENT_MICROBIOLOGY_REPORT_LIST:
                 return isHandled;
-            case 21:
+            case EChartReportAttachment.PATIENT_MICROBIOLOGY_REPORT_OBSERVATION_DATEWISE_DETAILS_LIST:
                 infalteFirstScreen();
                 isHandled = true;
                 break;
-            case 22:
+            case EChartReportAttachment.PATIENT_MICROBIOLOGY_REPORT_OBSERVATION_DATE_LIST:
                 inflateObservationDatewiseDetailsItems(microbiologyReport);
                 isHandled = true;
                 break;
@@ -656,13 +656,13 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
 
     private void currentScreenSelector() {
         switch (currentScreen) {
-            case 20:
+            case EChartReportAttachment.PATIENT_MICROBIOLOGY_REPORT_LIST:
                 inflateMicroBiologyItems();
                 break;
-            case 21:
+            case EChartReportAttachment.PATIENT_MICROBIOLOGY_REPORT_OBSERVATION_DATEWISE_DETAILS_LIST:
                 inflateObservationDatewiseDetailsItems(microbiologyReport);
                 break;
-            case 22:
+            case EChartReportAttachment.PATIENT_MICROBIOLOGY_REPORT_OBSERVATION_DATE_LIST:
                 inflateObservationDateWise(observationDatewiseDetails);
                 break;
         }
@@ -756,7 +756,7 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
                 if(messageBody==null){
                     fetchMicroBiology(patientDetails);
                 }else {
-                    if (initialScreen == 20) {
+                    if (initialScreen == EChartReportAttachment.PATIENT_MICROBIOLOGY_REPORT_LIST) {
                         inflateMicroBiologyItems();
                     }
                 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenranex.aconyx.mcf.echart.EChartPatientDetails;
+import com.fenranex.aconyx.mcf.echart.EChartReportAttachment;
 import com.fenranex.aconyx.mcf.microbiology.response.MessageBody;
 
 /**
@@ -26,7 +27,7 @@ public class MicroBiologyLoader {
         data.putBoolean("pat_rec_att", isPatientRecordAttachment);
         data.putBoolean("KEY_HIDE_CLINICIAN", hideClinician);
         // Every fragment built here gets attachment type 20.
-        data.putInt("ATTACHMENT_TYPE", 20);
+        data.putInt("ATTACHMENT_TYPE", EChartReportAttachment.PATIENT_MICROBIOLOGY_REPORT_LIST);
 
         fragment.setArguments(data);
         // Uses add, not replace, and no back stack entry. The commit runs asynchronously.

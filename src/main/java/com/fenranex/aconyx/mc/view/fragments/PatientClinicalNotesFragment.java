@@ -635,7 +635,7 @@ public class PatientClinicalNotesFragment extends Fragment implements View.OnCli
 				if (isMsgAttachment) {
 					EChartReportAttachment reportInfo = new EChartReportAttachment(
 							mPatientInfo.getPatientId(), mPatientInfo.getPatientMRN(),
-							mPatientInfo.getFullName(), String.valueOf(9), "Clinical notes", "",
+							mPatientInfo.getFullName(), String.valueOf(EChartReportAttachment.PATIENT_CLINICAL_NOTES), "Clinical notes", "",
 							"", "", mPatientInfo.getDeviceFlag());
 					mReportAttachedCallBack
 							.onPatientReportAttached(reportInfo);
@@ -643,7 +643,7 @@ public class PatientClinicalNotesFragment extends Fragment implements View.OnCli
 					ContactDialog dialog = new ContactDialog(actContext,
 							mPatientInfo.getPatientId(),
 							mPatientInfo.getPatientMRN(),
-							mPatientInfo.getFullName(), String.valueOf(9),
+							mPatientInfo.getFullName(), String.valueOf(EChartReportAttachment.PATIENT_CLINICAL_NOTES),
 							"Clinical notes", "", "", "");
 					dialog.show();
 				}
@@ -660,7 +660,7 @@ public class PatientClinicalNotesFragment extends Fragment implements View.OnCli
 					je.putExtra("patient_name",
 							mPatientInfo.getFullName());
 					je.putExtra("report_id",
-							String.valueOf(9));
+							String.valueOf(EChartReportAttachment.PATIENT_CLINICAL_NOTES));
 					je.putExtra("report_name",
 							"Clinical notes");
 					je.putExtra("lab_result_id",
@@ -675,7 +675,7 @@ public class PatientClinicalNotesFragment extends Fragment implements View.OnCli
 					MCAllContact.actionClinicianList(actContext,
 							getClass().getName(), 3, mPatientInfo.getPatientId(),
 							mPatientInfo.getPatientMRN(), mPatientInfo.getFullName(),
-							String.valueOf(9), "Clinical notes", "", "", "",
+							String.valueOf(EChartReportAttachment.PATIENT_CLINICAL_NOTES), "Clinical notes", "", "", "",
 							mPatientInfo.getDeviceFlag());
 				}
 			}

@@ -445,12 +445,12 @@ public class PatientDetailFragment extends Fragment implements View.OnClickListe
                     if (isMsgAttachment) {
                         // code to attach the patient details report.
                         EChartReportAttachment report = new EChartReportAttachment(mPatientDetails.getPatientId(),
-                                mPatientDetails.getPatientMRN(), mPatientDetails.getFullName(), String.valueOf(2),
+                                mPatientDetails.getPatientMRN(), mPatientDetails.getFullName(), String.valueOf(EChartReportAttachment.PATIENT_DETAIL),
                                 "Patient details", "", "",
                                 "",mPatientDetails.getDeviceFlag());
                         mReportAttachedCallBack.onPatientReportAttached(report);
                     } else {
-                        ContactDialog contactDialog = new ContactDialog(actContext, mPatientDetails.getPatientId(), mPatientDetails.getPatientMRN(),mPatientDetails.getFullName(), String.valueOf(2), "Patient details",
+                        ContactDialog contactDialog = new ContactDialog(actContext, mPatientDetails.getPatientId(), mPatientDetails.getPatientMRN(),mPatientDetails.getFullName(), String.valueOf(EChartReportAttachment.PATIENT_DETAIL), "Patient details",
                                 "", "", "");
                         contactDialog.show();
                     }
@@ -462,7 +462,7 @@ public class PatientDetailFragment extends Fragment implements View.OnClickListe
                         intent.putExtra("patient_id", mPatientDetails.getPatientId());
                         intent.putExtra("patient_mrn", mPatientDetails.getPatientMRN());
                         intent.putExtra("patient_name", mPatientDetails.getFullName());
-                        intent.putExtra("report_id", String.valueOf(2));
+                        intent.putExtra("report_id", String.valueOf(EChartReportAttachment.PATIENT_DETAIL));
                         intent.putExtra("report_name", "Patient details");
                         intent.putExtra("lab_result_id", "");
                         intent.putExtra("imaging_report_type", "");
@@ -471,7 +471,7 @@ public class PatientDetailFragment extends Fragment implements View.OnClickListe
                         actContext.finish();
                     } else {
                         MCAllContact.actionClinicianList(actContext, getClass().getName(), 3, mPatientDetails.getPatientId(), mPatientDetails.getPatientMRN(),
-                                mPatientDetails.getFullName(),String.valueOf(2), "Patient details",
+                                mPatientDetails.getFullName(),String.valueOf(EChartReportAttachment.PATIENT_DETAIL), "Patient details",
                                 "", "", "",mPatientDetails.getDeviceFlag());
                     }
                 }

@@ -807,14 +807,14 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
                             //return selected entry
                             EChartReportAttachment reportAttachment = new EChartReportAttachment(mPatientDetails.getPatientId(),
                                     mPatientDetails.getPatientMRN(),
-                                    mPatientDetails.getFullName(), "" + 1, "Patient home",
+                                    mPatientDetails.getFullName(), "" + EChartReportAttachment.PATIENT_HOME, "Patient home",
                                     "", "",
                                     "",
                                     mPatientDetails.getDeviceFlag());
                             mReportAttachedCallBack.onPatientReportAttached(reportAttachment);
                         } else {
                             new ContactDialog(actContext, mPatientDetails.getPatientId(), mPatientDetails
-                                    .getPatientMRN(), mPatientDetails.getFullName(), "" + 1, "Patient home", "",
+                                    .getPatientMRN(), mPatientDetails.getFullName(), "" + EChartReportAttachment.PATIENT_HOME, "Patient home", "",
                                     "", "").show();
                         }
 
@@ -829,7 +829,7 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
                             intent.putExtra("patient_id", mPatientDetails.getPatientId());
                             intent.putExtra("patient_mrn", mPatientDetails.getPatientMRN());
                             intent.putExtra("patient_name", mPatientDetails.getFullName());
-                            intent.putExtra("report_id", "" + 1);
+                            intent.putExtra("report_id", "" + EChartReportAttachment.PATIENT_HOME);
                             intent.putExtra("report_name", "Patient home");
                             intent.putExtra("lab_result_id", "");
                             intent.putExtra("imaging_report_type", "");
@@ -843,7 +843,7 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
                             //select action screen
                             MCAllContact.actionClinicianList(actContext, getClass().getName(),
                                     3, mPatientDetails.getPatientId(),
-                                    mPatientDetails.getPatientMRN(), mPatientDetails.getFullName(), "" + 1,
+                                    mPatientDetails.getPatientMRN(), mPatientDetails.getFullName(), "" + EChartReportAttachment.PATIENT_HOME,
                                     "Patient home", "", "", "",
                                     mPatientDetails.getDeviceFlag());
                         }

@@ -401,11 +401,11 @@ public class PatientImagingDetailFragment extends Fragment implements View.OnCli
                     // Tablet and phone paths both use report id "11" and the label "Radiology
                     // report details". The tablet paths pass mLabResultId, which holds the
                     // procedure name after a successful load; the phone paths pass "".
-                    EChartReportAttachment reportAttachment =new EChartReportAttachment(mPatientInfo.getPatientId(), mPatientInfo.getPatientMRN(), mPatientInfo.getFullName(), String.valueOf(11), "Radiology report details", mLabResultId, mImagingReportType,mImagingReportNo, mPatientInfo.getDeviceFlag());
+                    EChartReportAttachment reportAttachment =new EChartReportAttachment(mPatientInfo.getPatientId(), mPatientInfo.getPatientMRN(), mPatientInfo.getFullName(), String.valueOf(EChartReportAttachment.PATIENT_IMAGE_REPORT_DETAIL), "Radiology report details", mLabResultId, mImagingReportType,mImagingReportNo, mPatientInfo.getDeviceFlag());
                     mReportAttachedCallBack.onPatientReportAttached(reportAttachment);
                 } else {
 
-                    ContactDialog dialog=new ContactDialog(actContext, mPatientInfo.getPatientId(), mPatientInfo.getPatientMRN(), mPatientInfo.getFullName(), String.valueOf(11), "Radiology report details", mLabResultId, mImagingReportType,mImagingReportNo);
+                    ContactDialog dialog=new ContactDialog(actContext, mPatientInfo.getPatientId(), mPatientInfo.getPatientMRN(), mPatientInfo.getFullName(), String.valueOf(EChartReportAttachment.PATIENT_IMAGE_REPORT_DETAIL), "Radiology report details", mLabResultId, mImagingReportType,mImagingReportNo);
                     dialog.show();
                 }
             } else {
@@ -416,7 +416,7 @@ public class PatientImagingDetailFragment extends Fragment implements View.OnCli
                     intent.putExtra("patient_id", mPatientInfo.getPatientId());
                     intent.putExtra("patient_mrn", mPatientInfo.getPatientMRN());
                     intent.putExtra("patient_name", mPatientInfo.getFullName());
-                    intent.putExtra("report_id", String.valueOf(11));
+                    intent.putExtra("report_id", String.valueOf(EChartReportAttachment.PATIENT_IMAGE_REPORT_DETAIL));
                     intent.putExtra("report_name", "Radiology report details");
                     intent.putExtra("lab_result_id", "");
                     intent.putExtra("imaging_report_type", mImagingReportType);
@@ -424,7 +424,7 @@ public class PatientImagingDetailFragment extends Fragment implements View.OnCli
                     actContext.setResult(Activity.RESULT_OK, intent);
                     actContext.finish();
                 } else {
-                    MCAllContact.actionClinicianList(actContext, this.getClass().getName(), 3,mPatientInfo.getPatientId(), mPatientInfo.getPatientMRN(), mPatientInfo.getFullName(), String.valueOf(11), "Radiology report details", "", mImagingReportType,mImagingReportNo, mPatientInfo.getDeviceFlag());
+                    MCAllContact.actionClinicianList(actContext, this.getClass().getName(), 3,mPatientInfo.getPatientId(), mPatientInfo.getPatientMRN(), mPatientInfo.getFullName(), String.valueOf(EChartReportAttachment.PATIENT_IMAGE_REPORT_DETAIL), "Radiology report details", "", mImagingReportType,mImagingReportNo, mPatientInfo.getDeviceFlag());
 
                 }
             }

@@ -492,7 +492,7 @@ public class PatientImagingGroupFragment extends ListFragment implements View.On
                     EChartReportAttachment reportAttachment = new EChartReportAttachment(mPatientInfo.getPatientId(),
                             mPatientInfo.getPatientMRN(),
                             mPatientInfo.getFullName(),
-                            String.valueOf(13),
+                            String.valueOf(EChartReportAttachment.PATIENT_IMAGE_REPORT_GROUP),
                             "Radiology report groups",
                             mReportName,
                             "",
@@ -503,7 +503,7 @@ public class PatientImagingGroupFragment extends ListFragment implements View.On
 
                     new ContactDialog(actContext, mPatientInfo.getPatientId(), mPatientInfo.getPatientMRN(),
                             mPatientInfo.getFullName(),
-                            String.valueOf(13),
+                            String.valueOf(EChartReportAttachment.PATIENT_IMAGE_REPORT_GROUP),
                             "Radiology report groups",
                             mReportName,
                             "",
@@ -518,7 +518,7 @@ public class PatientImagingGroupFragment extends ListFragment implements View.On
                     resultIntent.putExtra("patient_id", mPatientInfo.getPatientId());
                     resultIntent.putExtra("patient_mrn", mPatientInfo.getPatientMRN());
                     resultIntent.putExtra("patient_name", mPatientInfo.getFullName());
-                    resultIntent.putExtra("report_id", String.valueOf(13));
+                    resultIntent.putExtra("report_id", String.valueOf(EChartReportAttachment.PATIENT_IMAGE_REPORT_GROUP));
                     resultIntent.putExtra("report_name", "Radiology report groups");
                     resultIntent.putExtra("lab_result_id", mReportName);
                     resultIntent.putExtra("imaging_report_type", "");
@@ -529,7 +529,7 @@ public class PatientImagingGroupFragment extends ListFragment implements View.On
                     MCAllContact.actionClinicianList(actContext, this.getClass().getName(),
                             3, mPatientInfo.getPatientId(), mPatientInfo.getPatientMRN(),
                             mPatientInfo.getFullName(),
-                            String.valueOf(13),
+                            String.valueOf(EChartReportAttachment.PATIENT_IMAGE_REPORT_GROUP),
                             "Radiology report groups",
                             mReportName,
                             "",

@@ -392,7 +392,7 @@ public class PatientImagingReportFragment extends ListFragment implements
 								mPatientInfo.getPatientId(),
 								mPatientInfo.getPatientMRN(),
 								mPatientInfo.getFullName(),
-								String.valueOf(10),
+								String.valueOf(EChartReportAttachment.PATIENT_IMAGE_REPORT),
 								"Radiology", "", "", "", mPatientInfo.getDeviceFlag());
 						mReportAttachedCallBack
 								.onPatientReportAttached(attachment);
@@ -402,7 +402,7 @@ public class PatientImagingReportFragment extends ListFragment implements
 								mPatientInfo.getPatientId(),
 								mPatientInfo.getPatientMRN(),
 								mPatientInfo.getFullName(),
-								String.valueOf(10),
+								String.valueOf(EChartReportAttachment.PATIENT_IMAGE_REPORT),
 								"Radiology", "", "", "").show();
 					}
 				} else {
@@ -416,7 +416,7 @@ public class PatientImagingReportFragment extends ListFragment implements
 								mPatientInfo.getPatientMRN());
 						intent.putExtra("patient_name",
 								mPatientInfo.getFullName());
-						intent.putExtra("report_id", String.valueOf(10));
+						intent.putExtra("report_id", String.valueOf(EChartReportAttachment.PATIENT_IMAGE_REPORT));
 						intent.putExtra("report_name", "Radiology");
 						intent.putExtra("lab_result_id", "");
 						intent.putExtra("imaging_report_type", "");
@@ -431,7 +431,7 @@ public class PatientImagingReportFragment extends ListFragment implements
 								mPatientInfo.getPatientId(),
 								mPatientInfo.getPatientMRN(),
 								mPatientInfo.getFullName(),
-								String.valueOf(10),
+								String.valueOf(EChartReportAttachment.PATIENT_IMAGE_REPORT),
 								"Radiology", "", "", "", mPatientInfo.getDeviceFlag());
 					}
 				}

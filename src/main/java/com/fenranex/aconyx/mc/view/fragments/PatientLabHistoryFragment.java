@@ -481,14 +481,14 @@ public class PatientLabHistoryFragment extends Fragment implements View.OnClickL
           EChartReportAttachment obj = null;
           obj = new EChartReportAttachment(mPatientInfo.getPatientId(),
               mPatientInfo.getPatientMRN(),
-              mPatientInfo.getFullName(), String.valueOf(7),
+              mPatientInfo.getFullName(), String.valueOf(EChartReportAttachment.PATIENT_LAB_RESULT_HISTORY),
               "Lab result - trending", mLabResultId
               , "","", mPatientInfo.getDeviceFlag());
           mReportAttachedCallBack.onPatientReportAttached(obj);
         } else {
           ContactDialog contactDialog = new ContactDialog(actContext,
               mPatientInfo.getPatientId(), mPatientInfo.getPatientMRN(),
-              mPatientInfo.getFullName(), String.valueOf(7),
+              mPatientInfo.getFullName(), String.valueOf(EChartReportAttachment.PATIENT_LAB_RESULT_HISTORY),
               "Lab result - trending", mLabResultId
               , "","");
           contactDialog.show();
@@ -506,7 +506,7 @@ public class PatientLabHistoryFragment extends Fragment implements View.OnClickL
           data.putExtra(
               "patient_name", mPatientInfo.getFullName());
           data.putExtra("report_id",
-              String.valueOf(7));
+              String.valueOf(EChartReportAttachment.PATIENT_LAB_RESULT_HISTORY));
           data.putExtra("report_name",
               "Lab result - trending");
           data.putExtra("lab_result_id",
@@ -521,7 +521,7 @@ public class PatientLabHistoryFragment extends Fragment implements View.OnClickL
           // Open the clinician list to share the report
           MCAllContact.actionClinicianList(actContext, getClass().getName(), 3,
               mPatientInfo.getPatientId(), mPatientInfo.getPatientMRN(), mPatientInfo.getFullName(),
-              String.valueOf(7), "Lab result - trending",
+              String.valueOf(EChartReportAttachment.PATIENT_LAB_RESULT_HISTORY), "Lab result - trending",
               mLabResultId, "",
               "", mPatientInfo.getDeviceFlag());
       }

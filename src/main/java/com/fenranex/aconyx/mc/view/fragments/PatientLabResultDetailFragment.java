@@ -534,7 +534,7 @@ public class PatientLabResultDetailFragment extends ListFragment implements
                             mPatientInfo.getPatientId(),
                             mPatientInfo.getPatientMRN(),
                             mPatientInfo.getFullName(),
-                            String.valueOf(6),
+                            String.valueOf(EChartReportAttachment.PATIENT_LAB_RESULT_DETAIL),
                             "Lab result details",
                             mLabResultId, "", "", mPatientInfo.getDeviceFlag());
                     mReportAttachedCallBack.onPatientReportAttached(reportAttachment);
@@ -544,7 +544,7 @@ public class PatientLabResultDetailFragment extends ListFragment implements
                             mPatientInfo.getPatientId(),
                             mPatientInfo.getPatientMRN(),
                             mPatientInfo.getFullName(),
-                            String.valueOf(6),
+                            String.valueOf(EChartReportAttachment.PATIENT_LAB_RESULT_DETAIL),
                             "Lab result details",
                             mLabResultId, "", "")
                             .show();
@@ -558,7 +558,7 @@ public class PatientLabResultDetailFragment extends ListFragment implements
                     intent.putExtra("patient_id", mPatientInfo.getPatientId());
                     intent.putExtra("patient_mrn", mPatientInfo.getPatientMRN());
                     intent.putExtra("patient_name", mPatientInfo.getFullName());
-                    intent.putExtra("report_id", String.valueOf(6));
+                    intent.putExtra("report_id", String.valueOf(EChartReportAttachment.PATIENT_LAB_RESULT_DETAIL));
                     intent.putExtra("report_name", "Lab result details");
                     intent.putExtra("lab_result_id", mLabResultId);
 
@@ -574,7 +574,7 @@ public class PatientLabResultDetailFragment extends ListFragment implements
                                     mPatientInfo.getPatientId(),
                                     mPatientInfo.getPatientMRN(),
                                     mPatientInfo.getFullName(),
-                                    String.valueOf(6),
+                                    String.valueOf(EChartReportAttachment.PATIENT_LAB_RESULT_DETAIL),
                                     "Lab result details",
                                     mLabResultId, "", "",
                                     mPatientInfo.getDeviceFlag());

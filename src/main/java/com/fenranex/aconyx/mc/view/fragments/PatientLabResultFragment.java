@@ -512,14 +512,14 @@ public class PatientLabResultFragment extends ListFragment implements OnClickLis
 			if (MobileCare.sIsTablet) {
 				if (isMsgAttachment) {
 					EChartReportAttachment reportAtt = new EChartReportAttachment(mPatientInfo.getPatientId(),
-							mPatientInfo.getPatientMRN(), mPatientInfo.getFullName(), String.valueOf(5),
+							mPatientInfo.getPatientMRN(), mPatientInfo.getFullName(), String.valueOf(EChartReportAttachment.PATIENT_LAB_RESULT),
 							"Lab results", "", "", "", mPatientInfo.getDeviceFlag());
 					// mReportAttachedCallBack is called without a null check, so tablet hosts in
 					// message-attachment mode must implement OnPatientReportAttachment.
 					mReportAttachedCallBack.onPatientReportAttached(reportAtt);
 				} else {
 					ContactDialog dialog = new ContactDialog(actContext, mPatientInfo.getPatientId(),
-							mPatientInfo.getPatientMRN(), mPatientInfo.getFullName(), String.valueOf(5),
+							mPatientInfo.getPatientMRN(), mPatientInfo.getFullName(), String.valueOf(EChartReportAttachment.PATIENT_LAB_RESULT),
 							"Lab results", "", "", "");
 					dialog.show();
 				}
@@ -529,7 +529,7 @@ public class PatientLabResultFragment extends ListFragment implements OnClickLis
 					reportAttachedIntent.putExtra("patient_id", mPatientInfo.getPatientId());
 					reportAttachedIntent.putExtra("patient_mrn", mPatientInfo.getPatientMRN());
 					reportAttachedIntent.putExtra("patient_name", mPatientInfo.getFullName());
-					reportAttachedIntent.putExtra("report_id", String.valueOf(5));
+					reportAttachedIntent.putExtra("report_id", String.valueOf(EChartReportAttachment.PATIENT_LAB_RESULT));
 					reportAttachedIntent.putExtra("report_name", "Lab results");
 					reportAttachedIntent.putExtra("lab_result_id", "");
 					reportAttachedIntent.putExtra("imaging_report_type", "");
@@ -543,7 +543,7 @@ public class PatientLabResultFragment extends ListFragment implements OnClickLis
 				} else {
 					MCAllContact.actionClinicianList(actContext, getClass().getName(), 3,
 							mPatientInfo.getPatientId(), mPatientInfo.getPatientMRN(), mPatientInfo.getFullName(),
-							String.valueOf(5),
+							String.valueOf(EChartReportAttachment.PATIENT_LAB_RESULT),
 							"Lab results", "", "", "", mPatientInfo.getDeviceFlag());
 				}
 			}

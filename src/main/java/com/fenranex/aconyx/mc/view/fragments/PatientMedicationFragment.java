@@ -650,7 +650,7 @@ public class PatientMedicationFragment extends Fragment implements
 							mPatientInfo.getPatientId(),
 							mPatientInfo.getPatientMRN(),
 							mPatientInfo.getFullName(),
-							String.valueOf(8),
+							String.valueOf(EChartReportAttachment.PATIENT_MEDICATION),
 							"Medications", "", "", "",
 							mPatientInfo.getDeviceFlag());
 
@@ -662,7 +662,7 @@ public class PatientMedicationFragment extends Fragment implements
 							actContext, mPatientInfo.getPatientId(),
 							mPatientInfo.getPatientMRN(),
 							mPatientInfo.getFullName(),
-							String.valueOf(8),
+							String.valueOf(EChartReportAttachment.PATIENT_MEDICATION),
 							"Medications", "", "", "");
 					contactDialog.show();
 
@@ -680,7 +680,7 @@ public class PatientMedicationFragment extends Fragment implements
 					intent.putExtra("patient_name",
 							mPatientInfo.getFullName());
 					intent.putExtra("report_id",
-							String.valueOf(8));
+							String.valueOf(EChartReportAttachment.PATIENT_MEDICATION));
 					intent.putExtra("report_name", "Medications");
 					intent.putExtra("lab_result_id", "");
 					intent.putExtra("imaging_report_type", "");
@@ -695,7 +695,7 @@ public class PatientMedicationFragment extends Fragment implements
 							mPatientInfo.getPatientId(),
 							mPatientInfo.getPatientMRN(),
 							mPatientInfo.getFullName(),
-							String.valueOf(8),
+							String.valueOf(EChartReportAttachment.PATIENT_MEDICATION),
 							"Medications", "", "", "",
 							mPatientInfo.getDeviceFlag());
 				}

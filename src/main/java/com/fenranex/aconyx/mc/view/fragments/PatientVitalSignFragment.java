@@ -594,7 +594,7 @@ public class PatientVitalSignFragment extends Fragment implements View.OnClickLi
                 if (MobileCare.sIsTablet) {
                     if (isMsgAttachment) {
                         EChartReportAttachment attachment = new EChartReportAttachment(mPatientInfo.getPatientId(), mPatientInfo.getPatientMRN(),
-                                mPatientInfo.getFullName(), String.valueOf(3),
+                                mPatientInfo.getFullName(), String.valueOf(EChartReportAttachment.PATIENT_VITAL_SIGN),
                                 "Vital signs", "", "", "", deviceFlag);
                         // In this mode a tablet host must implement OnPatientReportAttachment;
                         // onAttach leaves the callback null otherwise.
@@ -602,7 +602,7 @@ public class PatientVitalSignFragment extends Fragment implements View.OnClickLi
                         return;
                     }
                     ContactDialog contactDialog = new ContactDialog(actContext, mPatientInfo.getPatientId(), mPatientInfo.getPatientMRN(),
-                            mPatientInfo.getFullName(), String.valueOf(3), "Vital signs", "", "", "");
+                            mPatientInfo.getFullName(), String.valueOf(EChartReportAttachment.PATIENT_VITAL_SIGN), "Vital signs", "", "", "");
                     contactDialog.show();
 
                 } else {
@@ -613,7 +613,7 @@ public class PatientVitalSignFragment extends Fragment implements View.OnClickLi
                         attachmentIntent.putExtra("patient_id", mPatientInfo.getPatientId());
                         attachmentIntent.putExtra("patient_mrn", mPatientInfo.getPatientMRN());
                         attachmentIntent.putExtra("patient_name", mPatientInfo.getFullName());
-                        attachmentIntent.putExtra("report_id", String.valueOf(3));
+                        attachmentIntent.putExtra("report_id", String.valueOf(EChartReportAttachment.PATIENT_VITAL_SIGN));
                         attachmentIntent.putExtra("report_name", "Vital signs");
                         attachmentIntent.putExtra("lab_result_id", "");
                         attachmentIntent.putExtra("imaging_report_type", "");
@@ -624,7 +624,7 @@ public class PatientVitalSignFragment extends Fragment implements View.OnClickLi
                     } else {
                         MCAllContact.actionClinicianList(actContext, getClass().getName(), 3,
                                 mPatientInfo.getPatientId(), mPatientInfo.getPatientMRN(),
-                                mPatientInfo.getFullName(), String.valueOf(3), "Vital signs",
+                                mPatientInfo.getFullName(), String.valueOf(EChartReportAttachment.PATIENT_VITAL_SIGN), "Vital signs",
                                 "", "", "", deviceFlag);
                     }
                 }

@@ -818,13 +818,13 @@ public class VitalSignGraphFragment extends Fragment implements OnClickListener 
                     if (isMsgAttachment){
                         EChartReportAttachment reportAttachment = new EChartReportAttachment(mPatientInfo.getPatientId(),
                                 mPatientInfo.getPatientMRN(), mPatientInfo.getFullName(),
-                                String.valueOf(4), "Vital signs - Graphical trending",
+                                String.valueOf(EChartReportAttachment.PATIENT_VITAL_SIGN_DETAIL), "Vital signs - Graphical trending",
                                 "", "", "",visiDeviceFlag);
                         mReportAttachedCallBack.onPatientReportAttached(reportAttachment);
 
                     }else{
                         new ContactDialog(actContext, mPatientInfo.getPatientId(), mPatientInfo.getPatientMRN(), mPatientInfo.getFullName(),
-                                String.valueOf(4), "Vital signs - Graphical trending", "", "", "").show();
+                                String.valueOf(EChartReportAttachment.PATIENT_VITAL_SIGN_DETAIL), "Vital signs - Graphical trending", "", "", "").show();
                     }
                 } else {
                     if (isMsgAttachment){
@@ -834,7 +834,7 @@ public class VitalSignGraphFragment extends Fragment implements OnClickListener 
                         attachmentData.putExtra("patient_id", mPatientInfo.getPatientId());
                         attachmentData.putExtra("patient_mrn", mPatientInfo.getPatientMRN());
                         attachmentData.putExtra("patient_name", mPatientInfo.getFullName());
-                        attachmentData.putExtra("report_id", String.valueOf(4));
+                        attachmentData.putExtra("report_id", String.valueOf(EChartReportAttachment.PATIENT_VITAL_SIGN_DETAIL));
                         attachmentData.putExtra("report_name", "Vital signs - Graphical trending");
                         attachmentData.putExtra("lab_result_id", "");
                         attachmentData.putExtra("imaging_report_type", "");
@@ -847,7 +847,7 @@ public class VitalSignGraphFragment extends Fragment implements OnClickListener 
                     }else{
                         MCAllContact.actionClinicianList(actContext, getClass().getName(), 3,
                                 mPatientInfo.getPatientId(), mPatientInfo.getPatientMRN(),
-                                mPatientInfo.getFullName(), String.valueOf(4), "Vital signs - Graphical trending",
+                                mPatientInfo.getFullName(), String.valueOf(EChartReportAttachment.PATIENT_VITAL_SIGN_DETAIL), "Vital signs - Graphical trending",
                                 "", "", "",visiDeviceFlag);
                     }
                 }

@@ -454,7 +454,7 @@ public class VitalSignTableFragment extends Fragment implements
 							mPatientInfo.getPatientId(),
 							mPatientInfo.getPatientMRN(),
 							mPatientInfo.getFullName(),
-							String.valueOf(12),
+							String.valueOf(EChartReportAttachment.PATIENT_VITAL_SIGN_TABLE),
 							"Vital signs - Tabular trending",
 							"", "", "", visiDeviceFlag);
 					mReportAttachedCallBack
@@ -464,7 +464,7 @@ public class VitalSignTableFragment extends Fragment implements
 							actContext, mPatientInfo.getPatientId(),
 							mPatientInfo.getPatientMRN(),
 							mPatientInfo.getFullName(),
-							String.valueOf(12),
+							String.valueOf(EChartReportAttachment.PATIENT_VITAL_SIGN_TABLE),
 							"Vital signs - Tabular trending",
 							"", "", "");
 					contactDialog.show();
@@ -481,7 +481,7 @@ public class VitalSignTableFragment extends Fragment implements
 					i.putExtra("patient_name",
 							mPatientInfo.getFullName());
 					i.putExtra("report_id",
-							String.valueOf(12));
+							String.valueOf(EChartReportAttachment.PATIENT_VITAL_SIGN_TABLE));
 					i.putExtra("report_name",
 							"Vital signs - Tabular trending");
 					i.putExtra("lab_result_id", "");
@@ -504,7 +504,7 @@ public class VitalSignTableFragment extends Fragment implements
 							mPatientInfo.getPatientId(),
 							mPatientInfo.getPatientMRN(),
 							mPatientInfo.getFullName(),
-							String.valueOf(12),
+							String.valueOf(EChartReportAttachment.PATIENT_VITAL_SIGN_TABLE),
 							"Vital signs - Tabular trending",
 							"", "", "", visiDeviceFlag);
 				}
