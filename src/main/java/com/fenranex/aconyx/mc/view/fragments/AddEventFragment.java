@@ -48,6 +48,7 @@ import com.fenranex.aconyx.mc.custom.view.MCCustomDialog;
 import com.fenranex.aconyx.mc.custom.view.MCCustomProgressDialog;
 import com.fenranex.aconyx.mc.custom.view.MeetingsCalenderFragment;
 import com.fenranex.aconyx.mc.custom.view.OnContactRemoveListener;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.util.ParcelableMap;
 import com.fenranex.aconyx.mc.util.UserAvtarDownloader;
@@ -1401,7 +1402,7 @@ public class AddEventFragment extends Fragment implements OnClickListener, OnCon
 					}
 				} else {
 					Intent intent = new Intent(actContext, MCAllContact.class);
-					intent.putExtra("contact_type", 10);
+					intent.putExtra("contact_type", MCConstants.MY_MEETING_CONTACT);
 					startActivity(intent);
 				}
 				break;

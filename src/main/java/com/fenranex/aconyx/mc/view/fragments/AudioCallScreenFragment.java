@@ -47,6 +47,7 @@ import com.fenranex.aconyx.mc.controller.DialOutListener;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.controller.ScreenShareEventListener;
 import com.fenranex.aconyx.mc.custom.view.IncomingCallDialog;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.util.UserAvtarDownloader;
 import com.fenranex.aconyx.mc.view.MCAnyDocContact;
@@ -1334,7 +1335,7 @@ public class AudioCallScreenFragment extends Fragment implements MCCallScreen.IC
     private void pickDialOutContact() {
         if (MobileCare.sIsTablet) {
             Bundle args = new Bundle();
-            args.putInt("contact_type", 6);
+            args.putInt("contact_type", MCConstants.PHONE_BOOK_CONTACT);
             args.putBoolean("IS_SELECTABLE", true);
             args.putInt("resultCode", ANYDOC_SELECTION_RESULT_CODE);
             FragmentTransaction ft = ((AppCompatActivity) actContext).getSupportFragmentManager().beginTransaction();

@@ -42,6 +42,7 @@ import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.controller.MCAttechmentController;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.custom.view.MCCustomDialog;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.util.UserAvtarDownloader;
 import com.fenranex.aconyx.mc.view.MCAlertListScreen;
@@ -231,7 +232,7 @@ public class CallDialFragment extends Fragment implements View.OnClickListener {
             }
             // Only type 9 is handled, which is the value launchContactPicker sends. The type 7
             // result that placeCall broadcasts on the same action is ignored here.
-            if (contactType == 9) {
+            if (contactType == MCConstants.PICK_CONTACT_FROM_PHONE_SCREEN) {
                 // Only extras that are present overwrite the callee fields. Missing ones keep
                 // their previous values.
                 if (intent.hasExtra("recipient_id")) {
@@ -616,7 +617,7 @@ public class CallDialFragment extends Fragment implements View.OnClickListener {
             Intent resultIntent = new Intent("call_contact_name_from_list");
             resultIntent.putExtra("recipient_id", calleeId);
             resultIntent.putExtra("contact_full_name", calleeName);
-            resultIntent.putExtra("contact_type", 7);
+            resultIntent.putExtra("contact_type", MCConstants.CALLING_CONTACT);
 
             LocalBroadcastManager.getInstance(actContext).sendBroadcast(resultIntent);
             // Finish the current activity
@@ -822,7 +823,7 @@ public class CallDialFragment extends Fragment implements View.OnClickListener {
     /*This is the non tablet solution of adding the contacts*/
     private void launchContactPicker() {
         Intent contactPicker = new Intent(actContext, MCAllContact.class);
-        contactPicker.putExtra("contact_type", 9);
+        contactPicker.putExtra("contact_type", MCConstants.PICK_CONTACT_FROM_PHONE_SCREEN);
         startActivity(contactPicker);
     }
 

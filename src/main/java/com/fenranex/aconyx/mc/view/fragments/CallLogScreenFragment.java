@@ -35,6 +35,7 @@ import com.fenranex.aconyx.mc.controller.AutoRefreshListener;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.controller.MCPBController;
 import com.fenranex.aconyx.mc.util.Common;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.view.MCAlertListScreen;
 import com.fenranex.aconyx.mc.view.MCAllContact;
@@ -953,7 +954,7 @@ public class CallLogScreenFragment extends ListFragment implements
 
 	private void launchContact(boolean isVideoCall) {
 		Intent i = new Intent(actContext, MCAllContact.class);
-		i.putExtra("contact_type", 11);
+		i.putExtra("contact_type", MCConstants.PICK_CONTACT_FROM_CALL_LOG_SCREEN);
 		i.putExtra("isVideoCall", isVideoCall);
 		startActivity(i);
 	}

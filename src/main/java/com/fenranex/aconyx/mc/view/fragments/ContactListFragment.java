@@ -43,6 +43,7 @@ import com.fenranex.aconyx.mc.custom.view.ContactLabelView;
 import com.fenranex.aconyx.mc.custom.view.MCCustomProgressDialog;
 import com.fenranex.aconyx.mc.custom.view.OnContactRemoveListener;
 import com.fenranex.aconyx.mc.util.Common;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.util.PermissionHelper;
 import com.fenranex.aconyx.mc.view.MCLocateDoctors;
@@ -282,7 +283,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
         Intent i = new Intent("call_contact_name_from_list");
         i.putExtra("recipient_id", this.selAnydocContact.getPhoneNumber());
         i.putExtra("contact_full_name", this.selAnydocContact.getFullName());
-        i.putExtra("contact_type", 7);
+        i.putExtra("contact_type", MCConstants.CALLING_CONTACT);
         LocalBroadcastManager.getInstance(actContext).sendBroadcast(i);
         actContext.finish();
     }
@@ -430,7 +431,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
         initViews();
 
         // Type 3, and lists opened from the locate screen, always open on the all-contacts tab.
-        if (mContactType == 3 || isFromLocate)
+        if (mContactType == MCConstants.CLINITIAN_CONTACT || isFromLocate)
         {
             selectedId = R.id.all_contacts;
         }
@@ -459,7 +460,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
                 displayFilteredContacts();
             }
 
-            if (mContactType == 3 && !isFromLocate)
+            if (mContactType == MCConstants.CLINITIAN_CONTACT && !isFromLocate)
             {
                 displayFilteredContacts();
             }
@@ -491,7 +492,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
     {
         if (bdl != null)
         {
-            mContactType = bdl.getInt("contact_type", 0);
+            mContactType = bdl.getInt("contact_type", MCConstants.All_CONTACT);
             mPatientId = bdl.getString(PATIENT_ID);
             mPatientMRN = bdl.getString(PATIENT_MRN);
             mPatientName = bdl.getString(PATIENT_NAME);
@@ -644,10 +645,10 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
 
         // The groups tab is shown for types 0 and 10, but hidden for type 10 when the user is not
         // logged in as a doctor; in that case the all tab is relabelled.
-        if (mContactType == 10 || mContactType == 0)
+        if (mContactType == MCConstants.MY_MEETING_CONTACT || mContactType == MCConstants.All_CONTACT)
         {
             groupContacts.setVisibility(View.VISIBLE);
-            if (mContactType == 10 && !MCUtil.isLoginAsDoctor())
+            if (mContactType == MCConstants.MY_MEETING_CONTACT && !MCUtil.isLoginAsDoctor())
             {
                 groupContacts.setVisibility(View.GONE);
                 allContacts.setText(actContext.getString(R.string.lbl_all));
@@ -687,7 +688,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
 
         // Only type 2 and licensed type 7 get the dial pad, so for other types the dial-pad fields
         // stay null.
-        if (mContactType == 7)
+        if (mContactType == MCConstants.CALLING_CONTACT)
         {
             if (MCLicenseManager.isIPBXEnabled() && !MCLicenseManager.isIPBXExpired())
             {
@@ -700,13 +701,13 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
         }
         else
         {
-            if (mContactType == 2)
+            if (mContactType == MCConstants.MESSAGE_CONTACT)
             {
                 showAnyDocOptions();
             }
         }
 
-        if (mContactType == 2)
+        if (mContactType == MCConstants.MESSAGE_CONTACT)
         {
             mPhoneBookFilter.setVisibility(View.GONE);
         }
@@ -716,7 +717,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
         // AnyDoc licence.
         if (MCLicenseManager.isAnyDocEnabled() && !MCLicenseManager.isAnyDocExpired())
         {
-            if (mContactType == 3 || mContactType == 2)
+            if (mContactType == MCConstants.CLINITIAN_CONTACT || mContactType == MCConstants.MESSAGE_CONTACT)
             {
                 mPhoneBookFilter.setVisibility(View.GONE);
             }
@@ -729,7 +730,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
         {
             mPhoneBookFilter.setVisibility(View.GONE);
         }
-        if (mContactType == 7)
+        if (mContactType == MCConstants.CALLING_CONTACT)
         {
             if (MCLicenseManager.isIPBXEnabled() && !MCLicenseManager.isIPBXExpired())
             {
@@ -772,7 +773,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
         mLabelMap = new HashMap<String, CustomLabel>();
 
         // Type 0 gets the menu icon as its home indicator; every other type gets a back arrow.
-        if (mContactType == 0)
+        if (mContactType == MCConstants.All_CONTACT)
         {
             Common.initQuickAccess(0, actContext, false);
             bar.setHomeAsUpIndicator(R.drawable.ic_menu_white_black_24dp);
@@ -785,7 +786,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
 
         // Types 2 and 10 write to the shared selection lists, so those lists must exist before the
         // dial pad adds to them.
-        if (mContactType == 2 || mContactType == 10)
+        if (mContactType == MCConstants.MESSAGE_CONTACT || mContactType == MCConstants.MY_MEETING_CONTACT)
         {
             if (selectedEditableContactList == null)
             {
@@ -849,7 +850,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
             mIsSearched = false;
             mSearchString = "";
 
-            if (mContactType == 3)
+            if (mContactType == MCConstants.CLINITIAN_CONTACT)
             {
                 if (mClinicianFilter == null)
                 {
@@ -1040,7 +1041,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
         try
         {
 
-            if (mContactType == 3)
+            if (mContactType == MCConstants.CLINITIAN_CONTACT)
             {
                 // Type 3 keeps an existing clinician filter, while other types reload theirs from
                 // storage on every call.
@@ -1081,7 +1082,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
         }
         else
         {
-            if (mContactType == 3)
+            if (mContactType == MCConstants.CLINITIAN_CONTACT)
             {
                 setRefreshContactView(mClinicianFilter, showProgress);
             }
@@ -1099,7 +1100,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
     {
         try
         {
-            if (mContactType == 3)
+            if (mContactType == MCConstants.CLINITIAN_CONTACT)
             {
                 // After updateList has run, the current filter is no longer saved before it is
                 // read back from preferences.
@@ -1111,7 +1112,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
                 // Update filter views and preference by retrieving from preference
                 filterFrmPreferance();
             }
-            else if (mContactType == 5)
+            else if (mContactType == MCConstants.OC_SCHEDULE_CONTACT)
             {
                 ocShceduleDataFromPreference();
             }
@@ -1277,7 +1278,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
 
             // The patient label appears only for type 3, and only when the filter holds at least
             // one patient id.
-            if (mContactType == 3 && (patientIds.length > 0))
+            if (mContactType == MCConstants.CLINITIAN_CONTACT && (patientIds.length > 0))
             {
                 addLabelView(11, 53, newSearchFilter.getPatientName(), R.color.black, R.drawable.contact_filter_border, R.drawable.cross_icon);
             }
@@ -1472,15 +1473,15 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
         // one update only.
         if (mStaffListAdapter == null)
         {
-            if (mContactType == 3)
+            if (mContactType == MCConstants.CLINITIAN_CONTACT)
             {
                 mStaffListAdapter = new MCContactListTabAdapter(actContext, addressList, 3, mPatientId, mPatientMRN, mPatientName, mReportId, mReportName, mLabReportId, mOrderType, mOrderNumber, mVisiDevice, screenWidth, mContactCallback, false, null, isOnlyPatientFilter, dialog);
             }
-            else if (mContactType == 5)
+            else if (mContactType == MCConstants.OC_SCHEDULE_CONTACT)
             {
                 mStaffListAdapter = new MCContactListTabAdapter(actContext, addressList, mContactType, mOCScheduleId, screenWidth, mContactCallback, false, null, dialog);
             }
-            else if (mContactType == 10)
+            else if (mContactType == MCConstants.MY_MEETING_CONTACT)
             {
                 if (MobileCare.sIsTablet)
                 {
@@ -1496,11 +1497,11 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
                     mStaffListAdapter.isForAppointmentSelectionLoginAsPatient = true;
                 }
             }
-            else if (mContactType == 2)
+            else if (mContactType == MCConstants.MESSAGE_CONTACT)
             {
                 mStaffListAdapter = new MCContactListTabAdapter(actContext, addressList, mContactType, screenWidth, mContactCallback, true, this, isFwdMsg, dialog);
             }
-            else if (mContactType == 11)
+            else if (mContactType == MCConstants.PICK_CONTACT_FROM_CALL_LOG_SCREEN)
             {
                 mStaffListAdapter = new MCContactListTabAdapter(actContext, addressList, mContactType, screenWidth, mContactCallback, false, isVideo, dialog);
             }
@@ -1519,7 +1520,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
         mAllContactList.setAdapter(mStaffListAdapter);
         mStaffListAdapter.notifyDataSetChanged();
 
-        if (MobileCare.sIsTablet && mContactType != 10)
+        if (MobileCare.sIsTablet && mContactType != MCConstants.MY_MEETING_CONTACT)
         {
             mAllContactList.smoothScrollToPosition(mListRowFocus);
         }
@@ -1738,7 +1739,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
         // object.
         setContactFilter(mContactType, newSearchFilter);
 
-        if (mContactType == 3)
+        if (mContactType == MCConstants.CLINITIAN_CONTACT)
         {
             mClinicianFilter = newSearchFilter;
         }
@@ -1758,7 +1759,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
                 mHeaderCallback.OnHeaderButtonTapped(R.id.ic_tablet_header_right);
                 break;
             case R.id.oncall_filter:
-                if (mContactType == 3)
+                if (mContactType == MCConstants.CLINITIAN_CONTACT)
                 {
                     displayOnCallUsers(mClinicianFilter);
                 }
@@ -1769,7 +1770,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
                 sIsShowingPB = false;
                 break;
             case R.id.available_filter:
-                if (mContactType == 3)
+                if (mContactType == MCConstants.CLINITIAN_CONTACT)
                 {
                     displayAvailableUsers(mClinicianFilter);
                 }
@@ -1780,7 +1781,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
                 sIsShowingPB = false;
                 break;
             case R.id.my_department:
-                if (mContactType == 3)
+                if (mContactType == MCConstants.CLINITIAN_CONTACT)
                 {
                     displayMyDepartmentUser(mClinicianFilter);
                 }
@@ -1944,16 +1945,16 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
                     {
                         // Type 7 calls the raw number and type 2 adds it as a group member; other
                         // types do nothing.
-                        if (mContactType == 7)
+                        if (mContactType == MCConstants.CALLING_CONTACT)
                         {
                             Intent i = new Intent("call_contact_name_from_list");
                             i.putExtra("recipient_id", phoneNum);
                             i.putExtra("contact_full_name", phoneNum);
-                            i.putExtra("contact_type", 7);
+                            i.putExtra("contact_type", MCConstants.CALLING_CONTACT);
                             LocalBroadcastManager.getInstance(actContext).sendBroadcast(i);
                             actContext.finish();
                         }
-                        else if (mContactType == 2)
+                        else if (mContactType == MCConstants.MESSAGE_CONTACT)
                         {
                             // The stripped number is used as phone number, last name and user id,
                             // with status and address type 6.
@@ -2000,7 +2001,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
         selectedId = R.id.anydoc;
         toggleUI();
 
-        if (mContactType != 0)
+        if (mContactType != MCConstants.All_CONTACT)
         {
             fab.setVisibility(View.VISIBLE);
         }
@@ -2028,7 +2029,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
                 mFilterDisplay.removeAllViews();
             }
 
-            if (mContactType == 3)
+            if (mContactType == MCConstants.CLINITIAN_CONTACT)
             {
                 if (mClinicianFilter != null)
                 {
@@ -2038,7 +2039,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
                 // Update filter views and preference by retrieving patient filter from preference
                 filterFrmPreferance();
             }
-            else if (mContactType == 5)
+            else if (mContactType == MCConstants.OC_SCHEDULE_CONTACT)
             {
                 ocShceduleDataFromPreference();
             }
@@ -2525,9 +2526,9 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
                 mFilterDisplay.setVisibility(View.VISIBLE);
                 toggleFilterVisibility(View.VISIBLE);
 
-                if (mContactType == 0 || mContactType == 10)
+                if (mContactType == MCConstants.All_CONTACT || mContactType == MCConstants.MY_MEETING_CONTACT)
                 {
-                    if (mContactType == 10 && !MCUtil.isLoginAsDoctor())
+                    if (mContactType == MCConstants.MY_MEETING_CONTACT && !MCUtil.isLoginAsDoctor())
                     {
                         toggleFilterVisibility(View.GONE);
                     }
@@ -2593,7 +2594,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
         // and other types close this screen and open the locate-doctors screen.
         if (userDepartment.equalsIgnoreCase("patient"))
         {
-            if (mContactType == 10)
+            if (mContactType == MCConstants.MY_MEETING_CONTACT)
             {
                 displayAvailableUsers(mContatFilter);
             }
@@ -2623,7 +2624,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
 
             if (MCLicenseManager.isAnyDocEnabled() && !MCLicenseManager.isAnyDocExpired())
             {
-                if (mContactType == 3 || mContactType == 2)
+                if (mContactType == MCConstants.CLINITIAN_CONTACT || mContactType == MCConstants.MESSAGE_CONTACT)
                 {
                     mPhoneBookFilter.setVisibility(View.GONE);
                 }
@@ -2636,7 +2637,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
             {
                 mPhoneBookFilter.setVisibility(View.GONE);
             }
-            if (mContactType == 7)
+            if (mContactType == MCConstants.CALLING_CONTACT)
             {
                 if (MCLicenseManager.isIPBXEnabled() && !MCLicenseManager.isIPBXExpired())
                 {
@@ -2736,7 +2737,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
             if (MobileCare.getAppUser().getDepartment().equalsIgnoreCase("patient"))
             {
                 // For type 10, patients return here without opening locate doctors.
-                if (mContactType == 10)
+                if (mContactType == MCConstants.MY_MEETING_CONTACT)
                 {
                     return super.onOptionsItemSelected(item);
                 }
@@ -2750,7 +2751,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
         }
         else if (id == android.R.id.home)
         {
-            if (mContactType == 2 || mContactType == 10)
+            if (mContactType == MCConstants.MESSAGE_CONTACT || mContactType == MCConstants.MY_MEETING_CONTACT)
             {
                 if (dialog == null)
                 {
@@ -2775,7 +2776,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
 
             // mAddContactToGroup comes from onAttach and is used without a check, so tablet hosts
             // using type 2 must implement OnUserAddedListener.
-            if (MobileCare.sIsTablet && mContactType == 2)
+            if (MobileCare.sIsTablet && mContactType == MCConstants.MESSAGE_CONTACT)
             {
                 mAddContactToGroup.addContactToGroup();
             }
@@ -2955,7 +2956,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
                     swipeLayout.setVisibility(View.VISIBLE);
                 }
 
-                if (mContactType == 3)
+                if (mContactType == MCConstants.CLINITIAN_CONTACT)
                 {
                     // For type 3, isOnlyPatientFilter is true only when the patient criterion is
                     // the sole one and more than one contact came back.
@@ -3150,7 +3151,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
                         MobileCare.getMCStorage().insertSearchFilter(filterData[0]);
                         try
                         {
-                            if (mContactType == 3)
+                            if (mContactType == MCConstants.CLINITIAN_CONTACT)
                             {
                                 filterFrmPreferance();
                             }
@@ -3304,7 +3305,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
     {
         // Only tablets with type 0 keep a selection. The id is stored so that onRefresh and
         // showContactsList can reapply it after the list changes. A null id or "-1" checks row 1.
-        if (MobileCare.sIsTablet && mContactType == 0)
+        if (MobileCare.sIsTablet && mContactType == MCConstants.All_CONTACT)
         {
             selectedUserId = userId;
             if (selectedId == R.id.my_favorite)
@@ -3658,7 +3659,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
         dialPadPhone.setVisibility(View.VISIBLE);
         closeKeyboard.setVisibility(View.VISIBLE);
 
-        if (mContactType == 2)
+        if (mContactType == MCConstants.MESSAGE_CONTACT)
         {
             fab.setImageResource(R.drawable.ic_add_white_24dp);
         }
@@ -3704,7 +3705,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
         {
             if (selectedEditableContactList != null && selectedEditableContactList.size() > 0)
             {
-                if (mContactType == 10 && !MCUtil.isLoginAsDoctor())
+                if (mContactType == MCConstants.MY_MEETING_CONTACT && !MCUtil.isLoginAsDoctor())
                     done.setVisible(false);
                 else
                     done.setVisible(true);

@@ -680,7 +680,7 @@ public class ConversationFragment extends Fragment implements
                     extractRecipientAddressList();
                     Intent intent = new Intent(actContext,
                             MCAllContact.class);
-                    intent.putExtra("contact_type", 2);
+                    intent.putExtra("contact_type", MCConstants.MESSAGE_CONTACT);
                     intent.putExtra("isFwdMsg", msgFwdFlag);
                     startActivity(intent);
                 }
@@ -4458,13 +4458,13 @@ public class ConversationFragment extends Fragment implements
             // plus a selected tab id.
             if (!MobileCare.sIsTablet) {
                 Intent intent = new Intent(actContext, MCAllContact.class);
-                intent.putExtra("contact_type", 2);
+                intent.putExtra("contact_type", MCConstants.MESSAGE_CONTACT);
                 intent.putExtra("isFwdMsg", msgFwdFlag);
                 intent.putParcelableArrayListExtra("selected_non_editable_contact", addedContactList);
                 startActivity(intent);
             } else {
                 Bundle bundle = new Bundle();
-                bundle.putInt("contact_type", 2);
+                bundle.putInt("contact_type", MCConstants.MESSAGE_CONTACT);
                 bundle.putBoolean("isFwdMsg", msgFwdFlag);
                 bundle.putParcelableArrayList("selected_non_editable_contact", addedContactList);
                 bundle.putInt("selectedId", R.id.my_favorite);

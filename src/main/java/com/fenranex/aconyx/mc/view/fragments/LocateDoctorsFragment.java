@@ -21,6 +21,7 @@ import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.custom.view.MCCustomProgressDialog;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.view.MCAllContact;
 import com.fenranex.aconyx.mc.view.helper.LocateListAdapter;
@@ -236,7 +237,7 @@ public class LocateDoctorsFragment extends ListFragment implements View.OnClickL
             if (result != null && result.equals("success")) {
                 // Except for contact type 10, the hosting activity is closed before the contact
                 // screen opens, so going back skips this screen.
-                if (mContactType != 10) {
+                if (mContactType != MCConstants.MY_MEETING_CONTACT) {
                     actContext.finish();
                 }
                 MCAllContact.actionMCAllContact(actContext, getClass().getName(), mContactType, true, showSearch);

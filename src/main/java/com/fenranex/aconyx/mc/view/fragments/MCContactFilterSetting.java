@@ -34,6 +34,7 @@ import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.custom.view.MCCustomDialog;
 import com.fenranex.aconyx.mc.custom.view.MCCustomProgressDialog;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.util.PermissionHelper;
 import com.fenranex.aconyx.mc.util.RightDrawableOnTouchListener;
@@ -168,7 +169,7 @@ public class MCContactFilterSetting extends Fragment implements OnClickListener 
             mSearchBox=(EditText)view.findViewById(R.id.search_box_header);
             mSearchBox.setVisibility(View.GONE);
             // Contact type 10 hides the left header button.
-            if (mContactType == 10) {
+            if (mContactType == MCConstants.MY_MEETING_CONTACT) {
     			mHeaderLeft.setVisibility(View.GONE);
     		}
             
@@ -205,7 +206,7 @@ public class MCContactFilterSetting extends Fragment implements OnClickListener 
         // The phonebook filter needs an enabled, unexpired AnyDoc license and is never offered for
         // contact types 2 and 3.
         if (MCLicenseManager.isAnyDocEnabled() && !MCLicenseManager.isAnyDocExpired() ) {
-        	 if(mContactType!=3  && mContactType!=2)
+        	 if(mContactType!=MCConstants.CLINITIAN_CONTACT  && mContactType!=MCConstants.MESSAGE_CONTACT)
         	 {
         		 mPhoneBookLayout.setVisibility(View.VISIBLE);
                  
@@ -238,7 +239,7 @@ public class MCContactFilterSetting extends Fragment implements OnClickListener 
         }
         // This runs after the AnyDoc check, so for contact type 7 the IPBX license alone decides
         // whether the phonebook row is shown.
-        if (mContactType == 7) {
+        if (mContactType == MCConstants.CALLING_CONTACT) {
 			if (MCLicenseManager.isIPBXEnabled() && !MCLicenseManager.isIPBXExpired()) {
 				mPhoneBookLayout.setVisibility(View.VISIBLE);
 

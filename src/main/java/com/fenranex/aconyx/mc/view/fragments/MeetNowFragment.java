@@ -40,6 +40,7 @@ import com.fenranex.aconyx.mc.controller.MCPBController;
 import com.fenranex.aconyx.mc.custom.view.ContactLabelView;
 import com.fenranex.aconyx.mc.custom.view.MCCustomProgressDialog;
 import com.fenranex.aconyx.mc.custom.view.OnContactRemoveListener;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.util.PermissionHelper;
 import com.fenranex.aconyx.mc.util.UserAvtarDownloader;
@@ -577,7 +578,7 @@ public class MeetNowFragment extends Fragment implements View.OnClickListener, O
             case R.id.invitees_right_arrow:
             case R.id.parent_arrow:
                 Intent allContactsIntent = new Intent(actContext, MCAllContact.class);
-                allContactsIntent.putExtra("contact_type", 10);
+                allContactsIntent.putExtra("contact_type", MCConstants.MY_MEETING_CONTACT);
                 startActivity(allContactsIntent);
                 break;
             case R.id.txt_conf_control:

@@ -33,6 +33,7 @@ import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.controller.AutoRefreshListener;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.custom.view.MCCustomProgressDialog;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.view.MCAddEventScreen;
 import com.fenranex.aconyx.mc.view.MCAllContact;
@@ -741,7 +742,7 @@ public void onClick(View v) {
 		}else{
 			intent.setClass(actContext, MCAllContact.class);
 		}
-		intent.putExtra("contact_type", 10);
+		intent.putExtra("contact_type", MCConstants.MY_MEETING_CONTACT);
 		
 		startActivity(intent);
 	}else if (id == R.id.specialtity_layout) {

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.util.ParcelableMap;
 import com.fenranex.aconyx.mc.util.UserAvtarDownloader;
@@ -84,7 +85,7 @@ public class MessageComposeFragment extends Fragment implements View.OnClickList
         int id = view.getId();
         if (id == R.id.img_add_contact) {
             Bundle bundle = new Bundle();
-            bundle.putInt("contact_type", 2);
+            bundle.putInt("contact_type", MCConstants.MESSAGE_CONTACT);
             bundle.putBoolean("isFwdMsg", false);
             bundle.putParcelableArrayList("selected_non_editable_contact", addedContactList);
             bundle.putInt("selectedId", R.id.my_favorite);

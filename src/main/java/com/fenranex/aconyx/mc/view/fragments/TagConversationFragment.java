@@ -51,6 +51,7 @@ import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.controller.MCViewListener;
 import com.fenranex.aconyx.mc.custom.view.MCCustomDialog;
 import com.fenranex.aconyx.mc.custom.view.MCCustomProgressDialog;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.util.ParcelableMap;
 import com.fenranex.aconyx.mc.util.UserAvtarDownloader;
@@ -237,7 +238,7 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 						showContactSelectionPopup(1);
 					} else {
 						Intent it = new Intent(actContext, MCAllContact.class);
-						it.putExtra("contact_type", 2);
+						it.putExtra("contact_type", MCConstants.MESSAGE_CONTACT);
 						it.putExtra("isFwdMsg", msgFwdFlag);
 						startActivity(it);
 					}
