@@ -1451,7 +1451,7 @@ public class AddEventFragment extends Fragment implements OnClickListener, OnCon
 	 * Asks yes or no, and yes deletes the whole conference.
 	 */
 	private void confirmAndProceed() {
-		final MCCustomDialog alertDialog = new MCCustomDialog(actContext, 3003, false, R.string.title_delete_event,
+		final MCCustomDialog alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_CONFIRM, false, R.string.title_delete_event,
 				R.string.msg_delete_event);
 		alertDialog.setConfirmationText(R.string.yes);
 		alertDialog.setCancelText(R.string.no);

@@ -122,7 +122,7 @@ public class AlertFragment extends Fragment implements CompoundButton.OnCheckedC
 	 */
 	public void saveSoundProfileAlert() {
 		final MCCustomDialog alertDialog = new MCCustomDialog(
-				actContext, 3003, false,
+				actContext, MCCustomDialog.TYPE_CONFIRM, false,
 				actContext.getString(R.string.save) + "?",
 				actContext.getString(R.string.not_save_confirmation));
 		alertDialog.setConfirmationText(R.string.yes);

@@ -147,7 +147,7 @@ public class AlertScreenFragment extends Fragment {
 						// Deleting every alert is refused. With all alerts selected only an
 						// informational dialog is shown and no request is made.
 						if (alertListforDelete.size() == mAlertListAdapter.getAlertList().size()) {
-							final MCCustomDialog alertDialog = new MCCustomDialog(actContext, 1001, false,
+							final MCCustomDialog alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_INFO, false,
 									R.string.delete_alert, R.string.last_delete_alert);
 							alertDialog.setConfirmationText(R.string.ok);
 							alertDialog.setOnConfirmationListener(new View.OnClickListener() {

@@ -328,7 +328,7 @@ public class AuthenticateFragment extends Fragment implements View.OnClickListen
             return;
         }
 
-        alertDialog = new MCCustomDialog(actContext, 1001, true, getString(R.string.session_expired),
+        alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_INFO, true, getString(R.string.session_expired),
                 getResources().getString(R.string.session_expired_error));
         alertDialog.setConfirmationText(R.string.ok);
         alertDialog.setOnConfirmationListener(new View.OnClickListener() {
@@ -597,7 +597,7 @@ public class AuthenticateFragment extends Fragment implements View.OnClickListen
     }
 
     private void showAnotherUserDialog() {
-        final MCCustomDialog dlgAlert = new MCCustomDialog(actContext, 3003,
+        final MCCustomDialog dlgAlert = new MCCustomDialog(actContext, MCCustomDialog.TYPE_CONFIRM,
                 false, R.string.mobile_care,
                 R.string.another_user_logged_in);
         dlgAlert.setConfirmationText(R.string.yes);

@@ -1087,7 +1087,7 @@ public class CallDialFragment extends Fragment implements View.OnClickListener {
                 //recipient already selected
                 if (contactRemoveDialog == null || !contactRemoveDialog.isShowing()) {
                     contactRemoveDialog = new MCCustomDialog(actContext,
-                            3003, true, R.string.lbl_dialpad_err_title,
+                            MCCustomDialog.TYPE_CONFIRM, true, R.string.lbl_dialpad_err_title,
                             R.string.lbl_dialpad_err_msg);
                     contactRemoveDialog.setConfirmationText(R.string.ok);
                     contactRemoveDialog.setCancelText(R.string.cancel);

@@ -245,7 +245,7 @@ public class ConfigFragment extends Fragment {
 							actContext.getString(R.string.reason) + errorMessage;
 					
 					final MCCustomDialog alertDialog = new MCCustomDialog(
-							actContext, 1001, true,
+							actContext, MCCustomDialog.TYPE_INFO, true,
 							errorMsg);
 					alertDialog.setConfirmationText(R.string.ok);
 					alertDialog.setOnConfirmationListener(new View.OnClickListener() {
@@ -261,7 +261,7 @@ public class ConfigFragment extends Fragment {
 					 getString(R.string.global_err);
 					
 					final MCCustomDialog alertDialog = new MCCustomDialog(
-							actContext, 1001, true,
+							actContext, MCCustomDialog.TYPE_INFO, true,
 							errorMsg);
 					alertDialog.setConfirmationText(R.string.ok);
 					alertDialog.setOnConfirmationListener(new View.OnClickListener() {
@@ -318,7 +318,7 @@ public class ConfigFragment extends Fragment {
 							R.string.invalid_domain_message, actContext.getString(R.string.mc_app_name));
 					
 					final MCCustomDialog alertDialog = new MCCustomDialog(
-							actContext, 1001, true,
+							actContext, MCCustomDialog.TYPE_INFO, true,
 							errorMsg);
 					alertDialog.setConfirmationText(R.string.ok);
 					alertDialog.setOnConfirmationListener(new View.OnClickListener() {
@@ -436,10 +436,10 @@ public class ConfigFragment extends Fragment {
 		
 		MCCustomDialog alertDialog = null;
 		if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY || MobileCare.isMCUnifyMixed()) {
-			alertDialog = new MCCustomDialog(actContext, 1001,
+			alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_INFO,
 					false, actContext.getString(R.string.unify_app_name), msg);
 		} else {
-			alertDialog = new MCCustomDialog(actContext, 1001,
+			alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_INFO,
 					false, actContext.getString(R.string.mc_app_name), msg);
 		}
 		

@@ -1399,7 +1399,7 @@ public class ContactDetailsFragment extends Fragment implements OnClickListener,
 
 	private void deleteLabelAlert(final Address userDetail, final String labelName) {
 		final MCCustomDialog alertDialog = new MCCustomDialog(actContext,
-				3003, true, getString(R.string.Delete),
+				MCCustomDialog.TYPE_CONFIRM, true, getString(R.string.Delete),
 				getString(R.string.delete_label) + labelName + getString(R.string.from_user));
 		alertDialog.setConfirmationText(R.string.yes);
 		alertDialog.setCancelText(R.string.no);

@@ -2735,7 +2735,7 @@ public class ConversationFragment extends Fragment implements
     // Asks whether the audio being recorded should be sent
     private void recAudioConfirmationDialog() {
 
-        final MCCustomDialog alertDialog = new MCCustomDialog(actContext, 3003, false,
+        final MCCustomDialog alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_CONFIRM, false,
                 actContext.getString(R.string.audio_progress_msg));
         alertDialog.setConfirmationText(R.string.yes);
         alertDialog.setCancelText(R.string.no);
@@ -2767,7 +2767,7 @@ public class ConversationFragment extends Fragment implements
         btnAudioRecording.setClickable(false);
         layoutAudioRecording.setClickable(false);
 
-        final MCCustomDialog alertDialog = new MCCustomDialog(actContext, 3003, false,
+        final MCCustomDialog alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_CONFIRM, false,
                 R.string.title_replace_attachment, R.string.msg_confirm_remove_attachment);
         alertDialog.setConfirmationText(R.string.yes);
         alertDialog.setCancelText(R.string.no);
@@ -2830,7 +2830,7 @@ public class ConversationFragment extends Fragment implements
 
     private void confirmAndSendAttachment(final boolean isMsgImportant) {
 
-        final MCCustomDialog alertDialog = new MCCustomDialog(actContext, 3003, false,
+        final MCCustomDialog alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_CONFIRM, false,
                 R.string.title_send_attachment, R.string.msg_send_attachment);
         alertDialog.setConfirmationText(R.string.yes);
         alertDialog.setCancelText(R.string.no);
@@ -3837,7 +3837,7 @@ public class ConversationFragment extends Fragment implements
 						try {
 							// Request code 1001 marks the camera result. If no activity handles
 							// the intent, a toast is shown instead.
-							startActivityForResult(intent, 1001);
+							startActivityForResult(intent, MCConstants.CAMERA_REQUEST);
 						} catch (ActivityNotFoundException e) {
                     Toast.makeText(actContext, R.string.access_to_camera_unavailable, Toast.LENGTH_SHORT)
                             .show();
@@ -3863,7 +3863,7 @@ public class ConversationFragment extends Fragment implements
 					final Intent intent = new Intent(Intent.ACTION_PICK,
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					// Request code 1002 marks the gallery pick result.
-					startActivityForResult(intent, 1002);
+					startActivityForResult(intent, MCConstants.GALLERY_REQUEST);
 					
 				} catch (ActivityNotFoundException e) {
 					Toast.makeText(actContext, R.string.gallery_not_available, Toast.LENGTH_LONG)
@@ -3882,7 +3882,7 @@ public class ConversationFragment extends Fragment implements
         }
         // Coming back from another activity counts as app use for PIN security timing.
         PINSecurityAdapter.setAppLastUsedTime();
-        if (requestCode == 1001) {
+        if (requestCode == MCConstants.CAMERA_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
 
                 File imgFile = null;
@@ -3930,7 +3930,7 @@ public class ConversationFragment extends Fragment implements
 
             }
 
-        } else if (requestCode == 1002) {
+        } else if (requestCode == MCConstants.GALLERY_REQUEST) {
 
             if (resultCode == Activity.RESULT_OK) {
                 String selectedImagePath = null;
@@ -3985,7 +3985,7 @@ public class ConversationFragment extends Fragment implements
                     return;
                 }
             }
-        } else if (requestCode == 1111) {
+        } else if (requestCode == REQUEST_CODE_PATIENT_LOOKUP) {
             if (resultCode == Activity.RESULT_OK) {
                 // Without data the previous patient fields are kept, yet the record preview is
                 // still shown.
@@ -4794,10 +4794,10 @@ public class ConversationFragment extends Fragment implements
         // The wording differs only between one message and several. The dialog code 3003 is the
         // same for both.
         if (delSize == 1) {
-            alertDialog = new MCCustomDialog(actContext, 3003,
+            alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_CONFIRM,
                     false, R.string.delete_message, R.string.delete_message_confirmation);
         } else {
-            alertDialog = new MCCustomDialog(actContext, 3003,
+            alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_CONFIRM,
                     false, R.string.delete_message, R.string.delete_messages_confirmation);
         }
         alertDialog.setConfirmationText(R.string.yes);
@@ -4826,7 +4826,7 @@ public class ConversationFragment extends Fragment implements
     }
 
     private void showLastMessageDeleteDialog() {
-        final MCCustomDialog alertDialog = new MCCustomDialog(actContext, 1001,
+        final MCCustomDialog alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_INFO,
                 false, R.string.delete_message, R.string.last_delete_message);
         alertDialog.setConfirmationText(R.string.ok);
         alertDialog.setOnConfirmationListener(new View.OnClickListener() {
@@ -4840,7 +4840,7 @@ public class ConversationFragment extends Fragment implements
     }
 
     private void showCannotDeleteAllDialog() {
-        final MCCustomDialog alertDialog = new MCCustomDialog(actContext, 1001,
+        final MCCustomDialog alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_INFO,
                 false, R.string.delete_message, R.string.all_delete_message);
         alertDialog.setConfirmationText(R.string.ok);
         alertDialog.setOnConfirmationListener(new View.OnClickListener() {

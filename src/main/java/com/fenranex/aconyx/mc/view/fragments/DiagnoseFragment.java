@@ -394,7 +394,7 @@ public class DiagnoseFragment extends Fragment implements Toolbar.OnMenuItemClic
             sipAdapter.setForcedBusyStatus(true);
             if (diagnoseDialog != null && diagnoseDialog.isShowing())
                 return;
-            diagnoseDialog = new MCCustomDialog(actContext, 2002, false,
+            diagnoseDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_PROGRESS, false,
                     R.string.diagnose_title, R.string.diagnose_progress);
             diagnoseDialog.setConfirmationText(R.string.cancel);
             diagnoseDialog.setOnConfirmationListener(new View.OnClickListener() {

@@ -494,7 +494,7 @@ public class FeedbackFragment extends Fragment implements
 			if (mFeedbackUserDialog != null && mFeedbackUserDialog.isShowing()) {
 				return;
 			}
-			mFeedbackUserDialog = new MCCustomDialog(actContext,2002,
+			mFeedbackUserDialog = new MCCustomDialog(actContext,MCCustomDialog.TYPE_PROGRESS,
 					false, R.string.feedback_title, R.string.feedback_progress);
 			mFeedbackUserDialog.setConfirmationText(R.string.cancel);
 			mFeedbackUserDialog.setOnConfirmationListener(new OnClickListener() {

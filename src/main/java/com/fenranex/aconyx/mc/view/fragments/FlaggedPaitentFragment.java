@@ -155,7 +155,7 @@ public class FlaggedPaitentFragment extends ListFragment
 	
 	private void showSaveDialog()
 	{
-		final MCCustomDialog alertDialog = new MCCustomDialog(actContext, 3003,
+		final MCCustomDialog alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_CONFIRM,
 				false, getString(R.string.save_dialog), getString(R.string.not_saved_msg));
 		alertDialog.setConfirmationText(R.string.yes);
 		alertDialog.setCancelText(R.string.no);

@@ -1393,7 +1393,7 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
 
     private void removeAvatar() {
 
-        final MCCustomDialog alertDialog = new MCCustomDialog(actContext, 3003, false, R.string.title_delete_picture, R.string.msg_delete_picture);
+        final MCCustomDialog alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_CONFIRM, false, R.string.title_delete_picture, R.string.msg_delete_picture);
         alertDialog.setConfirmationText(R.string.yes);
         alertDialog.setCancelText(R.string.no);
 
@@ -2218,7 +2218,7 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
             title = actContext.getString(R.string.mc_app_name);
         }
 
-        final MCCustomDialog lastLoginDialog = new MCCustomDialog(actContext, 1001, true, title, message);
+        final MCCustomDialog lastLoginDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_INFO, true, title, message);
         lastLoginDialog.setConfirmationText(R.string.ok);
 
         // OK opens a chain of prompts: battery optimisation, then storage permission, then
@@ -2284,7 +2284,7 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
         // dialog. Saying no leads to one more message with only an OK button.
         if(MobileCare.getAppUser().isFreemiumUser()) {
             if(MobileCare.getAppUser().getLastLoginTimeMs() <= 0) {
-                final MCCustomDialog inviteUserDialog = new MCCustomDialog(actContext, 3003, false, actContext.getString(R.string.freemium_invite), actContext.getString(R.string.invite_by_email));
+                final MCCustomDialog inviteUserDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_CONFIRM, false, actContext.getString(R.string.freemium_invite), actContext.getString(R.string.invite_by_email));
                 inviteUserDialog.setConfirmationText(R.string.yes);
                 inviteUserDialog.setCancelText(R.string.no);
 

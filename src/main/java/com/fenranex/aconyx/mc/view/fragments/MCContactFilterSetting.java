@@ -701,7 +701,7 @@ public class MCContactFilterSetting extends Fragment implements OnClickListener 
      * nothing and leaves the filter as edited.
      */
     private void showPBSelectConfirmation() {
-        final MCCustomDialog alertDialog = new MCCustomDialog(mParentActivity, 3003, true,R.string.select_pb_title,
+        final MCCustomDialog alertDialog = new MCCustomDialog(mParentActivity, MCCustomDialog.TYPE_CONFIRM, true,R.string.select_pb_title,
                 R.string.select_pb_text);
         alertDialog.setConfirmationText(R.string.yes);
         alertDialog.setCancelText(R.string.no);

@@ -1530,7 +1530,7 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
             // A missing camera app is reported with a toast here. Failures from building the path
             // are only logged by the outer catch, and no camera is opened.
             try {
-                startActivityForResult(camIntent, 1001);
+                startActivityForResult(camIntent, MCConstants.CAMERA_REQUEST);
             } catch (ActivityNotFoundException anfe) {
                 Toast.makeText(actContext, R.string.access_to_camera_unavailable,
                         Toast.LENGTH_SHORT).show();
@@ -1562,10 +1562,10 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
                     actContext.finish();
                 }
                 break;
-            case 1001:
+            case MCConstants.CAMERA_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     // A successful capture goes on to cropping. Cancelled captures are ignored.
-                    performCropping(1001);
+                    performCropping(MCConstants.CAMERA_REQUEST);
                 }
                 break;
             case 1004:
@@ -1609,7 +1609,7 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
                     uploadColdFeed(filePath);
                 }
                 break;
-            case 1002:
+            case MCConstants.GALLERY_REQUEST:
                 MCUtil.onGalleryResult(resultCode, this, data);
                 break;
             case 1003:
@@ -1815,7 +1815,7 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
 
         // Only camera captures (1001) are rotated and re-saved in place before cropping. A failure
         // there is logged and cropping still goes ahead on the unrotated file.
-        if (requestCode == 1001) {
+        if (requestCode == MCConstants.CAMERA_REQUEST) {
             try {
                 if (null == mAttechmentContoller) {
                     mAttechmentContoller = MCAttechmentController.getInstance();
@@ -1836,7 +1836,7 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
 
         // After a camera capture the latest DCIM entry is removed. This happens on every
         // manufacturer except "samsung" (compared ignoring case).
-        if (requestCode == 1001 && !manufacturer.equalsIgnoreCase("samsung")) {
+        if (requestCode == MCConstants.CAMERA_REQUEST && !manufacturer.equalsIgnoreCase("samsung")) {
             MCUtil.deleteLastFromDCIM(actContext);
         }
 

@@ -833,7 +833,7 @@ public class PatientListFragment extends DialogFragment
 			message = actContext.getResources().getString(R.string.fav_patient_dialog_msg, echartPatient.getFullName());
 		}
 
-		final MCCustomDialog alertDialog = new MCCustomDialog(actContext, 3003, false,message);
+		final MCCustomDialog alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_CONFIRM, false,message);
 		alertDialog.setConfirmationText(R.string.yes);
 		alertDialog.setCancelText(R.string.no);
 		alertDialog.setOnConfirmationListener(new View.OnClickListener() {

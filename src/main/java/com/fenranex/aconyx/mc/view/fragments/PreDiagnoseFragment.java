@@ -292,7 +292,7 @@ public class PreDiagnoseFragment extends Fragment {
 				return;
 			}
 			diagnoseDialog =new MCCustomDialog(actContext,
-					2002,
+					MCCustomDialog.TYPE_PROGRESS,
 					false,
 					R.string.diagnose_title,
 					R.string.diagnose_progress);

@@ -393,7 +393,7 @@ public class SoundFragment extends Fragment implements OnClickListener, OnMenuIt
 	 * and a phone closes the activity.
 	 */
 	public void saveSoundProfileAlert() {
-		final MCCustomDialog alertDialog = new MCCustomDialog(actContext, 3003, false, R.string.save_dialog,
+		final MCCustomDialog alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_CONFIRM, false, R.string.save_dialog,
 				R.string.you_have_not_saved_settings);
 		alertDialog.setConfirmationText(R.string.yes);
 		alertDialog.setCancelText(R.string.no);

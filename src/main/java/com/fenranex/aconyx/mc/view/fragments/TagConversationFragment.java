@@ -598,7 +598,7 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 
 		int delete_confirmation_message = (count == 1) ? R.string.delete_message_confirmation : R.string.delete_messages_confirmation;
 		// A confirmed delete starts the task and then finishes the action mode.
-		final MCCustomDialog alertDialog = new MCCustomDialog(actContext, 3003, false,
+		final MCCustomDialog alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_CONFIRM, false,
 				R.string.delete_message, delete_confirmation_message);
 		alertDialog.setConfirmationText(R.string.yes);
 		alertDialog.setCancelText(R.string.no);
@@ -627,7 +627,7 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 
 
 	private void showCannotDeleteAllDialog() {
-		final MCCustomDialog alertDialog = new MCCustomDialog(actContext, 1001, false,
+		final MCCustomDialog alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_INFO, false,
 				R.string.delete_message, R.string.all_delete_message);
 		alertDialog.setConfirmationText(R.string.ok);
 		alertDialog.setOnConfirmationListener(new View.OnClickListener() {
@@ -642,7 +642,7 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 	}
 
 	private void showLastMessageDeleteDialog() {
-		final MCCustomDialog alertDialog = new MCCustomDialog(actContext, 1001, false,
+		final MCCustomDialog alertDialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_INFO, false,
 				R.string.delete_message, R.string.last_delete_message);
 		alertDialog.setConfirmationText(R.string.ok);
 		alertDialog.setOnConfirmationListener(new View.OnClickListener() {

@@ -1622,7 +1622,7 @@ public class UserAccountFragment extends Fragment implements View.OnClickListene
             PermissionHelper.checkStoragePermission(actContext, new PermissionHelper.MCPermissionListener() {
                 @Override
                 public void onPermissionGranted() {
-                    final MCCustomDialog dialog = new MCCustomDialog(actContext, 3003, false, R.string.title_delete_picture, R.string.msg_delete_picture);
+                    final MCCustomDialog dialog = new MCCustomDialog(actContext, MCCustomDialog.TYPE_CONFIRM, false, R.string.title_delete_picture, R.string.msg_delete_picture);
                     dialog.setConfirmationText(R.string.yes);
                     dialog.setCancelText(R.string.no);
                     dialog.setOnConfirmationListener(new View.OnClickListener() {
