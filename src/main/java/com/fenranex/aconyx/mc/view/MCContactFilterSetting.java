@@ -1068,7 +1068,7 @@ public class MCContactFilterSetting extends Fragment implements OnClickListener 
 
 	private void newLabelAlert() {
 		final MCCustomDialog alertDialog = new MCCustomDialog(mParentActivity,
-				3003, true, "No Label Available",
+				MCCustomDialog.TYPE_CONFIRM, true, "No Label Available",
 				"Create new label");
 		alertDialog.setConfirmationText(R.string.ok);
 		alertDialog.setCancelText(R.string.cancel);

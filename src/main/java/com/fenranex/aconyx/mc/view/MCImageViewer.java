@@ -293,7 +293,7 @@ public class MCImageViewer extends BaseActivity implements View.OnClickListener{
             if (!file.exists()) {
                 if (downloadAudioProgress == null || !downloadAudioProgress.isShowing()) {
 
-                    downloadAudioProgress = new MCCustomDialog(MCImageViewer.this, 2002, false, R.string.downloading_attachment_title,
+                    downloadAudioProgress = new MCCustomDialog(MCImageViewer.this, MCCustomDialog.TYPE_PROGRESS, false, R.string.downloading_attachment_title,
                             R.string.downloading_attachment_progress);
                     downloadAudioProgress.setConfirmationText(R.string.cancel);
                     downloadAudioProgress.setOnConfirmationListener(new View.OnClickListener() {
@@ -449,7 +449,7 @@ public class MCImageViewer extends BaseActivity implements View.OnClickListener{
             super.onPreExecute();
             if (!file.exists()) {
                 if (downloadAudioProgress == null || !downloadAudioProgress.isShowing()) {
-                    downloadAudioProgress = new MCCustomDialog(MCImageViewer.this, 2002, false, R.string.downloading_attachment_title,
+                    downloadAudioProgress = new MCCustomDialog(MCImageViewer.this, MCCustomDialog.TYPE_PROGRESS, false, R.string.downloading_attachment_title,
                             R.string.downloading_attachment_progress);
                     downloadAudioProgress.setConfirmationText(R.string.cancel);
                     downloadAudioProgress.setOnConfirmationListener(new View.OnClickListener() {

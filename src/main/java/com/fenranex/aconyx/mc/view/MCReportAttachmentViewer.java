@@ -302,7 +302,7 @@ public class MCReportAttachmentViewer extends BaseActivity implements View.OnCli
                 if (null != downloadProgress && downloadProgress.isShowing()) {
                     return;
                 }
-                downloadProgress = new MCCustomDialog(MCReportAttachmentViewer.this, 2002, false,
+                downloadProgress = new MCCustomDialog(MCReportAttachmentViewer.this, MCCustomDialog.TYPE_PROGRESS, false,
                         R.string.downloading_attachment_title, R.string.downloading_attachment_progress);
                 downloadProgress.setConfirmationText(R.string.cancel);
                 downloadProgress.setOnConfirmationListener(new View.OnClickListener() {

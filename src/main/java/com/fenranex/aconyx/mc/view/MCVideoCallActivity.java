@@ -1926,7 +1926,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
         // Zero or one camera only shows a dialog. Otherwise the current camera is released and the
         // other one opened.
         if (cam <= 0) {
-            final MCCustomDialog alertDialog = new MCCustomDialog(this, 1001, true, "", getString(R.string.camera_not_found));
+            final MCCustomDialog alertDialog = new MCCustomDialog(this, MCCustomDialog.TYPE_INFO, true, "", getString(R.string.camera_not_found));
             alertDialog.setConfirmationText(getString(R.string.close));
             alertDialog.setOnConfirmationListener(new View.OnClickListener() {
                 @Override
@@ -1937,7 +1937,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
             });
             alertDialog.show();
         } else if (cam <= 1) {
-            final MCCustomDialog alertDialog = new MCCustomDialog(this, 1001, true, "", getString(R.string.msg_single_camera));
+            final MCCustomDialog alertDialog = new MCCustomDialog(this, MCCustomDialog.TYPE_INFO, true, "", getString(R.string.msg_single_camera));
             alertDialog.setConfirmationText(getString(R.string.close));
             alertDialog.setOnConfirmationListener(new View.OnClickListener() {
                 @Override

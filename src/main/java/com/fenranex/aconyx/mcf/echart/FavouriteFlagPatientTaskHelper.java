@@ -183,7 +183,7 @@ public class FavouriteFlagPatientTaskHelper extends AsyncTask<String, Void, Stri
             msg = context.getResources().getString(R.string.fav_patient_dialog_msg, patient.getFullName());
         }
 
-        final MCCustomDialog alertDialog = new MCCustomDialog(context, 3003, false,
+        final MCCustomDialog alertDialog = new MCCustomDialog(context, MCCustomDialog.TYPE_CONFIRM, false,
                 msg);
         alertDialog.setConfirmationText(R.string.yes);
         alertDialog.setCancelText(R.string.no);

@@ -304,7 +304,7 @@ public class SalesSupportEmailFragment extends Fragment implements View.OnClickL
             if (mFeedbackUserDialog != null && mFeedbackUserDialog.isShowing())
                 return;
             mFeedbackUserDialog = new MCCustomDialog(actContext,
-                    2002, false, R.string
+                    MCCustomDialog.TYPE_PROGRESS, false, R.string
                     .title_support_email, R.string.support_email_message);
             mFeedbackUserDialog.setConfirmationText(R.string.cancel);
             mFeedbackUserDialog.setOnConfirmationListener(new View.OnClickListener() {

@@ -963,7 +963,7 @@ public class MCContactListTabAdapter extends BaseAdapter {
 		return vi;
 	}
 	private void showChangeFilterDialog(){
-		final MCCustomDialog alertDialog = new MCCustomDialog(mActivity,1001,
+		final MCCustomDialog alertDialog = new MCCustomDialog(mActivity,MCCustomDialog.TYPE_INFO,
 				false,R.string.change_pbFilter_title,R.string.change_pbFilter_text);
 		alertDialog.setConfirmationText(R.string.ok);
 		alertDialog.setOnConfirmationListener(new OnClickListener() {
