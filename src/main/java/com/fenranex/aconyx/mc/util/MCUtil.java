@@ -1182,7 +1182,7 @@ public class MCUtil {
             notificationCount += mMissedCallDetails.size();
         }
 
-        if (MobileCare.getAppMode() == 1) {
+        if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
             // STEP 1. Get Chat Notifications
             List notifications = MCController.getInstance().getChatNotifications();
             LogAdapter.debug("MCHomeScreen", "Chat notifications to display on HS :: "
@@ -1429,11 +1429,11 @@ public class MCUtil {
                                 }
                             }
                         } else if (tmpItem.id == R.id.menu_item_chat) {
-                            if (MobileCare.getAppMode() == 1) {
+                            if (MobileCare.getAppMode() == MobileCare.APP_MODE_UNIFY) {
                                 menuItems.add(tmpItem);
                             }
                         } else if (tmpItem.id == R.id.menu_item_messages) {
-                            if (MobileCare.getAppMode() == 0
+                            if (MobileCare.getAppMode() == MobileCare.APP_MODE_MC
                                     || MobileCare.isMCUnifyMixed()) {
                                 menuItems.add(tmpItem);
                             }

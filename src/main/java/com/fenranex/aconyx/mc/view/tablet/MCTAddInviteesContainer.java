@@ -18,6 +18,7 @@ import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.controller.MCViewListener;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.util.ParcelableMap;
 import com.fenranex.aconyx.mc.util.UserAvtarDownloader;
@@ -110,7 +111,7 @@ public class MCTAddInviteesContainer extends BaseLeftMenuAppCompatActivity imple
 		// Every fragment in this screen gets this one Bundle as its arguments, so keys added here
 		// reach the contact list, the invitee panel and the filter screen alike. The value 10
 		// matches the contact type passed to the filter listener.
-		dataBundle.putInt("contact_type", 10);
+		dataBundle.putInt("contact_type", MCConstants.MY_MEETING_CONTACT);
 		
 		Intent intent = getIntent();
 		if(intent.hasExtra("invitees_map")){

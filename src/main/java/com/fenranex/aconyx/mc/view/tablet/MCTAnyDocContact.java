@@ -16,6 +16,7 @@ import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.controller.MCViewListener;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.util.UserAvtarDownloader;
 import com.fenranex.aconyx.mc.view.MCAlertListScreen;
@@ -212,7 +213,7 @@ public class MCTAnyDocContact extends BaseLeftMenuAppCompatActivity implements
         SlidingMenu menu = getSlidingMenu();
         // Only contact types 0 and 6 get the left sliding mode and full-screen swipe. Every other
         // type cannot open the menu by touch.
-        if (mContactType == 0 || mContactType == 6) {
+        if (mContactType == MCConstants.All_CONTACT || mContactType == MCConstants.PHONE_BOOK_CONTACT) {
             menu.setMode(SlidingMenu.LEFT);
             menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         } else {
@@ -354,7 +355,7 @@ public class MCTAnyDocContact extends BaseLeftMenuAppCompatActivity implements
         // The header left button opens the home menu only for contact type 6. For other types it
         // does nothing.
         if (tag == R.id.ic_tablet_header_left) {
-            if (mContactType == 6)
+            if (mContactType == MCConstants.PHONE_BOOK_CONTACT)
                 displayHomeMenu();
         }
 

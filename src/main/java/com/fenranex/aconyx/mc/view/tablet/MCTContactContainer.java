@@ -20,6 +20,7 @@ import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.controller.MCViewListener;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.util.UserAvtarDownloader;
 import com.fenranex.aconyx.mc.view.MCAlertListScreen;
@@ -130,7 +131,7 @@ public class MCTContactContainer extends BaseLeftMenuAppCompatActivity implement
 		transaction.replace(R.id.frag_contact_details, contactDetailsFragment);
 		transaction.commit();
 		// For contact type 10, non-doctors get no details pane.
-		if (mContactType == 10 && !MCUtil.isLoginAsDoctor()) {
+		if (mContactType == MCConstants.MY_MEETING_CONTACT && !MCUtil.isLoginAsDoctor()) {
 			findViewById(R.id.frag_contact_details).setVisibility(View.GONE);
 		}
 	}
@@ -258,7 +259,7 @@ public class MCTContactContainer extends BaseLeftMenuAppCompatActivity implement
 
 		// Only types 0 and 6 let a full-screen swipe open the sliding menu; every other type
 		// disables touch opening.
-		if (mContactType == 0 || mContactType == 6) {
+		if (mContactType == MCConstants.All_CONTACT || mContactType == MCConstants.PHONE_BOOK_CONTACT) {
 			menu.setMode(SlidingMenu.LEFT);
 			menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		} else {
@@ -366,14 +367,14 @@ public class MCTContactContainer extends BaseLeftMenuAppCompatActivity implement
 			MCUtil.hideKeyboard(this, mLeftMenu);
 			// Types 0 and 6 open the home menu. Types 3 and 5 finish and clear their stored
 			// preference key; every other type just finishes.
-			if (mContactType == 0 || mContactType == 6) {
+			if (mContactType == MCConstants.All_CONTACT || mContactType == MCConstants.PHONE_BOOK_CONTACT) {
 				displayHomeMenu();
-			} else if (mContactType == 3) {
+			} else if (mContactType == MCConstants.CLINITIAN_CONTACT) {
 				finish();
 				SharedPreferences.Editor preferences = PreferenceAdapter.getInstance(MobileCare.app).getPreferenceEditor();
 				preferences.remove("clinitian_data");
 				preferences.commit();
-			} else if (mContactType == 5) {
+			} else if (mContactType == MCConstants.OC_SCHEDULE_CONTACT) {
 				finish();
 				SharedPreferences.Editor preferences = PreferenceAdapter.getInstance(MobileCare.app).getPreferenceEditor();
 				preferences.remove("oc_data");

@@ -16,6 +16,7 @@ import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.controller.MCViewListener;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.util.UserAvtarDownloader;
 import com.fenranex.aconyx.mc.view.MCAlertListScreen;
@@ -77,7 +78,7 @@ public class MCTInstantMeetingContainer extends BaseLeftMenuAppCompatActivity im
 		// One bundle is shared as arguments by every fragment this activity creates, so later puts
 		// reach fragments built afterwards.
 		dataBundle = new Bundle();
-		dataBundle.putInt("contact_type", 10);
+		dataBundle.putInt("contact_type", MCConstants.MY_MEETING_CONTACT);
 		Intent intent = getIntent();
 		if (intent.hasExtra("conference_id")) {
 			conferenceId = intent.getStringExtra("conference_id");

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenranex.aconyx.mc.R;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.view.fragments.LocateDoctorsFragment;
 import com.fenranex.aconyx.mc.view.helper.BaseActivity;
 
@@ -30,7 +31,7 @@ public class MCTLocateDoctorsContainer extends BaseActivity {
         // If the extra is missing, mContactType stays 0, the same value as the getIntExtra
         // default.
         if (mDataIntent.hasExtra("contact_type")) {
-            mContactType = mDataIntent.getIntExtra("contact_type", 0);
+            mContactType = mDataIntent.getIntExtra("contact_type", MCConstants.All_CONTACT);
 
         }
 
