@@ -31,6 +31,7 @@ import com.fenranex.aconyx.mc.custom.view.MCCustomProgressDialog;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mcf.alerts.AlertSettings;
 import com.fenranex.aconyx.mcf.logger.LogAdapter;
+import com.fenranex.aconyx.mcf.network.NetworkAdapter;
 import com.fenranex.aconyx.mcf.network.NetworkException;
 
 import java.io.IOException;
@@ -312,7 +313,7 @@ public class AlertFragment extends Fragment implements CompoundButton.OnCheckedC
 				e.printStackTrace();
 				// With error code 104 the progress dialog is left showing rather than dismissed in
 				// onPostExecute.
-				if(e.getErrorCode() == 104)
+				if(e.getErrorCode() == NetworkAdapter.SESSION_TIMEOUT_ERROR)
 					isDialogVisible = false;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -375,7 +376,7 @@ public class AlertFragment extends Fragment implements CompoundButton.OnCheckedC
 				result  = MCController.getInstance().updateAlertFilterSettings(params[0]);
 			} catch (NetworkException e) {
 				e.printStackTrace();
-				if(e.getErrorCode() == 104)
+				if(e.getErrorCode() == NetworkAdapter.SESSION_TIMEOUT_ERROR)
 					isDialogVisible = false;
 			} catch (IOException e) {
 				e.printStackTrace();

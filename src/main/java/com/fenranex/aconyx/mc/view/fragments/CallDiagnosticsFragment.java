@@ -22,6 +22,7 @@ import com.fenranex.aconyx.mc.custom.view.MCCustomProgressDialog;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mc.view.helper.MCCallAVBitrateAdapter;
 import com.fenranex.aconyx.mcf.logger.LogAdapter;
+import com.fenranex.aconyx.mcf.network.NetworkAdapter;
 import com.fenranex.aconyx.mcf.network.NetworkException;
 import com.google.gson.Gson;
 
@@ -306,7 +307,7 @@ public class CallDiagnosticsFragment extends ListFragment implements View.OnClic
 				
 				e.printStackTrace();
 				// Keep the dialog on screen for this error code.
-				if(e.getErrorCode() == 104){
+				if(e.getErrorCode() == NetworkAdapter.SESSION_TIMEOUT_ERROR){
 					
 					isDialogVisible  = false;
 					

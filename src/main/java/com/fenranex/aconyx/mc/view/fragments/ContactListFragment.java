@@ -59,6 +59,7 @@ import com.fenranex.aconyx.mcf.addressbook.Contact;
 import com.fenranex.aconyx.mcf.addressbook.ContactLabel;
 import com.fenranex.aconyx.mcf.addressbook.CustomLabel;
 import com.fenranex.aconyx.mcf.logger.LogAdapter;
+import com.fenranex.aconyx.mcf.network.NetworkAdapter;
 import com.fenranex.aconyx.mcf.network.NetworkException;
 import com.fenranex.aconyx.mcf.storage.preferences.PreferenceAdapter;
 import com.fenranex.aconyx.mcf.storage.sqlite.UnavailableStorageException;
@@ -2880,7 +2881,7 @@ public class ContactListFragment extends DialogFragment implements View.OnClickL
                 errorCode = 0;
                 errorMessage = "Network error";
 
-                if (e1.getErrorCode() == 104)
+                if (e1.getErrorCode() == NetworkAdapter.SESSION_TIMEOUT_ERROR)
                 {
                     isDialogVisible = false;
                 }

@@ -52,6 +52,7 @@ import com.fenranex.aconyx.mcf.groupPolicy.response.Group;
 import com.fenranex.aconyx.mcf.helper.MCFHelper;
 import com.fenranex.aconyx.mcf.logger.LogAdapter;
 import com.fenranex.aconyx.mcf.mmc.MyMeeting;
+import com.fenranex.aconyx.mcf.network.NetworkAdapter;
 import com.fenranex.aconyx.mcf.pager.Message;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -6222,7 +6223,7 @@ public class ConversationFragment extends Fragment implements
 				LogAdapter.trace("RecallMessageTask", e);
 			} catch (NetworkException e) {
 				LogAdapter.trace("RecallMessageTask", e);
-				if(e.getErrorCode()==104){
+				if(e.getErrorCode()==NetworkAdapter.SESSION_TIMEOUT_ERROR){
 					// On network error code 104 the progress dialog is not dismissed in
 					// onPostExecute.
 					isDialogVisible =false;
@@ -6309,7 +6310,7 @@ public class ConversationFragment extends Fragment implements
 				LogAdapter.trace("DeleteMessageTask", e);			} catch (IOException e) {
 				LogAdapter.trace("DeleteMessageTask", e);			} catch (NetworkException e) {
 				LogAdapter.trace("DeleteMessageTask", e);
-				if(e.getErrorCode()==104){
+				if(e.getErrorCode()==NetworkAdapter.SESSION_TIMEOUT_ERROR){
 					isDialogVisible=false;
 				}
 			}

@@ -34,6 +34,7 @@ import com.fenranex.aconyx.mc.custom.view.MCCustomProgressDialog;
 import com.fenranex.aconyx.mc.util.MCUtil;
 import com.fenranex.aconyx.mcf.diagnostics.DiagnosticReport;
 import com.fenranex.aconyx.mcf.logger.LogAdapter;
+import com.fenranex.aconyx.mcf.network.NetworkAdapter;
 import com.fenranex.aconyx.mcf.network.NetworkException;
 import com.fenranex.aconyx.mcf.sip.SIPAdapter;
 
@@ -469,7 +470,7 @@ public class DiagnoseFragment extends Fragment implements Toolbar.OnMenuItemClic
             } catch (NetworkException e) {
                 e.printStackTrace();
                 // For error code 104 the progress dialog is left open in onPostExecute.
-                if (e.getErrorCode() == 104)
+                if (e.getErrorCode() == NetworkAdapter.SESSION_TIMEOUT_ERROR)
                     isDialogVisible = false;
             } catch (IOException e) {
                 e.printStackTrace();

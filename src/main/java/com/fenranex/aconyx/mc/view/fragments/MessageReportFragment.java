@@ -24,6 +24,7 @@ import com.fenranex.aconyx.mc.view.menu.MCHomeMenuAdapter;
 import com.fenranex.aconyx.mcf.addressbook.AddressbookException;
 import com.fenranex.aconyx.mcf.helper.MCFHelper;
 import com.fenranex.aconyx.mcf.logger.LogAdapter;
+import com.fenranex.aconyx.mcf.network.NetworkAdapter;
 import com.fenranex.aconyx.mcf.network.NetworkException;
 import com.fenranex.aconyx.mcf.pager.MessageStatusReport;
 import com.fenranex.aconyx.mcf.storage.sqlite.UnavailableStorageException;
@@ -202,7 +203,7 @@ public class MessageReportFragment extends Fragment implements View.OnClickListe
             } catch (NetworkException e) {
                 LogAdapter.trace("RefreshContactsTask", e);
                 // With error code 104, onPostExecute does not dismiss the progress dialog.
-                if (e.getErrorCode() == 104) {
+                if (e.getErrorCode() == NetworkAdapter.SESSION_TIMEOUT_ERROR) {
                     isDialogVisible=false;
                 }
             } catch (IOException e) {

@@ -28,6 +28,7 @@ import com.fenranex.aconyx.mc.view.helper.MessageListeners;
 import com.fenranex.aconyx.mcf.addressbook.AddressbookException;
 import com.fenranex.aconyx.mcf.helper.MCFHelper;
 import com.fenranex.aconyx.mcf.logger.LogAdapter;
+import com.fenranex.aconyx.mcf.network.NetworkAdapter;
 import com.fenranex.aconyx.mcf.network.NetworkException;
 import com.fenranex.aconyx.mcf.pager.Message;
 import com.fenranex.aconyx.mcf.pager.MessageStatusReport;
@@ -531,7 +532,7 @@ public class MessageThreadSearchListFragment extends ListFragment implements Vie
             } catch (NetworkException e) {
                 isSuccess = false;
                 // For error code 104, the progress dialog is not dismissed in onPostExecute.
-                if (e.getErrorCode() == 104) {
+                if (e.getErrorCode() == NetworkAdapter.SESSION_TIMEOUT_ERROR) {
                     isDialogVisible = false;
                 }
             } catch (IOException e) {

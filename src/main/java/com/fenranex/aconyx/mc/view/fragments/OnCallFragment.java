@@ -49,6 +49,7 @@ import com.fenranex.aconyx.mcf.addressbook.AddressbookException;
 import com.fenranex.aconyx.mcf.addressbook.AddressbookSearchFilter;
 import com.fenranex.aconyx.mcf.helper.MCFHelper;
 import com.fenranex.aconyx.mcf.logger.LogAdapter;
+import com.fenranex.aconyx.mcf.network.NetworkAdapter;
 import com.fenranex.aconyx.mcf.network.NetworkException;
 import com.fenranex.aconyx.mcf.oncall.OnCallSchedule;
 import com.fenranex.aconyx.mcf.storage.preferences.PreferenceAdapter;
@@ -517,7 +518,7 @@ public class OnCallFragment extends ListFragment implements android.view.View.On
                 // Error code 104 clears isDialogVisible, so onPostExecute leaves the progress
                 // dialog showing instead of dismissing it. The schedule list and any error toast
                 // are still applied.
-                if (e.getErrorCode() == 104) {
+                if (e.getErrorCode() == NetworkAdapter.SESSION_TIMEOUT_ERROR) {
                     isDialogVisible = false;
                 }
             } catch (IOException e) {
@@ -619,7 +620,7 @@ public class OnCallFragment extends ListFragment implements android.view.View.On
                 errorMessage = "NetworkException";
                 // Same rule as the schedule fetch: a NetworkException with code 104 keeps the
                 // progress dialog up after the switch finishes.
-                if (e.getErrorCode() == 104) {
+                if (e.getErrorCode() == NetworkAdapter.SESSION_TIMEOUT_ERROR) {
                     isDialogVisible = false;
                 }
             } catch (IOException e) {

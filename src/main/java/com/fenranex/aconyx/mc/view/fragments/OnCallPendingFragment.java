@@ -26,6 +26,7 @@ import com.fenranex.aconyx.mc.view.MCOnCallPending;
 import com.fenranex.aconyx.mc.view.helper.McOnCallPendingListAdapter;
 import com.fenranex.aconyx.mcf.addressbook.AddressbookException;
 import com.fenranex.aconyx.mcf.logger.LogAdapter;
+import com.fenranex.aconyx.mcf.network.NetworkAdapter;
 import com.fenranex.aconyx.mcf.network.NetworkException;
 import com.fenranex.aconyx.mcf.oncall.OnCallPendingSchedule;
 import com.fenranex.aconyx.mcf.storage.sqlite.UnavailableStorageException;
@@ -319,7 +320,7 @@ public class OnCallPendingFragment extends ListFragment implements
 					errorCode = 0;
 					errorMessage = "NetworkException";
 					// With error code 104 the progress dialog is left showing by onPostExecute.
-					if (e.getErrorCode() == 104)
+					if (e.getErrorCode() == NetworkAdapter.SESSION_TIMEOUT_ERROR)
 						isDialogVisible = false;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -399,7 +400,7 @@ public class OnCallPendingFragment extends ListFragment implements
 				e.printStackTrace();
 				errorCode = 0;
 				errorMessage = "NetworkException";
-				if (e.getErrorCode() == 104)
+				if (e.getErrorCode() == NetworkAdapter.SESSION_TIMEOUT_ERROR)
 					isDialogVisible = false;
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -79,6 +79,7 @@ import com.fenranex.aconyx.mcf.helper.MCFHelper;
 import com.fenranex.aconyx.mcf.logger.LogAdapter;
 import com.fenranex.aconyx.mcf.microbiology.LoadMicroBiologyCallback;
 import com.fenranex.aconyx.mcf.microbiology.response.MessageBody;
+import com.fenranex.aconyx.mcf.network.NetworkAdapter;
 import com.fenranex.aconyx.mcf.network.NetworkException;
 import com.fenranex.aconyx.mcf.storage.sqlite.UnavailableStorageException;
 import com.getbase.floatingactionbutton.FloatingActionButton;
@@ -2029,7 +2030,7 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
                         mPatientId, paramArrayOfParams[0]);
             } catch (NetworkException e) {
                 LogAdapter.debug(TAG, "UploadPatientAvatarTask->" + e.getMessage());
-                if (e.getErrorCode() == 104) {
+                if (e.getErrorCode() == NetworkAdapter.SESSION_TIMEOUT_ERROR) {
                     isDialogVisible = false;
                 }
             } catch (IOException e) {
@@ -2166,7 +2167,7 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
                 LogAdapter.debug(TAG, "RemovePatientAvatarTask->" + e.getMessage());
             } catch (NetworkException e) {
                 LogAdapter.debug(TAG, "RemovePatientAvatarTask->" + e.getMessage());
-                if (e.getErrorCode() == 104) {
+                if (e.getErrorCode() == NetworkAdapter.SESSION_TIMEOUT_ERROR) {
                     isDialogVisible = false;
                 }
             }

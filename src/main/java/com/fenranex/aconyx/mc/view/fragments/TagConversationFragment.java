@@ -68,6 +68,7 @@ import com.fenranex.aconyx.mcf.echart.EChartReportAttachment;
 import com.fenranex.aconyx.mcf.helper.MCFHelper;
 import com.fenranex.aconyx.mcf.logger.LogAdapter;
 import com.fenranex.aconyx.mcf.mmc.MyMeeting;
+import com.fenranex.aconyx.mcf.network.NetworkAdapter;
 import com.fenranex.aconyx.mcf.network.NetworkException;
 import com.fenranex.aconyx.mcf.pager.Message;
 import com.fenranex.aconyx.mcf.pager.MessageAddress;
@@ -1429,7 +1430,7 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 			} catch (NetworkException e) {
 				LogAdapter.trace("RecallMessageTask", e);
 				// Error code 104 keeps onPostExecute from dismissing the progress dialog.
-				if (e.getErrorCode() == 104) {
+				if (e.getErrorCode() == NetworkAdapter.SESSION_TIMEOUT_ERROR) {
 					isDialogVisible = false;
 				}
 			} catch (IOException e) {
@@ -1489,7 +1490,7 @@ public class TagConversationFragment extends Fragment implements MCConversationA
 			} catch (NetworkException e) {
 				LogAdapter.trace("DeleteMessageTask", e);
 				// Error code 104 keeps onPostExecute from dismissing the progress dialog.
-				if (e.getErrorCode() == 104) {
+				if (e.getErrorCode() == NetworkAdapter.SESSION_TIMEOUT_ERROR) {
 					isDialogVisible = false;
 				}
 			} catch (IOException e) {
