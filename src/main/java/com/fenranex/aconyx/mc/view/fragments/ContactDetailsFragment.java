@@ -503,14 +503,14 @@ public class ContactDetailsFragment extends Fragment implements OnClickListener,
 		mUserClinetType = (TextView) actContext.findViewById(R.id.contact_client_type_detail);
 		staticTextViewPractice=(TextView) actContext.findViewById(R.id.textview_contact_details_practice);
 		staticTextViewLocation=(TextView) actContext.findViewById(R.id.textview_contact_details_location);
-		view = (View)actContext.findViewById(R.id.view);
+		view = actContext.findViewById(R.id.view);
 
 		mUserFavorite = (LottieAnimationView) actContext.findViewById(R.id.fav_animation_view);
 		mOnCallShiftLayout = (LinearLayout) actContext.findViewById(R.id.contact_details_oncall_layout);
 		user007Card = (CardView) actContext.findViewById(R.id.incharge_card);
 		fav_animation_view_virtualUser=(LottieAnimationView) actContext.findViewById(R.id.fav_animation_view_virtualUser);
 		coveredBy=(TextView) actContext.findViewById(R.id.covered_by);
-		coveredByView=(View) actContext.findViewById(R.id.covered_by_view);
+		coveredByView=actContext.findViewById(R.id.covered_by_view);
 		name007 = (TextView) actContext.findViewById(R.id.name_007);
 		department007 = (TextView) actContext.findViewById(R.id.department_007);
 	}

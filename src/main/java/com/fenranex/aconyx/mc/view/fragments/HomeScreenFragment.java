@@ -509,7 +509,7 @@ public class HomeScreenFragment  extends Fragment implements View.OnClickListene
             getView().findViewById(R.id.patients).setVisibility(View.GONE);
 
 
-        roleDepartmentSeperator = (View) getView().findViewById(R.id.role_department_seperator);
+        roleDepartmentSeperator = getView().findViewById(R.id.role_department_seperator);
 
         // Records the parent's window position once, on the first layout pass. Later passes are
         // ignored because locationParent is then non-null.

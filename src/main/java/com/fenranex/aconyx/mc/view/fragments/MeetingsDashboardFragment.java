@@ -314,7 +314,7 @@ if(!MobileCare.sIsTablet){
 			optionsLayout=(LinearLayout)actContext.findViewById(R.id.options_layout);
 		}
 
-		joinParent = (View) actContext.findViewById(R.id.join_meeting_layout);
+		joinParent = actContext.findViewById(R.id.join_meeting_layout);
 		joinParent.setOnClickListener(this);
 
 		join = (TextView) actContext.findViewById(R.id.join_meeting);
