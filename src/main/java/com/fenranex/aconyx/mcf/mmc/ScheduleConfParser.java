@@ -171,6 +171,10 @@ public class ScheduleConfParser extends DefaultHandler {
 			// the parse.
 			recurrence.setRecurringOcurrence(Integer.valueOf(tempVal
 							.toString()));
+		} else if (qName.equalsIgnoreCase("Recurrence")) {
+
+			myMeetingImpl.setRecurrence(recurrence);
+
 		} else if (qName.equalsIgnoreCase("ErrorDescription")) {
 
 			// The status is set on the same meeting, so fields parsed before the error stay in

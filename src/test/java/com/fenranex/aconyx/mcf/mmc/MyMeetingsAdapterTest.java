@@ -89,6 +89,14 @@ public class MyMeetingsAdapterTest extends StandInTest {
     }
 
     @Test
+    public void aScheduledSeriesComesBackWithItsRecurrence() throws Exception {
+        Recurrence recurrence = schedule("Huddle", "08:00 AM", "08:15 AM",
+                MyMeetingsAdapter.RECURRING_PATTERN_DAILY, 5).getRecurrence();
+        assertEquals("D", recurrence.getRepeatIntervalPattern());
+        assertEquals(5, recurrence.getRecurringOcurrence());
+    }
+
+    @Test
     public void rescheduleMovesTheMeetingAndKeepsItsLength() throws Exception {
         String id = schedule("Case review", "10:00 AM", "11:00 AM", null, 0).getConferenceId();
         MyMeeting moved = adapter.rescheduleConference(id, "Case review (moved)", null,
