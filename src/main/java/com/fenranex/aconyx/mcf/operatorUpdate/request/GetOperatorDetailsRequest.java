@@ -109,7 +109,7 @@ public class GetOperatorDetailsRequest {
      * @param messageTimestamp
      *     Current system time with respect to UTC
      */
-    public void setMessageTimestamp(int messageTimestamp) {
+    public void setMessageTimestamp(long messageTimestamp) {
         this.messageTimestamp = messageTimestamp;
     }
 
@@ -147,7 +147,7 @@ public class GetOperatorDetailsRequest {
      * @param messageExpiryDate
      * Current system time with respect to UTC
      */
-    public void setMessageExpiryDate(int messageExpiryDate) {
+    public void setMessageExpiryDate(long messageExpiryDate) {
         this.messageExpiryDate = messageExpiryDate;
     }
 
