@@ -31,6 +31,15 @@ public class MeetingsStatusParser extends DefaultHandler {
 
 	}
 
+	/**
+	 * Gets the response.
+	 * 
+	 * @return the parsed meeting, null when the reply held neither MeetingStatus nor ErrorDescription
+	 */
+	public MyMeeting getResponse() {
+		return meetingImpl;
+	}
+
 	/* (non-Javadoc)
 	 * @see org.xml.sax.helpers.DefaultHandler#startElement(java.lang.String, java.lang.String, java.lang.String, org.xml.sax.Attributes)
 	 */

@@ -911,11 +911,12 @@ public class MyMeetingsAdapter {
 			MeetingsStatusParser meetingStatusParser = new MeetingsStatusParser();
 			Xml.parse(xmlOutput, meetingStatusParser);
 			result = meetingStatusParser.getStatus();
+			response = meetingStatusParser.getResponse();
 
-			if ((response.getResponseStatus() != null)
+			if ((response != null) && (response.getResponseStatus() != null)
 					&& (response.getResponseStatus().startsWith("Invalid key"))) {
 				this.mAuthKey = null;
-				getMeetingStatus(fromTime, toTime);
+				result = getMeetingStatus(fromTime, toTime);
 			}
 
 		} catch (NetworkException e) {
