@@ -385,7 +385,7 @@ public final class MCAttechmentController {
 		if (sEncryptionEnabled) {
 			if (url.contains("Image")) {
 
-				String decryptedImage = sanitizeImagePath(MCConstants.TEST_DATA_PATH, "tempImage.png");
+				String decryptedImage = new File(MobileCare.app.getCacheDir(), "tempImage.png").getAbsolutePath();
 
 				FileAdapter tempFile = new FileAdapter(decryptedImage);
 
@@ -407,7 +407,7 @@ public final class MCAttechmentController {
 				decryptedImage = sanitizeImagePath(MCConstants.TEST_DATA_PATH, "tempPdf.pdf");
 			}
 			else	{
-				decryptedImage = sanitizeImagePath(MCConstants.TEST_DATA_PATH, "tempImage.png");
+				decryptedImage = new File(MobileCare.app.getCacheDir(), "tempImage.png").getAbsolutePath();
 			}
 				
 

@@ -11,10 +11,19 @@ import android.widget.ImageView;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.controller.MCAttechmentController;
+import com.fenranex.aconyx.mc.controller.MCController;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /** Imaging procedures, the reports of one, a report and its picture. */
 public class MCPatientImagingReportTest extends StandInTest {
@@ -42,5 +51,34 @@ public class MCPatientImagingReportTest extends StandInTest {
         ImageView picture = (ImageView) ((FrameLayout) viewer.findViewById(R.id.preview_image_older)).getChildAt(0);
         assertTrue(TestSupport.idleUntil(() -> picture.getDrawable() != null, 5000));
         assertNotNull(picture.getDrawable());
+    }
+
+    /** With file encryption on, the report picture is shown and no readable copy of it is left on shared storage. */
+    @Test
+    public void encryptedReportPictureLeavesNoPlainCopyOnSharedStorage() throws Exception {
+        JsonObject encryption = new JsonObject();
+        encryption.addProperty("setting-key", "FILE_ENCRYPTION");
+        encryption.addProperty("setting-value", "1");
+        encryption.addProperty("parameter-type", "hidden-parameter");
+        server.list("user-configuration").add(encryption);
+        Activity home = MCPatientHomeScreenTest.openChart(server);
+        MCController.getInstance().getAllUserConfigParams();
+        MCAttechmentController.clearInstance();
+
+        MCReportAttachmentViewer.actionMCReportAttachmentViewer(home,
+                server.baseUrl() + "/mcf/DownloadReport?fileName=ORD-501.png", "Chest X-RayORD-501");
+        Activity viewer = TestSupport.follow(home);
+        ImageView picture = (ImageView) ((FrameLayout) viewer.findViewById(R.id.preview_image_older)).getChildAt(0);
+        assertTrue(TestSupport.idleUntil(() -> picture.getDrawable() != null, 5000));
+        byte[] plain = server.files.get("ORD-501.png");
+        try (Stream<Path> shared = Files.walk(viewer.getExternalFilesDir(null).toPath())) {
+            assertEquals(Collections.emptyList(), shared.filter(Files::isRegularFile).filter(f -> {
+                try {
+                    return Arrays.equals(plain, Files.readAllBytes(f));
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }).collect(Collectors.toList()));
+        }
     }
 }
