@@ -2,6 +2,7 @@ package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -17,10 +18,13 @@ import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mcf.addressbook.AddressGroup;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,5 +60,17 @@ public class MCContactGroupTest extends StandInTest {
         assertEquals(1, picked.size());
         assertEquals("G2", picked.get(0).getGroupId());
         assertTrue(groups.isFinishing());
+    }
+
+    @Test
+    public void startedAgainShowsTheGroupsFetchedThen() throws Exception {
+        MCContactGroup.actionMCContactGroup(RuntimeEnvironment.getApplication(), new ArrayList<AddressGroup>());
+        ActivityController<?> screen = Robolectric.buildActivity(MCContactGroup.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen.get()).contains("Imaging desk"), 5000));
+
+        server.list("groups").add(JsonParser.parseString("{\"group-id\": \"G3\", \"group-name\": \"Night shift\"}"));
+        screen.pause().stop().restart().start().resume();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen.get()).contains("Night shift"), 5000));
     }
 }

@@ -179,10 +179,8 @@ public class GroupListFragment extends ListFragment implements SelectedListListe
 				groupAddressList.add(group);
 				getListView().setClickable(false);
 			}
-			// The adapter is created from the first result only; later runs reuse it.
-			if (mcGroupListAdapter == null) {
-				mcGroupListAdapter = new MCGroupListAdapter(GroupListFragment.this, groupAddressList, true);
-			}
+			// The adapter is created from the latest result.
+			mcGroupListAdapter = new MCGroupListAdapter(GroupListFragment.this, groupAddressList, true);
 			setListAdapter(mcGroupListAdapter);
 			mcGroupListAdapter.notifyDataSetChanged();
 			super.onPostExecute(groupAddressList);
