@@ -126,6 +126,39 @@ public class MCPatientHomeScreenTest extends StandInTest {
         assertTrue(TestSupport.texts(micro).containsAll(Arrays.asList("Staphylococcus aureus", "Resistant")));
     }
 
+    /** The test the Clinicians button sends once the user is back from its specimens is the list. */
+    @Test
+    public void microbiologyBackToTheTestsSharesTheList() throws Exception {
+        Activity micro = openMicrobiology();
+        ((RecyclerView) micro.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        TestSupport.idle();
+        micro.onBackPressed();
+        micro.findViewById(R.id.patient_header_right_most).performClick();
+        assertEquals("-1", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("lab_result_id"));
+    }
+
+    /** Back from a date's observations, the Clinicians button sends the test, not that date. */
+    @Test
+    public void microbiologyBackToTheSpecimensSharesTheTest() throws Exception {
+        Activity micro = openMicrobiology();
+        RecyclerView list = micro.findViewById(R.id.recycler_view);
+        list.getChildAt(0).performClick();
+        TestSupport.idle();
+        list.getChildAt(1).performClick();
+        TestSupport.idle();
+        micro.onBackPressed();
+        micro.findViewById(R.id.patient_header_right_most).performClick();
+        assertEquals("Blood Culture", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("lab_result_id"));
+    }
+
+    private Activity openMicrobiology() throws Exception {
+        Activity home = openChart(server);
+        MCPatientHomeScreen.actionMicroBiologyHomeScreen(home, 20, "P100", "MRN100", "-1", false, false);
+        Activity micro = TestSupport.follow(home);
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(micro).contains("Blood Culture"), 5000));
+        return micro;
+    }
+
     /**
      * The chart's own call and message row needs the monitor licence; its Clinicians button lists the
      * patient's care team, whose members get the chart in a message or a call.

@@ -231,10 +231,11 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Report list. The adapter is cleared first so items from a deeper screen don't remain.
-     * Requires messageBody to be loaded.
+     * Report list. The adapter and the deeper levels' tags are cleared first so items from a
+     * deeper screen don't remain. Requires messageBody to be loaded.
      */
     private void inflateMicroBiologyItems() {
+        secondScreenTag = thirdScreenTag1 = thirdScreenTag2 = "";
         card_view.setVisibility(View.GONE);
         breadcrumb.setText(firstScreenTag);
         currentScreen = EChartReportAttachment.PATIENT_MICROBIOLOGY_REPORT_LIST;
@@ -247,9 +248,11 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
 
     /**
      * Shows the specimens of one report, each as an expanded group of its observation dates. This
-     * is the only place microbiologyReport is set, and back from screen 22 returns to it.
+     * is the only place microbiologyReport is set, and back from screen 22 returns to it with the
+     * date's tags cleared.
      */
     private void inflateObservationDatewiseDetailsItems(MicrobiologyReport microbiologyReport) {
+        thirdScreenTag1 = thirdScreenTag2 = "";
         card_view.setVisibility(View.VISIBLE);
         breadcrumb1.setVisibility(View.GONE);
         breadcrumb2.setVisibility(View.GONE);
