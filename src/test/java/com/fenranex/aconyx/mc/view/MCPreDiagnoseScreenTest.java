@@ -2,17 +2,23 @@ package com.fenranex.aconyx.mc.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.beldanix.vbyantisip.AmsipService;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mcf.sip.SIPAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The device and server diagnostics offered on the sign-in screen. */
 public class MCPreDiagnoseScreenTest extends StandInTest {
@@ -35,5 +41,20 @@ public class MCPreDiagnoseScreenTest extends StandInTest {
         assertEquals("Available", ((TextView) screen.findViewById(R.id.row_right_text1)).getText().toString());
         assertTrue(maxLatency.getText().toString(), maxLatency.getText().toString().matches("\\d+ ms"));
         assertEquals(View.GONE, screen.findViewById(R.id.progressBar5).getVisibility());
+    }
+
+    /** Leaving the screen while the diagnosis runs still lets the running SIP service take calls once it ends. */
+    @Test
+    public void leavingDuringTheDiagnosisEndsTheForcedBusy() throws Exception {
+        TestSupport.onWifi();
+        Robolectric.buildService(AmsipService.class).create();
+        Activity signIn = LaunchTest.launch();
+        signIn.findViewById(R.id.predignostic).performClick();
+        ActivityController<?> screen = Robolectric.buildActivity(MCPreDiagnoseScreen.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        SIPAdapter sip = SIPAdapter.getInstance(screen.get());
+        assertTrue(sip.getForcedBusyStatus());
+        screen.pause().stop().destroy();
+        assertTrue(TestSupport.idleUntil(() -> !sip.getForcedBusyStatus(), 30000));
     }
 }

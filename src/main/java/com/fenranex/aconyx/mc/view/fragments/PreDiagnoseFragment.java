@@ -262,8 +262,9 @@ public class PreDiagnoseFragment extends Fragment {
 		protected void onPostExecute(DiagnosticReport diagnosticReport) {
 			super.onPostExecute(diagnosticReport);
 			// If the fragment is no longer attached, the result is dropped and no views are
-			// touched.
+			// touched; only the forced busy status is cleared.
 			if(null==getActivity()){
+				sipAdapter.setForcedBusyStatus(false);
 				return;
 			}
 			showSpinnerFlag=false;
