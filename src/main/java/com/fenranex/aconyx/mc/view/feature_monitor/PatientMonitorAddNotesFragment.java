@@ -66,9 +66,9 @@ public class PatientMonitorAddNotesFragment extends Fragment implements View.OnC
 
     public static void openPatientMonitorAddNotesActivity(Context mContext, String patientId, String patientMrn) {
 
-        Intent patientMonitorIntent = new Intent(mContext, PatientMonitorAddNotesFragment.class);
-        patientMonitorIntent.putExtra("patientId", patientId);
-        patientMonitorIntent.putExtra("patientMrn", patientMrn);
+        Intent patientMonitorIntent = new Intent(mContext, PatientMonitorAddNotesActivity.class);
+        patientMonitorIntent.putExtra("patient_id", patientId);
+        patientMonitorIntent.putExtra("patient_mrn", patientMrn);
         mContext.startActivity(patientMonitorIntent);
 
     }

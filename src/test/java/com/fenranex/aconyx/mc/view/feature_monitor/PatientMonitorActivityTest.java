@@ -13,6 +13,7 @@ import com.fenranex.aconyx.mc.view.MCPatientHomeScreenTest;
 import com.google.gson.JsonArray;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
@@ -47,5 +48,16 @@ public class PatientMonitorActivityTest extends StandInTest {
         assertTrue(TestSupport.idleUntil(() -> stored.size() == 2, 5000));
         assertEquals("Patient resting", stored.get(1).getAsJsonObject().get("note").getAsString());
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(notes).contains("Patient resting"), 2000));
+    }
+
+    /** The notes screen's own opener starts the notes screen with the patient's notes. */
+    @Test
+    public void notesHelperOfTheFragmentOpensTheNotes() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        PatientMonitorAddNotesFragment.openPatientMonitorAddNotesActivity(from, "P100", "MRN100");
+        Activity notes = TestSupport.follow(from);
+        assertEquals(PatientMonitorAddNotesActivity.class, notes.getClass());
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(notes).contains("Telemetry leads replaced."), 5000));
     }
 }
