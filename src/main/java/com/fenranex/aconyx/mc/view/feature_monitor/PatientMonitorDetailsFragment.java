@@ -782,7 +782,7 @@ public class PatientMonitorDetailsFragment extends Fragment implements
                         mReportAttachment = new EChartReportAttachment(mPatientInfo.getPatientId(), mPatientInfo.getPatientMRN(), "", "", "", "", "", "", deviceFlag);
                         mOnAttachmentSelectedListener.onAttachmentSelectListener(mReportAttachment, isAttachment, isMsgAttachment, 17, hideClinician);
                     } else {
-                        PatientMonitorOnTableActivity.openPatientMonitorOnTableActivity(mContext, PatientMonitorDetailsFragment.this.getClass().getName(), mPatientInfo.getPatientId(), mPatientMRNStr, isAttachment, deviceFlag);
+                        PatientMonitorOnTableActivity.openPatientMonitorOnTableActivityForAttachment(mContext, PatientMonitorDetailsFragment.this.getClass().getName(), mPatientInfo.getPatientId(), mPatientMRNStr, isAttachment, deviceFlag, hideClinician);
                     }
                 } else {
                     if (MobileCare.sIsTablet) {

@@ -1,9 +1,12 @@
 package com.fenranex.aconyx.mc.view.feature_monitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.fenranex.aconyx.mc.R;
@@ -14,6 +17,7 @@ import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -59,5 +63,18 @@ public class PatientMonitorActivityTest extends StandInTest {
         Activity notes = TestSupport.follow(from);
         assertEquals(PatientMonitorAddNotesActivity.class, notes.getClass());
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(notes).contains("Telemetry leads replaced."), 5000));
+    }
+
+    /** The table opened from a monitor attached to a call is opened for the call attachment too. */
+    @Test
+    public void tableFromACallAttachmentKeepsAttachmentMode() throws Exception {
+        Activity home = MCPatientHomeScreenTest.openChart(server);
+        PatientMonitorActivity.openMonitorDetailsActivityForAttachment(home, home.getClass().getName(), "P100", "MRN100", true, "1", false);
+        Activity monitor = TestSupport.follow(home);
+        monitor.findViewById(R.id.monitor_tabular_view_layout).performClick();
+        Intent table = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PatientMonitorOnTableActivity.class.getName(), table.getComponent().getClassName());
+        assertTrue(table.getBooleanExtra("call_attachment", false));
+        assertFalse(table.getBooleanExtra("KEY_HIDE_CLINICIAN", true));
     }
 }
