@@ -157,6 +157,7 @@ public class MCStaticClasses {
         public ImageView iconEscalation;
         public ImageView iconImportance;
         public TextView senderName;
+        public LinearLayout labelLayout;
         public ImageView onCallStatusPic;
         public ImageView msgStatusPic;
         public TextView messageText;

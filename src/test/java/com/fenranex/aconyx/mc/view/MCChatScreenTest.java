@@ -126,6 +126,17 @@ public class MCChatScreenTest extends StandInTest {
         assertNull(TestSupport.nextStarted());
     }
 
+    /** A chat's row in the chat list shows the labels the user gave its contact. */
+    @Test
+    public void chatListRowShowsContactLabels() throws Exception {
+        MCController.getInstance().syncAddressbook();
+        TestSupport.registerSip();
+        Activity list = chatList();
+        AmsipTask.getAmsipTask().remoteMessage("<sip:asmith@127.0.0.1>", "<sip:jdoe@127.0.0.1>", "Are you free?");
+        assertTrue(shows(list, "Are you free?"));
+        assertTrue(TestSupport.texts(list).contains("Night shift"));
+    }
+
     private static MCChatScreen pickFromChatList(Activity list) throws Exception {
         list.findViewById(R.id.title_right_view).performClick();
         MCAllContact picker = (MCAllContact) TestSupport.next();

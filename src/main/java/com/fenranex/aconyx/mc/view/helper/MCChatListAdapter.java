@@ -102,6 +102,7 @@ private void bindViews(MCStaticClasses.MessageListRowHolder holder, ChatSession 
 	holder.iconImportance.setVisibility(View.GONE);
 	holder.onCallStatusPic.setVisibility(View.GONE);
 	holder.msgStatusPic.setVisibility(View.VISIBLE);
+	holder.labelLayout.removeAllViews();
 
 	setMessageTime(holder, chatSession);
 
@@ -155,6 +156,8 @@ private void initialiseView(MCStaticClasses.MessageListRowHolder holder, View co
 			.findViewById(R.id.img_importance);
 	holder.senderName = ((TextView) convertView
 			.findViewById(R.id.user_name_text));
+	holder.labelLayout = (LinearLayout) convertView
+			.findViewById(R.id.chat_label_layout);
 	holder.onCallStatusPic = ((ImageView) convertView
 			.findViewById(R.id.call_status_icon));
 	holder.msgStatusPic = ((ImageView) convertView
@@ -266,6 +269,7 @@ private void setContactLabels(MCStaticClasses.MessageListRowHolder holder, Array
 			layoutParams.weight = 1;
 			layoutParams.setMargins(-2, 0, 0, 0);
 			labelView.setLayoutParams(layoutParams);
+			holder.labelLayout.addView(labelView);
 
 		}
 	}
