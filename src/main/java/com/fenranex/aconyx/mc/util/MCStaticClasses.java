@@ -216,6 +216,7 @@ public class MCStaticClasses {
         public ToggleButton presenterToggle;
         public ImageView presenterToggleMask;
         public FrameLayout presenterToggleLayout;
+        public ImageView presenterIcon;
     }
 
     /**

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -15,11 +17,13 @@ import android.widget.ToggleButton;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.custom.view.ParticipantDialog;
 import com.fenranex.aconyx.mc.service.ChatHeadService;
 import com.fenranex.aconyx.mcf.mmcChat.Chat;
 import com.flipkart.chatheads.ChatHead;
@@ -177,5 +181,48 @@ public class MyMeetingNativeCallScreenTest extends StandInTest {
         assertEquals("Welcome", own.getMessage());
         assertEquals("togroup", own.getRecipientId());
         guest.closeBlocking();
+    }
+
+    /** The parties dialog as the meeting call opens it, for a user in the room with this pin. */
+    private static ListView partiesWithPin(String pin) throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ParticipantDialog parties = new ParticipantDialog();
+        Bundle args = new Bundle();
+        args.putString("confId", "7000101");
+        args.putString("partyPin", pin);
+        parties.setArguments(args);
+        parties.show(host.getSupportFragmentManager(), "parties");
+        TestSupport.idle();
+        ListView list = (ListView) parties.getDialog().findViewById(R.id.list_view);
+        assertTrue(TestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000));
+        return list;
+    }
+
+    private JsonObject firstParty() {
+        return server.data.getAsJsonObject("mmc-live").getAsJsonObject("7000101").getAsJsonArray("parties")
+                .get(0).getAsJsonObject();
+    }
+
+    /** A party that is already muted when the list opens is unmuted by a tap on its mic. */
+    @Test
+    public void mutedPartyIsUnmutedByItsMic() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        guestJoins("guest-device");
+        firstParty().addProperty("speak", "Mute");
+        ListView list = partiesWithPin("4411");
+        list.getAdapter().getView(1, null, list).findViewById(R.id.mic_layout).performClick();
+        assertTrue(TestSupport.idleUntil(() -> "UnMute".equals(firstParty().get("speak").getAsString()), 5000));
+    }
+
+    /** With the party pin the presenter's row shows the presentation mark, not a drop control. */
+    @Test
+    public void partyPinMarksThePresenterWithoutADrop() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        guestJoins("guest-device");
+        firstParty().addProperty("presenter", true);
+        ListView list = partiesWithPin("2211");
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.presenter_icon).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.remove_dialout_layout).getVisibility());
     }
 }

@@ -192,9 +192,13 @@ public class MCParticipantAdapter extends BaseAdapter {
 
   private void bindViews(final Participant participant,
       final MCStaticClasses.ConferenceDetailsRowHolder conferenceDetailsRowHolder) {
-    // Rows are recycled, so this layout is hidden first and shown again only by the branches
-    // below.
+    // Rows are recycled, so this layout and the presenter mark are hidden first and shown again
+    // only by the branches below. The toggles' listeners are dropped too, so setting the toggles to
+    // this participant's states sends nothing for the row's previous participant.
     conferenceDetailsRowHolder.removeDialoutLayout.setVisibility(View.GONE);
+    conferenceDetailsRowHolder.presenterIcon.setVisibility(View.GONE);
+    conferenceDetailsRowHolder.micToggle.setOnCheckedChangeListener(null);
+    conferenceDetailsRowHolder.hearingToggle.setOnCheckedChangeListener(null);
 
     if (conferenceDetails.getOrganizerId() == null) {
       if (conferenceDetails.getParticipantList() != null && conferenceDetails.getParticipantList()
@@ -215,14 +219,11 @@ public class MCParticipantAdapter extends BaseAdapter {
     }
 
     // With the party pin the per-row controls are hidden; the presenter's row shows the
-    // presentation icon in the dial-out slot instead.
+    // presentation icon in its own view instead.
     if (conferencePin.trim().equalsIgnoreCase(conferenceDetails.getPartyPin())) {
       conferenceDetailsRowHolder.optionsLayout.setVisibility(View.GONE);
       if (participant.isPresenter()) {
-        conferenceDetailsRowHolder.removeDialoutLayout.setVisibility(View.VISIBLE);
-        conferenceDetailsRowHolder.removeDialoutToggle
-            .setBackgroundDrawable(activity.getResources()
-                .getDrawable(R.drawable.ic_presentation_white_24dp));
+        conferenceDetailsRowHolder.presenterIcon.setVisibility(View.VISIBLE);
       }
     }
 
@@ -382,16 +383,21 @@ public class MCParticipantAdapter extends BaseAdapter {
           conferenceDetailsRowHolder.optionsLayout.setVisibility(View.VISIBLE);
           conferenceDetailsRowHolder.hearingLayout.setVisibility(View.VISIBLE);
           String speakState = participant.getSpeakState();
+          // Checked means muted, so the next tap sends the opposite of the party's state.
           if (speakState != null && speakState.trim().equalsIgnoreCase("Mute")) {
+            conferenceDetailsRowHolder.micToggle.setChecked(true);
             conferenceDetailsRowHolder.micToggle.setBackgroundResource(R.drawable.ic_mic_red_24dp);
           } else {
+            conferenceDetailsRowHolder.micToggle.setChecked(false);
             conferenceDetailsRowHolder.micToggle.setBackgroundResource(R.drawable.ic_mic_white_24dp);
           }
           String listenState = participant.getListenState();
           if (listenState != null && listenState.trim().equalsIgnoreCase("Mute")) {
+            conferenceDetailsRowHolder.hearingToggle.setChecked(true);
             conferenceDetailsRowHolder.hearingToggle
                 .setBackgroundResource(R.drawable.ic_hearing_red_24dp);
           } else {
+            conferenceDetailsRowHolder.hearingToggle.setChecked(false);
             conferenceDetailsRowHolder.hearingToggle
                 .setBackgroundResource(R.drawable.ic_hearing_white_24dp);
           }
@@ -495,6 +501,7 @@ public class MCParticipantAdapter extends BaseAdapter {
     holder.presenterToggle = (ToggleButton) convertView.findViewById(R.id.presenter);
     holder.presenterToggleMask = (ImageView) convertView.findViewById(R.id.presenter_mask);
     holder.presenterToggleLayout = (FrameLayout) convertView.findViewById(R.id.presenter_layout);
+    holder.presenterIcon = (ImageView) convertView.findViewById(R.id.presenter_icon);
     convertView.setTag(holder);
   }
 
