@@ -60,10 +60,10 @@ public final class SPConstants {
 	 * HTTP + host + FETCH_PROVISIONING_SERVICES. Fragments ending in "registrationid=" expect the
 	 * id appended last.
 	 */
-	public static final String DEACTIVATE_SMS_IN =":8080/UserProvisioning/tas/v1/deactivate_call_waiting?registrationid=";
-	public static final String DEACTIVATE_SMS_OUT =":8080/UserProvisioning/tas/v1/deactivate_call_waiting?registrationid=";
-	public static final String ACTIVATE_SMS_IN =":8080/UserProvisioning/tas/v1/deactivate_call_waiting?registrationid=";
-	public static final String ACTIVATE_SMS_OUT =":8080/UserProvisioning/tas/v1/deactivate_call_waiting?registrationid=";
+	public static final String DEACTIVATE_SMS_IN =":8080/UserProvisioning/tas/v1/deactivate_sms_in?registrationid=";
+	public static final String DEACTIVATE_SMS_OUT =":8080/UserProvisioning/tas/v1/deactivate_sms_out?registrationid=";
+	public static final String ACTIVATE_SMS_IN =":8080/UserProvisioning/tas/v1/activate_sms_in?registrationid=";
+	public static final String ACTIVATE_SMS_OUT =":8080/UserProvisioning/tas/v1/activate_sms_out?registrationid=";
 
 	public static final String FETCH_PROVISIONING_SERVICES =":8080/UserProvisioning/tas/v1/fetch_services?registrationid=";
 	public static final String DEACTIVATE_CALL_WAITING =":8080/UserProvisioning/tas/v1/deactivate_call_waiting?registrationid=";
