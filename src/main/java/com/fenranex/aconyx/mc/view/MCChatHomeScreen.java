@@ -300,6 +300,10 @@ public class MCChatHomeScreen extends BaseLeftMenuActivity implements View.OnCli
 				mRecipientSipStatus = picked.getSipStatus();
 			}
 
+			if (intent.hasExtra("recipient_id")) {
+				mRecipientId = intent.getStringExtra("recipient_id");
+			}
+
 			if (intent.hasExtra("contact_title")) {
 				mRecipientTitle = intent.getStringExtra("contact_title");
 			}

@@ -18,7 +18,10 @@ import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
 import com.fenranex.aconyx.mc.controller.MCController;
+import com.fenranex.aconyx.mc.util.MCConstants;
 import com.fenranex.aconyx.mc.util.MCNotificationDetails;
+import com.fenranex.aconyx.mc.view.helper.ContactClickListener;
+import com.fenranex.aconyx.mcf.addressbook.Address;
 import com.fenranex.aconyx.mcf.addressbook.Contact;
 import com.fenranex.aconyx.mcf.chat.ChatUtil;
 
@@ -135,6 +138,17 @@ public class MCChatScreenTest extends StandInTest {
         AmsipTask.getAmsipTask().remoteMessage("<sip:asmith@127.0.0.1>", "<sip:jdoe@127.0.0.1>", "Are you free?");
         assertTrue(shows(list, "Are you free?"));
         assertTrue(TestSupport.texts(list).contains("Night shift"));
+    }
+
+    /** A contact tapped in a single-pick list, sent as separate extras, opens the chat with that user. */
+    @Test
+    public void chatOpensForContactTappedInSinglePickList() throws Exception {
+        chatList();
+        ArrayList<Address> contacts = new ArrayList<>(List.of(new Address("mlee@demo", "", "Mary", "Lee")));
+        new ContactClickListener(contacts, MCConstants.MESSAGE_CONTACT, Robolectric.buildActivity(Activity.class).setup().get(),
+                null, null).onItemClick(null, null, 0, 0);
+        TestSupport.idle();
+        assertEquals("mlee@demo", ((MCChatScreen) TestSupport.next()).mRemoteUserId);
     }
 
     private static MCChatScreen pickFromChatList(Activity list) throws Exception {
