@@ -8,7 +8,6 @@ import android.view.Window;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.view.fragments.GroupListFragment;
 import com.fenranex.aconyx.mc.view.helper.BaseActivity;
@@ -21,14 +20,12 @@ public class MCContactGroup extends BaseActivity {
 	GroupListFragment groupListFragment;
 
 	/**
-	 * FLAG_ACTIVITY_NEW_TASK lets this be called from a non-activity context. The activity class
-	 * is set only on phones.
+	 * FLAG_ACTIVITY_NEW_TASK lets this be called from a non-activity context. Phones and tablets
+	 * both open this activity, as no tablet container shows the group list.
 	 */
 	public static void actionMCContactGroup(Context context, ArrayList<AddressGroup> selectedGroup) {
 		Intent intent = new Intent();
-		if (!MobileCare.sIsTablet) {
-			intent.setClass(context, MCContactGroup.class);
-		}
+		intent.setClass(context, MCContactGroup.class);
 		intent.putExtra("selected_non_editable_group", selectedGroup);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,5 +73,13 @@ public class MCContactGroupTest extends StandInTest {
         server.list("groups").add(JsonParser.parseString("{\"group-id\": \"G3\", \"group-name\": \"Night shift\"}"));
         screen.pause().stop().restart().start().resume();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen.get()).contains("Night shift"), 5000));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletOpensTheGroupList() throws Exception {
+        MCContactGroup.actionMCContactGroup(RuntimeEnvironment.getApplication(), new ArrayList<AddressGroup>());
+        Activity groups = TestSupport.next();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(groups).contains("Imaging desk"), 5000));
     }
 }
