@@ -7,6 +7,7 @@ import com.fenranex.aconyx.mc.MobileCare;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Address-book entry passed between Android components as a Parcelable. Equality rests on the user
@@ -448,48 +449,14 @@ public class Address implements Comparable<Address>, Parcelable {
 	}
 
 	/**
-	 * Combines most fields with the multiplier 31, including mutable ones such as mSelected and
-	 * mFavorite. Calling those setters changes the hash, so an entry stored as a hash key or set
-	 * member is no longer found there.
+	 * Rests on the user id alone, as equals does, so entries equal by equals hash alike whatever
+	 * their names, statuses or selection.
 	 */
 	@Override
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + callForwardType;
-		result = prime * result + mAddressType;
-		// Folds the long into an int by XOR of its high and low halves. For example, 0x100000002
-		// gives 1 ^ 2 = 3.
-		result = prime * result + (int) (mAvtarLastUpdatedTime ^ (mAvtarLastUpdatedTime >>> 32));
-		result = prime * result + ((mBusyStatusReason == null) ? 0 : mBusyStatusReason.hashCode());
-		result = prime * result + ((mCoverUserId == null) ? 0 : mCoverUserId.hashCode());
-		result = prime * result + ((mDepartment == null) ? 0 : mDepartment.hashCode());
-		result = prime * result + mEscalationLabel;
-		result = prime * result + ((mEscalationPath == null) ? 0 : mEscalationPath.hashCode());
-		// 1231 and 1237 are the values Boolean.hashCode uses for true and false.
-		result = prime * result + (mFavorite ? 1231 : 1237);
-		result = prime * result + ((mFirstName == null) ? 0 : mFirstName.hashCode());
-		result = prime * result + ((mGender == null) ? 0 : mGender.hashCode());
-		result = prime * result + ((mHospitalName == null) ? 0 : mHospitalName.hashCode());
-		result = prime * result + mLabelID;
-		result = prime * result + ((mLabelList == null) ? 0 : mLabelList.hashCode());
-		result = prime * result + ((mLanguage == null) ? 0 : mLanguage.hashCode());
-		result = prime * result + ((mLastName == null) ? 0 : mLastName.hashCode());
-		result = prime * result + ((mLocation == null) ? 0 : mLocation.hashCode());
-		result = prime * result + mMCStatus;
-		result = prime * result + mOnCallStatus;
-		result = prime * result + ((mPhoneNumber == null) ? 0 : mPhoneNumber.hashCode());
-		result = prime * result + ((mPhoneNumberType == null) ? 0 : mPhoneNumberType.hashCode());
-		result = prime * result + ((contactType == null) ? 0 : contactType.hashCode());
-		result = prime * result + ((mPractice == null) ? 0 : mPractice.hashCode());
-		result = prime * result + ((mRole == null) ? 0 : mRole.hashCode());
-		result = prime * result + (mSelected ? 1231 : 1237);
-		result = prime * result + mSipStatus;
-		result = prime * result + ((mSpeciality == null) ? 0 : mSpeciality.hashCode());
-		result = prime * result + ((mTitle == null) ? 0 : mTitle.hashCode());
-		result = prime * result + Arrays.hashCode(mUserAvtar);
 		result = prime * result + ((mUserId == null) ? 0 : mUserId.hashCode());
-		result = prime * result + ((phnBookType == null) ? 0 : phnBookType.hashCode());
 		return result;
 	}
 
@@ -511,10 +478,10 @@ public class Address implements Comparable<Address>, Parcelable {
 				return false;
 		} else if (!mUserId.equals(other.mUserId))
 			return false;
-		// Only the other entry's address type is tested. When it is 6, the phone numbers must also
-		// match, and the other entry's number must not be null or this line throws.
-		if(other.getAddressType() == 6) {
-			return  other.getPhoneNumber().equals(this.mPhoneNumber) ;
+		// When either entry has address type 6, the phone numbers must also match, where null
+		// matches null.
+		if(mAddressType == 6 || other.getAddressType() == 6) {
+			return  Objects.equals(other.getPhoneNumber(), this.mPhoneNumber) ;
 		}
 		return true;
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.fenranex.aconyx.mc.MobileCare;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import standin.StandInServer;
 
@@ -101,5 +103,22 @@ public class AddressbookAdapterTest extends StandInTest {
             assertEquals("Invalid user", e.getMessage());
         }
         assertNull(controller.getUserDetailsById("nobody@demo"));
+    }
+
+    @Test
+    public void sameUserWithAnotherStatusIsFoundInAHashSet() {
+        HashSet<Address> picked = new HashSet<>();
+        picked.add(new Address("mlee@demo", "", "Mary", "Lee", 1, 0));
+        assertTrue(picked.contains(new Address("mlee@demo", "", "Mary", "Lee", 2, 1)));
+    }
+
+    @Test
+    public void phoneBookEntryWithoutNumberComparesBothWays() {
+        Address member = new Address("4711", "", "", "4711");
+        member.setPhoneNumber("4711");
+        Address phoneBook = new Address("4711", "", "Ann", "Lee");
+        phoneBook.setAddressType(6);
+        assertFalse(member.equals(phoneBook));
+        assertFalse(phoneBook.equals(member));
     }
 }
