@@ -1180,7 +1180,9 @@ public final class SIPAdapter {
     		if(ret_code >= 0) {
     			ret = true;
     		}
-    			
+    		if(call.isOnHold()) {
+    			mSipHoldedCall = call;
+    		}
     	}
     	return ret;
     }
@@ -1195,7 +1197,9 @@ public final class SIPAdapter {
     		if(ret_code >= 0) {
     			ret = true;
     		}
-    			
+    		if(!call.isOnHold() && call == mSipHoldedCall) {
+    			mSipHoldedCall = null;
+    		}
     	}
     	return ret;
     }

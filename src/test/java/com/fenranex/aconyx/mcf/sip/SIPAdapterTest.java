@@ -1,7 +1,9 @@
 package com.fenranex.aconyx.mcf.sip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandInServer;
 
@@ -131,6 +134,26 @@ public class SIPAdapterTest extends StandInTest {
         assertEquals("after_hours", tone(app, players.get(0).getDataSource()));
         sip.playRingtone("Alan Smith");
         assertEquals("ringtone_default", tone(app, players.get(0).getDataSource()));
+    }
+
+    /** A connected call put on hold is told as held, and no longer once it is resumed. */
+    @Test
+    public void heldCallIsToldAsHeldUntilResumed() throws Exception {
+        TestSupport.registerSip();
+        SIPAdapter sip = SIPAdapter.getInstance(RuntimeEnvironment.getApplication());
+        AtomicBoolean established = new AtomicBoolean();
+        SipCall call = sip.initiateCall("asmith", false, null, new SipCallListener() {
+            @Override
+            public void onCallEstablished(SipCall call) {
+                established.set(true);
+            }
+        });
+        assertTrue(TestSupport.signalUntil(null, established::get));
+        sip.toggleHold(call);
+        assertTrue(sip.isCallOnhold());
+        sip.toggleHold(call);
+        assertFalse(sip.isCallOnhold());
+        sip.endCall(call);
     }
 
     /** The raw resource a played android.resource://package/id source names. */
