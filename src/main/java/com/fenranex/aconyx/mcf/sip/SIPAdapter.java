@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.net.sip.SipProfile;
+import android.os.Build;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -171,7 +172,11 @@ public final class SIPAdapter {
         IntentFilter filter = new IntentFilter();
         filter.addAction(INCOMING_CALL_INTENT_ACTION);
         mIncomingCallReceiver = new SIPCallReceiver();
-        context.registerReceiver(mIncomingCallReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mIncomingCallReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(mIncomingCallReceiver, filter);
+        }
     }
     /**
      * Unregister receiver
