@@ -43,6 +43,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -202,6 +204,31 @@ public class FCMIntentServiceTest extends StandInTest {
         Intent chart = shadowOf(app).getNextStartedActivity();
         assertEquals(MCPatientHomeScreen.class.getName(), chart.getComponent().getClassName());
         assertEquals("P100", chart.getStringExtra("patient_id"));
+    }
+
+    /** A call answered while the patient's details are still on their way goes on; they show once they come. */
+    @Test
+    public void patientLinkCallAnsweredBeforeTheDetailsComeIsNotHeldUp() throws Exception {
+        TestSupport.grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowSettings.setCanDrawOverlays(true);
+        ChatHeadService chatHead = Robolectric.setupService(ChatHeadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatHeadService.class),
+                chatHead.onBind(new Intent(app, ChatHeadService.class)));
+        CountDownLatch reply = new CountDownLatch(1);
+        server.on("patient-detail-request", (req, s) -> {
+            reply.await(5, TimeUnit.SECONDS);
+            JsonObject body = StandInServer.success();
+            body.add("patient-detail", new JsonObject());
+            return s.reply(req, "patient-detail-response", body);
+        });
+        push("messageType", "native-dialer-patient-link", "patient-id-link", "P100", "userName", "jdoe");
+        TestSupport.idle();
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550199");
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5550199");
+        assertNull(notification(7));
+        reply.countDown();
+        assertTrue(TestSupport.idleUntil(() -> notification(7) != null, 10000));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class NativeFcmBroadcastReceiver extends BroadcastReceiver {
 
             PopulatePatientDetailsAsyncTask task = new PopulatePatientDetailsAsyncTask();
             // Patient details are fetched on the thread pool while waiting for the call, and
-            // collected only once the call goes off-hook. The result is null if the fetch failed.
+            // shown only once the call goes off-hook. The result is null if the fetch failed.
             AsyncTask<String, Void, EChartPatientDetails> asyncTaskTemp = task
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             echartByPatientId.getPatientId(), echartByPatientId.getPatientMRN());
@@ -109,7 +109,9 @@ public class NativeFcmBroadcastReceiver extends BroadcastReceiver {
                                 }
 
                                 // Id 7 is the notification posted by setNotification. It is
-                                // cancelled every time the line becomes idle.
+                                // cancelled every time the line becomes idle, and a fetch still
+                                // running no longer posts it.
+                                task.answeredContext = null;
                                 if (notificationManager != null) {
                                     notificationManager.cancel(7);
                                 }
@@ -123,11 +125,16 @@ public class NativeFcmBroadcastReceiver extends BroadcastReceiver {
                         case TelephonyManager.CALL_STATE_OFFHOOK:
 
                             // An outgoing call goes from idle straight to off-hook and gets no
-                            // notification. An answered ring does, after get() waits for the
-                            // fetch.
+                            // notification. An answered ring does, at once if the fetch has ended,
+                            // else when it ends.
                             if (oldState != 0) {
                                 try {
-                                    setNotification(context, patientId, asyncTaskTemp.get());
+                                    if (asyncTaskTemp.getStatus() == AsyncTask.Status.FINISHED) {
+                                        setNotification(context, patientId, asyncTaskTemp.get());
+                                    } else {
+                                        task.answeredPatientId = patientId;
+                                        task.answeredContext = context;
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -229,9 +236,13 @@ public class NativeFcmBroadcastReceiver extends BroadcastReceiver {
     };
 
     /**
-     * Takes patient id then MRN. Returns null when the fetch throws a network or I/O error.
+     * Takes patient id then MRN. Returns null when the fetch throws a network or I/O error. A call
+     * answered before the fetch ends sets the answered fields, and the notification is posted then.
      */
     private class PopulatePatientDetailsAsyncTask extends AsyncTask<String, Void, EChartPatientDetails> {
+
+        private Context answeredContext;
+        private String answeredPatientId;
 
         PopulatePatientDetailsAsyncTask() {
 
@@ -246,6 +257,17 @@ public class NativeFcmBroadcastReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
             return eChartPatientDetails;
+        }
+
+        @Override
+        protected void onPostExecute(EChartPatientDetails eChartPatientDetails) {
+            if (answeredContext != null) {
+                try {
+                    setNotification(answeredContext, answeredPatientId, eChartPatientDetails);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
