@@ -183,12 +183,7 @@ public class FCMIntentServiceTest extends StandInTest {
 
     @Test
     public void patientLinkPushShowsThePatientDuringTheCallAndATapOpensTheChart() throws Exception {
-        TestSupport.grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        ShadowSettings.setCanDrawOverlays(true);
-        // The chat head the call shows binds as the platform binds it.
-        ChatHeadService chatHead = Robolectric.setupService(ChatHeadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatHeadService.class),
-                chatHead.onBind(new Intent(app, ChatHeadService.class)));
+        allowPatientLinkChatHead();
         push("messageType", "native-dialer-patient-link", "patient-id-link", "P100", "userName", "jdoe");
         TestSupport.idle();
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
@@ -209,11 +204,7 @@ public class FCMIntentServiceTest extends StandInTest {
     /** A call answered while the patient's details are still on their way goes on; they show once they come. */
     @Test
     public void patientLinkCallAnsweredBeforeTheDetailsComeIsNotHeldUp() throws Exception {
-        TestSupport.grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        ShadowSettings.setCanDrawOverlays(true);
-        ChatHeadService chatHead = Robolectric.setupService(ChatHeadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatHeadService.class),
-                chatHead.onBind(new Intent(app, ChatHeadService.class)));
+        allowPatientLinkChatHead();
         CountDownLatch reply = new CountDownLatch(1);
         server.on("patient-detail-request", (req, s) -> {
             reply.await(5, TimeUnit.SECONDS);
@@ -229,6 +220,15 @@ public class FCMIntentServiceTest extends StandInTest {
         assertNull(notification(7));
         reply.countDown();
         assertTrue(TestSupport.idleUntil(() -> notification(7) != null, 10000));
+    }
+
+    /** Phone state and overlays are allowed, and the chat head the call shows binds as the platform binds it. */
+    private void allowPatientLinkChatHead() {
+        TestSupport.grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowSettings.setCanDrawOverlays(true);
+        ChatHeadService chatHead = Robolectric.setupService(ChatHeadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatHeadService.class),
+                chatHead.onBind(new Intent(app, ChatHeadService.class)));
     }
 
     @Test
