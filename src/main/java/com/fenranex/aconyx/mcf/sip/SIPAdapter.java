@@ -235,8 +235,11 @@ public final class SIPAdapter {
         // A new adapter and SipManager are created whenever the amsip service is gone, even if an
         // instance exists. Instance fields such as forced busy, the init listener, the sound mode
         // and multi-domain support start over. The static incoming call listener and local profile
-        // carry across.
+        // carry across; the replaced adapter's incoming call receiver is unregistered.
         if ((sSipAdapterInstance == null) || (AmsipService.getService() == null)) {
+        	if (sSipAdapterInstance != null) {
+        		sSipAdapterInstance.unregisterIncomingCallReceiver();
+        	}
         	sSipAdapterInstance = new SIPAdapter(context);
             mSipManager = SipManager.getInstance(context);
         }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.Uri;
 
+import com.beldanix.vbyantisip.AmsipService;
 import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -154,6 +157,21 @@ public class SIPAdapterTest extends StandInTest {
         sip.toggleHold(call);
         assertFalse(sip.isCallOnhold());
         sip.endCall(call);
+    }
+
+    /** A registration after the SIP service died leaves one incoming call receiver, not the old one besides. */
+    @Test
+    public void reRegistrationAfterServiceDeathKeepsOneCallReceiver() throws Exception {
+        TestSupport.registerSip();
+        AmsipService.getService().onDestroy();
+        TestSupport.registerSip();
+        int receivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof SIPCallReceiver) {
+                receivers++;
+            }
+        }
+        assertEquals(1, receivers);
     }
 
     /** The raw resource a played android.resource://package/id source names. */
