@@ -227,46 +227,35 @@ public class Address implements Comparable<Address>, Parcelable {
 
 	/**
 	 * The name mode is read from the app user on every call: 1 orders by last name and 0 by first
-	 * name. Any other mode, or a null name on either side, makes the two entries compare equal. If
-	 * the mode changes during a sort, the ordering is no longer consistent.
+	 * name. Any other mode makes the two entries compare equal. If the mode changes during a sort,
+	 * the ordering is no longer consistent.
 	 */
 	@Override
 	public int compareTo(Address o) {
 
 		if(MobileCare.getAppUser().getNameMode() == 1){
-			if (this.mLastName != null && o.mLastName != null) {
-
-				// An empty or blank last name falls back to the first name, so a name-only entry
-				// sorts among surnames. For example, in mode 1 "Ann" with no last name against
-				// last name "Brown" compares "Ann" to "Brown" and comes first.
-				if(this.mLastName.trim().isEmpty()){
-					// This last name is empty: compare this first name with the other's last name.
-					return this.mFirstName.compareToIgnoreCase(o.mLastName);
-				}else if(o.mLastName.trim().isEmpty()){
-					// The other's last name is empty: compare this last name with the other's first name.
-					return this.mLastName.compareToIgnoreCase(o.mFirstName);
-				}else {
-					return this.mLastName.compareToIgnoreCase(o.mLastName);
-				}
-			}
+			// An empty, blank or null last name falls back to the first name, so a name-only entry
+			// sorts among surnames. For example, in mode 1 "Ann" with no last name against
+			// last name "Brown" compares "Ann" to "Brown" and comes first.
+			return sortName(this.mLastName, this.mFirstName).compareToIgnoreCase(sortName(o.mLastName, o.mFirstName));
 		}
 		if(MobileCare.getAppUser().getNameMode() == 0){
-			if (this.mFirstName != null && o.mFirstName != null) {
-
-				if(this.mFirstName.trim().isEmpty()){
-					// This first name is empty: compare this last name with the other's first name.
-					return this.mLastName.compareToIgnoreCase(o.mFirstName);
-				}else if(o.mFirstName.trim().isEmpty()){
-					// The other's first name is empty: compare this first name with the other's last name.
-					return this.mFirstName.compareToIgnoreCase(o.mLastName);
-				}else{
-					return this.mFirstName.compareToIgnoreCase(o.mFirstName);
-				}
-			}
+			// An empty, blank or null first name falls back to the last name.
+			return sortName(this.mFirstName, this.mLastName).compareToIgnoreCase(sortName(o.mFirstName, o.mLastName));
 		}
-		// Reached for unknown modes or null names; returning 0 keeps such entries in place
-		// relative to each other.
+		// Reached for unknown modes; returning 0 keeps such entries in place relative to each other.
 		return 0;
+	}
+
+	/**
+	 * The name an entry sorts by: the given name, or the fallback when it is null or blank, where a
+	 * null fallback counts as "".
+	 */
+	private static String sortName(String name, String fallback) {
+		if (name != null && !name.trim().isEmpty()) {
+			return name;
+		}
+		return fallback == null ? "" : fallback;
 	}
 
 	public String getDepartment() {

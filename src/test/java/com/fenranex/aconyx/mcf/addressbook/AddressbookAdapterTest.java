@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 
 import standin.StandInServer;
@@ -120,5 +121,20 @@ public class AddressbookAdapterTest extends StandInTest {
         phoneBook.setAddressType(6);
         assertFalse(member.equals(phoneBook));
         assertFalse(phoneBook.equals(member));
+    }
+
+    @Test
+    public void entriesWithMissingNamesSortByFirstNameOrElseLastName() {
+        MobileCare.getAppUser().setNameMode(0);
+        ArrayList<Address> list = new ArrayList<>();
+        list.add(new Address("c", "", "Carl", "Doe"));
+        list.add(new Address("b", "", null, "Brown"));
+        list.add(new Address("a", "", "", null));
+        list.add(new Address("n", "", "Ann", "Lee"));
+        Collections.sort(list);
+        assertEquals("a", list.get(0).getUserId());
+        assertEquals("n", list.get(1).getUserId());
+        assertEquals("b", list.get(2).getUserId());
+        assertEquals("c", list.get(3).getUserId());
     }
 }
