@@ -580,6 +580,7 @@ public class Address implements Comparable<Address>, Parcelable {
 		dest.writeString(this.contactType);
 		dest.writeLong(this.lastActiveTime);
 		dest.writeInt(userStatus);
+		dest.writeInt(this.phnBookType == null ? -1 : this.phnBookType.ordinal());
 	}
 
 	/**
@@ -627,6 +628,8 @@ public class Address implements Comparable<Address>, Parcelable {
 		this.contactType = in.readString();
 		this.lastActiveTime = in.readLong();
 		this.userStatus = in.readInt();
+		int phnBookTypeOrdinal = in.readInt();
+		this.phnBookType = phnBookTypeOrdinal == -1 ? null : PhoneBookType.values()[phnBookTypeOrdinal];
 	}
 
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Parcel;
+
 import com.fenranex.aconyx.mc.MobileCare;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
@@ -136,5 +138,17 @@ public class AddressbookAdapterTest extends StandInTest {
         assertEquals("n", list.get(1).getUserId());
         assertEquals("b", list.get(2).getUserId());
         assertEquals("c", list.get(3).getUserId());
+    }
+
+    @Test
+    public void simEntryKeepsItsPhoneBookTypeThroughAParcel() {
+        Address sim = new Address("4711", "", "Ann", "Lee");
+        sim.setPhnBookType(Address.PhoneBookType.SIM);
+        Parcel parcel = Parcel.obtain();
+        sim.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Address back = Address.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(Address.PhoneBookType.SIM, back.getPhnBookType());
     }
 }
