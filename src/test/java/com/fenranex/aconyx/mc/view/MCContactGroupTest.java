@@ -29,6 +29,10 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import standin.StandInServer;
 
 /** A group of the server picked as recipients. */
 public class MCContactGroupTest extends StandInTest {
@@ -73,6 +77,22 @@ public class MCContactGroupTest extends StandInTest {
         server.list("groups").add(JsonParser.parseString("{\"group-id\": \"G3\", \"group-name\": \"Night shift\"}"));
         screen.pause().stop().restart().start().resume();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(screen.get()).contains("Night shift"), 5000));
+    }
+
+    /** Left while the groups are still on their way, the screen takes their late answer quietly. */
+    @Test
+    public void leftBeforeTheGroupsComeTakesTheirAnswerQuietly() throws Exception {
+        CountDownLatch reply = new CountDownLatch(1);
+        server.on("fetch-group-request", (req, s) -> {
+            reply.await(5, TimeUnit.SECONDS);
+            return s.reply(req, "fetch-group-response", StandInServer.success());
+        });
+        MCContactGroup.actionMCContactGroup(RuntimeEnvironment.getApplication(), new ArrayList<AddressGroup>());
+        ActivityController<?> screen = Robolectric.buildActivity(MCContactGroup.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        screen.pause().stop().destroy();
+        reply.countDown();
+        TestSupport.idle();
     }
 
     @Test

@@ -40,6 +40,7 @@ public class GroupListFragment extends ListFragment implements SelectedListListe
 	public static ArrayList<AddressGroup> selectedEditableCGroupList;
 	public static ArrayList<AddressGroup> selectedNonEditableCGroupList;
 	private MenuItem done;
+	private PopulateGroupsTask populateGroupsTask;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -111,7 +112,8 @@ public class GroupListFragment extends ListFragment implements SelectedListListe
 			initViews();
 		}
 		// Groups are fetched again on every start.
-		new PopulateGroupsTask().execute();
+		populateGroupsTask = new PopulateGroupsTask();
+		populateGroupsTask.execute();
 	}
 
 	@Override
@@ -123,6 +125,16 @@ public class GroupListFragment extends ListFragment implements SelectedListListe
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// A fetch still running is dropped with its dialog; the next start fetches again.
+		populateGroupsTask.cancel(false);
+		if (populateGroupsTask.groupListProgressDialog != null && populateGroupsTask.groupListProgressDialog.isShowing()) {
+			populateGroupsTask.groupListProgressDialog.dismiss();
+		}
 	}
 
 	@Override
