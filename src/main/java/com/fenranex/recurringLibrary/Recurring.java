@@ -38,6 +38,10 @@ public class Recurring {
         this.repeatInterval = repeatInterval;
     }
 
+    public ArrayList<Integer> getWeekList() {
+        return weekList;
+    }
+
     public void setWeekList(ArrayList<Integer> weekList) {
         this.weekList = weekList;
     }

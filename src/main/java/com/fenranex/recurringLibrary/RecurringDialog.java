@@ -212,6 +212,15 @@ public class RecurringDialog extends AlertDialog implements AdapterView.OnItemSe
                 spinnerRepeatInterval.setSelection(5);
             }
 
+            // Checking the saved days fills weekList through onCheckedChanged.
+            mon.setChecked(recurring.getWeekList().contains(Recurring.MONDAY));
+            tue.setChecked(recurring.getWeekList().contains(Recurring.TUESDAY));
+            wed.setChecked(recurring.getWeekList().contains(Recurring.WEDNESDAY));
+            thu.setChecked(recurring.getWeekList().contains(Recurring.THURSDAY));
+            fri.setChecked(recurring.getWeekList().contains(Recurring.FRIDAY));
+            sat.setChecked(recurring.getWeekList().contains(Recurring.SATURDAY));
+            sun.setChecked(recurring.getWeekList().contains(Recurring.SUNDAY));
+
             repeatUntil = recurring.getRepeatUntil();
             if (repeatUntil == 2002) {
                 spinnerRepeatUntil.setSelection(0);

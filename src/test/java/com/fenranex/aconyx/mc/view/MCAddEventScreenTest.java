@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -150,5 +151,23 @@ public class MCAddEventScreenTest extends StandInTest {
         ((EditText) repeat.findViewById(R.id.until_events_number)).setText("99999999999");
         repeat.findViewById(R.id.done).performClick();
         assertTrue(!repeat.isShowing());
+    }
+
+    /** A weekly repeat opened again shows the days chosen before. */
+    @Test
+    public void repeatDialogOpenedAgainKeepsTheWeekDays() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        MCAddEventScreen.actionAddMeetings(RuntimeEnvironment.getApplication(), null, false);
+        MCAddEventScreen screen = (MCAddEventScreen) TestSupport.follow(null);
+        screen.findViewById(R.id.txt_repeat).performClick();
+        Dialog repeat = ShadowDialog.getLatestDialog();
+        TestSupport.idle();
+        ((Spinner) repeat.findViewById(R.id.repeat_interval)).setSelection(3);
+        TestSupport.idle();
+        repeat.findViewById(R.id.mon).performClick();
+        repeat.findViewById(R.id.done).performClick();
+        screen.findViewById(R.id.txt_repeat).performClick();
+        TestSupport.idle();
+        assertTrue(((ToggleButton) ShadowDialog.getLatestDialog().findViewById(R.id.mon)).isChecked());
     }
 }
