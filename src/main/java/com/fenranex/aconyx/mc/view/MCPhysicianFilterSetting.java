@@ -114,12 +114,13 @@ public class MCPhysicianFilterSetting extends Fragment implements View.OnClickLi
         mLanguage = mParentActivity.findViewById(R.id.seleced_language);
         mGender = mParentActivity.findViewById(R.id.selected_gender);
 
-        // If storage is unavailable the filter stays null and no chips are drawn.
+        // If storage is unavailable an empty filter is used, so no chips are drawn.
         if (mPhysicianFilterSetting == null) {
             try {
                 mPhysicianFilterSetting = MobileCare.getMCStorage().getTeleMedicineFilter();
             } catch (UnavailableStorageException e) {
                 LogAdapter.debug(TAG, "getTeleMedicineFilter");
+                mPhysicianFilterSetting = new TeleMedicineFilter();
             }
         }
 
