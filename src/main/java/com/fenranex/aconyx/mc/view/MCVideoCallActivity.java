@@ -260,6 +260,7 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
     private ArrayList chatList;
 
     private ShowMessageNotification mNotificationListener;
+    private CallWaitingListenerImpl mCallWaitingListener;
     ComponentCallbacks2 mApplicationCallback;
     KeyguardManager mKeyguardManager;
     private float downloadBandwidth;
@@ -1680,7 +1681,8 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
             mNotificationListener = new ShowMessageNotification();
         }
         MCController.getInstance().setNotificationListener(mNotificationListener);
-        MCController.getInstance().setCallWaitingListener(new CallWaitingListenerImpl());
+        mCallWaitingListener = new CallWaitingListenerImpl();
+        MCController.getInstance().setCallWaitingListener(mCallWaitingListener);
         MCController.getInstance().setCallWaitingEstablishedListener(new CallWaitingEstablishedListenerImpl());
         // The on-hold bar appears only when calls are waiting and neither the waiting-call dialog
         // nor the add-user card is up.
@@ -1903,6 +1905,9 @@ public class MCVideoCallActivity extends AppCompatActivity implements View.OnCli
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(anyDocReceiver);
         MCController.getInstance().removeCallWaitingEstablishedListener();
+        if (MCController.getInstance().getCallWaitingListener() == mCallWaitingListener) {
+            MCController.getInstance().setCallWaitingListener(null);
+        }
         isDialogVisible = false;
         showMeetingDetails = false;
         super.onDestroy();

@@ -151,4 +151,21 @@ public class MCCallScreenTest extends StandInTest {
         assertTrue(TestSupport.texts(video).contains("Alan Smith"));
         hangUp(call);
     }
+
+    /** A video screen that is closed takes no later waiting call. */
+    @Test
+    public void closedVideoScreenTakesNoWaitingCall() throws Exception {
+        TestSupport.registerSip();
+        MCCallScreen.actionOutgoingCall(callLogDetail(), true, "Alan Smith", "asmith@demo");
+        ActivityController<MCCallScreen> call = callScreen();
+        assertTrue(shows(call, "Connected"));
+        SipCall ongoing = AudioCallScreenFragment.getOngoingCall();
+        SIPAdapter.getInstance(app).startVideo(ongoing);
+        MCVideoCallActivity.actionStartVideo(call.get(), ongoing.did, false, false, "asmith@demo", "Alan Smith", 0,
+                null, null, null, null);
+        Robolectric.buildActivity(MCVideoCallActivity.class, shadowOf(app).getNextStartedActivity()).setup()
+                .pause().stop().destroy();
+        assertNull(MCController.getInstance().getCallWaitingListener());
+        hangUp(call);
+    }
 }
