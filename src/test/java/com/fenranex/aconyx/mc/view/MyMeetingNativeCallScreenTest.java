@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -224,5 +225,28 @@ public class MyMeetingNativeCallScreenTest extends StandInTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.presenter_icon).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.remove_dialout_layout).getVisibility());
+    }
+
+    /** A touch on the presenter toggle that turns into a scroll leaves the presenter as it is. */
+    @Test
+    public void presenterTouchScrolledAwayKeepsThePresenter() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        JsonObject web = new JsonObject();
+        web.addProperty("user-name", "asmith");
+        web.addProperty("device-id", "web-1");
+        web.addProperty("device-type", "web");
+        server.list("devices").add(web);
+        guestJoins("MCweb-1");
+        guestJoins("guest-device");
+        firstParty().addProperty("presenter", true);
+        MCController.getInstance().connectChatRoom("7000101");
+        ListView list = partiesWithPin("4411");
+        View row = list.getAdapter().getView(1, null, list);
+        View presenter = row.findViewById(R.id.presenter);
+        presenter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        presenter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        // As the list scrolls, the presenter's row is drawn for the guest, then for the presenter again.
+        list.getAdapter().getView(2, row, list);
+        assertTrue(((ToggleButton) list.getAdapter().getView(1, null, list).findViewById(R.id.presenter)).isChecked());
     }
 }

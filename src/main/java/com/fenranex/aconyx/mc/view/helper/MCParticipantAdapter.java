@@ -301,7 +301,7 @@ public class MCParticipantAdapter extends BaseAdapter {
           @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
             // Calling setChecked during binding also fires this listener, so this flag lets only
             // touch- or click-driven changes send make or revoke presenter messages. It is cleared
-            // after one change is handled.
+            // after one change is handled and before the toggle is set on each bind.
             if (!isManuallyClicked) {
               return;
             }
@@ -339,7 +339,9 @@ public class MCParticipantAdapter extends BaseAdapter {
       currentParticipantId = participant.getParticipantId();
     }
     // Listeners are already set at this point, so setChecked fires the presenter listener; the
-    // isManuallyClicked check keeps this from sending messages.
+    // isManuallyClicked check keeps this from sending messages. A touch that ended without a click,
+    // such as one that turned into a scroll, leaves the flag set, so it is cleared first.
+    isManuallyClicked = false;
     if (currentParticipantId != null && currentParticipantId
         .equals(participant.getParticipantId())) {
       conferenceDetailsRowHolder.presenterToggle.setChecked(true);
