@@ -215,6 +215,19 @@ public class MyMeetingNativeCallScreenTest extends StandInTest {
         assertTrue(TestSupport.idleUntil(() -> "UnMute".equals(firstParty().get("speak").getAsString()), 5000));
     }
 
+    /** A mute the server refuses, as the party has left meanwhile, leaves the mic usable. */
+    @Test
+    public void refusedMuteLeavesTheMicUsable() throws Exception {
+        TestSupport.signIn(server, "jdoe");
+        guestJoins("guest-device");
+        ListView list = partiesWithPin("4411");
+        View row = list.getAdapter().getView(1, null, list);
+        server.data.getAsJsonObject("mmc-live").getAsJsonObject("7000101").getAsJsonArray("parties").remove(0);
+        row.findViewById(R.id.mic_layout).performClick();
+        assertTrue(TestSupport.idleUntil(() -> ShadowToast.showedToast("Participant not found"), 5000));
+        assertTrue(row.findViewById(R.id.mic).isEnabled());
+    }
+
     /** With the party pin the presenter's row shows the presentation mark, not a drop control. */
     @Test
     public void partyPinMarksThePresenterWithoutADrop() throws Exception {

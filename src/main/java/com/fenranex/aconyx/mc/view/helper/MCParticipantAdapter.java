@@ -621,12 +621,14 @@ public class MCParticipantAdapter extends BaseAdapter {
         Toast.makeText(activity,
             activity.getString(R.string.server_connection_error) + ". " + activity
                 .getString(R.string.internet_down_msg), Toast.LENGTH_LONG).show();
+        buttonView.setEnabled(true);
       } else if (details.getResponseStatus() != null) {
         // An "Invalid key" status sends the same request again with the same button and values.
         if (details.getResponseStatus().startsWith("Invalid key")) {
           speakParticipant(isChecked, buttonView, participantId);
         } else {
           Toast.makeText(activity, details.getResponseStatus(), Toast.LENGTH_LONG).show();
+          buttonView.setEnabled(true);
         }
       } else {
         // The first participant in the response is taken as the one just changed, so the list must
@@ -638,8 +640,8 @@ public class MCParticipantAdapter extends BaseAdapter {
         } else {
           buttonView.setBackgroundResource(R.drawable.ic_mic_white_24dp);
         }
-        // Only the success branch enables the button again; error and retry paths leave it
-        // disabled.
+        // The button is enabled again on every answer but "Invalid key", whose retry leaves it
+        // disabled until the retry is answered.
         buttonView.setEnabled(true);
       }
     }
@@ -702,11 +704,13 @@ public class MCParticipantAdapter extends BaseAdapter {
         Toast.makeText(activity,
             activity.getString(R.string.server_connection_error) + ". " + activity
                 .getString(R.string.internet_down_msg), Toast.LENGTH_LONG).show();
+        buttonView.setEnabled(true);
       } else if (conferenceDetails.getResponseStatus() != null) {
         if (conferenceDetails.getResponseStatus().startsWith("Invalid key")) {
           listenParticipant(isChecked, buttonView, participantId);
         } else {
           Toast.makeText(activity, conferenceDetails.getResponseStatus(), Toast.LENGTH_LONG).show();
+          buttonView.setEnabled(true);
         }
       } else {
         Participant currentParticipant = conferenceDetails.getParticipantList().get(0);
@@ -752,6 +756,7 @@ public class MCParticipantAdapter extends BaseAdapter {
         Toast.makeText(activity,
             activity.getString(R.string.server_connection_error) + ". " + activity
                 .getString(R.string.internet_down_msg), Toast.LENGTH_LONG).show();
+        buttonView.setEnabled(true);
       } else if (conferenceDetails.getResponseStatus() != null) {
         if (conferenceDetails.getResponseStatus().startsWith("Invalid key")) {
           // Retries the drop with the same values; this path also repeats the presenter check in
@@ -759,6 +764,7 @@ public class MCParticipantAdapter extends BaseAdapter {
           dropParticipant(isChecked, buttonView, participantId, isPresenter);
         } else {
           Toast.makeText(activity, conferenceDetails.getResponseStatus(), Toast.LENGTH_LONG).show();
+          buttonView.setEnabled(true);
         }
       } else {
         buttonView.setEnabled(true);
