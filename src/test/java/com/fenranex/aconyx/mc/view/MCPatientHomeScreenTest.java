@@ -17,11 +17,13 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.view.fragments.MicroBiologyFragment;
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
@@ -151,12 +153,28 @@ public class MCPatientHomeScreenTest extends StandInTest {
         assertEquals("Blood Culture", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("lab_result_id"));
     }
 
+    /** A refresh after the shown test has gone from the data falls back to the list of tests. */
+    @Test
+    public void microbiologyRefreshWithoutTheShownTestShowsTheTests() throws Exception {
+        Activity micro = openMicrobiology();
+        ((RecyclerView) micro.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        TestSupport.idle();
+        server.data.getAsJsonObject("microbiology").getAsJsonArray("P100").get(0).getAsJsonObject()
+                .addProperty("test-name", "Urine Culture");
+        microbiology(micro).onRefresh();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(micro).contains("Urine Culture"), 5000));
+    }
+
     private Activity openMicrobiology() throws Exception {
         Activity home = openChart(server);
         MCPatientHomeScreen.actionMicroBiologyHomeScreen(home, 20, "P100", "MRN100", "-1", false, false);
         Activity micro = TestSupport.follow(home);
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(micro).contains("Blood Culture"), 5000));
         return micro;
+    }
+
+    private static MicroBiologyFragment microbiology(Activity micro) {
+        return (MicroBiologyFragment) ((AppCompatActivity) micro).getSupportFragmentManager().findFragmentById(R.id.frag);
     }
 
     /**

@@ -358,8 +358,8 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
      * name opens that report's specimens, and "testName#specimenId#observationDate" opens one
      * date's observations. Lower screens are inflated first, even when they are replaced at once,
      * because they set secondScreenTag and microbiologyReport, which back navigation and
-     * getMicroBiologyTag rely on. Test names and specimen ids must not contain "#", or the split
-     * yields the wrong parts.
+     * getMicroBiologyTag rely on. A level no longer in the data leaves the last level found shown.
+     * Test names and specimen ids must not contain "#", or the split yields the wrong parts.
      */
     private void seperateTag() {
 
@@ -375,16 +375,18 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
                 infalteFirstScreen();
                 inflateSecondScreen(tags);
                 MicrobiologyReport microbiologyReport = filterMicrobiologyReport(tags[0], messageBody);
-                SpecimenReport specimenReport = filterSpecimenReport(tags[1], microbiologyReport);
-                ObservationDatewiseDetails observationDatewiseDetails = filterDateWiseDetails(tags[2], specimenReport);
-                inflateObservationDateWise(observationDatewiseDetails);
+                SpecimenReport specimenReport = microbiologyReport == null ? null : filterSpecimenReport(tags[1], microbiologyReport);
+                ObservationDatewiseDetails observationDatewiseDetails = specimenReport == null ? null : filterDateWiseDetails(tags[2], specimenReport);
+                if (observationDatewiseDetails != null)
+                    inflateObservationDateWise(observationDatewiseDetails);
                 break;
         }
     }
 
     private void inflateSecondScreen(String[] tags) {
         MicrobiologyReport microbiologyReport = filterMicrobiologyReport(tags[0], messageBody);
-        inflateObservationDatewiseDetailsItems(microbiologyReport);
+        if (microbiologyReport != null)
+            inflateObservationDatewiseDetailsItems(microbiologyReport);
     }
 
     /**
