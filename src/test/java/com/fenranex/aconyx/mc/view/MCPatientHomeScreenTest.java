@@ -165,6 +165,18 @@ public class MCPatientHomeScreenTest extends StandInTest {
         assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(micro).contains("Urine Culture"), 5000));
     }
 
+    /** A refresh that fails after the user has left the screen is dropped without a message. */
+    @Test
+    public void microbiologyRefreshFailingAfterLeavingIsDropped() throws Exception {
+        Activity micro = openMicrobiology();
+        server.list("patients").remove(server.find("patients", "patient-id", "P100"));
+        microbiology(micro).onRefresh();
+        micro.onBackPressed();
+        ((AppCompatActivity) micro).getSupportFragmentManager().executePendingTransactions();
+        TestSupport.idle();
+        assertNull(ShadowToast.getLatestToast());
+    }
+
     private Activity openMicrobiology() throws Exception {
         Activity home = openChart(server);
         MCPatientHomeScreen.actionMicroBiologyHomeScreen(home, 20, "P100", "MRN100", "-1", false, false);

@@ -687,6 +687,8 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
             @Override
             public void onMicroBiologyLoaded(MessageBody messageBody) {
                 LogAdapter.debug(TAG, "onMicroBiologyLoaded() called with: messageBody = [" + messageBody.toString() + "]");
+                // A fragment detached while the load ran leaves its views and context alone.
+                if (getActivity() == null) return;
                 MicroBiologyFragment.this.messageBody = messageBody;
                 seperateTag();
                 // The spinner is stopped on both success and failure; otherwise the swipe refresh
@@ -697,6 +699,7 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
             @Override
             public void onFailure() {
                 LogAdapter.debug(TAG, "onFailure() called");
+                if (getActivity() == null) return;
                 swipeLayout.setRefreshing(false);
                 Toast.makeText(getContext(), "No microbiology data found", Toast.LENGTH_SHORT).show();
             }

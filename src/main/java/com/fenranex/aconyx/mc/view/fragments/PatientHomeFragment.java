@@ -1468,7 +1468,7 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
             } else if (optionName.equals(getString(R.string.micro_biology))) {
                 // Microbiology data is fetched first. The screen is loaded into containerId only
                 // once the data arrives, and the current attachment flags are carried over. A
-                // failure only shows a toast.
+                // failure only shows a toast. A fragment detached meanwhile does neither.
                 LogAdapter.debug(TAG, "onRecyclerClick() called with: v = [" + view + "] " +
                         " micro_biology");
                 MCController.getInstance().getMicroBiologyAdapter().getMicroBiology(
@@ -1477,6 +1477,8 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
                         new LoadMicroBiologyCallback() {
                             @Override
                             public void onMicroBiologyLoaded(MessageBody messageBody) {
+                                if (getActivity() == null)
+                                    return;
                                 MicroBiologyLoader.loadFragment((AppCompatActivity) actContext,
                                         messageBody, mPatientDetails, containerId, isMsgAttachment,
                                         hideClinician);
@@ -1487,6 +1489,8 @@ public class PatientHomeFragment extends Fragment implements View.OnClickListene
                             @Override
                             public void onFailure() {
                                 LogAdapter.debug(TAG, "onFailure() called");
+                                if (getActivity() == null)
+                                    return;
                                 Toast.makeText(getContext(), "No microbiology data found",
                                         Toast.LENGTH_SHORT).show();
                             }
