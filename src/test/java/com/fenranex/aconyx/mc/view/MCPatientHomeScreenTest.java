@@ -23,7 +23,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenranex.aconyx.mc.R;
 import com.fenranex.aconyx.mc.StandInTest;
 import com.fenranex.aconyx.mc.TestSupport;
+import com.fenranex.aconyx.mc.controller.MCController;
 import com.fenranex.aconyx.mc.view.fragments.MicroBiologyFragment;
+import com.fenranex.aconyx.mc.view.fragments.MicroBiologyLoader;
+import com.fenranex.aconyx.mcf.echart.EChartPatientDetails;
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
@@ -175,6 +178,15 @@ public class MCPatientHomeScreenTest extends StandInTest {
         ((AppCompatActivity) micro).getSupportFragmentManager().executePendingTransactions();
         TestSupport.idle();
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    /** Opened with the patient's details but without its data, the screen fetches the data itself. */
+    @Test
+    public void microbiologyWithOnlyThePatientFetchesItsTests() throws Exception {
+        Activity home = openChart(server);
+        EChartPatientDetails details = MCController.getInstance().fetchEchartPatientDetail("P100", "MRN100");
+        MicroBiologyLoader.loadFragment((AppCompatActivity) home, null, details, R.id.frag, false, false);
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(home).contains("Blood Culture"), 5000));
     }
 
     private Activity openMicrobiology() throws Exception {

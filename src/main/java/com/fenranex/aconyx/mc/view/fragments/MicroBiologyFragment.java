@@ -316,7 +316,10 @@ public class MicroBiologyFragment extends Fragment implements View.OnClickListen
             mDetailsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,mPatientId, mPatientMRNStr);
         }else{
             updatePatientInfo(patientDetails);
-            if (initialScreen == EChartReportAttachment.PATIENT_MICROBIOLOGY_REPORT_LIST) {
+            // As in onPostExecute, microbiology data missing from the arguments is fetched.
+            if(messageBody==null){
+                fetchMicroBiology(patientDetails);
+            }else if (initialScreen == EChartReportAttachment.PATIENT_MICROBIOLOGY_REPORT_LIST) {
                 inflateMicroBiologyItems();
             }
         }
