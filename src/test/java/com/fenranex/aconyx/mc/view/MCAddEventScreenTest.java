@@ -135,16 +135,23 @@ public class MCAddEventScreenTest extends StandInTest {
                 .findFragmentById(R.id.frag_contact_list) instanceof ContactListFragment, 5000));
     }
 
-    /** The repeat dialog shows the days for weekly, and Done with an over-long count closes it. */
-    @Test
-    public void repeatDialogShowsWeekDaysAndTakesAnOverlongCount() throws Exception {
+    /** A new meeting's repeat dialog, open and set to weekly; returns the add-event screen. */
+    private MCAddEventScreen weeklyRepeat() throws Exception {
         TestSupport.signIn(server, "jdoe");
         MCAddEventScreen.actionAddMeetings(RuntimeEnvironment.getApplication(), null, false);
         MCAddEventScreen screen = (MCAddEventScreen) TestSupport.follow(null);
         screen.findViewById(R.id.txt_repeat).performClick();
-        Dialog repeat = ShadowDialog.getLatestDialog();
         TestSupport.idle();
-        ((Spinner) repeat.findViewById(R.id.repeat_interval)).setSelection(3);
+        ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.repeat_interval)).setSelection(3);
+        TestSupport.idle();
+        return screen;
+    }
+
+    /** The repeat dialog shows the days for weekly, and Done with an over-long count closes it. */
+    @Test
+    public void repeatDialogShowsWeekDaysAndTakesAnOverlongCount() throws Exception {
+        weeklyRepeat();
+        Dialog repeat = ShadowDialog.getLatestDialog();
         ((Spinner) repeat.findViewById(R.id.spinner_repeat_until)).setSelection(1);
         TestSupport.idle();
         assertEquals(View.VISIBLE, repeat.findViewById(R.id.mon_thu).getVisibility());
@@ -156,14 +163,8 @@ public class MCAddEventScreenTest extends StandInTest {
     /** A weekly repeat opened again shows the days chosen before. */
     @Test
     public void repeatDialogOpenedAgainKeepsTheWeekDays() throws Exception {
-        TestSupport.signIn(server, "jdoe");
-        MCAddEventScreen.actionAddMeetings(RuntimeEnvironment.getApplication(), null, false);
-        MCAddEventScreen screen = (MCAddEventScreen) TestSupport.follow(null);
-        screen.findViewById(R.id.txt_repeat).performClick();
+        MCAddEventScreen screen = weeklyRepeat();
         Dialog repeat = ShadowDialog.getLatestDialog();
-        TestSupport.idle();
-        ((Spinner) repeat.findViewById(R.id.repeat_interval)).setSelection(3);
-        TestSupport.idle();
         repeat.findViewById(R.id.mon).performClick();
         repeat.findViewById(R.id.done).performClick();
         screen.findViewById(R.id.txt_repeat).performClick();

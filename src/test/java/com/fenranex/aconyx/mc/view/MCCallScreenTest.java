@@ -81,6 +81,19 @@ public class MCCallScreenTest extends StandInTest {
         assertTrue(TestSupport.signalUntil(call, () -> call.get().isFinishing() && !MCController.getInstance().isCallMode()));
     }
 
+    /** A video call to Alan Smith, connected on the call screen, which then starts the video screen. */
+    private ActivityController<MCCallScreen> videoCallToAlan() throws Exception {
+        TestSupport.registerSip();
+        MCCallScreen.actionOutgoingCall(callLogDetail(), true, "Alan Smith", "asmith@demo");
+        ActivityController<MCCallScreen> call = callScreen();
+        assertTrue(shows(call, "Connected"));
+        SipCall ongoing = AudioCallScreenFragment.getOngoingCall();
+        SIPAdapter.getInstance(app).startVideo(ongoing);
+        MCVideoCallActivity.actionStartVideo(call.get(), ongoing.did, false, false, "asmith@demo", "Alan Smith", 0,
+                null, null, null, null);
+        return call;
+    }
+
     /**
      * An audio call to a user ends in the voice licence refusal and opens no call screen; a
      * callee woken by push for a call cannot register either and tells the dialler so.
@@ -138,14 +151,7 @@ public class MCCallScreenTest extends StandInTest {
      */
     @Test
     public void videoCallReachesVideoScreen() throws Exception {
-        TestSupport.registerSip();
-        MCCallScreen.actionOutgoingCall(callLogDetail(), true, "Alan Smith", "asmith@demo");
-        ActivityController<MCCallScreen> call = callScreen();
-        assertTrue(shows(call, "Connected"));
-        SipCall ongoing = AudioCallScreenFragment.getOngoingCall();
-        SIPAdapter.getInstance(app).startVideo(ongoing);
-        MCVideoCallActivity.actionStartVideo(call.get(), ongoing.did, false, false, "asmith@demo", "Alan Smith", 0,
-                null, null, null, null);
+        ActivityController<MCCallScreen> call = videoCallToAlan();
         Activity video = TestSupport.next();
         assertEquals(MCVideoCallActivity.class, video.getClass());
         assertTrue(TestSupport.texts(video).contains("Alan Smith"));
@@ -155,14 +161,7 @@ public class MCCallScreenTest extends StandInTest {
     /** A video screen that is closed takes no later waiting call. */
     @Test
     public void closedVideoScreenTakesNoWaitingCall() throws Exception {
-        TestSupport.registerSip();
-        MCCallScreen.actionOutgoingCall(callLogDetail(), true, "Alan Smith", "asmith@demo");
-        ActivityController<MCCallScreen> call = callScreen();
-        assertTrue(shows(call, "Connected"));
-        SipCall ongoing = AudioCallScreenFragment.getOngoingCall();
-        SIPAdapter.getInstance(app).startVideo(ongoing);
-        MCVideoCallActivity.actionStartVideo(call.get(), ongoing.did, false, false, "asmith@demo", "Alan Smith", 0,
-                null, null, null, null);
+        ActivityController<MCCallScreen> call = videoCallToAlan();
         Robolectric.buildActivity(MCVideoCallActivity.class, shadowOf(app).getNextStartedActivity()).setup()
                 .pause().stop().destroy();
         assertNull(MCController.getInstance().getCallWaitingListener());

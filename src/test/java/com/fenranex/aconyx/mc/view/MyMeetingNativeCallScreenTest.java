@@ -66,6 +66,16 @@ public class MyMeetingNativeCallScreenTest extends StandInTest {
         assertEquals(200, http.getResponseCode());
     }
 
+    /** A web party whose device is registered to Alan Smith joins. */
+    private void webPartyOfAlanJoins() throws Exception {
+        JsonObject web = new JsonObject();
+        web.addProperty("user-name", "asmith");
+        web.addProperty("device-id", "web-1");
+        web.addProperty("device-type", "web");
+        server.list("devices").add(web);
+        guestJoins("MCweb-1");
+    }
+
     /** A chat client of another party in the room; keeps what it receives. */
     static WebSocketClient chatClient(String identity, String name, List<String> received) throws Exception {
         WebSocketClient client = new WebSocketClient(new URI(MCController.getInstance().getWebSocketHost()
@@ -104,13 +114,7 @@ public class MyMeetingNativeCallScreenTest extends StandInTest {
         MCController.getInstance().getAllUserConfigParams();
         MCInstantMeetingScreenTest.grantCallPermissions();
         guestJoins("guest-device");
-        // A web party whose device is registered to Alan Smith.
-        JsonObject web = new JsonObject();
-        web.addProperty("user-name", "asmith");
-        web.addProperty("device-id", "web-1");
-        web.addProperty("device-type", "web");
-        server.list("devices").add(web);
-        guestJoins("MCweb-1");
+        webPartyOfAlanJoins();
 
         MCJoin.actionMCJoin(RuntimeEnvironment.getApplication());
         MCJoin join = (MCJoin) TestSupport.follow(null);
@@ -244,12 +248,7 @@ public class MyMeetingNativeCallScreenTest extends StandInTest {
     @Test
     public void presenterTouchScrolledAwayKeepsThePresenter() throws Exception {
         TestSupport.signIn(server, "jdoe");
-        JsonObject web = new JsonObject();
-        web.addProperty("user-name", "asmith");
-        web.addProperty("device-id", "web-1");
-        web.addProperty("device-type", "web");
-        server.list("devices").add(web);
-        guestJoins("MCweb-1");
+        webPartyOfAlanJoins();
         guestJoins("guest-device");
         firstParty().addProperty("presenter", true);
         MCController.getInstance().connectChatRoom("7000101");
